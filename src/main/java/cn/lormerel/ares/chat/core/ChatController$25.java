@@ -1,0 +1,24 @@
+/*
+ * Listener that, on getGroupNoticeSuccess, adds the email of every member of the returned group to
+ * the ChatController's localGroupMemberEmails; it overrides no other callback.
+ */
+package cn.lormerel.ares.chat.core;
+
+import cn.lormerel.ares.chat.ChatAccount;
+import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
+import cn.lormerel.ares.chat.model.Group;
+import cn.lormerel.ares.chat.model.GroupMember;
+
+class ChatController$25 extends ChatControllerCallBack {
+	final /* synthetic */ ChatController this$0;
+
+	ChatController$25(ChatController this$0) {
+		this.this$0 = this$0;
+	}
+
+	public void getGroupNoticeSuccess(ChatAccount account, Group group) {
+		for (GroupMember member : group.getMembers()) {
+			this.this$0.localGroupMemberEmails.add(member.getEmail());
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package cn.lormerel.ares.chat.core;
+
+import cn.lormerel.ares.chat.model.DeviceInfo;
+
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * Gson TypeToken that captures the DeviceInfo type so it can be handed to Gson at run time.
+ */
+class ChatController$42 extends TypeToken<DeviceInfo> {
+    final /* synthetic */ ChatController this$0;
+
+    ChatController$42(ChatController this$0) {
+        this.this$0 = this$0;
+    }
+}

@@ -1,0 +1,8 @@
+package cn.lormerel.ares.contact;
+
+/**
+ * 常量类
+ */
+
+public class Constants {
+}

@@ -1,0 +1,32 @@
+package cn.lormerel.ares.contact.database;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import cn.lormerel.ares.framework.LormeRelException;
+import cn.lormerel.ares.framework.db.LockableDatabase;
+
+/**
+ * Database callback carrying the repository and two strings into the contact EIS-info query body.
+ */
+final class ContactRepository$$Lambda$33 implements LockableDatabase.DbCallback {
+    private final ContactRepository arg$1;
+    private final String arg$2;
+    private final String arg$3;
+
+    private ContactRepository$$Lambda$33(ContactRepository contactRepository, String first, String second) {
+        this.arg$1 = contactRepository;
+        this.arg$2 = first;
+        this.arg$3 = second;
+    }
+
+    public static LockableDatabase.DbCallback lambdaFactory$(ContactRepository contactRepository, String first, String second) {
+        return new ContactRepository$$Lambda$33(contactRepository, first, second);
+    }
+
+    @Override
+    public Object doDbWork(SQLiteDatabase database) throws LormeRelException {
+        // The two strings are passed in the order they were given to the factory; swapping them at
+        // the call site changes the query.
+        return ContactRepository._lambda$getContactEISInfo$32(this.arg$1, this.arg$2, this.arg$3, database);
+    }
+}

@@ -1,0 +1,30 @@
+package cn.lormerel.ares.contact.database;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import cn.lormerel.ares.framework.LormeRelException;
+import cn.lormerel.ares.framework.db.LockableDatabase;
+
+/**
+ * Database callback that runs the personal-contact query body for the captured repository and
+ * string.
+ */
+final class ContactRepository$$Lambda$5 implements LockableDatabase.DbCallback {
+    private final ContactRepository arg$1;
+    private final String arg$2;
+
+    private ContactRepository$$Lambda$5(ContactRepository contactRepository, String value) {
+        this.arg$1 = contactRepository;
+        this.arg$2 = value;
+    }
+
+    public static LockableDatabase.DbCallback lambdaFactory$(ContactRepository contactRepository, String value) {
+        return new ContactRepository$$Lambda$5(contactRepository, value);
+    }
+
+    @Override
+    public Object doDbWork(SQLiteDatabase database) throws LormeRelException {
+        // Whatever the static body returns is handed back unchanged as the callback's result.
+        return ContactRepository._lambda$getPersonalContact$4(this.arg$1, this.arg$2, database);
+    }
+}

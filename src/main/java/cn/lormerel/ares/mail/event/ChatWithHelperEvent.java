@@ -1,0 +1,4 @@
+package cn.lormerel.ares.mail.event;
+
+public class ChatWithHelperEvent {
+}

@@ -1,0 +1,4 @@
+package cn.lormerel.ares.mail.ui.fragment;
+
+public class AttachmentListFragment {
+}
