@@ -1,0 +1,7 @@
+package cn.lormerel.ares.framework.model.event;
+
+/**
+ * EventBus event: the advertise tab may need to be loaded again.
+ */
+public class NotificationMayRefreshAdvertiseTab {
+}

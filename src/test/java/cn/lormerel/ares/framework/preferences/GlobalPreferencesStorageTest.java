@@ -1,0 +1,68 @@
+package cn.lormerel.ares.framework.preferences;
+
+import android.app.Application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import cn.lormerel.ares.framework.db.preferences.PreferencesDBOpenHelper;
+import cn.lormerel.ares.framework.db.preferences.Storage;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Settings written through GlobalPreferences come back from the database after a restart. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GlobalPreferencesStorageTest {
+
+    @Before
+    public void freshProcess() throws Exception {
+        forgetSingletons();
+    }
+
+    /** What a new process would see: no cached Storage, helper or preferences. */
+    private static void forgetSingletons() throws Exception {
+        setStatic(Storage.class, "sStorage");
+        setStatic(PreferencesDBOpenHelper.class, "preferencesDBOpenHelper");
+        setStatic(GlobalPreferences.class, "sGlobalPreferences");
+    }
+
+    private static void setStatic(Class<?> clazz, String name) throws Exception {
+        Field field = clazz.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    @Test
+    public void valuesSurviveARestartAndRemovalsToo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GlobalPreferences.init(app);
+        GlobalPreferences.setGesturePassword("14789");
+        GlobalPreferences.setCheckedGesturePasswordCount(-1);
+        GlobalPreferences.setOS(GlobalPreferences.System.HUAWEI);
+        GlobalPreferences.setGestureUnlock(false);
+
+        forgetSingletons();
+        GlobalPreferences.init(app);
+        assertEquals("14789", GlobalPreferences.getGesturePassword());
+        assertEquals(-1, GlobalPreferences.getCheckedGesturePasswordCount());
+        assertEquals(GlobalPreferences.System.HUAWEI, GlobalPreferences.getOS());
+        assertFalse(GlobalPreferences.isGestureUnlock());
+
+        Storage storage = PreferencesDBOpenHelper.getInstance(app).getStorage();
+        storage.edit().putString("acc.email", "a@b.cn").putString("acc.name", "A").putString("other", "x").commit();
+        storage.edit().removeAll("acc.").commit();
+        forgetSingletons();
+        storage = PreferencesDBOpenHelper.getInstance(app).getStorage();
+        assertEquals("gone", storage.getString("acc.email", "gone"));
+        assertEquals("x", storage.getString("other", null));
+        assertEquals(7, storage.getInt("other", 7));
+    }
+}
