@@ -1,8 +1,5 @@
-// Replacement for hongyang's okhttputils entry point: hands requests to one okhttp3 client.
+// Replacement for the okhttputils entry point: hands requests to one okhttp3 client.
 package com.zhy.http.okhttp;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import com.zhy.http.okhttp.builder.GetBuilder;
 import com.zhy.http.okhttp.builder.PostFormBuilder;
@@ -37,12 +34,5 @@ public class OkHttpUtils {
 
     public static PostFormBuilder post() {
         return new PostFormBuilder();
-    }
-
-    /**
-     * Runs the task on the main thread, where the callbacks are delivered.
-     */
-    public static void runOnMainThread(Runnable task) {
-        new Handler(Looper.getMainLooper()).post(task);
     }
 }

@@ -1,6 +1,9 @@
 // Replacement for okhttputils: runs a built request on the shared okhttp3 client.
 package com.zhy.http.okhttp.request;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.Callback;
 
@@ -13,7 +16,7 @@ import okhttp3.Response;
 public class RequestCall {
 
     /** No caller numbers its requests, so every callback gets id 0. */
-    private static final int id = 0;
+    private static final int REQUEST_ID = 0;
 
     private final Request request;
 
@@ -46,11 +49,11 @@ public class RequestCall {
                         sendError(callback, call, new IOException("request failed, response's code is : " + response.code()));
                         return;
                     }
-                    final T result = callback.parseNetworkResponse(response, id);
-                    OkHttpUtils.runOnMainThread(new Runnable() {
+                    final T result = callback.parseNetworkResponse(response, REQUEST_ID);
+                    runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResponse(result, id);
+                            callback.onResponse(result, REQUEST_ID);
                         }
                     });
                 } catch (Exception e) {
@@ -62,11 +65,16 @@ public class RequestCall {
         });
     }
 
-    private void sendError(final Callback<?> callback, final Call call, final Exception e) {
-        OkHttpUtils.runOnMainThread(new Runnable() {
+    /** Callbacks are delivered on the main thread. */
+    private static void runOnMainThread(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    private static void sendError(final Callback<?> callback, final Call call, final Exception e) {
+        runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                callback.onError(call, e, id);
+                callback.onError(call, e, REQUEST_ID);
             }
         });
     }
