@@ -1,10 +1,11 @@
 package cn.lormerel.ares.framework.log;
 
-import android.util.Log;
+import com.tencent.mars.xlog.Log;
 
 /**
- * The app's logger. Debug and info lines are written only after {@link #init(boolean)} turned
- * them on; errors are always written.
+ * The app's logger, written through xlog (to the log files LogCollector sends once XlogApi has
+ * started it). Debug and info lines are written only after {@link #init(boolean)} turned them on;
+ * errors are always written.
  */
 public final class MLog {
 
@@ -24,13 +25,13 @@ public final class MLog {
 
     public static void d(String tag, String msg) {
         if (sDebug) {
-            Log.d(tag, String.valueOf(msg));
+            Log.d(tag, "%s", msg);
         }
     }
 
     public static void i(String tag, String msg) {
         if (sDebug) {
-            Log.i(tag, String.valueOf(msg));
+            Log.i(tag, "%s", msg);
         }
     }
 
@@ -39,11 +40,11 @@ public final class MLog {
     }
 
     public static void e(String tag, String msg) {
-        Log.e(tag, String.valueOf(msg));
+        Log.e(tag, "%s", msg);
     }
 
     public static void e(String tag, String msg, Throwable tr) {
-        Log.e(tag, String.valueOf(msg), tr);
+        Log.printErrStackTrace(tag, tr, "%s", msg);
     }
 
     /**
