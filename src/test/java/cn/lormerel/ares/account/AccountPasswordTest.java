@@ -5,13 +5,10 @@ import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.db.preferences.PreferencesDBOpenHelper;
-import cn.lormerel.ares.framework.db.preferences.Storage;
 import cn.lormerel.ares.framework.util.Md5Utils;
 
-import java.lang.reflect.Field;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,31 +20,15 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class AccountPasswordTest {
 
-    @Before
-    public void freshProcess() throws Exception {
-        forgetSingletons();
-    }
-
-    private static void forgetSingletons() throws Exception {
-        setStatic(Storage.class, "sStorage");
-        setStatic(PreferencesDBOpenHelper.class, "preferencesDBOpenHelper");
-        setStatic(AccountManager.class, "instance");
-    }
-
-    private static void setStatic(Class<?> clazz, String name) throws Exception {
-        Field field = clazz.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     @Test
     public void passwordSurvivesSaveAndLoad() throws Exception {
+        FreshProcess.forget(AccountManager.class, "instance");
         Application app = RuntimeEnvironment.getApplication();
         Account account = new Account(app, "zhang@35.cn");
         account.setPassword("s3cret 密码");
         account.save();
 
-        forgetSingletons();
+        FreshProcess.forget(AccountManager.class, "instance");
         String uuid = Md5Utils.getMd5("zhang@35.cn");
         Account loaded = AccountManager.getInstance(app).getAccount(uuid);
         assertEquals("s3cret 密码", loaded.getPassword());

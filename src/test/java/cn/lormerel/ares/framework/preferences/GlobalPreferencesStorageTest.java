@@ -5,12 +5,10 @@ import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.db.preferences.PreferencesDBOpenHelper;
 import cn.lormerel.ares.framework.db.preferences.Storage;
 
-import java.lang.reflect.Field;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,26 +20,9 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class GlobalPreferencesStorageTest {
 
-    @Before
-    public void freshProcess() throws Exception {
-        forgetSingletons();
-    }
-
-    /** What a new process would see: no cached Storage, helper or preferences. */
-    private static void forgetSingletons() throws Exception {
-        setStatic(Storage.class, "sStorage");
-        setStatic(PreferencesDBOpenHelper.class, "preferencesDBOpenHelper");
-        setStatic(GlobalPreferences.class, "sGlobalPreferences");
-    }
-
-    private static void setStatic(Class<?> clazz, String name) throws Exception {
-        Field field = clazz.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     @Test
     public void valuesSurviveARestartAndRemovalsToo() throws Exception {
+        FreshProcess.forget(GlobalPreferences.class, "sGlobalPreferences");
         Application app = RuntimeEnvironment.getApplication();
         GlobalPreferences.init(app);
         GlobalPreferences.setGesturePassword("14789");
@@ -49,7 +30,7 @@ public class GlobalPreferencesStorageTest {
         GlobalPreferences.setOS(GlobalPreferences.System.HUAWEI);
         GlobalPreferences.setGestureUnlock(false);
 
-        forgetSingletons();
+        FreshProcess.forget(GlobalPreferences.class, "sGlobalPreferences");
         GlobalPreferences.init(app);
         assertEquals("14789", GlobalPreferences.getGesturePassword());
         assertEquals(-1, GlobalPreferences.getCheckedGesturePasswordCount());
@@ -59,7 +40,7 @@ public class GlobalPreferencesStorageTest {
         Storage storage = PreferencesDBOpenHelper.getInstance(app).getStorage();
         storage.edit().putString("acc.email", "a@b.cn").putString("acc.name", "A").putString("other", "x").commit();
         storage.edit().removeAll("acc.").commit();
-        forgetSingletons();
+        FreshProcess.forget(GlobalPreferences.class, "sGlobalPreferences");
         storage = PreferencesDBOpenHelper.getInstance(app).getStorage();
         assertEquals("gone", storage.getString("acc.email", "gone"));
         assertEquals("x", storage.getString("other", null));
