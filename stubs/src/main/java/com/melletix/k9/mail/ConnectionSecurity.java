@@ -1,0 +1,8 @@
+// Replacement for the mail library (com.melletix.k9), built on Angus Mail and mime4j.
+package com.melletix.k9.mail;
+
+public enum ConnectionSecurity {
+    NONE,
+    STARTTLS_REQUIRED,
+    SSL_TLS_REQUIRED
+}
