@@ -600,7 +600,8 @@ public class MyWebView extends WebView {
             }
         }
 
-        protected void openFileChooser(ValueCallback<Uri> uploadUri, String acceptType, String capture) {
+        // public: the platform's WebChromeClient declares this hidden callback public
+        public void openFileChooser(ValueCallback<Uri> uploadUri, String acceptType, String capture) {
             LormeRelApplication.uploadUri = uploadUri;
             actionSystemFilePicker();
         }
