@@ -6,19 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.lormerel.ares.framework.http.LoopbackClient;
+
 import com.zhy.http.okhttp.OkHttpUtils;
 
-import java.io.IOException;
-
-import okhttp3.Interceptor;
-import okhttp3.OkHttpClient;
-import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,24 +26,12 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class UpgradeApiTest {
 
-    private final MockWebServer server = new MockWebServer();
+    @Rule
+    public final MockWebServer server = new MockWebServer();
 
     @Before
-    public void setUp() throws IOException {
-        server.start();
-        // The upgrade host is fixed in the code; the client sends its requests to the local server.
-        OkHttpUtils.initClient(new OkHttpClient.Builder().addInterceptor(new Interceptor() {
-            @Override
-            public Response intercept(Chain chain) throws IOException {
-                return chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
-                        .scheme("http").host(server.getHostName()).port(server.getPort()).build()).build());
-            }
-        }).build());
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        server.shutdown();
+    public void sendRequestsToTheLocalServer() {
+        OkHttpUtils.initClient(LoopbackClient.to(server));
     }
 
     @Test
