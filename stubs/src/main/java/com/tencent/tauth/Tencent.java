@@ -1,7 +1,9 @@
-// Stand-in for the QQ open SDK entry point: QQ sign-in is not available here.
+// Stand-in for the QQ open SDK entry point: QQ is not available here, so sharing to it does nothing.
 package com.tencent.tauth;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 
 public class Tencent {
 
@@ -10,5 +12,9 @@ public class Tencent {
 
     public static Tencent createInstance(String appId, Context context) {
         return new Tencent();
+    }
+
+    /** Nothing is shared and the listener is never called. */
+    public void shareToQQ(Activity activity, Bundle params, Object listener) {
     }
 }
