@@ -9,7 +9,8 @@ import android.util.DisplayMetrics;
 public class DensityUtil {
 
     public static int dip2px(Context context, float dpValue) {
-        return cn.lormerel.chat.keyboard.util.KeyboardUtils.dip2px(context, dpValue);
+        float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
     }
 
     /**

@@ -9,6 +9,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.lormerel.ares.framework.util.DensityUtil;
+
 /**
  * Soft keyboard and measuring helpers.
  */
@@ -63,7 +65,6 @@ public class KeyboardUtils {
     }
 
     public static int dip2px(Context context, float dipValue) {
-        float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (dipValue * scale + 0.5f);
+        return DensityUtil.dip2px(context, dipValue);
     }
 }
