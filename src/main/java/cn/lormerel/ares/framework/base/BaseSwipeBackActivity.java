@@ -29,10 +29,11 @@ public class BaseSwipeBackActivity extends AppCompatActivity implements ISecurit
      * Falls back to the swipe-back layout when the view is not found in the content.
      */
     @Override
-    public View findViewById(int id) {
-        View v = super.findViewById(id);
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findViewById(int id) {
+        T v = super.findViewById(id);
         if (v == null && mSwipeBackHelper != null)
-            v = mSwipeBackHelper.findViewById(id);
+            v = (T) mSwipeBackHelper.findViewById(id);
         return v;
     }
 
