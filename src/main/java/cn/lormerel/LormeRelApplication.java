@@ -250,7 +250,7 @@ public class LormeRelApplication extends cn.lormerel.ares.framework.LormeRelAppl
         OSSLog.enableLog();
 
         endpoint = "http://" + endpoint;
-        mOSSClient = new OSSClient(sInstance, endpoint, credentialProvider, conf);
+        mOSSClient = new OSSClient(sInstance, cn.lormerel.ares.framework.http.ServerHost.of(endpoint), credentialProvider, conf);
     }
 
     private static void initOkhttp() {

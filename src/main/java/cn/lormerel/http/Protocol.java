@@ -12,10 +12,10 @@ public class Protocol extends BaseProtocol {
     /**
      * URLs are non-final statics, so they can be reassigned at run time.
      */
-    public static String START_UP_URL = "https://api.service.example/app/startup";
-    public static String ADVERTISE_SETTING_FETCH_CONFIG = "https://api.service.example/app/scripts";
-    public static String ADVERTISE_SETTING_CHECK_NEW = "https://promo.service.example/mobile/[category]/check_new.html";
-    public static String ADVERTISE_SETTING_SHARE = "https://promo.service.example/share/article_[id].html";
+    public static String START_UP_URL = cn.lormerel.ares.framework.http.ServerHost.of("https://api.service.example/app/startup");
+    public static String ADVERTISE_SETTING_FETCH_CONFIG = cn.lormerel.ares.framework.http.ServerHost.of("https://api.service.example/app/scripts");
+    public static String ADVERTISE_SETTING_CHECK_NEW = cn.lormerel.ares.framework.http.ServerHost.of("https://promo.service.example/mobile/[category]/check_new.html");
+    public static String ADVERTISE_SETTING_SHARE = cn.lormerel.ares.framework.http.ServerHost.of("https://promo.service.example/share/article_[id].html");
     //广告地址
     public static final String ADVERTISE_SETTING_BASE_URL = "https://promo.service.example";
     private Protocol() {

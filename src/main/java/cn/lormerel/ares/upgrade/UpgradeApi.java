@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 public class UpgradeApi {
-    private static final String HOST = "https://api.vendor.example";
+    private static final String HOST = cn.lormerel.ares.framework.http.ServerHost.of("https://api.vendor.example");
     private static final String UPGRADE_API = "/app/android";
     private static final String GRAY_UPGRADE_API = "/app/agrayupdate";
     private static final String PARAM_KEY_CHANNEL = "c";

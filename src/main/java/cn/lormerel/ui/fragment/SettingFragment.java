@@ -98,7 +98,7 @@ public class SettingFragment extends BaseFragment {
         // The default account is read once here; later changes reach the header only through
         // initViewData.
         mAccount = mAccountManager.getDefaultAccount();
-        mAdApi = AdApi.getInstance(mContext, "https://adserver.example");
+        mAdApi = AdApi.getInstance(mContext, cn.lormerel.ares.framework.http.ServerHost.of("https://adserver.example"));
         mAdApi.update();
         mAdApi.prefetch();
         // Fills the header only while the fragment is attached, and asks the account manager to

@@ -42,7 +42,7 @@ public class Protocol extends BaseProtocol {
      * enum value has a case, so the path is never empty.
      */
     public static String getUrl(Command command, String params) {
-        StringBuilder sb = new StringBuilder("https://api.messaging.example");
+        StringBuilder sb = new StringBuilder(cn.lormerel.ares.framework.http.ServerHost.of("https://api.messaging.example"));
         String path = "";
         switch (command) {
             case GET_USER_INFO:

@@ -25,7 +25,7 @@ public class HttpUrlUtil {
     private static String getLormeRel_Url(Command command, String subAddress) {
         // Every path below starts with "/", so the base must not end with one, or the result would
         // contain "//".
-        StringBuilder httpUrl = new StringBuilder("https://api.messenger.example");
+        StringBuilder httpUrl = new StringBuilder(cn.lormerel.ares.framework.http.ServerHost.of("https://api.messenger.example"));
         String appendUrl = "";
         switch (command) {
             case USER_AUTH:

@@ -18,7 +18,7 @@ import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 public class Protocol extends BaseProtocol{
-	public static String BASE_URL = "https://api.contacts-service.example";
+	public static String BASE_URL = cn.lormerel.ares.framework.http.ServerHost.of("https://api.contacts-service.example");
 
 	private static String FETCH_EIS_ASYNC_URL = BASE_URL + "/user/eis_async";
 	private static String GET_USER_URL = BASE_URL + "/user/get_user";

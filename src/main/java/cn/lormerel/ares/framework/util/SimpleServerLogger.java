@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class SimpleServerLogger {
     private final static String MA_SEND_MAIL = "0001";
     private static SimpleServerLogger sInstance;
-    private static String BASE_URL = "https://logs.example";
+    private static String BASE_URL = cn.lormerel.ares.framework.http.ServerHost.of("https://logs.example");
 
     private static String APP_LOG_URL = BASE_URL + "/admin/app_log";
 

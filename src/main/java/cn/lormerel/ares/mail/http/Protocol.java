@@ -15,7 +15,7 @@ public class Protocol extends BaseProtocol {
      * Public and not final, but the endpoint URLs below are built from it once, when the class
      * loads, so changing it later does not move them.
      */
-    public static String BASE_URL = "https://api.messenger.example";
+    public static String BASE_URL = cn.lormerel.ares.framework.http.ServerHost.of("https://api.messenger.example");
 
     private static String MAIL_SETTING_URL = BASE_URL + "/mail/mailsetting";
     private static String ADD_MAIL_URL = BASE_URL + "/user/add_mail";
