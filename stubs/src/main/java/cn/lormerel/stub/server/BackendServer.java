@@ -1,16 +1,17 @@
 // Replacement back end (test/run only): the product's own HTTP API hosts and its object storage, served on loopback from BackendState.
 package cn.lormerel.stub.server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class BackendServer {
 
     private final BackendState state = new BackendState();
     private final Map<String, Endpoint> routes = new HashMap<>();
-    private HttpServer server;
+    private ServerSocket serverSocket;
     private ExecutorService executor;
 
     public BackendServer() {
@@ -42,88 +43,112 @@ public class BackendServer {
 
     /** Starts on 127.0.0.1; port 0 picks a free port. */
     public BackendServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.createContext("/", this::serve);
-        server.start();
+        executor.execute(this::accept);
         return this;
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            serverSocket.close();
+        } catch (IOException e) {
+            // already closed
+        }
         executor.shutdownNow();
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + serverSocket.getLocalPort();
     }
 
     public BackendState state() {
         return state;
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
+    private void accept() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                executor.execute(() -> connection(socket));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers the requests of one connection in turn, keeping it open for the next one. */
+    private void connection(Socket socket) {
+        try (Socket open = socket) {
+            InputStream in = new BufferedInputStream(open.getInputStream());
+            OutputStream out = open.getOutputStream();
+            Request request;
+            while ((request = Request.read(in)) != null) {
+                serve(request, out);
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    private void serve(Request request, OutputStream out) throws IOException {
         try {
-            Request request = new Request(exchange);
             Endpoint endpoint = routes.get(request.path);
             if (endpoint != null) {
                 Object reply = endpoint.handle(request);
                 if (reply instanceof byte[]) {
-                    send(exchange, 200, "application/octet-stream", (byte[]) reply, null);
+                    send(out, request, 200, "application/octet-stream", (byte[]) reply, null);
                 } else {
-                    send(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8), null);
+                    send(out, request, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8), null);
                 }
             } else {
-                serveObject(exchange, request);
+                serveObject(out, request);
             }
         } catch (Exception e) {
-            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
-        } finally {
-            exchange.close();
+            send(out, request, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
         }
     }
 
     /** Object storage: PUT stores, GET/HEAD read back, DELETE removes; bucket from the host name or the first path part. */
-    private void serveObject(HttpExchange exchange, Request request) throws IOException {
+    private void serveObject(OutputStream out, Request request) throws IOException {
         String key = request.path.startsWith("/") ? request.path.substring(1) : request.path;
         String host = request.host.split(":")[0];
         if (!host.equals("127.0.0.1") && !host.equals("localhost") && host.indexOf('.') > 0) {
             key = host.substring(0, host.indexOf('.')) + "/" + key;
         }
-        key = java.net.URLDecoder.decode(key, "UTF-8");
+        key = URLDecoder.decode(key, "UTF-8");
         if (key.indexOf('/') <= 0) {
-            send(exchange, 404, "text/plain", new byte[0], null);
+            send(out, request, 404, "text/plain", new byte[0], null);
         } else if ("PUT".equals(request.method)) {
             state.objects.put(key, request.body);
-            send(exchange, 200, "text/plain", new byte[0], BackendState.md5(request.body).toUpperCase());
+            send(out, request, 200, "text/plain", new byte[0], BackendState.md5(request.body).toUpperCase());
         } else if ("DELETE".equals(request.method)) {
             state.objects.remove(key);
-            send(exchange, 204, "text/plain", null, null);
+            send(out, request, 204, "text/plain", new byte[0], null);
         } else {
             byte[] data = state.objects.get(key);
             if (data == null) {
-                send(exchange, 404, "application/xml", ("<Error><Code>NoSuchKey</Code><Key>" + key + "</Key></Error>")
+                send(out, request, 404, "application/xml", ("<Error><Code>NoSuchKey</Code><Key>" + key + "</Key></Error>")
                         .getBytes(StandardCharsets.UTF_8), null);
             } else {
-                send(exchange, 200, "application/octet-stream", "HEAD".equals(request.method) ? null : data,
-                        BackendState.md5(data).toUpperCase());
+                send(out, request, 200, "application/octet-stream", data, BackendState.md5(data).toUpperCase());
             }
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body, String etag) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.getResponseHeaders().set("x-oss-request-id", Long.toHexString(System.nanoTime()));
+    private static void send(OutputStream out, Request request, int status, String type, byte[] body, String etag) throws IOException {
+        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(status < 300 ? " OK" : " Error").append("\r\n");
+        head.append("Content-Type: ").append(type).append("\r\n");
+        head.append("Content-Length: ").append(body.length).append("\r\n");
+        head.append("x-oss-request-id: ").append(Long.toHexString(System.nanoTime())).append("\r\n");
         if (etag != null) {
-            exchange.getResponseHeaders().set("ETag", "\"" + etag + "\"");
+            head.append("ETag: \"").append(etag).append("\"\r\n");
         }
-        exchange.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
-        if (body != null && body.length > 0) {
-            OutputStream out = exchange.getResponseBody();
+        out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+        if (!"HEAD".equals(request.method)) {
             out.write(body);
-            out.close();
         }
+        out.flush();
     }
 
     static JSONObject ok() throws JSONException {

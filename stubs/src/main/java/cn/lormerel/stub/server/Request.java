@@ -1,8 +1,6 @@
 // Replacement back end (test/run only): one HTTP request as the server reads it - query, form and multipart fields, uploaded files.
 package cn.lormerel.stub.server;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,17 +20,46 @@ class Request {
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, String> fileNames = new HashMap<>();
 
-    Request(HttpExchange exchange) throws IOException {
-        method = exchange.getRequestMethod();
-        path = exchange.getRequestURI().getRawPath();
-        String hostHeader = exchange.getRequestHeaders().getFirst("Host");
-        host = hostHeader == null ? "" : hostHeader;
-        body = readAll(exchange.getRequestBody());
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            parseForm(query);
+    /** Reads one request (request line, headers, body by length or in chunks); null at the end of the stream. */
+    static Request read(InputStream in) throws IOException {
+        String requestLine = line(in);
+        if (requestLine == null || requestLine.isEmpty()) {
+            return null;
         }
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        Map<String, String> headers = new HashMap<>();
+        String header;
+        while ((header = line(in)) != null && !header.isEmpty()) {
+            int colon = header.indexOf(':');
+            headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
+            int size;
+            while ((size = Integer.parseInt(line(in).split(";")[0].trim(), 16)) > 0) {
+                copy(in, body, size);
+                line(in);
+            }
+            while (!line(in).isEmpty()) {
+                // trailers
+            }
+        } else if (headers.containsKey("content-length")) {
+            copy(in, body, Integer.parseInt(headers.get("content-length")));
+        }
+        String[] parts = requestLine.split(" ");
+        return new Request(parts[0], parts[1], headers, body.toByteArray());
+    }
+
+    private Request(String method, String target, Map<String, String> headers, byte[] body) throws IOException {
+        this.method = method;
+        this.body = body;
+        int question = target.indexOf('?');
+        path = question < 0 ? target : target.substring(0, question);
+        String hostHeader = headers.get("host");
+        host = hostHeader == null ? "" : hostHeader;
+        if (question >= 0) {
+            parseForm(target.substring(question + 1));
+        }
+        String type = headers.get("content-type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(body, StandardCharsets.UTF_8));
         } else if (type != null && type.startsWith("multipart/")) {
@@ -119,13 +146,26 @@ class Request {
         return -1;
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int length;
-        while ((length = in.read(buffer)) != -1) {
-            out.write(buffer, 0, length);
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r') {
+                line.write(c);
+            }
         }
-        return out.toByteArray();
+        return c == -1 && line.size() == 0 ? null : new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    private static void copy(InputStream in, ByteArrayOutputStream out, int length) throws IOException {
+        byte[] buffer = new byte[8192];
+        while (length > 0) {
+            int read = in.read(buffer, 0, Math.min(buffer.length, length));
+            if (read == -1) {
+                throw new IOException("request body ended early");
+            }
+            out.write(buffer, 0, read);
+            length -= read;
+        }
     }
 }

@@ -1,0 +1,54 @@
+package cn.lormerel.ares.switchs;
+
+import android.app.Application;
+import android.os.Looper;
+
+import cn.lormerel.ares.framework.http.ServerHost;
+import cn.lormerel.stub.server.BackendServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The OA-url switch is on until the server's config turns it off. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SwitchApiTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new BackendServer().start(0);
+        System.setProperty(ServerHost.PROPERTY, server.url());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(ServerHost.PROPERTY);
+        server.stop();
+    }
+
+    @Test
+    public void serverConfigTurnsTheSwitchOff() throws Exception {
+        server.state().putScript("android_switch", new JSONObject().put("switchOaUrl", false));
+        SwitchApi api = SwitchApi.getInstance(RuntimeEnvironment.getApplication(), ServerHost.of("https://adserver.example"));
+        assertTrue(api.isSwitchOaUrl());
+
+        api.update();
+        for (int i = 0; i < 200 && api.isSwitchOaUrl(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(api.isSwitchOaUrl());
+    }
+}
