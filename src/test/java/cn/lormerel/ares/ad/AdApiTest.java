@@ -4,15 +4,14 @@ import android.app.Application;
 import android.os.Looper;
 
 import cn.lormerel.ares.framework.http.ServerHost;
-import cn.lormerel.stub.server.BackendServer;
+import cn.lormerel.stub.server.BackendRule;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +23,12 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class AdApiTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new BackendServer().start(0);
-        System.setProperty(ServerHost.PROPERTY, server.url());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty(ServerHost.PROPERTY);
-        server.stop();
-    }
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Test
     public void newerUnexpiredConfigShowsTheRedDotUntilSeen() throws Exception {
-        server.state().putScript("android_recommend",
+        backend.state().putScript("android_recommend",
                 new JSONObject().put("version", 2).put("due_date", "2099-01-01 10:00").put("url", "http://127.0.0.1/recommend"));
         AdApi api = AdApi.getInstance(RuntimeEnvironment.getApplication(), ServerHost.of("https://adserver.example"));
         assertFalse(api.isRecommendRedDot());

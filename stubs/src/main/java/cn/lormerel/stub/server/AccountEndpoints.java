@@ -155,6 +155,9 @@ class AccountEndpoints {
     }
 
     private Object mailSetting(Request r) throws Exception {
+        if (device(r) == null) {
+            return BackendServer.unauthorized();
+        }
         JSONObject setting = state.mailSettings.get(BackendState.domain(r.param("email")));
         if (setting == null) {
             return BackendServer.fail(1006, "no mail setting for this domain");

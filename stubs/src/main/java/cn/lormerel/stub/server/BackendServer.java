@@ -15,6 +15,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,6 +35,7 @@ public class BackendServer {
     private final Map<String, Endpoint> routes = new HashMap<>();
     private ServerSocket serverSocket;
     private ExecutorService executor;
+    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
     public BackendServer() {
         AccountEndpoints accounts = new AccountEndpoints(state);
@@ -49,9 +52,13 @@ public class BackendServer {
         return this;
     }
 
+    /** Stops listening and closes the open connections, so no client keeps talking to this instance. */
     public void stop() {
         try {
             serverSocket.close();
+            for (Socket connection : connections) {
+                connection.close();
+            }
         } catch (IOException e) {
             // already closed
         }
@@ -79,6 +86,7 @@ public class BackendServer {
 
     /** Answers the requests of one connection in turn, keeping it open for the next one. */
     private void connection(Socket socket) {
+        connections.add(socket);
         try (Socket open = socket) {
             InputStream in = new BufferedInputStream(open.getInputStream());
             OutputStream out = open.getOutputStream();
@@ -88,6 +96,8 @@ public class BackendServer {
             }
         } catch (IOException e) {
             // the client went away
+        } finally {
+            connections.remove(socket);
         }
     }
 

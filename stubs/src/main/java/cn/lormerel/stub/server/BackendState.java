@@ -121,6 +121,13 @@ public class BackendState {
         }
     }
 
+    /** A mailbox the user bound earlier (what /user/add_mail leaves behind), checked and enabled. */
+    public void bindMailbox(String userId, String email) {
+        Mailbox mailbox = mailbox(email);
+        mailbox.userId = userId;
+        mailbox.status = 1;
+    }
+
     /** A workspace login (eis, oa, crm or desktop service) for an address. */
     public void putWorkspace(String email, String password, String service, String url) {
         Workspace workspace = new Workspace();

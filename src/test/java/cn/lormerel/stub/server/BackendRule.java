@@ -1,0 +1,61 @@
+package cn.lormerel.stub.server;
+
+import cn.lormerel.ares.chat.http.Command;
+import cn.lormerel.ares.chat.http.HttpUrlUtil;
+import cn.lormerel.ares.framework.http.ServerHost;
+import cn.lormerel.ares.framework.preferences.GlobalPreferences;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the back-end replacement on loopback for one test and points the app's hosts at it. The
+ * first use picks a free port and later ones reuse it, since some API classes build their URLs
+ * once per class load.
+ */
+public class BackendRule extends ExternalResource {
+
+    private static int port;
+    private BackendServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = new BackendServer().start(port);
+        port = Integer.parseInt(server.url().substring(server.url().lastIndexOf(':') + 1));
+        System.setProperty(ServerHost.PROPERTY, server.url());
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty(ServerHost.PROPERTY);
+        server.stop();
+    }
+
+    public BackendState state() {
+        return server.state();
+    }
+
+    /** Registers this device at /user/auth and keeps its credentials as the app does; gives the user id. */
+    public String authorizeDevice(String secret) throws Exception {
+        JSONObject user = post(HttpUrlUtil.getUrl(Command.USER_AUTH), "p", secret).getJSONObject("user");
+        GlobalPreferences.init(RuntimeEnvironment.getApplication());
+        GlobalPreferences.setUserDevice(user.getString("device_id"));
+        GlobalPreferences.setUserDevicePwd(secret);
+        return user.getString("_id");
+    }
+
+    /** Posts a form to the URL and reads the JSON reply. */
+    public static JSONObject post(String url, String... keysAndValues) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            form.add(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Request request = new Request.Builder().url(url).post(form.build()).build();
+        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+}
