@@ -214,7 +214,14 @@ public class MqttManager {
     }
 
     public MqttService getMqttService() {
-        return mMqttAndroidClient.getMqttService();
+        // The released MqttAndroidClient keeps its bound service in a private field with no getter.
+        try {
+            java.lang.reflect.Field field = MqttAndroidClient.class.getDeclaredField("mqttService");
+            field.setAccessible(true);
+            return (MqttService) field.get(mMqttAndroidClient);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
 }
