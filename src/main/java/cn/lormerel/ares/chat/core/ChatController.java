@@ -603,7 +603,7 @@ public class ChatController {
             for (ChatAccount account : ChatAccountManager.getInstance(mContext).getAccountList()) {
                 ChatLocalStore chatLocalStore = store(account);
                 if (chatLocalStore.getChatGroupByGroupUid(message.getReceiver()) != null) {
-                    saveArrivedChatMessage(account, chatLocalStore, (ChatMessage) message.deepCopy());
+                    saveArrivedChatMessage(account, chatLocalStore, copyOf(message));
                 }
             }
             return;
@@ -614,6 +614,18 @@ public class ChatController {
         }
         if (account != null) {
             saveArrivedChatMessage(account, store(account), message);
+        }
+    }
+
+    /**
+     * Each account that has the group stores its own copy, since storing sets account-specific
+     * fields.
+     */
+    private static ChatMessage copyOf(ChatMessage message) {
+        try {
+            return (ChatMessage) message.deepCopy();
+        } catch (Exception e) {
+            return message;
         }
     }
 
