@@ -11,9 +11,11 @@ import cn.lormerel.ares.framework.http.LoopbackClient;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +34,11 @@ public class UpgradeApiTest {
     @Before
     public void sendRequestsToTheLocalServer() {
         OkHttpUtils.initClient(LoopbackClient.to(server));
+    }
+
+    @After
+    public void leaveNoRedirectBehind() {
+        OkHttpUtils.initClient(new OkHttpClient());
     }
 
     @Test

@@ -22,9 +22,11 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,6 +62,11 @@ public class ProtocolTest {
     @Before
     public void sendRequestsToTheLocalServer() {
         OkHttpUtils.initClient(LoopbackClient.to(server));
+    }
+
+    @After
+    public void leaveNoRedirectBehind() {
+        OkHttpUtils.initClient(new OkHttpClient());
     }
 
     /** Idles the main looper until the background call has handed its result over. */

@@ -1,0 +1,128 @@
+// The program's start: the host's part that an Android device would do, under Robolectric, which only runs
+// inside its JUnit runner. It starts the stand-in servers on loopback, points the app at them, boots the app
+// from its manifest (Application, then the LAUNCHER activity, then each screen it goes on to), prints the
+// screen it reaches and writes a PNG of it.
+package cn.lormerel.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import cn.lormerel.ares.framework.http.ServerHost;
+import cn.lormerel.stub.server.BackendServer;
+
+public class AppStart {
+
+    static final File SCREEN_PNG = new File("target/start-screen.png");
+
+    public static void main(String[] args) throws Exception {
+        BackendServer backend = new BackendServer().start(0);
+        System.setProperty(ServerHost.PROPERTY, backend.url());
+        Result result = JUnitCore.runClasses(Boot.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        backend.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public static class Boot {
+
+        @Test
+        public void boot() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Activity screen = null;
+            // Each screen may start the next one after a delay or a server's answer.
+            for (int hop = 0; intent != null && hop < 8; hop++) {
+                screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).setup().get();
+                intent = nextStarted(app, screen, 15);
+            }
+            show(screen);
+        }
+
+        private static Intent nextStarted(Application app, Activity screen, int seconds) throws InterruptedException {
+            long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+            while (System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+                Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+                if (next == null) {
+                    next = Shadows.shadowOf(app).getNextStartedActivity();
+                }
+                if (next != null && next.getComponent() != null) {
+                    return next;
+                }
+                if (screen.isFinishing()) {
+                    return null;
+                }
+                Thread.sleep(100);
+            }
+            return null;
+        }
+
+        private static void show(Activity screen) throws Exception {
+            View root = screen.getWindow().getDecorView();
+            if (root.getWidth() == 0) {
+                root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            }
+            List<String> texts = new ArrayList<>();
+            collectTexts(root, texts);
+            System.out.println("Screen: " + screen.getClass().getName());
+            for (String text : texts) {
+                System.out.println("  " + text);
+            }
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            SCREEN_PNG.getAbsoluteFile().getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(SCREEN_PNG)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Picture: " + SCREEN_PNG.getAbsolutePath());
+        }
+
+        private static void collectTexts(View view, List<String> texts) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    collectTexts(group.getChildAt(i), texts);
+                }
+            }
+        }
+    }
+}
