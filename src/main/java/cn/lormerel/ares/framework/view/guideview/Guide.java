@@ -96,7 +96,7 @@ public class Guide {
     }
 
     private static int dp(int value, float density) {
-        return (int) (value * density + 0.5f);
+        return Math.round(value * density);
     }
 
     private class MaskView extends ViewGroup {

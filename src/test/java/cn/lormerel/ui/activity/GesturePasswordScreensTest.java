@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import cn.lormerel.R;
 import cn.lormerel.ares.framework.LormeRelApplication;
@@ -27,11 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Setting a gesture password: the pattern drawn twice on the pad is what GesturePasswordManager keeps. */
+/** The gesture lock screens: a pattern drawn on the pad is set, and later checked, through GesturePasswordManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class GesturePasswordSetActivityTest {
-    private GesturePasswordSetActivity activity;
+public class GesturePasswordScreensTest {
+    private Activity activity;
     private LockPatternView pad;
 
     @Before
@@ -42,8 +45,14 @@ public class GesturePasswordSetActivityTest {
         instance.set(null, app);
         GlobalPreferences.init(app);
         GlobalPreferences.setGesturePassword("");
-        ActivityController<GesturePasswordSetActivity> controller = Robolectric.buildActivity(GesturePasswordSetActivity.class);
-        // the screen brings its own Toolbar, so its window has no action bar
+        GlobalPreferences.setCheckedGesturePasswordCount(0);
+        GlobalPreferences.setGestureUnlock(false);
+    }
+
+    private void open(Class<? extends Activity> screen, String action) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).setAction(action);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent);
+        // the screens bring their own Toolbar, so their windows have no action bar
         controller.get().setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
         activity = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -62,8 +71,13 @@ public class GesturePasswordSetActivityTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(down, down + cells.length, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
+    private String prompt() {
+        return ((TextView) activity.findViewById(R.id.tv_gesture_prompt)).getText().toString();
+    }
+
     @Test
     public void patternDrawnTwiceIsSaved() {
+        open(GesturePasswordSetActivity.class, null);
         draw(0, 0, 1, 1, 2, 2, 2, 1);
         assertFalse(GesturePasswordManager.getInstance().isGesture());
         draw(0, 0, 1, 1, 2, 2, 2, 1);
@@ -74,12 +88,28 @@ public class GesturePasswordSetActivityTest {
 
     @Test
     public void differentSecondPatternIsNotSaved() {
+        open(GesturePasswordSetActivity.class, null);
         draw(0, 0, 1, 1, 2, 2, 2, 1);
         draw(0, 0, 0, 1, 0, 2, 1, 2);
 
         assertFalse(GesturePasswordManager.getInstance().isGesture());
         assertFalse(activity.isFinishing());
-        assertEquals(activity.getString(R.string.text_draw_inconformity),
-                ((android.widget.TextView) activity.findViewById(R.id.tv_gesture_prompt)).getText().toString());
+        assertEquals(activity.getString(R.string.text_draw_inconformity), prompt());
+    }
+
+    @Test
+    public void checkCountsWrongPatternsThenUnlocksOnTheRightOne() {
+        GesturePasswordManager.getInstance().saveGesturePassword("0487");
+        open(GesturePasswordCheckActivity.class, GesturePasswordCheckActivity.ACTION_CHECK_GESTURE_PASSWORD);
+
+        draw(0, 0, 0, 1, 0, 2, 1, 2);
+        assertEquals(String.format(activity.getString(R.string.text_wrong_password), 2), prompt());
+        assertEquals(2, GesturePasswordManager.getInstance().getmCheckedGesturePasswordCount());
+        assertFalse(activity.isFinishing());
+
+        draw(0, 0, 1, 1, 2, 2, 2, 1);
+        assertTrue(GlobalPreferences.isGestureUnlock());
+        assertEquals(0, GesturePasswordManager.getInstance().getmCheckedGesturePasswordCount());
+        assertTrue(activity.isFinishing());
     }
 }
