@@ -1,14 +1,12 @@
 package cn.lormerel.ares.ad;
 
 import android.app.Application;
-import android.os.Looper;
 
 import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.stub.server.BackendRule;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -34,10 +32,7 @@ public class AdApiTest {
         assertFalse(api.isRecommendRedDot());
 
         api.update();
-        for (int i = 0; i < 200 && !api.isRecommendRedDot(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        BackendRule.idleMainUntil(() -> api.isRecommendRedDot());
         assertTrue(api.isRecommendRedDot());
 
         api.setRecommendRedDot();

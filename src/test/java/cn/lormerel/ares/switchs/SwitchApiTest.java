@@ -1,14 +1,12 @@
 package cn.lormerel.ares.switchs;
 
 import android.app.Application;
-import android.os.Looper;
 
 import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.stub.server.BackendRule;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -33,10 +31,7 @@ public class SwitchApiTest {
         assertTrue(api.isSwitchOaUrl());
 
         api.update();
-        for (int i = 0; i < 200 && api.isSwitchOaUrl(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        BackendRule.idleMainUntil(() -> !api.isSwitchOaUrl());
         assertFalse(api.isSwitchOaUrl());
     }
 }

@@ -9,8 +9,11 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -57,5 +60,13 @@ public class BackendRule extends ExternalResource {
         }
         Request request = new Request.Builder().url(url).post(form.build()).build();
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+
+    /** Runs the main looper, where replies are delivered, until the condition holds or 5 s pass. */
+    public static void idleMainUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

@@ -45,7 +45,7 @@ class AccountEndpoints {
         routes.put("/user/set_profile", this::setProfile);
         routes.put("/user/set_avatar", this::setProfile);
         routes.put("/home/my_points", this::points);
-        routes.put("/user/permission", r -> BackendServer.ok().put("data", permission(r.param("e"))));
+        routes.put("/user/permission", this::userPermission);
         routes.put("/open/verify_eis", this::verifyWorkspace);
         routes.put("/app/startup", this::startPage);
         routes.put("/app/scripts", this::script);
@@ -293,6 +293,15 @@ class AccountEndpoints {
                 .put("by", state.directory(BackendState.domain(mailbox.email)).company);
     }
 
+    /** Gson-read replies (BaseInfo) count code 1 as success. */
+    private Object userPermission(Request r) throws Exception {
+        BackendState.Mailbox mailbox = ownMailbox(r, r.param("e"));
+        if (mailbox == null) {
+            return BackendServer.unauthorized();
+        }
+        return BackendServer.ok().put("code", 1).put("data", permission(mailbox.email));
+    }
+
     JSONObject permission(String email) throws Exception {
         JSONObject permission = new JSONObject();
         for (Map.Entry<String, Integer> flag : state.mailbox(email).permission.entrySet()) {
@@ -327,10 +336,7 @@ class AccountEndpoints {
 
     private Object startPage(Request r) throws Exception {
         JSONObject page = state.startPages.get(r.param("os"));
-        if (page == null) {
-            return BackendServer.fail(1009, "no start page");
-        }
-        return BackendServer.ok().put("data", page);
+        return BackendServer.ok().put("data", page == null ? JSONObject.NULL : page);
     }
 
     private Object script(Request r) throws Exception {

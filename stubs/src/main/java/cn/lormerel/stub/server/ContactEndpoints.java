@@ -110,7 +110,7 @@ class ContactEndpoints {
                         .put("users", new JSONArray(group.getValue().toString())));
             }
         }
-        return BackendServer.ok().put("data", new JSONObject().put("result", 1).put("data", groups));
+        return BackendServer.ok().put("code", 1).put("data", new JSONObject().put("result", 1).put("data", groups));
     }
 
     private Object check(Request r) throws Exception {
