@@ -245,8 +245,9 @@ class ChatEndpoints {
                 unread++;
             }
             JSONObject body = new JSONObject(message.envelope.optString("b", "{}"));
+            JSONObject content = body.optJSONObject("p");
             byPeer.put(peer, new JSONObject().put("peer_id", peer).put("chat_type", message.chatType)
-                    .put("last_message", message.recalled ? "" : body.optString("c")).put("last_type", message.envelope.optInt("t"))
+                    .put("last_message", message.recalled || content == null ? "" : content.optString("c")).put("last_type", body.optInt("t"))
                     .put("last_ts", message.time).put("last_sender", message.sender).put("unread", unread)
                     .put("deleted", conversation.deleted ? 1 : 0).put("top", conversation.top ? 1 : 0).put("top_ts", conversation.topTime));
             maxTime = Math.max(maxTime, message.time);
