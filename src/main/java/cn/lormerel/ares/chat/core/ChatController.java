@@ -1079,7 +1079,7 @@ public class ChatController {
     static void _lambda$setStickedState$54(ChatController controller, ChatAccount account, String peerId, ChatTypeEnum chatType,
                                            int operation, ChatControllerCallBack callBack) {
         HashMap<String, String> params = params(account.getEmail());
-        params.put("to", peerId);
+        params.put("peer_id", peerId);
         params.put("tt", String.valueOf(chatType.ordinal()));
         params.put("op", String.valueOf(operation));
         post(Command.SET_CONVERSATION_STICKET, params, new ChatController$23(controller, callBack, account, peerId, operation));
@@ -1101,7 +1101,7 @@ public class ChatController {
     static void lambdaSetConversationDeleteState(ChatController controller, ChatAccount account, String peerId, ChatTypeEnum chatType,
                                                  ChatControllerCallBack callBack, int operation) {
         HashMap<String, String> params = params(account.getEmail());
-        params.put("to", peerId);
+        params.put("peer_id", peerId);
         params.put("tt", String.valueOf(chatType.ordinal()));
         params.put("op", String.valueOf(operation));
         post(Command.SET_CONVERSATION_DELETE, params, new ChatController$24(controller, callBack, account, peerId, operation));
@@ -1260,8 +1260,8 @@ public class ChatController {
                 }
             }
             HashMap<String, String> params = params(account.getEmail());
-            params.put("n", title == null ? "" : title);
-            params.put("m", join(memberList));
+            params.put("name", title == null ? "" : title);
+            params.put("members", join(memberList));
             if (!TextUtils.isEmpty(groupId)) {
                 params.put("gid", groupId);
             }
@@ -1519,7 +1519,7 @@ public class ChatController {
         }
         try {
             HashMap<String, String> params = params(account.getEmail());
-            params.put("to", peerId);
+            params.put("peer_id", peerId);
             params.put("tt", String.valueOf(chatType.ordinal()));
             params.put("count", String.valueOf(count));
             if (maxTime != Long.MAX_VALUE) {
@@ -1568,7 +1568,7 @@ public class ChatController {
     void getChatMessageByMid(ChatAccount account, String peerId, int chatType, String mid, ChatLocalStore chatLocalStore,
                              ChatControllerCallBack callBack) {
         HashMap<String, String> params = params(account.getEmail());
-        params.put("to", peerId);
+        params.put("peer_id", peerId);
         params.put("tt", String.valueOf(chatType));
         params.put("mid", mid);
         post(Command.GET_CHAT_MESSAGE, params, new ChatController$8(this, chatLocalStore, account, callBack));
@@ -1793,8 +1793,8 @@ public class ChatController {
                                         ChatControllerCallBack callBack) {
         ChatAccount account = ChatAccountManager.getInstance(context).getDefaultAccount();
         HashMap<String, String> params = params(account.getEmail());
-        params.put("to", peerId);
-        params.put("s", brief);
+        params.put("peer_id", peerId);
+        params.put("brief", brief);
         params.put("mids", msgIds);
         post(Command.CREATE_CHAT_HISTORY, params, new ChatController$55(controller, peerId, account.getBaseAccount(), brief, callBack));
     }
@@ -1806,7 +1806,7 @@ public class ChatController {
     static void lambdaGetChatHistory(ChatController controller, Context context, String historyId, ChatControllerCallBack callBack) {
         ChatAccount account = ChatAccountManager.getInstance(context).getDefaultAccount();
         HashMap<String, String> params = params(account.getEmail());
-        params.put("hid", historyId);
+        params.put("history_id", historyId);
         post(Command.GET_CHAT_HISTORY, params, new ChatController$56(controller, callBack, context));
     }
 
@@ -2174,7 +2174,7 @@ public class ChatController {
     static void _lambda$addGroupMembers$44(ChatController controller, ChatAccount account, Group group, String[] emails) {
         HashMap<String, String> params = params(account.getEmail());
         params.put("gid", group.getGid());
-        params.put("m", join(emails));
+        params.put("members", join(emails));
         post(Command.ADD_MEMBER, params, new ChatController$15(controller, account, group, emails));
     }
 
@@ -2185,7 +2185,7 @@ public class ChatController {
     static void _lambda$deleteGroupMembers$42(ChatController controller, ChatAccount account, Group group, List members) {
         HashMap<String, String> params = params(account.getEmail());
         params.put("gid", group.getGid());
-        params.put("m", join((List<GroupMember>) members));
+        params.put("members", join((List<GroupMember>) members));
         post(Command.REMOVE_MEMBER, params, new ChatController$13(controller, account, group, members));
     }
 
@@ -2215,7 +2215,7 @@ public class ChatController {
     static void _lambda$changeGroupName$50(ChatController controller, ChatAccount account, String groupId, String groupName) {
         HashMap<String, String> params = params(account.getEmail());
         params.put("gid", groupId);
-        params.put("n", groupName);
+        params.put("name", groupName);
         post(Command.CHANGE_GROUP_NAME, params, new ChatController$20(controller, account, groupId));
     }
 
@@ -2249,9 +2249,9 @@ public class ChatController {
                                           String[] unbanList) {
         HashMap<String, String> params = params(account.getEmail());
         params.put("gid", groupId);
-        params.put("ban_members", join(banList));
-        params.put("unban_members", join(unbanList));
-        post(Command.GROUP_BAN, params, new ChatController$17(controller, account, groupId, banList, unbanList));
+        params.put("ban", join(banList));
+        params.put("unban", join(unbanList));
+        post(Command.GROUP_BANNED_LIST, params, new ChatController$17(controller, account, groupId, banList, unbanList));
     }
 
     /**
@@ -2268,9 +2268,9 @@ public class ChatController {
         try {
             if (isResultOk(json)) {
                 List<String> banned = new ArrayList<>();
-                if (json.optJSONArray("banned") != null) {
-                    for (int i = 0; i < json.optJSONArray("banned").length(); i++) {
-                        banned.add(json.optJSONArray("banned").optString(i));
+                if (json.optJSONArray("data") != null) {
+                    for (int i = 0; i < json.optJSONArray("data").length(); i++) {
+                        banned.add(json.optJSONArray("data").optString(i));
                     }
                 }
                 List<GroupMember> members = store(account).listGroupMembers(groupId);
@@ -2326,7 +2326,7 @@ public class ChatController {
         HashMap<String, String> params = params(account.getEmail());
         params.put("gid", groupId);
         params.put("opt", opt);
-        params.put("v", ban ? "1" : "0");
+        params.put("value", ban ? "1" : "0");
         post(Command.GROUP_SETTING, params, new ChatController$14(controller, account, groupId, opt, ban));
     }
 
