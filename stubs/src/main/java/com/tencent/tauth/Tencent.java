@@ -1,4 +1,4 @@
-// Stand-in for the QQ open SDK entry point: QQ sign-in and sharing are not available here.
+// Stand-in for the QQ open SDK entry point: QQ is not available here, so sharing to it does nothing.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -14,9 +14,7 @@ public class Tencent {
         return new Tencent();
     }
 
-    /**
-     * Without QQ nothing is shared, and the listener hears nothing.
-     */
-    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+    /** Nothing is shared and the listener is never called. */
+    public void shareToQQ(Activity activity, Bundle params, Object listener) {
     }
 }
