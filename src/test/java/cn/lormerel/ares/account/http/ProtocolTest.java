@@ -138,10 +138,20 @@ public class ProtocolTest {
         return replies.get(0);
     public void workspaceLoginFollowsPasswordAndPermission() throws Exception {
         backend.state().putWorkspace("ann@example.com", "pw", "eis", "http://127.0.0.1/eis");
+            }
+
+            }
+
+            }
+    }
+
+    @Test
+
         assertEquals(1004, verify("ann@example.com", "wrong").code);
         VerifyEisInfo info = verify("ann@example.com", "pw");
         assertEquals(1, info.permission.login);
         assertEquals("http://127.0.0.1/eis", info.data.services.eis.url);
+
         backend.state().setPermission("ann@example.com", "login", 0);
         assertEquals(9014, verify("ann@example.com", "pw").code);
     }
