@@ -80,6 +80,8 @@ class AccountEndpoints {
             device.userId = UUID.randomUUID().toString().replace("-", "");
             state.devices.put(device.id, device);
         }
+        device.os = r.param("os");
+        device.time = BackendState.now();
         return BackendServer.ok().put("user", new JSONObject().put("_id", device.userId).put("device_id", device.id));
     }
 
@@ -211,21 +213,55 @@ class AccountEndpoints {
         return BackendServer.ok();
     }
 
+    /** The user's name and avatar, and the devices (clients) its user has registered. */
     private Object getUser(Request r) throws Exception {
-        BackendState.Mailbox mailbox = state.mailboxes.get(r.param("email").toLowerCase());
+        String email = r.params.containsKey("email") ? r.param("email") : r.param("e");
+        BackendState.Mailbox mailbox = state.mailboxes.get(email.toLowerCase());
         if (device(r) == null) {
             return BackendServer.unauthorized();
         }
         if (mailbox == null || mailbox.userId == null) {
             return BackendServer.fail(1007, "not a user");
         }
+        JSONArray clients = new JSONArray();
+        for (BackendState.Device device : state.devices.values()) {
+            int type = CLIENT_TYPES.indexOf(device.os);
+            if (mailbox.userId.equals(device.userId) && type >= 0) {
+                clients.put(new JSONObject().put("ip", "127.0.0.1").put("type", type).put("mid", device.id)
+                        .put("cid", device.id).put("ts", device.time));
+            }
+        }
         return BackendServer.ok().put("email", mailbox.email).put("name", mailbox.profile.optString("name"))
-                .put("checksum", mailbox.profile.optString("checksum"));
+                .put("checksum", mailbox.profile.optString("checksum")).put("data", clients);
+    }
+
+    /** Client types in the order the app numbers them (windows, ios, android). */
+    private static final java.util.List<String> CLIENT_TYPES = java.util.Arrays.asList("windows", "ios", "android");
+
+    /** Which kinds of client the user of "u" has registered: 0 online, 1 offline. */
+    private Object onlineState(Request r) throws Exception {
+        BackendState.Mailbox mailbox = state.mailboxes.get(r.param("u").toLowerCase());
+        if (mailbox == null || mailbox.userId == null) {
+            return BackendServer.fail(2002, "not a user").put("email", r.param("u"));
+        }
+        JSONObject reply = BackendServer.ok().put("email", mailbox.email);
+        String[][] kinds = {{"android", "and"}, {"ios", "ios"}, {"windows", "pc"}, {"mac", "mac"}};
+        for (String[] kind : kinds) {
+            int state = 1;
+            for (BackendState.Device device : this.state.devices.values()) {
+                state = mailbox.userId.equals(device.userId) && kind[0].equals(device.os) ? 0 : state;
+            }
+            reply.put(kind[1], state);
+        }
+        return reply.put("pc_online", reply.getInt("pc") == 0 ? 1 : 0);
     }
 
     private Object newGetUser(Request r) throws Exception {
         if (device(r) == null) {
             return BackendServer.unauthorized();
+        }
+        if (r.params.containsKey("u")) {
+            return onlineState(r);
         }
         String email = r.param("user");
         BackendState.Mailbox mailbox = state.mailboxes.get(email.toLowerCase());
@@ -284,7 +320,7 @@ class AccountEndpoints {
         synchronized (state.invitations) {
             for (JSONObject invitation : state.invitations) {
                 if (mailbox.email.equalsIgnoreCase(invitation.optString("e"))) {
-                    invites += BackendState.list(invitation.optString("invites")).size();
+                    invites += BackendState.list(invitation.optString("invites") + "," + invitation.optString("m")).size();
                 }
             }
         }

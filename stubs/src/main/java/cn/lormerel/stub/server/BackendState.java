@@ -22,6 +22,8 @@ public class BackendState {
         String id;
         String password;
         String userId;
+        String os;
+        long time;
     }
 
     static class Mailbox {
