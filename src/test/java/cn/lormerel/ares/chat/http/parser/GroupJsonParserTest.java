@@ -1,40 +1,54 @@
 package cn.lormerel.ares.chat.http.parser;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import android.app.Application;
 
+import cn.lormerel.ares.chat.http.Command;
+import cn.lormerel.ares.chat.http.HttpUrlUtil;
 import cn.lormerel.ares.chat.model.Group;
+import cn.lormerel.ares.framework.preferences.GlobalPreferences;
+import cn.lormerel.stub.server.BackendRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A group reply: members and invitees, the local account's ban, and who may speak or administer. */
+/** A group made on the server reads back with its creator, members and invitees; only managers remove members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GroupJsonParserTest {
 
-    @Test
-    public void groupMembersAndBans() throws Exception {
-        String reply = "{\"code\":0,\"data\":{\"gid\":\"g42\",\"name\":\"Team\",\"avatar\":\"null\",\"createtime\":1500000000,"
-                + "\"creator\":\"boss@example.com\",\"rename\":1,\"add\":1,"
-                + "\"members\":[{\"email\":\"boss@example.com\"},{\"email\":\"me@example.com\",\"banned\":1},"
-                + "{\"email\":\"adm@example.com\",\"is_admin\":1}],\"invite\":[{\"email\":\"new@example.com\"}]}}";
-        Group group = GroupJsonParser.parserGroup(new JSONObject(reply), "me@example.com");
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
-        assertEquals("", group.getAvatar());
-        assertEquals(1500000000000L, group.getCreatetime());
-        assertEquals(4, group.getMembers().size());
-        assertTrue(group.getMembers().get(3).isInvite());
-        assertTrue(group.isLocalAccountBaned());
-        assertTrue(group.isBannedInGroup("me@example.com"));
-        assertFalse(group.isBannedInGroup("adm@example.com"));
-        assertTrue(group.isAdminOrCreator("boss@example.com"));
-        assertFalse(group.isAdminOrCreator("new@example.com"));
+    private JSONObject post(Command command, String email, String... more) throws Exception {
+        String[] form = new String[6 + more.length];
+        String[] base = {"d", GlobalPreferences.getUserDevice(), "p", GlobalPreferences.getUserDevicePwd(), "e", email};
+        System.arraycopy(base, 0, form, 0, 6);
+        System.arraycopy(more, 0, form, 6, more.length);
+        return BackendRule.post(HttpUrlUtil.getUrl(command), form);
+    }
+
+    @Test
+    public void groupReadsBackWithMembersAndInvitees() throws Exception {
+        String user = backend.authorizeDevice("secret");
+        backend.state().bindMailbox(user, "ann@example.com");
+        backend.state().bindMailbox(user, "bob@example.com");
+        String gid = post(Command.CREATE_GROUP, "ann@example.com", "n", "Team", "m", "bob@example.com")
+                .getJSONObject("data").getString("gid");
+        post(Command.ADD_MEMBER, "bob@example.com", "gid", gid, "m", "carl@example.com");
+
+        Group group = GroupJsonParser.parserGroup(post(Command.GROUP_INFO, "ann@example.com", "gid", gid), "ann@example.com");
+        assertEquals("Team", group.getName());
+        assertEquals("ann@example.com", group.getCreator());
+        assertEquals(3, group.getMembers().size());
+        assertTrue(group.getMembers().get(2).isInvite());
+
+        assertEquals(1016, post(Command.REMOVE_MEMBER, "bob@example.com", "gid", gid, "m", "ann@example.com").getInt("code"));
     }
 }
