@@ -400,11 +400,9 @@ public class ChatController {
      * Each account's own chat topic.
      */
     void subscribUserTopics() {
-        List<IMqttTopic> topics = new ArrayList<>();
         for (ChatAccount account : ChatAccountManager.getInstance(mContext).getAccountList()) {
-            topics.add(TopicHelper.createTopic(TopicHelper.USER_CHAT_TOPIC, account.getEmail()));
+            subscripeTopic(TopicHelper.createTopic(TopicHelper.USER_CHAT_TOPIC, account.getEmail()));
         }
-        mExecutor.execute(SubscribeGroupTopicListRunnable.create(this, topics));
     }
 
     /**

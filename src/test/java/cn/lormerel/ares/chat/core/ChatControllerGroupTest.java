@@ -127,15 +127,21 @@ public class ChatControllerGroupTest {
     }
 
     @Test
-    public void recalledMessageKeepsItsTextAsRepealContent() throws Exception {
-        ChatMessage message = ChatHelper.createTextSendMessage("qian@example.com", "zhao@example.com", "see you at 3", null);
+    public void recallTheServerRefusesLeavesTheMessageAsItWas() throws Exception {
+        ChatMessage message = ChatHelper.createTextSendMessage("qian@example.com", "zhao@example.com", "never sent", null);
         message.setChatType(ChatTypeEnum.CHAT_SINGLE);
-        message.setMessageState(ChatSendStatusEnum.SUCCESS);
         ChatLocalStore store = ChatLocalStore.getInstance(account, app);
         store.saveOrUpdateChatMessage(message);
-        // The broker side records what went through it.
-        server.state().recordMessage("zhao@example.com", "qian@example.com", 0, IMJsonCreater.createChatMessage(message));
 
+        String outcome = recall(message);
+
+        assertEquals("failed", outcome);
+        ChatMessage stored = store.getChatMessageByMsgId(message.getMsgId());
+        assertEquals(ChatMessageTypeEnum.TEXT, stored.getMessageType());
+        assertEquals("never sent", stored.getMessageContent());
+    }
+
+    private String recall(ChatMessage message) throws Exception {
         AtomicReference<String> outcome = new AtomicReference<>();
         controller.addCallback(new ChatControllerCallBack() {
             @Override
@@ -150,8 +156,20 @@ public class ChatControllerGroupTest {
         });
         controller.repealChatMessage(account, message);
         waitFor(() -> outcome.get() != null);
+        return outcome.get();
+    }
 
-        assertEquals(message.getMsgId(), outcome.get());
+    @Test
+    public void recalledMessageKeepsItsTextAsRepealContent() throws Exception {
+        ChatMessage message = ChatHelper.createTextSendMessage("qian@example.com", "zhao@example.com", "see you at 3", null);
+        message.setChatType(ChatTypeEnum.CHAT_SINGLE);
+        message.setMessageState(ChatSendStatusEnum.SUCCESS);
+        ChatLocalStore store = ChatLocalStore.getInstance(account, app);
+        store.saveOrUpdateChatMessage(message);
+        // The broker side records what went through it.
+        server.state().recordMessage("zhao@example.com", "qian@example.com", 0, IMJsonCreater.createChatMessage(message));
+
+        assertEquals(message.getMsgId(), recall(message));
         ChatMessage stored = store.getChatMessageByMsgId(message.getMsgId());
         assertTrue(stored.getRecall());
         assertEquals(ChatMessageTypeEnum.REPEAL, stored.getMessageType());
