@@ -928,7 +928,7 @@ public class ChatController {
 
     static void lambdaCheckUserOnlineInfo(ChatController controller, ChatAccount account, String email, ChatControllerCallBack callBack) {
         HashMap<String, String> params = params(account.getEmail());
-        params.put("u", email);
+        params.put("user", email);
         post(Command.GET_USER_INFO, params, new ChatController$54(controller, callBack, account));
     }
 
@@ -937,7 +937,9 @@ public class ChatController {
     }
 
     static void lambdaCheckWindowsClientLogined(ChatController controller, ChatAccount account) {
-        post(Command.SYNC_USERINFO, params(account.getEmail()), new ChatController$51(controller, account));
+        HashMap<String, String> params = params(account.getEmail());
+        params.put("email", account.getEmail());
+        post(Command.SYNC_USERINFO, params, new ChatController$51(controller, account));
     }
 
     /**
