@@ -1,8 +1,12 @@
 <<<<<<< HEAD
+<<<<<<< HEAD
 // Stand-in for the QQ open SDK entry point: QQ is not available here, so sharing to it does nothing.
 =======
 // Stand-in for the QQ open SDK entry point: QQ sign-in and sharing are not available here.
 >>>>>>> fwcore
+=======
+// Stand-in for the QQ open SDK entry point: QQ is not available here, so sharing to it does nothing.
+>>>>>>> chat
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -19,6 +23,7 @@ public class Tencent {
     }
 
 <<<<<<< HEAD
+<<<<<<< HEAD
     /** Nothing is shared and the listener is never called. */
     public void shareToQQ(Activity activity, Bundle params, Object listener) {
 =======
@@ -27,5 +32,9 @@ public class Tencent {
      */
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
 >>>>>>> fwcore
+=======
+    /** Nothing is shared and the listener is never called. */
+    public void shareToQQ(Activity activity, Bundle params, Object listener) {
+>>>>>>> chat
     }
 }
