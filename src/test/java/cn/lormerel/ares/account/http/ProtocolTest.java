@@ -22,10 +22,16 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.After;
+import org.junit.After;
 import org.junit.Before;
+import cn.lormerel.ares.account.model.VerifyEisInfo;
+import cn.lormerel.ares.framework.contact.netcallback.EntityCallback;
+import cn.lormerel.stub.server.BackendRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Account requests through OkHttpUtils: what is posted, and that the reply reaches the callback on the main thread. */
+/** Workspace login: the password decides, and a withdrawn login permission gives the forbid code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ProtocolTest {
@@ -60,6 +67,17 @@ public class ProtocolTest {
     @Before
     public void sendRequestsToTheLocalServer() {
         OkHttpUtils.initClient(LoopbackClient.to(server));
+    }
+
+    @After
+    public void leaveNoRedirectBehind() {
+        OkHttpUtils.initClient(new OkHttpClient());
+    }
+
+    /** Later tests get the default client back, not one bound to this test's closed server. */
+    @After
+    public void forgetTheLocalServer() {
+        OkHttpUtils.initClient(null);
     }
 
     /** Idles the main looper until the background call has handed its result over. */
@@ -109,5 +127,39 @@ public class ProtocolTest {
             }
         }
         return null;
+    public final BackendRule backend = new BackendRule();
+    private VerifyEisInfo verify(String email, String password) throws Exception {
+        final List<VerifyEisInfo> replies = new ArrayList<>();
+        Protocol.getInstance().getWorkspaceParams(email, password, new EntityCallback<VerifyEisInfo>() {
+            @Override
+            public Class getBeanClass() {
+                return VerifyEisInfo.class;
+            @Override
+            public void onError(Call call, Exception e, int id) {
+                throw new AssertionError(e);
+            @Override
+            public void onResponse(VerifyEisInfo info, int id) {
+                replies.add(info);
+        });
+        BackendRule.idleMainUntil(() -> !replies.isEmpty());
+        return replies.get(0);
+    public void workspaceLoginFollowsPasswordAndPermission() throws Exception {
+        backend.state().putWorkspace("ann@example.com", "pw", "eis", "http://127.0.0.1/eis");
+            }
+
+            }
+
+            }
+    }
+
+    @Test
+
+        assertEquals(1004, verify("ann@example.com", "wrong").code);
+        VerifyEisInfo info = verify("ann@example.com", "pw");
+        assertEquals(1, info.permission.login);
+        assertEquals("http://127.0.0.1/eis", info.data.services.eis.url);
+
+        backend.state().setPermission("ann@example.com", "login", 0);
+        assertEquals(9014, verify("ann@example.com", "pw").code);
     }
 }

@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,6 +74,12 @@ public class VerifyEisPermissionTest {
         account = new Account(app, "zhao@35.cn");
         account.setPassword("pw");
         AccountManager.getInstance(app).addAccount(account);
+    }
+
+    /** Later tests get the default client back, not one bound to this test's closed server. */
+    @After
+    public void forgetTheLocalServer() {
+        OkHttpUtils.initClient(null);
     }
 
     private String verify(String reply) throws Exception {
