@@ -3,14 +3,9 @@ package cn.lormerel.ares.mail.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.icegreen.greenmail.user.GreenMailUser;
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-import com.melletix.k9.mail.AuthenticationFailedException;
 
 import jakarta.activation.DataHandler;
 import jakarta.mail.Session;
@@ -20,7 +15,6 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,10 +31,9 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
-import cn.lormerel.ares.account.Account;
+import cn.lormerel.ares.mail.GreenMailAccountRule;
 import cn.lormerel.ares.mail.model.Mail;
 import cn.lormerel.ares.mail.model.MailAccount;
-import cn.lormerel.ares.mail.model.MailAccountBean;
 import cn.lormerel.ares.mail.model.MailAddress;
 import cn.lormerel.ares.mail.model.MailAddressBean;
 import cn.lormerel.ares.mail.model.MailAttachment;
@@ -49,66 +42,39 @@ import cn.lormerel.ares.mail.model.MailFolder;
 
 /**
  * The mail account jobs through K9Api against GreenMail on loopback (free ports): log in, folders,
- * mail list, one mail with its attachment, sending, and a refused password.
+ * mail list, one mail with its attachment, and sending (a refused password: MailManagerGreenMailTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class K9ApiGreenMailTest {
-    private static final String PASSWORD = "secret";
+    private static final String PASSWORD = GreenMailAccountRule.PASSWORD;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private GreenMail greenMail;
+    @Rule
+    public GreenMailAccountRule server = new GreenMailAccountRule();
+
     private K9Api api;
     private String email;
 
     @Before
     public void setUp() {
-        greenMail = new GreenMail(new ServerSetup[]{
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort(),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort()});
-        greenMail.start();
-        // A new address for each test, so K9Api's per-account cache never mixes servers.
-        email = "user" + System.nanoTime() + "@localhost";
-        GreenMailUser user = greenMail.setUser(email, email, PASSWORD);
-        for (String name : new String[]{"Sent Messages", "Drafts", "Trash"}) {
-            try {
-                greenMail.getManagers().getImapHostManager().createMailbox(user, name);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
+        email = server.email;
         api = K9Api.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    @After
-    public void tearDown() {
-        greenMail.stop();
-    }
-
     private MailAccount account(String password) {
-        MailAccountBean account = new MailAccountBean(new Account(RuntimeEnvironment.getApplication(), email));
-        account.setPassword(password);
-        account.setImap("127.0.0.1", email, greenMail.getImap().getPort(), MailAccount.Security.NONE, MailAccount.AuthType.PLAIN);
-        account.setSmtp("127.0.0.1", email, greenMail.getSmtp().getPort(), MailAccount.Security.NONE, MailAccount.AuthType.PLAIN);
-        return account;
+        return server.account(password);
     }
 
     @Test
-    public void loginFindsSpecialFoldersAndWrongPasswordIsRefused() throws Exception {
+    public void loginFindsSpecialFolders() throws Exception {
         MailAccount account = account(PASSWORD);
         api.validateAccount(account, true);
         assertEquals("INBOX", account.getInboxFolder());
         assertEquals("Sent Messages", account.getSentFolder());
         assertEquals("Drafts", account.getDraftFolder());
-
-        try {
-            api.validateAccount(account("wrong"), true);
-            fail("a wrong password must be refused");
-        } catch (AuthenticationFailedException expected) {
-            assertTrue(expected.isPermanentFailure());
-        }
     }
 
     @Test
@@ -130,7 +96,7 @@ public class K9ApiGreenMailTest {
         mixed.addBodyPart(attachment);
         mime.setContent(mixed);
         mime.saveChanges();
-        greenMail.getUserManager().getUser(email).deliver(mime);
+        server.greenMail.getUserManager().getUser(email).deliver(mime);
 
         MailAccount account = account(PASSWORD);
         api.validateAccount(account, false);
@@ -163,7 +129,7 @@ public class K9ApiGreenMailTest {
 
     @Test
     public void sentMailArrivesAtTheRecipient() throws Exception {
-        greenMail.setUser("carol@localhost", "carol@localhost", PASSWORD);
+        server.greenMail.setUser("carol@localhost", "carol@localhost", PASSWORD);
         MailAccount account = account(PASSWORD);
         api.validateAccount(account, true);
         List<MailAddress> from = Collections.<MailAddress>singletonList(new MailAddressBean("Me", email));
@@ -172,8 +138,8 @@ public class K9ApiGreenMailTest {
                 Collections.<MailAddress>emptyList(), Collections.<MailAddress>emptyList());
         api.sendMail(account, mail, null);
 
-        assertTrue(greenMail.waitForIncomingEmail(5000, 1));
-        MimeMessage received = greenMail.getReceivedMessagesForDomain("localhost")[0];
+        assertTrue(server.greenMail.waitForIncomingEmail(5000, 1));
+        MimeMessage received = server.greenMail.getReceivedMessagesForDomain("localhost")[0];
         assertEquals("Lunch", received.getSubject());
         assertEquals("carol@localhost", ((InternetAddress) received.getRecipients(jakarta.mail.Message.RecipientType.TO)[0]).getAddress());
     }
