@@ -35,7 +35,7 @@ public class ChatHistoryTest {
 
     private JSONArray history(String email, String peer) throws Exception {
         return BackendRule.post(HttpUrlUtil.getUrl(Command.SEARCH_REMOTE_CHAT_MESSAGE), "d", GlobalPreferences.getUserDevice(),
-                "p", GlobalPreferences.getUserDevicePwd(), "e", email, "to", peer).getJSONArray("data");
+                "p", GlobalPreferences.getUserDevicePwd(), "e", email, "peer_id", peer).getJSONArray("data");
     }
 
     @Test

@@ -11,8 +11,8 @@ import java.util.UUID;
 
 /**
  * Every call carries d/p and the account "e"; groups are named by "gid", member lists are
- * comma-separated ("m", "admins", "ban_members", "unban_members"), conversations by the peer "to"
- * and chat type "tt" (0 single, 1 group).
+ * comma-separated ("members", "admins", "ban", "unban"), conversations by "peer_id" and
+ * "chat_type" (0 single, 1 group).
  */
 class ChatEndpoints {
 
@@ -41,7 +41,7 @@ class ChatEndpoints {
             return BackendServer.ok().put("data", json(g));
         }));
         routes.put("/chat/add_member", group(false, (g, e, r) -> {
-            for (String member : BackendState.list(r.param("m"))) {
+            for (String member : BackendState.list(r.param("members"))) {
                 if (!g.members.containsKey(member.toLowerCase())) {
                     g.invites.put(member.toLowerCase(), e);
                 }
@@ -49,7 +49,7 @@ class ChatEndpoints {
             return BackendServer.ok().put("data", json(g));
         }));
         routes.put("/chat/remove_member", group(true, (g, e, r) -> {
-            for (String member : BackendState.list(r.param("m"))) {
+            for (String member : BackendState.list(r.param("members"))) {
                 g.members.remove(member.toLowerCase());
                 g.invites.remove(member.toLowerCase());
             }
@@ -67,7 +67,7 @@ class ChatEndpoints {
             return BackendServer.ok();
         }));
         routes.put("/chat/rename_group", group(false, (g, e, r) -> {
-            g.name = r.param("n");
+            g.name = r.param("name");
             g.flags.put("rename", 1);
             return BackendServer.ok();
         }));
@@ -84,31 +84,26 @@ class ChatEndpoints {
             }
             return BackendServer.ok();
         }));
-        // "ban" bans the whole group; "ban_members"/"unban_members" ban single members.
         routes.put("/chat/group_ban", group(true, (g, e, r) -> {
-            if (r.params.containsKey("ban")) {
-                g.flags.put("banned", "1".equals(r.param("ban")) ? 1 : 0);
-            }
-            for (Map.Entry<String, BackendState.Member> member : g.members.entrySet()) {
-                if (BackendState.list(r.param("ban_members").toLowerCase()).contains(member.getKey())) {
-                    member.getValue().banned = true;
-                } else if (BackendState.list(r.param("unban_members").toLowerCase()).contains(member.getKey())) {
-                    member.getValue().banned = false;
-                }
-            }
+            g.flags.put("banned", "1".equals(r.param("ban")) ? 1 : 0);
             return BackendServer.ok();
         }));
-        routes.put("/chat/group_banned_list", group(false, (g, e, r) -> {
+        routes.put("/chat/group_banned_list", group(true, (g, e, r) -> {
             JSONArray banned = new JSONArray();
             for (Map.Entry<String, BackendState.Member> member : g.members.entrySet()) {
+                if (BackendState.list(r.param("ban").toLowerCase()).contains(member.getKey())) {
+                    member.getValue().banned = true;
+                } else if (BackendState.list(r.param("unban").toLowerCase()).contains(member.getKey())) {
+                    member.getValue().banned = false;
+                }
                 if (member.getValue().banned) {
                     banned.put(member.getKey());
                 }
             }
-            return BackendServer.ok().put("banned", banned);
+            return BackendServer.ok().put("data", banned);
         }));
         routes.put("/chat/group_setting", group(true, (g, e, r) -> {
-            g.flags.put(r.param("opt"), "1".equals(r.param("v")) ? 1 : 0);
+            g.flags.put(r.param("opt"), "1".equals(r.param("value")) ? 1 : 0);
             return BackendServer.ok();
         }));
         routes.put("/chat/new_get_chats", this::conversations);
@@ -153,15 +148,12 @@ class ChatEndpoints {
             return BackendServer.unauthorized();
         }
         BackendState.Group group = new BackendState.Group();
-        group.gid = r.param("gid").isEmpty() ? UUID.randomUUID().toString().replace("-", "") : r.param("gid");
-        if (state.groups.containsKey(group.gid)) {
-            return BackendServer.fail(1021, "group exists");
-        }
-        group.name = r.param("n");
+        group.gid = UUID.randomUUID().toString().replace("-", "");
+        group.name = r.param("name");
         group.creator = mailbox.email.toLowerCase();
         group.createTime = BackendState.now();
         group.members.put(group.creator, new BackendState.Member());
-        for (String member : BackendState.list(r.param("m"))) {
+        for (String member : BackendState.list(r.param("members"))) {
             group.members.put(member.toLowerCase(), new BackendState.Member());
         }
         state.groups.put(group.gid, group);
@@ -268,7 +260,7 @@ class ChatEndpoints {
         if (mailbox == null) {
             return BackendServer.unauthorized();
         }
-        BackendState.Conversation conversation = state.conversation(mailbox.email, r.param("to"));
+        BackendState.Conversation conversation = state.conversation(mailbox.email, r.param("peer_id"));
         boolean on = "1".equals(r.param("op"));
         if (top) {
             conversation.top = on;
@@ -303,7 +295,7 @@ class ChatEndpoints {
         int count = r.param("count").isEmpty() ? 20 : Integer.parseInt(r.param("count"));
         List<BackendState.Message> matching = new ArrayList<>();
         for (BackendState.Message message : visible(email)) {
-            if (peerOf(message, email).equalsIgnoreCase(r.param("to")) && (before == 0 || message.time < before)) {
+            if (peerOf(message, email).equalsIgnoreCase(r.param("peer_id")) && (before == 0 || message.time < before)) {
                 matching.add(message);
             }
         }
@@ -311,7 +303,7 @@ class ChatEndpoints {
         for (BackendState.Message message : matching.subList(Math.max(0, matching.size() - count), matching.size())) {
             data.put(message.envelope);
         }
-        state.conversation(email, r.param("to")).readTime = System.currentTimeMillis();
+        state.conversation(email, r.param("peer_id")).readTime = System.currentTimeMillis();
         return BackendServer.ok().put("data", data);
     }
 
@@ -334,9 +326,7 @@ class ChatEndpoints {
         if (mailbox == null) {
             return BackendServer.unauthorized();
         }
-        List<JSONObject> all = state.noticesOf(mailbox.email);
-        int skip = r.param("skip").isEmpty() ? 0 : Math.min(all.size(), Integer.parseInt(r.param("skip")));
-        return BackendServer.ok().put("data", new JSONArray(all.subList(skip, all.size()).toString()));
+        return BackendServer.ok().put("data", new JSONArray(state.noticesOf(mailbox.email).toString()));
     }
 
     private Object readNotice(Request r) throws Exception {
@@ -365,33 +355,34 @@ class ChatEndpoints {
         return BackendServer.ok().put("count", unread);
     }
 
-    /** Shares chosen messages with a peer: a key that reads them back until it expires. */
+    /** Shares the account's history with a peer: a key that reads it back until it expires. */
     private Object createSharedHistory(Request r) throws Exception {
         BackendState.Mailbox mailbox = accounts.ownMailbox(r, r.param("e"));
         if (mailbox == null) {
             return BackendServer.unauthorized();
         }
-        JSONArray messages = new JSONArray();
-        for (BackendState.Message message : visible(mailbox.email.toLowerCase())) {
-            if (BackendState.list(r.param("mids")).contains(message.mid)) {
-                messages.put(message.envelope);
-            }
-        }
         String id = UUID.randomUUID().toString().replace("-", "");
         JSONObject history = new JSONObject().put("history_id", id).put("chat_key", UUID.randomUUID().toString())
-                .put("expire", BackendState.now() + 7 * 24 * 3600).put("to", r.param("to")).put("brief", r.param("s"))
-                .put("messages", messages);
+                .put("expire", BackendState.now() + 7 * 24 * 3600).put("e", mailbox.email).put("peer_id", r.param("peer_id"))
+                .put("brief", r.param("brief"));
         state.histories.put(id, history);
         return BackendServer.ok().put("history_id", id).put("chat_key", history.optString("chat_key"))
                 .put("expire", history.optLong("expire"));
     }
 
     private Object sharedHistory(Request r) throws Exception {
-        JSONObject history = state.histories.get(r.param("hid"));
+        JSONObject history = state.histories.get(r.param("history_id"));
         if (history == null || history.optLong("expire") < BackendState.now()) {
             return BackendServer.fail(1019, "no such history");
         }
-        return BackendServer.ok().put("messages", history.getJSONArray("messages"));
+        String email = history.optString("e").toLowerCase();
+        JSONArray messages = new JSONArray();
+        for (BackendState.Message message : visible(email)) {
+            if (peerOf(message, email).equalsIgnoreCase(history.optString("peer_id"))) {
+                messages.put(message.envelope);
+            }
+        }
+        return BackendServer.ok().put("messages", messages);
     }
 
     private Object upload(Request r) throws Exception {

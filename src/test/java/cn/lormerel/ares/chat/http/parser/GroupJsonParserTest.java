@@ -39,9 +39,9 @@ public class GroupJsonParserTest {
         String user = backend.authorizeDevice("secret");
         backend.state().bindMailbox(user, "ann@example.com");
         backend.state().bindMailbox(user, "bob@example.com");
-        String gid = post(Command.CREATE_GROUP, "ann@example.com", "n", "Team", "m", "bob@example.com")
+        String gid = post(Command.CREATE_GROUP, "ann@example.com", "name", "Team", "members", "bob@example.com")
                 .getJSONObject("data").getString("gid");
-        post(Command.ADD_MEMBER, "bob@example.com", "gid", gid, "m", "carl@example.com");
+        post(Command.ADD_MEMBER, "bob@example.com", "gid", gid, "members", "carl@example.com");
 
         Group group = GroupJsonParser.parserGroup(post(Command.GROUP_INFO, "ann@example.com", "gid", gid), "ann@example.com");
         assertEquals("Team", group.getName());
@@ -49,6 +49,6 @@ public class GroupJsonParserTest {
         assertEquals(3, group.getMembers().size());
         assertTrue(group.getMembers().get(2).isInvite());
 
-        assertEquals(1016, post(Command.REMOVE_MEMBER, "bob@example.com", "gid", gid, "m", "ann@example.com").getInt("code"));
+        assertEquals(1016, post(Command.REMOVE_MEMBER, "bob@example.com", "gid", gid, "members", "ann@example.com").getInt("code"));
     }
 }
