@@ -5,6 +5,8 @@ import cn.lormerel.ares.chat.http.HttpUrlUtil;
 import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.ares.framework.preferences.GlobalPreferences;
 
+import com.zhy.http.okhttp.OkHttpUtils;
+
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -17,25 +19,25 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs the back-end replacement on loopback for one test and points the app's hosts at it. The
- * first use picks a free port and later ones reuse it, since some API classes build their URLs
- * once per class load.
+ * Runs the back-end replacement for one test on the loopback port that the build's
+ * "lormerel.server" names (a free port picked once when no build set it), so that API classes
+ * which build their URLs once per class load reach it. Also gives the app's HTTP client a plain
+ * start, as the application's start does.
  */
 public class BackendRule extends ExternalResource {
 
-    private static int port;
     private BackendServer server;
 
     @Override
     protected void before() throws Throwable {
-        server = new BackendServer().start(port);
-        port = Integer.parseInt(server.url().substring(server.url().lastIndexOf(':') + 1));
+        String url = System.getProperty(ServerHost.PROPERTY);
+        server = new BackendServer().start(url == null ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
         System.setProperty(ServerHost.PROPERTY, server.url());
+        OkHttpUtils.initClient(new OkHttpClient());
     }
 
     @Override
     protected void after() {
-        System.clearProperty(ServerHost.PROPERTY);
         server.stop();
     }
 

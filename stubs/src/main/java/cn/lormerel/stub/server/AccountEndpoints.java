@@ -393,8 +393,11 @@ class AccountEndpoints {
 
     private Object grayRelease(Request r) throws Exception {
         JSONObject release = state.releases.get("gray");
-        if (release == null || !BackendState.list(release.optString("mails")).containsAll(BackendState.list(r.param("mails")))
-                || r.param("mails").isEmpty()) {
+        boolean listed = false;
+        for (String mail : BackendState.list(r.param("mails"))) {
+            listed |= release != null && BackendState.list(release.optString("mails")).contains(mail);
+        }
+        if (!listed) {
             return BackendServer.fail(1010, "no gray release");
         }
         return BackendServer.ok().put("data", new JSONObject().put("properties", release));

@@ -207,7 +207,11 @@ public class BackendState {
         startPages.put(os, page);
     }
 
-    /** The release offered to a channel; "gray" is the gray release for listed mailboxes. */
+    /**
+     * The release offered to a channel (version, forced, url, type, md5, update; its version code
+     * under "code", offered to older clients); "gray" is the gray release for the comma-separated
+     * mailboxes under "mails".
+     */
     public void putRelease(String channel, JSONObject release) {
         releases.put(channel, release);
     }
