@@ -11,7 +11,14 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import okhttp3.Call;
+
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Workspace login: the password decides, and a withdrawn login permission gives the forbid code. */
+/** Account calls: workspace login follows password and permission; an uploaded avatar becomes the profile checksum. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ProtocolTest {
@@ -60,5 +67,40 @@ public class ProtocolTest {
 
         backend.state().setPermission("ann@example.com", "login", 0);
         assertEquals(9014, verify("ann@example.com", "pw").code);
+    }
+
+    private static JSONObject await(List<String> replies) throws Exception {
+        BackendRule.idleMainUntil(() -> !replies.isEmpty());
+        return new JSONObject(replies.get(0));
+    }
+
+    private static StringCallback into(final List<String> replies) {
+        return new StringCallback() {
+            @Override
+            public void onError(Call call, Exception e, int id) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onResponse(String response, int id) {
+                replies.add(response);
+            }
+        };
+    }
+
+    @Test
+    public void uploadedAvatarIsTheProfilesChecksum() throws Exception {
+        backend.state().bindMailbox(backend.authorizeDevice("secret"), "ann@example.com");
+        File avatar = File.createTempFile("avatar", ".png");
+        Files.write(avatar.toPath(), new byte[]{1, 2, 3});
+
+        List<String> set = new ArrayList<>();
+        Protocol.getInstance().setUserAvatar("ann@example.com", avatar, into(set));
+        String checksum = await(set).getString("checksum");
+        List<String> got = new ArrayList<>();
+        Protocol.getInstance().getUserInfo("ann@example.com", into(got));
+
+        assertEquals("avatar/5289df737df57326fcdd22597afb1fac", checksum);
+        assertEquals(checksum, await(got).getString("checksum"));
     }
 }

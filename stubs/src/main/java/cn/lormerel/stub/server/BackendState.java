@@ -233,14 +233,6 @@ public class BackendState {
         messages.add(message);
     }
 
-    public byte[] object(String bucket, String key) {
-        return objects.get(bucket + "/" + key);
-    }
-
-    public List<JSONObject> reports() {
-        return reports;
-    }
-
     // ---- helpers ----
 
     Mailbox mailbox(String email) {
