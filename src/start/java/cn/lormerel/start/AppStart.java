@@ -1,7 +1,7 @@
 // The program's start: the host's part that an Android device would do, under Robolectric, which only runs
-// inside its JUnit runner. It starts the stand-in servers on loopback, points the app at them, boots the app
-// from its manifest (Application, then the LAUNCHER activity, then each screen it goes on to), prints the
-// screen it reaches and writes a PNG of it.
+// inside its JUnit runner. It starts the back-end replacement and the chat broker on loopback, points the app
+// at them, boots the app from its manifest (Application, then the LAUNCHER activity, then each screen it goes
+// on to), prints the screen it reaches and writes a PNG of it.
 package cn.lormerel.start;
 
 import android.app.Activity;
@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.stub.server.BackendServer;
+import cn.lormerel.stub.server.ChatBroker;
 
 public class AppStart {
 
@@ -41,11 +42,14 @@ public class AppStart {
 
     public static void main(String[] args) throws Exception {
         BackendServer backend = new BackendServer().start(0);
+        ChatBroker broker = new ChatBroker().start(backend.state(), 0);
         System.setProperty(ServerHost.PROPERTY, backend.url());
+        System.setProperty(ServerHost.BROKER_PROPERTY, "127.0.0.1:" + broker.port());
         Result result = JUnitCore.runClasses(Boot.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }
+        broker.stop();
         backend.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }

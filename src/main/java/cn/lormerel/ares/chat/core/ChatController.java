@@ -52,6 +52,7 @@ import cn.lormerel.ares.chat.model.chatenum.ChatTypeServerEnum;
 import cn.lormerel.ares.chat.model.chatenum.GroupCmdEnum;
 import cn.lormerel.ares.chat.push.MessageArrivedManager;
 import cn.lormerel.ares.chat.push.PushMessage;
+import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.ares.framework.LormeRelApplication;
 import cn.lormerel.ares.framework.LormeRelException;
 import cn.lormerel.ares.framework.contact.BaseContactManager;
@@ -338,7 +339,9 @@ public class ChatController {
         if (mMqttManager == null) {
             String device = GlobalPreferences.getUserDevice();
             String clientId = TextUtils.isEmpty(device) ? "android-" + UUID.randomUUID() : device;
-            MqttConfig config = new MqttConfig(MQTT_HOST, MQTT_PORT, clientId);
+            String broker = ServerHost.broker(MQTT_HOST + ":" + MQTT_PORT);
+            int colon = broker.lastIndexOf(':');
+            MqttConfig config = new MqttConfig(broker.substring(0, colon), Integer.parseInt(broker.substring(colon + 1)), clientId);
             if (!TextUtils.isEmpty(device)) {
                 config.setUser(device, GlobalPreferences.getUserDevicePwd());
             }

@@ -10,6 +10,14 @@ public class ServerHost {
 
     public static final String PROPERTY = "lormerel.server";
 
+    /** The chat broker's "host:port" is replaced in the same way by the system property "lormerel.broker". */
+    public static final String BROKER_PROPERTY = "lormerel.broker";
+
+    public static String broker(String hostAndPort) {
+        String broker = System.getProperty(BROKER_PROPERTY);
+        return broker == null || broker.length() == 0 ? hostAndPort : broker;
+    }
+
     public static String of(String url) {
         String server = System.getProperty(PROPERTY);
         if (server == null || server.length() == 0) {

@@ -207,7 +207,11 @@ public class BackendState {
         startPages.put(os, page);
     }
 
-    /** The release offered to a channel; "gray" is the gray release for listed mailboxes. */
+    /**
+     * The release offered to a channel (version, forced, url, type, md5, update; its version code
+     * under "code", offered to older clients); "gray" is the gray release for the comma-separated
+     * mailboxes under "mails".
+     */
     public void putRelease(String channel, JSONObject release) {
         releases.put(channel, release);
     }
@@ -227,14 +231,6 @@ public class BackendState {
         message.time = envelope.optLong("ts", System.currentTimeMillis());
         message.envelope = envelope;
         messages.add(message);
-    }
-
-    public byte[] object(String bucket, String key) {
-        return objects.get(bucket + "/" + key);
-    }
-
-    public List<JSONObject> reports() {
-        return reports;
     }
 
     // ---- helpers ----
