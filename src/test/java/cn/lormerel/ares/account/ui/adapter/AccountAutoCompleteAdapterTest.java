@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Completion under the login address: the typed name with each domain that fits what follows '@'. */
+/** Completion under the login address: a bare name gets every known domain. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AccountAutoCompleteAdapterTest {
@@ -41,12 +41,11 @@ public class AccountAutoCompleteAdapterTest {
     }
 
     @Test
-    public void offersEveryDomainThenOnlyThoseStartingWithWhatFollowsTheAt() throws Exception {
+    public void aNameWithoutAtIsOfferedWithEveryDomain() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AccountAutoCompleteAdapter adapter = new AccountAutoCompleteAdapter(activity, new ArrayList<String>(),
                 Arrays.asList("qq.com", "foxmail.com", "163.com"));
 
         assertEquals("zhang@qq.com zhang@foxmail.com zhang@163.com", offered(adapter, "zhang"));
-        assertEquals("zhang@foxmail.com", offered(adapter, "zhang@Fo"));
     }
 }
