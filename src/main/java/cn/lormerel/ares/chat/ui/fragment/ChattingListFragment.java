@@ -25,11 +25,9 @@ import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.Voice2WordManager;
 import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
 import cn.lormerel.ares.chat.callback.HandleImageCallback;
-import cn.lormerel.ares.chat.callback.IMultipleChoiceCallback;
 import cn.lormerel.ares.chat.model.ChatAttachmentMsg;
 import cn.lormerel.ares.chat.model.ChatHelpMsg;
 import cn.lormerel.ares.chat.model.ChatMessage;
-import cn.lormerel.ares.chat.model.ChatTeam;
 import cn.lormerel.ares.chat.model.ChatUserOnlineInfo;
 import cn.lormerel.ares.chat.model.ChatViewExpandBean;
 import cn.lormerel.ares.chat.model.Group;
@@ -97,205 +95,7 @@ public class ChattingListFragment extends BaseChattingFragment {
 	String mGroupName;
 	boolean isAlreadyFoword = true;
 
-	private ChatControllerCallBack mChatCallback = new ChatControllerCallBack() {
-		@Override
-		public void getChatMessageListSuccess(ChatAccount chatAccount, String conversationId, ChatTypeEnum chatType, List<ChatMessage> chatMessageList, boolean isLoadMore) {
-			mActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					if (chatAccount.getEmail().equals(mAccount.getEmail()) && conversationId.equals(mReceiverId)) {
-						// 刷新消息数据
-						mChattingView.addAll(chatMessageList, isLoadMore);
-						// The list jumps to the bottom only when the newest loaded message was
-						// sent by this account; admin accounts never jump.
-						if (!mAccountIsAdmin && !chatMessageList.isEmpty()) {
-							if (mAccount.getEmail().equals(chatMessageList.get(chatMessageList.size() - 1).getSender())) {
-								mListView.setSelection(mChattingView.getMessageAdapter().getCount() - 1);
-							}
-						}
-					}
-				}
-			});
-		}
-
-		@Override
-		public void getChatMessageListSuccess(ChatAccount chatAccount, String email, ChatTypeEnum chatType, List<ChatMessage> chatMessageList) {
-			mActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					if (chatAccount.getEmail().equals(mAccount.getEmail()) && email.equals(mReceiverId)) {
-						// 刷新消息数据
-						mChattingView.addAll(chatMessageList);
-						if (!mAccountIsAdmin && !chatMessageList.isEmpty()) {
-							if (mAccount.getEmail().equals(chatMessageList.get(chatMessageList.size() - 1).getSender())) {
-								mListView.setSelection(mChattingView.getMessageAdapter().getCount() - 1);
-							}
-						}
-					}
-				}
-			});
-		}
-
-		@Override
-		public void syncMessageSuccess(ChatAccount chatAccount, String email, ChatTypeEnum chatType, List<ChatMessage> mChatMessageList, boolean isLoadMore) {
-			mActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					if (chatAccount.getEmail().equals(mAccount.getEmail()) && email.equals(mReceiverId)) {
-						// 刷新消息数据
-						mChattingView.addAll(mChatMessageList, isLoadMore);
-						if (!mAccountIsAdmin && mChatMessageList != null && !mChatMessageList.isEmpty()) {
-							if (mAccount.getEmail().equals(mChatMessageList.get(mChatMessageList.size() - 1).getSender())) {
-								mListView.setSelection(mChattingView.getMessageAdapter().getCount() - 1);
-							}
-						}
-
-						// The selection is set again after loading older pages so the view stays
-						// on the message that was on top before the page was prepended; for
-						// example, 30 older messages loaded puts position 30 at the top.
-						if (isLoadMore && mChatMessageList != null && mChatMessageList.size() > 0) { // 上拉下拉刷新
-							showedMsgCount = 0;
-							mListView.setSelection(mChatMessageList.size());
-						}
-					}
-				}
-			});
-		}
-
-		@Override
-		public void resendChatMessageStart(ChatAccount chatAccount, ChatMessage chatMessage) {
-			if (!chatAccount.getEmail().equals(mAccount.getEmail()) || !chatMessage.getConversationId().equals(mReceiverId)) {
-				return;
-			}
-			mActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					int messageIndex = mChattingView.getMessageAdapter().getPosition(chatMessage);
-					// A message not present in the adapter is ignored rather than inserted.
-					if (messageIndex == -1) {
-						return;
-					}
-					mChattingView.getMessageAdapter().updateChatMessage(chatMessage);
-				}
-			});
-		}
-
-		@Override
-		public void sendMessageStart(ChatAccount chatAccount, final ChatMessage chatMessage) {
-			mActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					if (chatAccount.getEmail().equals(mAccount.getEmail()) && chatMessage.getConversationId().equals(mReceiverId)) {
-						mChattingView.getMessageAdapter().appendChatMessage(chatMessage);
-						mListView.setSelection(mChattingView.getMessageAdapter().getCount() - 1);
-					}
-				}
-			});
-		}
-
-		@Override
-		public void sendChatMessageSuccess(ChatAccount chatAccount, final ChatMessage chatMessage) {
-			if (chatMessage.getChatType() == ChatTypeEnum.CHAT_GROUP) {
-				mGroupName = null;
-			} else if (chatMessage.getMessageType() == ChatMessageTypeEnum.MERGE_MSG) {
-				isAlreadyFoword = true;
-				ToastUtil.showToast(mActivity, getString(R.string.dialog_message_forward_success));
-			}
-			// The group name and forward flag are reset for every successful send, even from other
-			// accounts or conversations, before the conversation filter runs.
-			if (!chatAccount.getEmail().equals(mAccount.getEmail()) || !chatMessage.getConversationId().equals(mReceiverId)) {
-				return;
-			}
-			mActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					int messageIndex = mChattingView.getMessageAdapter().getPosition(chatMessage);
-					if (messageIndex == -1) {
-						return;
-					}
-					mChattingView.getMessageAdapter().updateChatMessage(chatMessage);
-				}
-			});
-		}
-
-		@Override
-		public void sendChatMessageFailed(ChatAccount account, final ChatMessage chatMessage, int code) {
-			// The group name and forward flag are reset only for this account, but for any
-			// conversation in it.
-			if (chatMessage == null || !account.getEmail().equals(mAccount.getEmail())) {
-				return;
-			}
-			if (chatMessage.getChatType() == ChatTypeEnum.CHAT_GROUP) {
-				mGroupName = null;
-			} else if (chatMessage.getMessageType() == ChatMessageTypeEnum.MERGE_MSG) {
-				isAlreadyFoword = true;
-				ToastUtil.showToast(mActivity, getString(R.string.dialog_message_forward_failed));
-			}
-			if (!chatMessage.getConversationId().equals(mReceiverId)) {
-				return;
-			}
-			// Code 512 removes the local copy of the message and shakes the input bar and toolbar;
-			// codes 514, 515 and 519 only show a toast and leave the message row as it is.
-			if (code == 512) {
-				ChatMessage chatMsg = mChattingView.getMessageAdapter().getItemById(chatMessage.getMsgId());
-				if (chatMsg != null) {
-					mChattingView.getMessageAdapter().removeChatMessage(chatMsg);
-				}
-				shakeWindow();
-			} else if (code == 514) {
-				ToastUtil.showToast(mActivity, getString(R.string.not_in_group));
-			} else if (code == 515) {
-				ToastUtil.showToast(mActivity, getString(R.string.failed_by_blocked_user));
-			} else if (code == 519) {
-				ToastUtil.showToast(mActivity, getString(R.string.edm_check_failed));
-			} else {
-				mActivity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						int messageIndex = mChattingView.getMessageAdapter().getPosition(chatMessage);
-						if (messageIndex == -1) {
-							return;
-						}
-						mChattingView.getMessageAdapter().updateChatMessage(chatMessage);
-					}
-				});
-			}
-		}
-
-		@Override
-		public void receiveMessageSuccess(ChatAccount account, List<ChatMessage> message, ChatTypeEnum chatType) {
-			// The batch is dropped unless its last message belongs to the open conversation; the
-			// per-item check below still filters the rest.
-			if (!account.getEmail().equals(ChattingListFragment.this.mAccount.getEmail()) || message.isEmpty()
-					|| !ChattingListFragment.this.mReceiverId.equals(message.get(message.size() - 1).getConversationId())) {
-				return;
-			}
-			mActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					// Messages are walked from last to first and each is appended, so the adapter
-					// receives them in reverse order of the list.
-					for (int index = message.size() - 1; index >= 0; index--) {
-						ChatMessage messageItem = message.get(index);
-						if (!TextUtils.isEmpty(messageItem.getConversationId()) && mReceiverId.equals(messageItem.getConversationId())) {
-							// Only messages from others are counted as new while no page load is
-							// pending; a pending load flag is cleared by the first matching
-							// message instead of counting it.
-							if (!isLoadMore) {
-								if (!messageItem.getSender().equals(mAccount.getEmail())) {
-									mNewMesssageList.add(messageItem);
-								}
-							} else {
-								isLoadMore = false;
-							}
-
-							mChattingView.getMessageAdapter().appendChatMessage(messageItem);
-						}
-					}
-				}
-			});
-		}
-	};
+	private ChatControllerCallBack mChatCallback = new ChattingListFragment$1(this);
 
 	final void showGroupNoticeDialog(String content) {
 		String title = getString(R.string.dialog_group_notice);
@@ -332,19 +132,7 @@ public class ChattingListFragment extends BaseChattingFragment {
 
 		if (NetUtil.isActive(mActivity)) {
 			//只要进来就要获取一次群组聊天信息
-			mChatController.asynloadGroupInfo(mAccount, mReceiverId, true, new ChatControllerCallBack() {
-				@Override
-				public void asynloadTeamInfoSuccess(ChatAccount chatAccount, final ChatTeam chatTeam) {
-				    // The notice is shown only when the reply matches this account id and the open
-				    // group.
-				    if (chatTeam == null || mAccount.getId() != chatAccount.getId() || !mReceiverId.equals(chatTeam.getId())) {
-						return;
-					}
-					if (chatTeam.getIntro() != null) {
-						showGroupNoticeDialog(chatTeam.getIntro());
-					}
-				}
-			});
+			mChatController.asynloadGroupInfo(mAccount, mReceiverId, true, new ChattingListFragment$3(this));
 		}
 	}
 
@@ -579,79 +367,7 @@ public class ChattingListFragment extends BaseChattingFragment {
             mChattingView.setIsMultipleChoice(true);
             mChatInputMenuBar.clearQuoteText();
             mChatInputMenuBar.showMultipleChoice(true);
-            mChatInputMenuBar.setMultipleChoiceCallback(new IMultipleChoiceCallback() {
-                @Override
-                public void onClose() {
-                    mChattingView.setIsMultipleChoice(false);
-                }
-
-                @Override
-                public void onDelete() {
-                    // Deletion is passed to the controller by id; the view leaves multiple choice
-                    // mode without waiting for the result.
-                    mChatController.deleteChatMessageByMsgIds(mAccount, mChattingView.getSelectedMsgId());
-                    mChatInputMenuBar.showMultipleChoice(false);
-                    mChattingView.setIsMultipleChoice(false);
-                }
-
-                @Override
-                public void onForward() {
-                    ArrayList<ChatMessage> messageList = new ArrayList<>();
-                    List<String> selectedMsgId = mChattingView.getSelectedMsgId();
-                    for (String selMsgId : selectedMsgId) {
-                        messageList.add(mChatController.getChatMessageByMsgId(mAccount, selMsgId));
-                    }
-                    ChatManager.getInstance().forwardMessage(messageList);
-                    mChatInputMenuBar.showMultipleChoice(false);
-                    mChattingView.setIsMultipleChoice(false);
-                    // The activity is closed after forwarding so the forward target picker takes
-                    // over.
-                    mActivity.finish();
-                }
-
-                @Override
-                public void onMergeFwd() {
-                    boolean isId = true;
-                    ArrayList<ChatMessage> messageList = new ArrayList<>();
-                    List<String> selectedMsgId = mChattingView.getSelectedMsgId();
-
-                    for (String selMsgId : selectedMsgId) {
-                        ChatMessage messageItemById = mChatController.getChatMessageByMsgId(mAccount, selMsgId);
-                        // getChatMessageByMsgId is expected to return a message for every selected
-                        // id.
-                        long expire = messageItemById.getExpire();
-
-                        // One message with an empty chat key or zero expiry stops the whole merged
-                        // forward, and nothing is sent.
-                        if ("".equals(messageItemById.getChatKey()) || expire == 0) {
-                            isId = false;
-                            break;
-                        }
-
-                        messageList.add(messageItemById);
-                    }
-                    if (isId) {
-                        showForwardVoiceDialog(messageList);
-                    } else {
-                        ToastUtil.showToast(mActivity, "消息不能合并转发");
-                    }
-                }
-
-                @Override
-                public void onMergeHistory() {
-                    ArrayList<ChatMessage> messageList = new ArrayList<>();
-                    List<String> selectedMsgId = mChattingView.getSelectedMsgId();
-                    for (String selMsgId : selectedMsgId) {
-                        ChatMessage messageItemById = mChatController.getChatMessageByMsgId(mAccount, selMsgId);
-                        messageList.add(messageItemById);
-                    }
-
-                    createMessageHistory(messageList);
-                    mChatInputMenuBar.showMultipleChoice(false);
-                    mChattingView.setIsMultipleChoice(false);
-                    mActivity.finish();
-                }
-            });
+            mChatInputMenuBar.setMultipleChoiceCallback(new ChattingListFragment$5(this));
         }, 100);
     }
 
@@ -831,33 +547,7 @@ public class ChattingListFragment extends BaseChattingFragment {
 					if (picturePath == null || picturePath.equals("null")) {
                         toastFileNofound();
                     } else {
-						mChatController.handleSendImage(mAccount, picturePath, true, new HandleImageCallback() {
-							@Override
-							public void success(String handleImagePath) {
-								mActivity.runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										File imageFile = new File(handleImagePath);
-										// 20MB
-										if (org.apache.commons.io.FileUtils.sizeOf(imageFile) >= 20971520L) {
-											ToastUtil.showToast(getActivity(), R.string.img_too_big_to_send);
-										} else {
-											sendAttachmentMessage(createAttachment(imageFile, handleImagePath, ChatMessageTypeEnum.IMAGE));
-										}
-									}
-								});
-							}
-
-							@Override
-							public void fail(String errMsg) {
-								mActivity.runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										ToastUtil.showToast(mActivity, getString(R.string.image_error));
-									}
-								});
-							}
-						});
+						mChatController.handleSendImage(mAccount, picturePath, true, new ChattingListFragment$8(this));
 					}
 				}
 			} else if (requestCode == 3 || requestCode == 6) { // 选择图片

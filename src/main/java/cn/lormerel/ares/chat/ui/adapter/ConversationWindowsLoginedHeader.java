@@ -1,0 +1,30 @@
+package cn.lormerel.ares.chat.ui.adapter;
+
+import android.widget.TextView;
+
+import cn.lormerel.ares.chat.R;
+import cn.lormerel.ares.framework.view.recycleview.IHeaderHelper;
+import cn.lormerel.ares.framework.view.recycleview.ViewHolder;
+
+/**
+ * Header row at the top of the conversation list telling that the Windows client is logged in.
+ */
+public class ConversationWindowsLoginedHeader implements IHeaderHelper {
+
+    String tips;
+
+    public ConversationWindowsLoginedHeader(String tips) {
+        this.tips = tips;
+    }
+
+    @Override
+    public int getItemLayoutId() {
+        return R.layout.view_conversation_header_windows_logined;
+    }
+
+    @Override
+    public void onBind(ViewHolder holder) {
+        TextView tipsView = holder.getView(R.id.tv_window_logined_tips);
+        tipsView.setText(tips);
+    }
+}
