@@ -7,7 +7,6 @@ import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.contact.business.callback.AddNewContactCallback;
 import cn.lormerel.ares.contact.business.callback.LoadEISContactCallbak;
 import cn.lormerel.ares.contact.business.callback.LoadImportantAndFrequentContactCallback;
-import cn.lormerel.ares.contact.business.listener.EISInfoListener;
 import cn.lormerel.ares.contact.models.ContactInfo;
 import cn.lormerel.ares.contact.models.ContactInfoWrapper;
 import cn.lormerel.ares.contact.models.ContactRemarkInfo;
@@ -30,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The contact store through ContactManager: saving, search, frequent weight, enterprise directory. */
@@ -99,14 +97,22 @@ public class ContactManagerTest {
         backend.state().addDirectoryUser("example.com", "d1", "bob@example.com", "Bob", false);
         backend.state().bindMailbox(backend.authorizeDevice("secret"), account.getEmail());
 
-        CountDownLatch updated = new CountDownLatch(1);
-        EISInfoListener listener = updated::countDown;
-        manager.registEISInfoListener(listener);
         manager.fetchEISInfo(account);
-        assertTrue(updated.await(20, TimeUnit.SECONDS));
-        manager.removeEISInfoListener(listener);
-
         account.setDBContactPinYinUpdate(true);
+        // the fetch runs on the manager's pool (beside its own refresh of the default account)
+        List<EISNode> tree = new ArrayList<>();
+        for (int tries = 0; tries < 100 && tree.isEmpty(); tries++) {
+            Thread.sleep(100);
+            tree = eisTree();
+        }
+        List<String> nodes = new ArrayList<>();
+        for (EISNode node : tree) {
+            nodes.add((node.isParent() ? node.getDepartmentName() : node.getShowName()) + (node.isLeader() ? "*" : "") + "/" + node.getLevel());
+        }
+        assertEquals("[Sales/0, Ann*/1, Bob/1]", nodes.toString());
+    }
+
+    private List<EISNode> eisTree() throws Exception {
         CompletableFuture<List<EISNode>> tree = new CompletableFuture<>();
         manager.loadEISContact(new LoadEISContactCallbak() {
             @Override
@@ -124,11 +130,7 @@ public class ContactManagerTest {
                 tree.completeExceptionally(e);
             }
         }, account);
-        List<String> nodes = new ArrayList<>();
-        for (EISNode node : tree.get(10, TimeUnit.SECONDS)) {
-            nodes.add((node.isParent() ? node.getDepartmentName() : node.getShowName()) + (node.isLeader() ? "*" : "") + "/" + node.getLevel());
-        }
-        assertEquals("[Sales/0, Ann*/1, Bob/1]", nodes.toString());
+        return tree.get(10, TimeUnit.SECONDS);
     }
 
     private List<ContactInfoWrapper> frequent() throws Exception {
