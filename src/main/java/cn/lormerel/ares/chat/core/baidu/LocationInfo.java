@@ -44,4 +44,32 @@ public class LocationInfo {
     public void setCurrentTime(long currentTime) {
         this.currentTime = currentTime;
     }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public String getProvince() {
+        return province;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getDistrict() {
+        return district;
+    }
+
+    public int getLocType() {
+        return locType;
+    }
 }

@@ -1,0 +1,361 @@
+package cn.lormerel.ui.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.List;
+
+import cn.lormerel.R;
+import cn.lormerel.ares.account.Account;
+import cn.lormerel.ares.account.AccountManager;
+import cn.lormerel.ares.framework.base.BaseActivity;
+import cn.lormerel.ares.framework.mail.MainActivityAbilityForMail;
+import cn.lormerel.ares.mail.MailManager;
+import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
+import cn.lormerel.ui.fragment.WorkFragment;
+
+/**
+ * 主界面: bottom tabs of {@link MainTab} in the order the default account keeps
+ * ({@link Account#getMainTabMenuShowOrder()}), one fragment per tab, shown and hidden in place.
+ */
+public class MainActivity extends BaseActivity implements MainActivityAbilityForMail, WorkFragment.WorkFragmentListener {
+
+    public static final String EXTRA_ACCOUNT_UUID = "account_uuid";
+    public static final String EXTRA_MAIN_TAB = "main_tab";
+    public static final String EXTRA_FOLDER_NAME = "folder_name";
+    public static final String EXTRA_ANIMATION = "animation";
+
+    /**
+     * The screen that is alive, for pushes and upgrades that need an activity; null once it is gone.
+     */
+    public static MainActivity sInstance;
+
+    private Account mAccount;
+    private String mTabOrder = "";
+    private char mCurrentTab;
+    private LinearLayout mTabBar;
+    private ProgressBar mSendMailProgress;
+
+    /**
+     * @param animationType true when coming from a login, which opens the screen with a fade
+     */
+    public static void actionMain(Context context, boolean animationType) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.putExtra(EXTRA_ANIMATION, animationType);
+        start(context, intent, animationType);
+    }
+
+    /**
+     * @param flags Intent flags, e.g. NEW_TASK|CLEAR_TASK to rebuild the screen after a language change
+     */
+    public static void actionMain(Context context, int flags) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(flags);
+        start(context, intent, false);
+    }
+
+    public static void actionMainByPrompt(Context context, boolean animationType) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra(EXTRA_ANIMATION, animationType);
+        start(context, intent, animationType);
+    }
+
+    public static Intent actionNotifyMainForIntent(Context context, String accountUuid, char mainTab) {
+        return actionNotifyMainForIntent(context, accountUuid, mainTab, null);
+    }
+
+    /**
+     * Intent for a notification: opens the given account (when it is one) on the given tab, and
+     * for the mail tab on the named folder.
+     */
+    public static Intent actionNotifyMainForIntent(Context context, String accountUuid, char mainTab, String folderName) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra(EXTRA_ACCOUNT_UUID, accountUuid);
+        intent.putExtra(EXTRA_MAIN_TAB, mainTab);
+        intent.putExtra(EXTRA_FOLDER_NAME, folderName);
+        return intent;
+    }
+
+    private static void start(Context context, Intent intent, boolean animation) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+        if (animation && context instanceof Activity) {
+            ((Activity) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        }
+    }
+
+    @Override
+    protected int getContentViewLayoutId(Bundle savedInstanceState) {
+        return R.layout.activity_main;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        sInstance = this;
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void initView() {
+        mTabBar = (LinearLayout) findViewById(R.id.main_tab_bar);
+        mSendMailProgress = (ProgressBar) findViewById(R.id.main_send_mail_progress);
+    }
+
+    @Override
+    public void initData() {
+        MailManager.getInstance(this).setMainActivity(this);
+        handleIntent(getIntent());
+    }
+
+    @Override
+    public void setListener() {
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        Account account = null;
+        String uuid = intent.getStringExtra(EXTRA_ACCOUNT_UUID);
+        if (!TextUtils.isEmpty(uuid)) {
+            account = AccountManager.getInstance(this).getAccount(uuid);
+        }
+        if (account == null) {
+            account = AccountManager.getInstance(this).getDefaultAccount();
+        }
+        if (account == null) {
+            // No account left (e.g. the last one was deleted): back to choosing a provider.
+            SelectEmailActivity.actionSelectEmail(this);
+            finish();
+            return;
+        }
+        String order = account.getMainTabMenuShowOrder();
+        if (account != mAccount || !order.equals(mTabOrder)) {
+            mAccount = account;
+            buildTabs(order);
+        }
+        char tab = intent.getCharExtra(EXTRA_MAIN_TAB, mTabOrder.charAt(0));
+        selectTab(mTabOrder.indexOf(tab) >= 0 ? tab : mTabOrder.charAt(0));
+    }
+
+    /**
+     * One indicator per letter of the order; fragments of a previous account are dropped.
+     */
+    private void buildTabs(String order) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        List<Fragment> old = fm.getFragments();
+        for (Fragment fragment : old) {
+            ft.remove(fragment);
+        }
+        ft.commitNowAllowingStateLoss();
+        mTabBar.removeAllViews();
+        mTabOrder = "";
+        mCurrentTab = 0;
+        for (int i = 0; i < order.length(); i++) {
+            final MainTab tab = MainTab.charTagToTab(order.charAt(i));
+            if (tab == null) {
+                continue;
+            }
+            View indicator = getLayoutInflater().inflate(tab.getResLayout(), mTabBar, false);
+            ((TextView) indicator.findViewById(R.id.tab_title)).setText(tab.getTitle());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+            indicator.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectTab(tab.getTag());
+                }
+            });
+            mTabBar.addView(indicator, params);
+            mTabOrder += tab.getTag();
+        }
+    }
+
+    private void selectTab(char tag) {
+        MainTab tab = MainTab.charTagToTab(tag);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        for (Fragment fragment : fm.getFragments()) {
+            ft.hide(fragment);
+        }
+        Fragment fragment = fm.findFragmentByTag(String.valueOf(tag));
+        if (fragment == null) {
+            Bundle args = new Bundle();
+            args.putString(WorkFragment.EXTRA_ACCOUNT_UUID, mAccount.getUuid());
+            fragment = Fragment.instantiate(this, tab.getClz().getName(), args);
+            if (fragment instanceof WorkFragment) {
+                ((WorkFragment) fragment).setWorkFragmentListener(this);
+            }
+            ft.add(R.id.main_content, fragment, String.valueOf(tag));
+        } else {
+            ft.show(fragment);
+        }
+        ft.commitNowAllowingStateLoss();
+        mCurrentTab = tag;
+        for (int i = 0; i < mTabBar.getChildCount(); i++) {
+            mTabBar.getChildAt(i).setSelected(mTabOrder.charAt(i) == tag);
+        }
+        setToolBarTitle(tab.getTitle());
+        showToolBar();
+    }
+
+    public char getCurrentTab() {
+        return mCurrentTab;
+    }
+
+    public Account getAccount() {
+        return mAccount;
+    }
+
+    public boolean isOnWorkSpaceTab() {
+        return mCurrentTab == MainTab.WorkSpaceTAG;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sInstance == this) {
+            sInstance = null;
+        }
+        super.onDestroy();
+    }
+
+    // MainActivityAbilityForMail
+
+    @Override
+    public void showSendMailProgress() {
+        mSendMailProgress.setProgress(0);
+        mSendMailProgress.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void hideSendMailProgress() {
+        mSendMailProgress.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void setSendMailProgress(int progress) {
+        mSendMailProgress.setVisibility(View.VISIBLE);
+        mSendMailProgress.setProgress(progress);
+    }
+
+    @Override
+    public void selectFolder() {
+        selectTab(MainTab.MailTAG);
+    }
+
+    /**
+     * While mails are being picked the tab bar gives way and the title offers select / unselect all.
+     */
+    @Override
+    public void updateViewForMailListEdit(SelectAction selectAction) {
+        hideTabBar();
+        setToolBarTitle(getString(selectAction == SelectAction.Select_All ? R.string.main_select_all : R.string.main_unselect_all));
+    }
+
+    @Override
+    public void updateViewForCancelMailListEdit() {
+        showTabBar();
+        setToolBarTitle(MainTab.MAIL.getTitle());
+    }
+
+    // WorkFragment.WorkFragmentListener
+
+    @Override
+    public void showTabBar() {
+        mTabBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void hideTabBar() {
+        mTabBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void workSpaceShowBackBtn(Account account, boolean isShow) {
+        if (isOnWorkSpaceTab() && mToolbar != null) {
+            if (isShow) {
+                mToolbar.setNavigationIcon(R.mipmap.toolbar_back_icon_normal);
+            } else {
+                mToolbar.setNavigationIcon(null);
+            }
+        }
+    }
+
+    @Override
+    public void rotateWindow(int orientation) {
+        setRequestedOrientation(orientation);
+    }
+
+    @Override
+    public void setWorkSpaceTitle(Account account, String title) {
+        if (isOnWorkSpaceTab()) {
+            setToolBarTitle(title);
+        }
+    }
+
+    @Override
+    public void setWorkSpaceRightTextViewTitle(List<WorkFragment.MenuRightTitle> menuRightTitles) {
+        if (menuRightTitles == null || menuRightTitles.isEmpty()) {
+            setRightTextTitlesMenuVisibility(false, "");
+        } else if (menuRightTitles.size() == 1) {
+            setRightTextTitlesMenuVisibility(true, menuRightTitles.get(0).getTitle());
+        } else {
+            setRightTextTitlesMenuVisibility(true, menuRightTitles.get(0).getTitle(), menuRightTitles.get(1).getTitle());
+        }
+    }
+
+    @Override
+    public void fullScreenHideToolbar() {
+        hideToolBar();
+        hideTabBar();
+    }
+
+    @Override
+    public void exitFullScreen() {
+        super.exitFullScreen();
+        showToolBar();
+        showTabBar();
+    }
+
+    @Override
+    public void oaTokenInvalid(Account account) {
+        showWorkspaceMessage(R.string.main_oa_token_invalid);
+    }
+
+    @Override
+    public void oaPasswordChanged(Account account) {
+        showWorkspaceMessage(R.string.main_oa_password_changed);
+    }
+
+    @Override
+    public void oaAlreadyUnbind(Account account) {
+        showWorkspaceMessage(R.string.main_oa_already_unbind);
+    }
+
+    @Override
+    public void eisForbidden(Account account) {
+        showWorkspaceMessage(R.string.main_eis_forbidden);
+    }
+
+    private void showWorkspaceMessage(int resId) {
+        android.widget.Toast.makeText(this, resId, android.widget.Toast.LENGTH_LONG).show();
+    }
+}
