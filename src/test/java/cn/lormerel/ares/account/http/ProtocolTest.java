@@ -27,6 +27,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +68,12 @@ public class ProtocolTest {
     @After
     public void leaveNoRedirectBehind() {
         OkHttpUtils.initClient(new OkHttpClient());
+    }
+
+    /** Later tests get the default client back, not one bound to this test's closed server. */
+    @After
+    public void forgetTheLocalServer() {
+        OkHttpUtils.initClient(null);
     }
 
     /** Idles the main looper until the background call has handed its result over. */
