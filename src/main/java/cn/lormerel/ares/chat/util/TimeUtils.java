@@ -21,6 +21,8 @@ public final class TimeUtils {
 
     public static final SimpleDateFormat DateFormatHM = new SimpleDateFormat("HH:mm", Locale.getDefault());
     public static final SimpleDateFormat DataFormatENMMDD = new SimpleDateFormat("MM-dd", Locale.getDefault());
+    public static final SimpleDateFormat DateFormatYMDHMSSSS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
+    public static final SimpleDateFormat DateFormatYYMMDDHHMMSS = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
 
     private TimeUtils() {
     }
