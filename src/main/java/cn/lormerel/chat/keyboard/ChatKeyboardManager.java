@@ -35,6 +35,13 @@ public class ChatKeyboardManager {
     public static final int EMOJI_PAGE_SIZE = 20;
     public static final int EMOJI_COLUMNS = 7;
 
+    /**
+     * Loads the emoji set at the application's start.
+     */
+    public static void init(Context context) {
+        getEmojiParse(context);
+    }
+
     private static EmojiParse getEmojiParse(Context context) {
         EmojiParse emojiParse = EmojiParse.getInstance();
         if (emojiParse.getEmojiMap().isEmpty()) {
