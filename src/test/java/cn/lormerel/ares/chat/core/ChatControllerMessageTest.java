@@ -19,8 +19,9 @@ import cn.lormerel.ares.chat.model.chatenum.ChatSendStatusEnum;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.preferences.GlobalPreferences;
+import cn.lormerel.stub.server.BackendState;
+import cn.lormerel.stub.server.ChatBroker;
 
-import io.moquette.broker.Server;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
@@ -32,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.ServerSocket;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static cn.lormerel.ares.chat.core.ChatControllerAuthTest.waitFor;
@@ -46,23 +45,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class ChatControllerMessageTest {
 
-    private Server broker;
+    private ChatBroker broker;
     private int port;
 
     @Before
     public void startBroker() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Properties properties = new Properties();
-        properties.setProperty("host", "127.0.0.1");
-        properties.setProperty("port", String.valueOf(port));
-        properties.setProperty("allow_anonymous", "true");
-        properties.setProperty("persistence_enabled", "false");
-        properties.setProperty("telemetry_enabled", "false");
-        properties.setProperty("websocket_port", "disabled");
-        broker = new Server();
-        broker.startServer(properties);
+        broker = new ChatBroker().start(new BackendState(), 0);
+        port = broker.port();
         FreshProcess.forget(GlobalPreferences.class, "sGlobalPreferences", AccountManager.class, "instance",
                 ChatAccountManager.class, "instance", ChatController.class, "sInstance", MqttManager.class, "instance");
         GlobalPreferences.init(RuntimeEnvironment.getApplication());
@@ -70,7 +59,7 @@ public class ChatControllerMessageTest {
 
     @After
     public void stopBroker() throws Exception {
-        broker.stopServer();
+        broker.stop();
         // Later tests in this sandbox make their own connection.
         FreshProcess.forget(ChatController.class, "sInstance", MqttManager.class, "instance");
     }

@@ -12,12 +12,11 @@ import android.os.Looper;
 import cn.lormerel.ares.chat.core.mqtt.bean.MqttConfig;
 import cn.lormerel.ares.chat.core.mqtt.listener.IMqttTopic;
 import cn.lormerel.ares.chat.core.mqtt.listener.MQTTCallback;
+import cn.lormerel.stub.server.BackendState;
+import cn.lormerel.stub.server.ChatBroker;
 
-import io.moquette.broker.Server;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -42,28 +41,18 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class MqttManagerTest {
 
-    private Server broker;
+    private ChatBroker broker;
     private int port;
 
     @Before
     public void startBroker() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Properties properties = new Properties();
-        properties.setProperty("host", "127.0.0.1");
-        properties.setProperty("port", String.valueOf(port));
-        properties.setProperty("allow_anonymous", "true");
-        properties.setProperty("persistence_enabled", "false");
-        properties.setProperty("telemetry_enabled", "false");
-        properties.setProperty("websocket_port", "disabled");
-        broker = new Server();
-        broker.startServer(properties);
+        broker = new ChatBroker().start(new BackendState(), 0);
+        port = broker.port();
     }
 
     @After
     public void stopBroker() {
-        broker.stopServer();
+        broker.stop();
     }
 
     @Test
