@@ -9,17 +9,16 @@ import cn.lormerel.ares.chat.callback.CheckUserAuthCallback;
 import cn.lormerel.ares.chat.http.Command;
 import cn.lormerel.ares.chat.http.HttpUrlUtil;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
-import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.ares.framework.preferences.GlobalPreferences;
-import cn.lormerel.stub.server.BackendServer;
+import cn.lormerel.stub.server.BackendRule;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,21 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class ChatControllerAuthTest {
 
-    private BackendServer server;
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Before
     public void startServer() throws Exception {
-        server = new BackendServer().start(0);
-        System.setProperty(ServerHost.PROPERTY, server.url());
         FreshProcess.forget(GlobalPreferences.class, "sGlobalPreferences", AccountManager.class, "instance",
                 ChatController.class, "sInstance");
         GlobalPreferences.init(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty(ServerHost.PROPERTY);
-        server.stop();
     }
 
     @Test

@@ -22,7 +22,7 @@ import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.ares.framework.preferences.GlobalPreferences;
-import cn.lormerel.stub.server.BackendServer;
+import cn.lormerel.stub.server.BackendRule;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -31,6 +31,7 @@ import okhttp3.Request;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,15 +52,14 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Application.class)
 public class ChatControllerGroupTest {
 
-    private BackendServer server;
+    @Rule
+    public final BackendRule backend = new BackendRule();
     private Application app;
     private ChatAccount account;
     private ChatController controller;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer().start(0);
-        System.setProperty(ServerHost.PROPERTY, server.url());
         FreshProcess.forget(GlobalPreferences.class, "sGlobalPreferences", AccountManager.class, "instance",
                 ChatAccountManager.class, "instance", ChatController.class, "sInstance", MqttManager.class, "instance");
         app = RuntimeEnvironment.getApplication();
@@ -77,8 +77,6 @@ public class ChatControllerGroupTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty(ServerHost.PROPERTY);
-        server.stop();
         FreshProcess.forget(ChatController.class, "sInstance", MqttManager.class, "instance");
     }
 
@@ -87,7 +85,7 @@ public class ChatControllerGroupTest {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             form.add(keysAndValues[i], keysAndValues[i + 1]);
         }
-        Request request = new Request.Builder().url(server.url() + path).post(form.build()).build();
+        Request request = new Request.Builder().url(System.getProperty(ServerHost.PROPERTY) + path).post(form.build()).build();
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
     }
 
@@ -167,7 +165,7 @@ public class ChatControllerGroupTest {
         ChatLocalStore store = ChatLocalStore.getInstance(account, app);
         store.saveOrUpdateChatMessage(message);
         // The broker side records what went through it.
-        server.state().recordMessage("zhao@example.com", "qian@example.com", 0, IMJsonCreater.createChatMessage(message));
+        backend.state().recordMessage("zhao@example.com", "qian@example.com", 0, IMJsonCreater.createChatMessage(message));
 
         assertEquals(message.getMsgId(), recall(message));
         ChatMessage stored = store.getChatMessageByMsgId(message.getMsgId());
