@@ -102,6 +102,8 @@ public class LockableDatabase {
             if (parent != null && !parent.exists()) {
                 parent.mkdirs();
             }
+            // The data space is the database and its attachment directory beside it.
+            storageManager.getAttachmentDirectory(mUuid, mStorageProviderId).mkdirs();
             mDb = SQLiteDatabase.openOrCreateDatabase(databaseFile, null);
         } catch (SQLiteException e) {
             // A damaged file is dropped and created again.
