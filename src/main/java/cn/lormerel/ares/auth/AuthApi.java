@@ -208,7 +208,7 @@ public class AuthApi {
                         completeIntent, 0),
                 PendingIntent.getActivity(context, REQUEST_CODE_SERVER_AUTH_FAILED,
                         cancelIntent, 0),
-                null);
+                mAuthService.createCustomTabsIntentBuilder().build());
     }
 
     /**
@@ -244,7 +244,7 @@ public class AuthApi {
         mAuthService.performAuthorizationRequest(mAuthRequest,
                 PendingIntent.getActivity(context, REQUEST_CODE_AUTH_SUCCESS, completeIntent, 0),
                 PendingIntent.getActivity(context, REQUEST_CODE_AUTH_FAILED, cancelIntent, 0),
-                null);
+                mAuthService.createCustomTabsIntentBuilder().build());
     }
 
     public void authResponse(Activity activity, AuthorizationResponse response) {

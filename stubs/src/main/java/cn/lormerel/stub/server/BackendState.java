@@ -307,4 +307,25 @@ public class BackendState {
         }
         return items;
     }
+
+    // ---- read by the sign-in and settings job tests ----
+
+    /** How many login reports (/app/report) have come in. */
+    public int reportCount() {
+        synchronized (reports) {
+            return reports.size();
+        }
+    }
+
+    /** Whether the address is bound to a user (what /user/add_mail does and /user/del_mail undoes). */
+    public boolean isBound(String email) {
+        Mailbox mailbox = mailboxes.get(email.toLowerCase());
+        return mailbox != null && mailbox.userId != null;
+    }
+
+    /** The name the address's profile carries ("" when none was set). */
+    public String profileName(String email) {
+        Mailbox mailbox = mailboxes.get(email.toLowerCase());
+        return mailbox == null ? "" : mailbox.profile.optString("name");
+    }
 }
