@@ -31,7 +31,12 @@ public class FileReaderView extends FrameLayout implements TbsReaderView.ReaderC
         int dot = name.lastIndexOf('.');
         String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
         if (mTbsReaderView == null) {
-            mTbsReaderView = new TbsReaderView(getContext(), this);
+            try {
+                mTbsReaderView = new TbsReaderView(getContext(), this);
+            } catch (IllegalAccessError e) {
+                // this X5 SDK has no document reader: the file cannot be shown here
+                return false;
+            }
             addView(mTbsReaderView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
         if (!mTbsReaderView.preOpen(ext, false)) {

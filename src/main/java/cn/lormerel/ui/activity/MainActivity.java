@@ -22,6 +22,7 @@ import cn.lormerel.ares.framework.base.BaseActivity;
 import cn.lormerel.ares.framework.mail.MainActivityAbilityForMail;
 import cn.lormerel.ares.mail.MailManager;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
+import cn.lormerel.ares.upgrade.UpgradeManager;
 import cn.lormerel.ui.fragment.WorkFragment;
 
 /**
@@ -118,6 +119,7 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
     @Override
     public void initData() {
         MailManager.getInstance(this).setMainActivity(this);
+        UpgradeManager.getInstance().autoCheck();
         handleIntent(getIntent());
     }
 

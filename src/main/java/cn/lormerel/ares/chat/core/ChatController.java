@@ -898,7 +898,8 @@ public class ChatController {
      * success at once.
      */
     public void checkWorkspaceTokenOverdue(Account account, boolean loadUrlWithTS, boolean force, ChatControllerCallBack callBack) {
-        long expireAt = account.getWorkspaceTokenResponseTime() + account.getWorkspaceExpire() * 1000L;
+        // the response time is kept in seconds (AccountManager), like the expiry
+        long expireAt = (account.getWorkspaceTokenResponseTime() + account.getWorkspaceExpire()) * 1000L;
         if (force || TextUtils.isEmpty(account.getWorkspaceToken()) || ChatHelper.getRealServerTime() >= expireAt) {
             getWorkspaceParams(account, callBack, loadUrlWithTS);
         } else if (callBack != null) {

@@ -42,6 +42,7 @@ public class BackendServer {
         accounts.register(routes);
         new ContactEndpoints(state, accounts).register(routes);
         new ChatEndpoints(state, accounts).register(routes);
+        new AdEndpoints(state, accounts).register(routes);
     }
 
     /** Starts on 127.0.0.1; port 0 picks a free port. */
@@ -103,7 +104,8 @@ public class BackendServer {
 
     private void serve(Request request, OutputStream out) throws IOException {
         try {
-            Endpoint endpoint = routes.get(request.path);
+            // a path with a number in it ("/share/article_7.html") also matches its pattern ("/share/article_[n].html")
+            Endpoint endpoint = routes.getOrDefault(request.path, routes.get(request.path.replaceAll("[0-9]+", "[n]")));
             if (endpoint != null) {
                 Object reply = endpoint.handle(request);
                 if (reply instanceof byte[]) {

@@ -307,4 +307,25 @@ public class BackendState {
         }
         return items;
     }
+
+    // ---- contacts helper (jobs end to end): files the object storage serves for download
+
+    /** A file served at /{key} ("bucket/name"), as an upload left it. */
+    public void putObject(String key, byte[] data) {
+        objects.put(key, data);
+    }
+
+    /** Push tokens registered by devices, "type:token" per device id. */
+    final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+
+    public Map<String, String> pushTokens() {
+        return pushTokens;
+    }
+
+    /** The log lines the app sent to the log host. */
+    public List<JSONObject> appLogs() {
+        synchronized (logs) {
+            return new ArrayList<>(logs);
+        }
+    }
 }

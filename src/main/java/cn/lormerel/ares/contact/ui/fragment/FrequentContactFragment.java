@@ -169,10 +169,12 @@ public class FrequentContactFragment extends Fragment implements LoadImportantAn
         // Keep the index view below the header row
         mHeaderView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             // This runs on every layout pass of the tree, so the top margin follows the header
-            // height whenever that height changes.
+            // height whenever that height changes; an unchanged height asks for no new layout.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mIndexViewWrapper.getLayoutParams();
-            layoutParams.setMargins(0, mHeaderView.getHeight(), 0, 0);
-            mIndexViewWrapper.setLayoutParams(layoutParams);
+            if (layoutParams.topMargin != mHeaderView.getHeight()) {
+                layoutParams.setMargins(0, mHeaderView.getHeight(), 0, 0);
+                mIndexViewWrapper.setLayoutParams(layoutParams);
+            }
         });
 
         mIndexHintFrameLayout = (FrameLayout) contentView.findViewById(R.id.slide_frameLayout);

@@ -1,0 +1,122 @@
+package cn.lormerel.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import cn.lormerel.AdvertiseManager;
+import cn.lormerel.R;
+import cn.lormerel.ares.account.Account;
+import cn.lormerel.ares.account.AccountManager;
+import cn.lormerel.ares.framework.action.BaseActionManager;
+import cn.lormerel.ares.framework.db.preferences.FreshProcess;
+import cn.lormerel.ares.framework.util.Md5Utils;
+import cn.lormerel.ares.framework.util.PathUtil;
+import cn.lormerel.stub.server.BackendRule;
+import cn.lormerel.stub.server.Device;
+import cn.lormerel.ui.fragment.AdvertiseFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+/** Ads: the ads tab follows the server's config, the ad page shares an article. */
+@RunWith(RobolectricTestRunner.class)
+public class AdJobsTest {
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
+    private Application app;
+    private Account account;
+
+    @Before
+    public void freshProcess() throws Exception {
+        FreshProcess.forget(AccountManager.class, "instance", AdvertiseManager.class, "sInstance");
+        app = RuntimeEnvironment.getApplication();
+        account = Device.signedWithDefaultAccount(app, "ad@example.com");
+    }
+
+    @Test
+    public void a1TheAdsTabOpensThePageTheServerConfigures() throws Exception {
+        backend.state().bindMailbox(backend.authorizeDevice("secret"), account.getEmail());
+        String tab = System.getProperty("lormerel.server") + "/promo/tab.html";
+        backend.state().putScript("lormerel_mk", new JSONObject()
+                .put("tab", new JSONObject().put("url", tab).put("open", true))
+                .put("conversation", new JSONObject().put("category", 3).put("url", tab + "?c=3").put("open", 1)));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdvertiseFragment ads = new AdvertiseFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.main_content, ads).commitNow();
+        WebView page = ads.getView().findViewById(R.id.web_view);
+        // no page is configured yet: nothing loads
+        assertNull(shadowOf(page).getLastLoadedUrl());
+
+        AdvertiseManager.getInstance(app).updateAdvertiseConversationState(account);
+        BackendRule.idleMainUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals(tab + "#email=ad@example.com", shadowOf(page).getLastLoadedUrl());
+        assertEquals(tab + "?c=3", account.getAdConversationUrl());
+    }
+
+    @Test
+    public void a2TheAdPageSharesAnArticleOnlyForAnAuthorizedDevice() throws Exception {
+        account.setAdConversationUrl(System.getProperty("lormerel.server") + "/promo/ad.html");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BaseActionManager.getInstance().gotoAdvertisePage(main);
+        AdvertiseActivity ad = Robolectric.buildActivity(AdvertiseActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView page = ad.findViewById(R.id.web_view);
+        assertEquals(account.getAdConversationUrl() + "#email=ad@example.com", shadowOf(page).getLastLoadedUrl());
+        String share = "mc:openMKShare:done:" + URLEncoder.encode(
+                new JSONObject().put("url", "https://promo.service.example/a/7.html").put("id", 7).toString(), "utf-8");
+
+        // this device has no credentials yet: the server refuses, no share sheet
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, share);
+        BackendRule.idleMainUntil(() -> false);
+        Dialog before = ShadowDialog.getLatestDialog();
+        backend.state().bindMailbox(backend.authorizeDevice("secret"), account.getEmail());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, share);
+        BackendRule.idleMainUntil(() -> ShadowDialog.getLatestDialog() != before);
+        assertNull(before);
+        assertTrue(ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("ShareDialog"));
+    }
+
+    @Test
+    public void a3ASplashConfiguredAtOneStartIsShownWithItsSkipButtonAtTheNext() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        backend.state().putObject("art/splash-3.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        backend.state().putStartPage("android", new JSONObject().put("version", 3).put("enable", 1).put("mode", 0)
+                .put("skip", 1).put("delay", 2).put("start", 0).put("end", 0).put("resources",
+                        new JSONArray().put(new JSONArray().put(System.getProperty("lormerel.server") + "/art/splash-3.png"))));
+        File image = new File(PathUtil.getInstance().getWelComeDir(app) + Md5Utils.getMd5("3_0"));
+
+        // the first start has no splash yet: it fetches the next one and its picture
+        WelcomeActivity first = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(View.GONE, first.findViewById(R.id.bt_time).getVisibility());
+        BackendRule.idleMainUntil(image::exists);
+        assertTrue(image.exists());
+
+        WelcomeActivity second = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        View skip = second.findViewById(R.id.bt_time);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        skip.performClick();
+        BackendRule.idleMainUntil(second::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,163 @@
+package cn.lormerel.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import cn.lormerel.AppHelper;
+import cn.lormerel.ares.account.Account;
+import cn.lormerel.ares.account.AccountManager;
+import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
+import cn.lormerel.ares.chat.core.ChatController;
+import cn.lormerel.ares.framework.db.preferences.FreshProcess;
+import cn.lormerel.ares.framework.ui.activity.PartyLiveActivity;
+import cn.lormerel.ares.framework.ui.activity.Vote2017Activity;
+import cn.lormerel.stub.server.BackendRule;
+import cn.lormerel.stub.server.Device;
+import cn.lormerel.ui.fragment.WorkFragment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Workspace and web pages: the workspace tab with its token, its JS calls, in-app pages, points, campaigns. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkspaceJobsTest {
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
+    private Application app;
+    private Account account;
+
+    @Before
+    public void freshProcess() throws Exception {
+        FreshProcess.forget(AccountManager.class, "instance");
+        app = RuntimeEnvironment.getApplication();
+        account = Device.signedWithDefaultAccount(app, "ws@example.com");
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String loaded(Activity activity) {
+        return shadowOf(webView(activity.getWindow().getDecorView())).getLastLoadedUrl();
+    }
+
+    /** The workspace token as the tab asks for it; the results as the tab's listener hears them. */
+    private List<String> fetchToken(WorkFragment work, boolean force) throws Exception {
+        List<String> heard = new ArrayList<>();
+        ChatController.getInstance(app).checkWorkspaceTokenOverdue(account, false, force, new ChatControllerCallBack() {
+            @Override
+            public void getWorkspaceTokenSuccess(Account account, boolean loadUrlWithTS) {
+                heard.add("ok");
+                work.showWorkSpaceView(account, loadUrlWithTS);
+            }
+
+            @Override
+            public void getWorkspaceTokenFailed(Account account, int code, String error) {
+                heard.add("failed " + code);
+            }
+        });
+        BackendRule.idleMainUntil(() -> !heard.isEmpty());
+        return heard;
+    }
+
+    @Test
+    public void w1AndW2TheWorkspaceTabLoadsThePortalAndHandsItsTokenToThePage() throws Exception {
+        backend.state().putWorkspace(account.getEmail(), "pw", "oa", "http://127.0.0.1:1/oa/home?x=1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_MAIN_TAB, 'w')).setup().get();
+        WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
+        assertEquals("[ok]", fetchToken(work, true).toString());
+
+        WebView page = webView(work.getView());
+        assertEquals("http://127.0.0.1:1/oa/home?x=1&hasMiniProgram=1", shadowOf(page).getLastLoadedUrl());
+        String token = account.getWorkspaceToken();
+        assertTrue(token.length() > 0);
+        // a token still in date is not fetched again
+        assertEquals("[ok]", fetchToken(work, false).toString());
+        assertEquals(token, account.getWorkspaceToken());
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mc:getToken:tokenDone:");
+        BackendRule.idleMainUntil(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:"));
+        String callback = shadowOf(page).getLastLoadedUrl();
+        assertTrue(callback, callback.contains("tokenDone") && callback.contains("'ok'") && callback.contains(token));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mc:setNavTitle:titleDone:%7Bnot-json");
+        BackendRule.idleMainUntil(() -> shadowOf(page).getLastLoadedUrl().contains("titleDone"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("'fail'"));
+    }
+
+    @Test
+    public void w1AWrongWorkspacePasswordIsReported() throws Exception {
+        backend.state().putWorkspace(account.getEmail(), "other", "oa", "http://127.0.0.1:1/oa/home?x=1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_MAIN_TAB, 'w')).setup().get();
+        WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
+        assertEquals("[failed 1004]", fetchToken(work, true).toString());
+    }
+
+    @Test
+    public void w3AnInAppPageOpensTheLink() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHelper.actionWebViewFragment(main, "http://127.0.0.1:1/notice/1.html");
+        Activity page = Robolectric.buildActivity(DispalyFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("http://127.0.0.1:1/notice/1.html", loaded(page));
+    }
+
+    @Test
+    public void w4PointsCenterOpensWithTheDeviceAndInvitesByMail() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PointsCenterActivity.gotoPointsCenter(main, "dev1", "pw1", account.getEmail());
+        PointsCenterActivity points = Robolectric.buildActivity(PointsCenterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(loaded(points), loaded(points).endsWith("?d=dev1&p=pw1&e=ws%40example.com"));
+
+        WebView page = webView(points.getWindow().getDecorView());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:a@example.org;b@example.org?type=1"));
+        Intent mail = shadowOf(points).getNextStartedActivity();
+        assertTrue(Device.extrasText(mail), Device.extrasText(mail).contains("b@example.org"));
+    }
+
+    @Test
+    public void w5CampaignPagesOpenOnlyForTheirAudience() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PartyLiveActivity.actionPartyLive(main);
+        Activity live = Robolectric.buildActivity(PartyLiveActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertNotNull(loaded(live));
+
+        Vote2017Activity.actionVote(main, "li@corp.example");
+        Activity vote = Robolectric.buildActivity(Vote2017Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(loaded(vote), loaded(vote).contains("email=li%40corp.example") || loaded(vote).contains("email=li@corp.example"));
+        // an address outside the campaign's company gets no page
+        Vote2017Activity.actionVote(main, "li@example.com");
+        Activity other = Robolectric.buildActivity(Vote2017Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(other.isFinishing());
+    }
+}
