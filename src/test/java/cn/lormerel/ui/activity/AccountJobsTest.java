@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -17,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import cn.lormerel.R;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
+import cn.lormerel.ares.mail.ui.activity.ServerSettingActivity;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.ui.fragment.AccountSettingFragment;
 
@@ -116,6 +120,25 @@ public class AccountJobsTest {
         assertEquals(0, accounts.getShowAccounts().size());
         assertEquals(SelectEmailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         BackendRule.idleMainUntil(() -> !backend.state().isBound(wang.getEmail()));
+    }
+
+    /** S14: a refused password puts a banner on the chat tab; its button opens the account's server settings. */
+    @Test
+    public void aRefusedPasswordLeadsFromTheChatTabToTheServerSettings() throws Exception {
+        li.setAccountAuthStatus(1);
+        li.setAuthenticated(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup tabs = main.findViewById(R.id.main_tab_bar);
+        tabs.getChildAt(li.getMainTabMenuShowOrder().indexOf('m')).performClick();
+        View chats = main.getSupportFragmentManager().findFragmentByTag("m").getView();
+        BackendRule.idleMainUntil(() -> chats.findViewById(R.id.textView_oa_pwd_error).isShown());
+        assertEquals(app.getString(R.string.chat_pwd_error, li.getEmail()),
+                ((TextView) chats.findViewById(R.id.textView_oa_pwd_error)).getText().toString());
+
+        chats.findViewById(R.id.btn_relogin).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ServerSettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(li.getUuid(), settings.getStringExtra(ServerSettingActivity.EXTRA_ARG_KEY_SETTING_ACCOUNT_UUID));
     }
 
     private DispalyFragmentActivity accountPage(Account account) {

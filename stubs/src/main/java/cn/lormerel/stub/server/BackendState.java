@@ -328,4 +328,13 @@ public class BackendState {
         Mailbox mailbox = mailboxes.get(email.toLowerCase());
         return mailbox == null ? "" : mailbox.profile.optString("name");
     }
+
+    /** Push switches kept by /push/config and /push/detail (per user id) and /push/account_config (per address). */
+    final Map<String, JSONObject> pushConfigs = new ConcurrentHashMap<>();
+
+    /** The user's global push switch ("msg", "mail" or "detail"): 1 on, 0 off, -1 never sent. */
+    public int pushSwitch(String userId, String key) {
+        JSONObject config = pushConfigs.get(userId);
+        return config == null ? -1 : config.optInt(key, -1);
+    }
 }
