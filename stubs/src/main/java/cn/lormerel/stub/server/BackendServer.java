@@ -43,6 +43,7 @@ public class BackendServer {
         new ContactEndpoints(state, accounts).register(routes);
         new ChatEndpoints(state, accounts).register(routes);
         new AdEndpoints(state, accounts).register(routes);
+        new SettingEndpoints(state, accounts).register(routes);
     }
 
     /** Starts on 127.0.0.1; port 0 picks a free port. */

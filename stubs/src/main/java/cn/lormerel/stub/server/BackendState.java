@@ -349,4 +349,13 @@ public class BackendState {
             return new ArrayList<>(logs);
         }
     }
+
+    /** Push switches kept by /push/config and /push/detail (per user id) and /push/account_config (per address). */
+    final Map<String, JSONObject> pushConfigs = new ConcurrentHashMap<>();
+
+    /** The user's global push switch ("msg", "mail" or "detail"): 1 on, 0 off, -1 never sent. */
+    public int pushSwitch(String userId, String key) {
+        JSONObject config = pushConfigs.get(userId);
+        return config == null ? -1 : config.optInt(key, -1);
+    }
 }
