@@ -1,6 +1,7 @@
 package cn.lormerel.ares.mail.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -23,9 +27,12 @@ import jakarta.mail.internet.MimeMessage;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.apache.commons.io.FileUtils;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +47,11 @@ import cn.lormerel.R;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
+import cn.lormerel.ares.framework.ui.activity.FilePickerActivity;
+import cn.lormerel.ares.framework.ui.fragment.FilePickerFragment;
+import cn.lormerel.photopicker.PhotoPick;
+import cn.lormerel.photopicker.PhotoPickActivity;
+import cn.lormerel.photopicker.entity.Photo;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
 import cn.lormerel.ares.mail.MailManager;
 import cn.lormerel.ares.mail.core.MailUpdateCallback;
@@ -64,6 +76,10 @@ public class MailComposeJobsTest {
     @Rule
     public final GreenMailAccountRule server = new GreenMailAccountRule();
 
+    @Rule
+    public final TemporaryFolder tmpRule = new TemporaryFolder();
+
+    private File tmp;
     private Application app;
     private MailManager mailManager;
     private MailAccount mailAccount;
@@ -72,6 +88,7 @@ public class MailComposeJobsTest {
     public void signedIn() throws Exception {
         FreshProcess.forget(AccountManager.class, "instance", MailManager.class, "sInstance");
         app = RuntimeEnvironment.getApplication();
+        tmp = tmpRule.getRoot();
         // the device's part, as at the program's start (AppStart): an installed, signed package
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(app.getPackageName().getBytes(StandardCharsets.UTF_8))};
@@ -227,6 +244,132 @@ public class MailComposeJobsTest {
         page(compose, R.id.signature_wv, "");
         String whole = GreenMailUtil.getWholeMessage(arrived("gus@example.com", 1)[0]);
         assertTrue(whole, whole.contains(report.getUid() + ".eml"));
+    }
+
+    @Test
+    public void m9FilesAndPhotosPickedThenOneRemovedGoAlong() throws Exception {
+        File a = file("a.txt");
+        File b = file("b.txt");
+        File photo = file("c.jpg");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        MailComposeActivity.actionStart(from, -1, Mail.Type.NORMAL, new String[]{"fay@example.com"}, null, null,
+                "Files", null, null, null, -1, null);
+        MailComposeActivity compose = open(from);
+
+        compose.findViewById(R.id.add_attachment_pick_file_iv).performClick();
+        picked(compose, FilePickerActivity.class, new Intent().putExtra(FilePickerFragment.REQUEST_CODE_FILE_PICKER,
+                new String[]{a.getPath(), b.getPath()}));
+        compose.findViewById(R.id.add_attachment_pick_photo_iv).performClick();
+        ArrayList<Photo> photos = new ArrayList<>();
+        photos.add(new Photo(photo.getPath(), 0, "image/jpeg"));
+        picked(compose, PhotoPickActivity.class, new Intent().putExtra(PhotoPick.PICK_PHOTO_EXTRA_PHOTOS, photos));
+        // the same file a second time is refused
+        compose.findViewById(R.id.add_attachment_pick_file_iv).performClick();
+        picked(compose, FilePickerActivity.class, new Intent().putExtra(FilePickerFragment.REQUEST_CODE_FILE_PICKER,
+                new String[]{a.getPath()}));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("a.txt"));
+        ViewGroup list = compose.findViewById(R.id.attachment_container_layout);
+        assertEquals(3, list.getChildCount());
+        list.getChildAt(1).findViewById(R.id.attachment_delete_iv).performClick();
+        assertEquals(2, list.getChildCount());
+
+        compose.findViewById(R.id.send_tv).performClick();
+        page(compose, R.id.mail_content_view, "");
+        page(compose, R.id.signature_wv, "");
+        String whole = GreenMailUtil.getWholeMessage(arrived("fay@example.com", 1)[0]);
+        assertTrue(whole.contains("a.txt"));
+        assertTrue(whole.contains("c.jpg"));
+        assertFalse(whole.contains("b.txt"));
+    }
+
+    @Test
+    public void m11AMailtoLinkAndAShareFromAnotherAppFillTheScreen() throws Exception {
+        Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:gus@example.com?subject=Hello&body=Dear%20Gus"));
+        mailto.setPackage(app.getPackageName());
+        MailComposeActivity compose = Robolectric.buildActivity(MailComposeActivity.class,
+                new Intent(mailto).setComponent(app.getPackageManager().resolveActivity(mailto, 0).getComponentInfo().getComponentName())).setup().get();
+        assertEquals("Hello", ((EditText) compose.findViewById(R.id.subject_et)).getText().toString());
+        compose.findViewById(R.id.send_tv).performClick();
+        page(compose, R.id.mail_content_view, "<p>Dear Gus</p>");
+        page(compose, R.id.signature_wv, "");
+        assertEquals("Hello", arrived("gus@example.com", 1)[0].getSubject());
+
+        // two files shared; one of them is the app's own private file, which is never attached
+        ArrayList<Uri> streams = new ArrayList<>();
+        streams.add(Uri.fromFile(file("notes.txt")));
+        File own = new File(app.getFilesDir(), "own.txt");
+        FileUtils.writeStringToFile(own, "own", StandardCharsets.UTF_8);
+        streams.add(Uri.fromFile(own));
+        streams.add(Uri.fromFile(file("plan.txt")));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"hal@example.com"})
+                .putExtra(Intent.EXTRA_SUBJECT, "Shared").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        share.setPackage(app.getPackageName());
+        compose = Robolectric.buildActivity(MailComposeActivity.class,
+                new Intent(share).setComponent(app.getPackageManager().resolveActivity(share, 0).getComponentInfo().getComponentName())).setup().get();
+        attachmentsLoaded(compose);
+        assertEquals(2, ((ViewGroup) compose.findViewById(R.id.attachment_container_layout)).getChildCount());
+        compose.findViewById(R.id.send_tv).performClick();
+        page(compose, R.id.mail_content_view, "");
+        page(compose, R.id.signature_wv, "");
+        String whole = GreenMailUtil.getWholeMessage(arrived("hal@example.com", 1)[0]);
+        assertTrue(whole.contains("notes.txt") && whole.contains("plan.txt"));
+        assertFalse(whole.contains("own.txt"));
+    }
+
+    @Test
+    public void m10PhoneNumbersInTheNotifyRowGetAnSmsNoticeWhenTheMailIsSent() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        MailComposeActivity.actionStart(from, -1, Mail.Type.NORMAL, new String[]{"ivy@example.com"}, null, null,
+                "Urgent", null, null, null, -1, null);
+        MailComposeActivity compose = open(from);
+        compose.findViewById(R.id.msg_notification_iv).performClick();
+        type(compose, R.id.msg_notification_recipient_et, "12345");
+        assertEquals(app.getString(R.string.mc_error_invalid_telephone_number), ShadowToast.getTextOfLatestToast());
+        ((EditText) compose.findViewById(R.id.msg_notification_recipient_et)).setText("");
+        type(compose, R.id.msg_notification_recipient_et, "13800138000");
+        type(compose, R.id.msg_notification_recipient_et, "13900139000");
+
+        compose.findViewById(R.id.send_tv).performClick();
+        page(compose, R.id.mail_content_view, "<p>Read this</p>");
+        page(compose, R.id.signature_wv, "");
+        String body = GreenMailUtil.getBody(arrived("ivy@example.com", 1)[0]);
+        assertTrue(body, body.contains("13800138000, 13900139000"));
+        BackendRule.idleMainUntil(() -> !backend.state().smsSent().isEmpty());
+        JSONObject sms = backend.state().smsSent().get(0);
+        assertEquals(server.email, sms.getString("e"));
+        assertEquals("13800138000, 13900139000", sms.getString("no"));
+        assertEquals(app.getString(R.string.mc_mail_compose_send_success_with_sms_notify), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A file outside the app's own data, as a picker or another app hands it over. */
+    private File file(String name) throws Exception {
+        File dir = new File(tmp, "shared");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        FileUtils.writeStringToFile(file, "content of " + name, StandardCharsets.UTF_8);
+        return file;
+    }
+
+    /** The picker the screen started answers with its result, as the picker screen does. */
+    private static void picked(Activity compose, Class<?> picker, Intent result) throws Exception {
+        Intent started = shadowOf(compose).getNextStartedActivity();
+        assertEquals(picker.getName(), started.getComponent().getClassName());
+        shadowOf(compose).receiveResult(started, Activity.RESULT_OK, result);
+        attachmentsLoaded(compose);
+    }
+
+    /** Runs the main looper until every attachment row shows its file instead of a progress bar. */
+    private static void attachmentsLoaded(Activity compose) throws Exception {
+        ViewGroup list = compose.findViewById(R.id.attachment_container_layout);
+        BackendRule.idleMainUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).findViewById(R.id.progressBar).getVisibility() == android.view.View.VISIBLE) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     /** Puts a mail into the account's inbox on the server (no sender when from is null). */

@@ -307,4 +307,17 @@ public class BackendState {
         }
         return items;
     }
+
+    // Mail writing: the SMS notices and invitations asked of the server, in order.
+    public List<JSONObject> smsSent() {
+        synchronized (sms) {
+            return new ArrayList<>(sms);
+        }
+    }
+
+    public List<JSONObject> invitationsSent() {
+        synchronized (invitations) {
+            return new ArrayList<>(invitations);
+        }
+    }
 }
