@@ -358,4 +358,17 @@ public class BackendState {
         JSONObject config = pushConfigs.get(userId);
         return config == null ? -1 : config.optInt(key, -1);
     }
+
+    // Mail writing: the SMS notices and invitations asked of the server, in order.
+    public List<JSONObject> smsSent() {
+        synchronized (sms) {
+            return new ArrayList<>(sms);
+        }
+    }
+
+    public List<JSONObject> invitationsSent() {
+        synchronized (invitations) {
+            return new ArrayList<>(invitations);
+        }
+    }
 }
