@@ -52,16 +52,17 @@ public class AccountJobsTest {
         app = RuntimeEnvironment.getApplication();
         accounts = AccountManager.getInstance(app);
         String userId = backend.authorizeDevice("device-secret");
-        li = account(userId, "li@corp.example");
-        wang = account(userId, "wang@corp.example");
+        li = account(backend, userId, "li@corp.example");
+        wang = account(backend, userId, "wang@corp.example");
         accounts.setDefaultAccount(li);
     }
 
-    private Account account(String userId, String email) {
+    /** An account the user added earlier: bound on the server to the user and kept by the account manager. */
+    static Account account(BackendRule backend, String userId, String email) {
         backend.state().bindMailbox(userId, email);
-        Account account = new Account(app, email);
+        Account account = new Account(RuntimeEnvironment.getApplication(), email);
         account.setPassword("pw");
-        accounts.addAccount(account);
+        AccountManager.getInstance(RuntimeEnvironment.getApplication()).addAccount(account);
         return account;
     }
 

@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import cn.lormerel.R;
 import cn.lormerel.ares.account.Account;
+import cn.lormerel.ares.ad.AdApi;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.framework.constant.GlobalConstants;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
@@ -32,6 +33,7 @@ import cn.lormerel.stub.server.BackendRule;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,17 +65,15 @@ public class SettingJobsTest {
         GlobalPreferences.init(app);
         accounts = AccountManager.getInstance(app);
         userId = backend.authorizeDevice("device-secret");
-        li = account(userId, "li@corp.example");
-        wang = account(userId, "wang@corp.example");
+        li = AccountJobsTest.account(backend, userId, "li@corp.example");
+        wang = AccountJobsTest.account(backend, userId, "wang@corp.example");
         accounts.setDefaultAccount(li);
     }
 
-    private Account account(String userId, String email) {
-        backend.state().bindMailbox(userId, email);
-        Account account = new Account(app, email);
-        account.setPassword("pw");
-        accounts.addAccount(account);
-        return account;
+    /** The "Me" tab makes the ad config's singleton with this test's screen: a later test gets its own. */
+    @After
+    public void forgetAdApi() throws Exception {
+        FreshProcess.forget(AdApi.class, "sInstance");
     }
 
     /** T1: the "Me" tab shows the default account and the attachments' size; cancel keeps them, confirm cleans them. */
