@@ -21,6 +21,8 @@ import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.framework.base.BaseActivity;
 import cn.lormerel.ares.framework.mail.MainActivityAbilityForMail;
 import cn.lormerel.ares.mail.MailManager;
+import cn.lormerel.ares.mail.model.MailAccount;
+import cn.lormerel.ares.mail.model.MailFolder;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 import cn.lormerel.ares.upgrade.UpgradeManager;
 import cn.lormerel.ui.fragment.WorkFragment;
@@ -152,6 +154,12 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
         String order = account.getMainTabMenuShowOrder();
         if (account != mAccount || !order.equals(mTabOrder)) {
             mAccount = account;
+            // The mail screens work on MailManager's current account: it follows the one opened here.
+            MailManager mailManager = MailManager.getInstance(this);
+            MailAccount mailAccount = mailManager.getAccount(account);
+            if (!account.isHideAccount() && mailAccount != mailManager.getCurrentAccount()) {
+                mailManager.onSwitch(mailAccount, mailManager.getDefaultFolder(mailAccount, MailFolder.Type.INBOX));
+            }
             buildTabs(order);
         }
         char tab = intent.getCharExtra(EXTRA_MAIN_TAB, mTabOrder.charAt(0));
