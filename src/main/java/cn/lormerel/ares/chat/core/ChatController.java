@@ -13,6 +13,7 @@ import cn.lormerel.ares.account.http.callback.GetWorkspaceParamsCallback;
 import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.ChatAccountManager;
 import cn.lormerel.ares.chat.ChatHelper;
+import cn.lormerel.ares.chat.ChatNotificationManager;
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.api.IMJsonCreater;
 import cn.lormerel.ares.chat.api.IMJsonParser;
@@ -22,6 +23,7 @@ import cn.lormerel.ares.chat.callback.CreateChattingCallback;
 import cn.lormerel.ares.chat.callback.HandleImageCallback;
 import cn.lormerel.ares.chat.callback.ProgressListener;
 import cn.lormerel.ares.chat.callback.SearchGroupMemberCallback;
+import cn.lormerel.ares.chat.core.mqtt.Connection;
 import cn.lormerel.ares.chat.core.mqtt.MqttManager;
 import cn.lormerel.ares.chat.core.mqtt.TopicHelper;
 import cn.lormerel.ares.chat.core.mqtt.bean.MqttConfig;
@@ -38,6 +40,7 @@ import cn.lormerel.ares.chat.model.ChatMessage;
 import cn.lormerel.ares.chat.model.Conversation;
 import cn.lormerel.ares.chat.model.DeviceInfo;
 import cn.lormerel.ares.chat.model.Group;
+import cn.lormerel.ares.chat.model.Notice;
 import cn.lormerel.ares.chat.model.GroupCmdMsg;
 import cn.lormerel.ares.chat.model.GroupMember;
 import cn.lormerel.ares.chat.model.SingleChat;
@@ -348,6 +351,15 @@ public class ChatController {
             mMqttManager = MqttManager.getInstance(mContext, config);
         }
         return mMqttManager;
+    }
+
+    /**
+     * The connection's state and its history line, which the connection-state history page lists.
+     */
+    void traceConnection(Connection.ConnectionStatus status, String action) {
+        Connection connection = getMqttManager().getConnection();
+        connection.changeConnectionStatus(status);
+        connection.addAction(action);
     }
 
     public void startMqttService2Connection() {
@@ -661,6 +673,44 @@ public class ChatController {
                 callback.receiveNewMessage(account);
             }
         }
+        if (!fromSameAccount) {
+            notifyArrivedChatMessage(account, chatLocalStore, message);
+        }
+    }
+
+    /**
+     * The notification of a message from someone else: the single chat's sender, or the group
+     * with "sender:text" (ChatNotificationManager decides whether it shows).
+     */
+    private void notifyArrivedChatMessage(ChatAccount account, ChatLocalStore chatLocalStore, ChatMessage message)
+            throws LormeRelException {
+        Conversation conversation = chatLocalStore.getChatConversationByPeerId(message.getConversationId());
+        if (conversation == null) {
+            return;
+        }
+        String sender = ChatHelper.getUserNickName(message.getSender(),
+                BaseContactManager.getInstance().getContact(message.getSender(), account.getEmail()));
+        Notice notice = new Notice();
+        notice.setNotifyId(account.getAccountNumber() + ChatNotificationManager.CHAT_NOTIFICATION_ID);
+        notice.setPeerId(message.getConversationId());
+        notice.setChatTypeEnum(conversation.getChatType());
+        if (conversation.getChatType() == ChatTypeEnum.CHAT_GROUP) {
+            Group group = chatLocalStore.getChatGroupByGroupUid(message.getConversationId());
+            notice.setTitle(group == null ? "" : group.getName());
+            notice.setMsgDescribe(sender + ":" + message.getMessageContent());
+        } else {
+            notice.setTitle(sender);
+            notice.setMsgDescribe(message.getMessageContent());
+        }
+        notice.setTicker(sender + ": " + message.getMessageContent());
+        notice.setSubText(account.getEmail());
+        notice.setShow(Boolean.TRUE.equals(conversation.getNotificationBarAlert()) && account.isChatNotify());
+        notice.setSound(Boolean.TRUE.equals(conversation.getVoiceAlert()) && GlobalPreferences.isNotifySound());
+        notice.setVibrate(GlobalPreferences.isNotifyVibrate());
+        notice.setDetails(GlobalPreferences.isNotifyDetails());
+        notice.setPushMessageType(message.getPushMessageType());
+        notice.setAtNotify(message.atNotifyWith(account.getEmail()));
+        ChatNotificationManager.getInstance(mContext).chatMessageReceive(account, notice);
     }
 
     private void handleArrivedGroupCmd(ChatMessage message) throws LormeRelException {
@@ -954,9 +1004,13 @@ public class ChatController {
         }
     }
 
+    /**
+     * Turns the account's pushes while a Windows client is logged in the other way; the account
+     * keeps the new state once the server has it.
+     */
     public void setNotificationStateWhenWinClientLogined(ChatAccount account) {
         Account baseAccount = account.getBaseAccount();
-        setPushConfig(account.getEmail(), account.isWindowsClientLoginedTurnOnNotice(), GlobalPreferences.isNotifyDetails(),
+        setPushConfig(account.getEmail(), !account.isWindowsClientLoginedTurnOnNotice(), GlobalPreferences.isNotifyDetails(),
                 baseAccount.isChatNotify(), baseAccount.isMailNotify(), new WinClientNoticeCallback(this, account));
     }
 
@@ -1051,18 +1105,26 @@ public class ChatController {
         mExecutor.execute(ChatController$$Lambda$42.lambdaFactory$(this, account));
     }
 
+    /**
+     * The group list page (ConversationGroupListFragment) hears the local groups themselves:
+     * listLocalGroupStart, listLocalGroupListListSuccess or listLocalGroupFailed.
+     */
     static void _lambda$listLocalGroupConversation$39(ChatController controller, ChatAccount account) {
         for (ChatControllerCallBack callback : controller.getCallbacks()) {
             callback.listLocalGroupConversationListStart(account);
+            callback.listLocalGroupStart(account);
         }
         try {
             List<Conversation> conversations = store(account).listLocalConversation(true);
+            List<Group> groups = store(account).listLocalGroupList(false);
             for (ChatControllerCallBack callback : controller.getCallbacks()) {
                 callback.listLocalGroupConversationListSuccess(account, conversations);
+                callback.listLocalGroupListListSuccess(account, groups);
             }
         } catch (LormeRelException e) {
             for (ChatControllerCallBack callback : controller.getCallbacks()) {
                 callback.listLocalGroupConversationListFailed(account, e.getMessage());
+                callback.listLocalGroupFailed(account);
             }
         }
     }
@@ -2713,6 +2775,7 @@ public class ChatController {
 
         @Override
         public void onSuccess() {
+            account.setWindowsClientLoginedTurnOnNotice(!account.isWindowsClientLoginedTurnOnNotice());
             for (ChatControllerCallBack callback : controller.getCallbacks()) {
                 callback.setNotificationStateWhenWinClientLoginedSuccess(account);
             }
@@ -2810,6 +2873,7 @@ public class ChatController {
         @Override
         public void onSuccess(IMqttToken asyncActionToken) {
             Log.d(MqttManager.TAG_MQTT, ">>>connected");
+            controller.traceConnection(Connection.ConnectionStatus.CONNECTED, "Client connected");
             controller.subscribeAllTopic();
             for (ChatControllerCallBack callback : controller.getCallbacks()) {
                 callback.connectMqttServerSuccess();
@@ -2819,6 +2883,7 @@ public class ChatController {
         @Override
         public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
             Log.e(MqttManager.TAG_MQTT, ">>>connect failed", exception);
+            controller.traceConnection(Connection.ConnectionStatus.ERROR, "Client failed to connect");
             for (ChatControllerCallBack callback : controller.getCallbacks()) {
                 callback.connectMqttServerFailed();
             }
@@ -2838,6 +2903,7 @@ public class ChatController {
         @Override
         public void connectionLost(Throwable cause) {
             Log.e(MqttManager.TAG_MQTT, ">>>connection lost", cause);
+            controller.traceConnection(Connection.ConnectionStatus.DISCONNECTED, "Connection lost");
             for (ChatControllerCallBack callback : controller.getCallbacks()) {
                 callback.connectMqttServerFailed();
             }

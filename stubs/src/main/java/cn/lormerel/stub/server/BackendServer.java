@@ -42,6 +42,7 @@ public class BackendServer {
         accounts.register(routes);
         new ContactEndpoints(state, accounts).register(routes);
         new ChatEndpoints(state, accounts).register(routes);
+        new ChatSettingEndpoints(state, accounts).register(routes);
     }
 
     /** Starts on 127.0.0.1; port 0 picks a free port. */

@@ -307,4 +307,23 @@ public class BackendState {
         }
         return items;
     }
+
+    // ---- chat settings and notices of the chat screens (ChatSettingEndpoints) ----
+
+    final Map<String, Set<String>> ignoredChats = new ConcurrentHashMap<>();
+    final Map<String, Map<String, String>> pushConfigs = new ConcurrentHashMap<>();
+
+    /** A push switch of one account ("pc", "detail", "msg", "mail"), as the app last set it; null before. */
+    public String pushConfig(String email, String key) {
+        Map<String, String> config = pushConfigs.get(email.toLowerCase());
+        return config == null ? null : config.get(key);
+    }
+
+    /** A group's notice, as its owner or an admin posted it. */
+    public void setGroupNotice(String gid, String email, String notice) {
+        Group group = groups.get(gid);
+        group.notice = notice;
+        group.noticeEmail = email;
+        group.noticeTime = now();
+    }
 }

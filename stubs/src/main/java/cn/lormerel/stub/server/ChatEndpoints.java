@@ -326,7 +326,10 @@ class ChatEndpoints {
         if (mailbox == null) {
             return BackendServer.unauthorized();
         }
-        return BackendServer.ok().put("data", new JSONArray(state.noticesOf(mailbox.email).toString()));
+        // "skip" is the number of notices the app already shows; the page holds the rest.
+        List<JSONObject> notices = state.noticesOf(mailbox.email);
+        int skip = Math.min(r.param("skip").isEmpty() ? 0 : Integer.parseInt(r.param("skip")), notices.size());
+        return BackendServer.ok().put("data", new JSONArray(notices.subList(skip, notices.size()).toString()));
     }
 
     private Object readNotice(Request r) throws Exception {

@@ -121,8 +121,10 @@ public class ChattingMessageSearchActivity extends BaseActivity {
 
         @Override
         public void searchLocalChatMessageFinish(ChatAccount chatAccount, List<ChatMessage> results, String keyWord) {
-            // The controller is shared, so results for other accounts are ignored.
+            // The controller is shared, so results for other accounts are ignored. The results come
+            // on the controller's worker thread, so the views are changed on the UI thread.
             if(mChatAccount.getUuid().equals(chatAccount.getUuid())){
+                runOnUiThread(() -> {
                 // An empty keyword hides both the list and the no-result text. Results found fill
                 // the list. No results show only the no-result text.
                 if(StringUtils.isEmpty(keyWord)) {
@@ -139,6 +141,7 @@ public class ChattingMessageSearchActivity extends BaseActivity {
                     mSearchResultListView.setVisibility(View.GONE);
                     mNoResultTv.setVisibility(View.VISIBLE);
                 }
+                });
             }
         }
     };

@@ -636,6 +636,10 @@ public class GroupChatSettingActivity extends BaseActivity {
             bundle.putString(GroupNoticeDetialFragment.BUNDLE_NOTICE_EMAIL, mGroup.getNoticeEmail());
             bundle.putLong("notice_time", mGroup.getNoticeTime());
             BaseContact baseContact = BaseContactManager.getInstance().getContact(mGroup.getNoticeEmail(), mChatAccount.getEmail());
+            // An author who is not among the contacts gets a contact built from the address.
+            if (baseContact == null) {
+                baseContact = BaseContactManager.getInstance().buildTempContact(mGroup.getNoticeEmail());
+            }
             bundle.putString(GroupNoticeDetialFragment.BUNDLE_NOTICE_CREATER_AVATAR, baseContact.getAvatarUrl_S());
             bundle.putString("notice_creater_name", baseContact.getDisplayName());
             bundle.putString(GroupNoticeDetialFragment.BUNDLE_NOTICE_CONTENT, mGroup.getNoticeContent());

@@ -1,0 +1,119 @@
+package cn.lormerel.ares.chat.ui.activity;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import cn.lormerel.ares.chat.ChatAccount;
+import cn.lormerel.ares.chat.ChatHelper;
+import cn.lormerel.ares.chat.R;
+import cn.lormerel.ares.chat.api.IMJsonCreater;
+import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
+import cn.lormerel.ares.chat.core.ChatController;
+import cn.lormerel.ares.chat.core.mqtt.MqttManager;
+import cn.lormerel.ares.chat.core.mqtt.TopicHelper;
+import cn.lormerel.ares.chat.model.ChatMessage;
+import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
+import cn.lormerel.ares.chat.service.ChatNotificationActionService;
+import cn.lormerel.ares.framework.db.preferences.FreshProcess;
+import cn.lormerel.ares.framework.http.ServerHost;
+import cn.lormerel.stub.server.BackendRule;
+import cn.lormerel.stub.server.ChatBroker;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static cn.lormerel.ares.chat.ui.activity.ChatJobs.ME;
+import static cn.lormerel.ares.chat.ui.activity.ChatJobs.PEER;
+import static cn.lormerel.ares.chat.ui.activity.ChatJobs.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** C22 chat notifications: messages the other user sends through the broker while the app is in the background. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatNotificationJobsTest {
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
+    private Application app;
+    private ChatAccount account;
+    private ChatBroker broker;
+    private MqttClient other;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        account = ChatJobs.twoAccounts(backend);
+        broker = new ChatBroker().start(backend.state(), 0);
+        System.setProperty(ServerHost.BROKER_PROPERTY, "127.0.0.1:" + broker.port());
+        ChatController controller = ChatController.getInstance(app);
+        AtomicBoolean connected = new AtomicBoolean();
+        controller.addCallback(new ChatControllerCallBack() {
+            @Override
+            public void connectMqttServerSuccess() {
+                connected.set(true);
+            }
+        });
+        controller.startMqttService2Connection();
+        until(connected::get);
+        other = new MqttClient("tcp://127.0.0.1:" + broker.port(), "qian-phone", new MemoryPersistence());
+        other.connect();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        other.disconnect();
+        ChatController.getInstance(app).getMqttManager().disconnect(0, null);
+        broker.stop();
+        System.clearProperty(ServerHost.BROKER_PROPERTY);
+        FreshProcess.forget(ChatController.class, "sInstance", MqttManager.class, "instance");
+    }
+
+    private void send(String text) throws Exception {
+        ChatMessage message = ChatHelper.createTextSendMessage(ME, PEER, text, null);
+        message.setChatType(ChatTypeEnum.CHAT_SINGLE);
+        other.publish(TopicHelper.getSingleChatTopic(PEER, ME).getName(),
+                IMJsonCreater.createChatMessage(message).toString().getBytes(StandardCharsets.UTF_8), 1, false);
+    }
+
+    @Test
+    public void messagesInTheBackgroundAreNotifiedAndDismissingResets() throws Exception {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The two have chatted before.
+        ChatJobs.store(account).saveOrUpdateChatConversation(ChatHelper.creataConversationBean(PEER));
+        // The user's own topic is subscribed just after connecting.
+        long subscribed = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > subscribed);
+
+        send("are you free?");
+        until(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        Notification first = shadowOf(notifications).getAllNotifications().get(0);
+        Intent chat = shadowOf(first.contentIntent).getSavedIntent();
+        assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(PEER, chat.getBundleExtra("BUNDLE_KEY_ARGS").getString("receiver_id"));
+
+        send("call me");
+        until(() -> app.getString(R.string.notify_chat_count, 2).equals(
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString()));
+
+        Intent dismissed = shadowOf(shadowOf(notifications).getAllNotifications().get(0).deleteIntent).getSavedIntent();
+        Robolectric.buildService(ChatNotificationActionService.class, dismissed).create().startCommand(0, 1);
+        until(() -> shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+}

@@ -1,0 +1,64 @@
+package cn.lormerel.ares.chat.ui.activity;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+
+import cn.lormerel.ares.chat.ChatHelper;
+import cn.lormerel.ares.chat.R;
+import cn.lormerel.ares.chat.model.Conversation;
+import cn.lormerel.ares.chat.model.chatenum.ChatMessageTypeEnum;
+import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
+import cn.lormerel.ares.chat.ui.fragment.ConversationListFragment;
+import cn.lormerel.ares.framework.ui.dialog.InviteDialog;
+import cn.lormerel.ares.framework.ui.dialog.ShareDialog;
+import cn.lormerel.ares.mail.ui.activity.MailComposeActivity;
+import cn.lormerel.stub.server.BackendRule;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static cn.lormerel.ares.chat.ui.activity.ChatJobs.ME;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** C24 invite non-users: the invite row of the chat list, and the invite sheet of the contact lists. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteJobsTest {
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
+    private FragmentActivity host;
+
+    @Before
+    public void setUp() throws Exception {
+        ChatJobs.twoAccounts(backend);
+        host = ChatJobs.host();
+    }
+
+    @Test
+    public void inviteRowSharesTheLinkAndInviteSheetWritesTheMail() throws Exception {
+        ConversationListFragment list = new ConversationListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        Conversation invite = ChatHelper.createConversation("invite", ChatTypeEnum.CHAT_INVITE, null, ChatMessageTypeEnum.TEXT, 0);
+        list.onListItemClick(invite);
+        ShareDialog share = (ShareDialog) ShadowDialog.getLatestDialog();
+        share.findViewById(R.id.invite_mail).performClick();
+        // The invite mail starts with picking whom to invite.
+        ShadowActivity.IntentForResult picker = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(203, picker.requestCode);
+
+        InviteDialog sheet = InviteDialog.showInviteDialog(host, ME, "Zhao", "zhou@elsewhere.example", "Zhou");
+        sheet.findViewById(R.id.invite_mail).performClick();
+        Intent compose;
+        do {
+            compose = shadowOf(host).getNextStartedActivity();
+        } while (!MailComposeActivity.class.getName().equals(compose.getComponent().getClassName()));
+        assertTrue(compose.getExtras().toString(), compose.getExtras().toString().contains("zhou@elsewhere.example"));
+    }
+}

@@ -1,0 +1,61 @@
+package cn.lormerel.ares.chat.ui.activity;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.lormerel.ares.chat.R;
+import cn.lormerel.ares.chat.model.NoticeMsg;
+import cn.lormerel.stub.server.BackendRule;
+
+import com.jude.easyrecyclerview.EasyRecyclerView;
+import com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static cn.lormerel.ares.chat.ui.activity.ChatJobs.ME;
+import static cn.lormerel.ares.chat.ui.activity.ChatJobs.until;
+import static org.junit.Assert.assertEquals;
+
+/** C21 notice center: the notices the server keeps for this user, listed and opened. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeJobsTest {
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
+    @Before
+    public void setUp() throws Exception {
+        ChatJobs.twoAccounts(backend);
+        backend.state().addNotice(ME, "admin@example.com", "Maintenance tonight", "Mail is offline from 22:00.");
+        backend.state().addNotice(ME, "admin@example.com", "New policy", "Please read the attached policy.");
+    }
+
+    @Test
+    public void noticeListOpensADetailAndMarksItRead() throws Exception {
+        FragmentActivity host = ChatJobs.host();
+        NoticeMsgListActivity.start(host);
+        NoticeMsgListActivity screen = ChatJobs.startedFrom(host, NoticeMsgListActivity.class);
+        RecyclerView list = ((EasyRecyclerView) screen.findViewById(R.id.recycler_view)).getRecyclerView();
+        until(() -> list.getAdapter().getItemCount() >= 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, ((RecyclerArrayAdapter<?>) list.getAdapter()).getCount());
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        NoticeMsgDetailActivity detail = ChatJobs.startedFrom(null, NoticeMsgDetailActivity.class);
+        assertEquals("Maintenance tonight", ((TextView) detail.findViewById(R.id.subject_tv)).getText().toString());
+        assertEquals("Mail is offline from 22:00.", ((TextView) detail.findViewById(R.id.content_tv)).getText().toString());
+        // Robolectric hands the list's own notice to the detail, which the list has already marked
+        // read; a device hands over a copy. The second notice is opened as the list opens it.
+        NoticeMsgDetailActivity.start(host.getApplicationContext(), (NoticeMsg) ((RecyclerArrayAdapter<?>) list.getAdapter()).getItem(1));
+        ChatJobs.startedFrom(null, NoticeMsgDetailActivity.class);
+        until(() -> ChatJobs.asMe("/chat/unread_notice").getInt("count") == 1);
+    }
+}
