@@ -371,4 +371,22 @@ public class BackendState {
             return new ArrayList<>(invitations);
         }
     }
+
+    // ---- chat settings and notices of the chat screens (ChatSettingEndpoints) ----
+
+    final Map<String, Set<String>> ignoredChats = new ConcurrentHashMap<>();
+
+    /** A push switch of one account ("pc", "detail", "msg", "mail"), as the app last set it; null before. */
+    public String pushConfig(String email, String key) {
+        JSONObject config = pushConfigs.get(email.toLowerCase());
+        return config == null || !config.has(key) ? null : String.valueOf(config.optInt(key));
+    }
+
+    /** A group's notice, as its owner or an admin posted it. */
+    public void setGroupNotice(String gid, String email, String notice) {
+        Group group = groups.get(gid);
+        group.notice = notice;
+        group.noticeEmail = email;
+        group.noticeTime = now();
+    }
 }
