@@ -18,6 +18,8 @@ import java.util.List;
 import cn.lormerel.R;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
+import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
+import cn.lormerel.ares.chat.core.ChatController;
 import cn.lormerel.ares.framework.base.BaseActivity;
 import cn.lormerel.ares.framework.mail.MainActivityAbilityForMail;
 import cn.lormerel.ares.mail.MailManager;
@@ -199,6 +201,7 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
             ft.hide(fragment);
         }
         Fragment fragment = fm.findFragmentByTag(String.valueOf(tag));
+        boolean isNew = fragment == null;
         if (fragment == null) {
             Bundle args = new Bundle();
             args.putString(WorkFragment.EXTRA_ACCOUNT_UUID, mAccount.getUuid());
@@ -211,12 +214,27 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
             ft.show(fragment);
         }
         ft.commitNowAllowingStateLoss();
+        if (isNew && fragment instanceof WorkFragment) {
+            loadWorkspace((WorkFragment) fragment);
+        }
         mCurrentTab = tag;
         for (int i = 0; i < mTabBar.getChildCount(); i++) {
             mTabBar.getChildAt(i).setSelected(mTabOrder.charAt(i) == tag);
         }
         setToolBarTitle(tab.getTitle());
         showToolBar();
+    }
+
+    /**
+     * The workspace tab shows its portal once the account has a token that is still in date.
+     */
+    private void loadWorkspace(final WorkFragment workFragment) {
+        ChatController.getInstance(this).checkWorkspaceTokenOverdue(mAccount, false, false, new ChatControllerCallBack() {
+            @Override
+            public void getWorkspaceTokenSuccess(final Account account, final boolean loadUrlWithTS) {
+                runOnUiThread(() -> workFragment.showWorkSpaceView(account, loadUrlWithTS));
+            }
+        });
     }
 
     public char getCurrentTab() {

@@ -96,9 +96,9 @@ public class WorkspaceJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_MAIN_TAB, 'w')).setup().get();
         WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
-        assertEquals("[ok]", fetchToken(work, true).toString());
-
+        // the tab fetches its token and then loads the portal
         WebView page = webView(work.getView());
+        BackendRule.idleMainUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertEquals("http://127.0.0.1:1/oa/home?x=1&hasMiniProgram=1", shadowOf(page).getLastLoadedUrl());
         String token = account.getWorkspaceToken();
         assertTrue(token.length() > 0);
