@@ -267,6 +267,8 @@ public final class ChatHelper {
         message.setMessageState(ChatSendStatusEnum.CREATE);
         message.setFromSameAccount(true);
         message.setRead(true);
+        message.setDelivered(false);
+        message.setAcked(false);
         message.setDelete(false);
         message.setRecall(false);
         message.setTime(getRealServerTime());

@@ -666,7 +666,17 @@ public class ChatController {
         message.setRead(fromSameAccount);
         chatLocalStore.saveOrUpdateChatMessage(message);
         parseChatAttachment(account, chatLocalStore, message, true);
-        chatLocalStore.updateChatConversation(message);
+        // A message of a chat not yet in the list starts its conversation; one from the peer counts as unread.
+        Conversation conversation = chatLocalStore.getChatConversationByPeerId(message.getConversationId());
+        if (conversation == null) {
+            chatLocalStore.saveOrUpdateChatConversation(ChatHelper.createLastMessage(message));
+        } else {
+            chatLocalStore.updateChatConversation(message);
+        }
+        if (!fromSameAccount) {
+            chatLocalStore.updateConversationUnreadMsgCount(message.getConversationId(),
+                    (conversation == null ? 0 : conversation.getUnreadCount()) + 1);
+        }
         for (ChatControllerCallBack callback : getCallbacks()) {
             callback.chatMessageArrived(account, message);
             if (!fromSameAccount) {
