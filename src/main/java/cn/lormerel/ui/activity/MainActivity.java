@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,6 +23,9 @@ import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.framework.base.BaseActivity;
 import cn.lormerel.ares.framework.mail.MainActivityAbilityForMail;
 import cn.lormerel.ares.mail.MailManager;
+import cn.lormerel.ares.mail.model.MailFolder;
+import cn.lormerel.ares.mail.ui.activity.SelectFolderActivity;
+import cn.lormerel.ares.mail.ui.fragment.FolderListFragment;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 import cn.lormerel.ui.fragment.WorkFragment;
 
@@ -39,6 +44,8 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
      * The screen that is alive, for pushes and upgrades that need an activity; null once it is gone.
      */
     public static MainActivity sInstance;
+
+    private static final int REQUEST_CODE_SELECT_FOLDER = 1;
 
     private Account mAccount;
     private String mTabOrder = "";
@@ -209,12 +216,38 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
             ft.show(fragment);
         }
         ft.commitNowAllowingStateLoss();
+        if (tag == MainTab.MailTAG) {
+            showFolderList();
+        } else if (mToolbar != null) {
+            mToolbar.setNavigationIcon(null);
+        }
         mCurrentTab = tag;
         for (int i = 0; i < mTabBar.getChildCount(); i++) {
             mTabBar.getChildAt(i).setSelected(mTabOrder.charAt(i) == tag);
         }
         setToolBarTitle(tab.getTitle());
         showToolBar();
+    }
+
+    /**
+     * The mail tab's folder list, in the drawer that the toolbar's button opens.
+     */
+    private void showFolderList() {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.main_folder_list) == null) {
+            fm.beginTransaction().add(R.id.main_folder_list, new FolderListFragment()).commitNowAllowingStateLoss();
+        }
+        if (mToolbar != null) {
+            mToolbar.setNavigationIcon(R.mipmap.mc_icon_folder);
+            mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((DrawerLayout) findViewById(R.id.main_drawer)).openDrawer(GravityCompat.START);
+                    // Opening the list asks the server for each folder's unread count.
+                    ((FolderListFragment) getSupportFragmentManager().findFragmentById(R.id.main_folder_list)).open();
+                }
+            });
+        }
     }
 
     public char getCurrentTab() {
@@ -258,7 +291,20 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
 
     @Override
     public void selectFolder() {
-        selectTab(MainTab.MailTAG);
+        MailFolder folder = MailManager.getInstance(this).getCurrentFolder();
+        SelectFolderActivity.actionSelectFolder(this, REQUEST_CODE_SELECT_FOLDER, folder == null ? -1 : folder.getId());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_SELECT_FOLDER && MailListFragment.sInstance != null) {
+            MailFolder folder = null;
+            if (resultCode == RESULT_OK && FolderListFragment.sInstance != null) {
+                folder = FolderListFragment.sInstance.getFolderById(data.getLongExtra(SelectFolderActivity.EXTRA_KEY_SELECTED_FOLDER, -1));
+            }
+            MailListFragment.sInstance.handleSelectFolderResult(resultCode, folder);
+        }
     }
 
     /**

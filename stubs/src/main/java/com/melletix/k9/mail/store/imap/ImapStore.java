@@ -169,7 +169,8 @@ public class ImapStore extends RemoteStore {
 
     /**
      * Maps an Angus Mail failure: a login refusal (or an AUTHENTICATIONFAILED response code)
-     * becomes AuthenticationFailedException; a NO or BAD answer is a permanent failure.
+     * becomes AuthenticationFailedException (with no cause: callers look for it as the root cause);
+     * a NO or BAD answer is a permanent failure.
      */
     static MessagingException translate(Exception e) {
         if (e instanceof MessagingException) {
@@ -178,7 +179,7 @@ public class ImapStore extends RemoteStore {
         String text = e.getMessage();
         if (e instanceof jakarta.mail.AuthenticationFailedException
                 || ResponseCodeExtractor.AUTHENTICATION_FAILED.equals(ResponseCodeExtractor.getResponseCode(ImapResponse.parse(text)))) {
-            return new AuthenticationFailedException(text, e);
+            return new AuthenticationFailedException(text);
         }
         boolean permanent = false;
         for (Throwable cause = e; cause != null; cause = cause.getCause()) {
