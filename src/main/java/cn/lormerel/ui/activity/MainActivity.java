@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -25,6 +27,8 @@ import cn.lormerel.ares.framework.mail.MainActivityAbilityForMail;
 import cn.lormerel.ares.mail.MailManager;
 import cn.lormerel.ares.mail.model.MailAccount;
 import cn.lormerel.ares.mail.model.MailFolder;
+import cn.lormerel.ares.mail.ui.activity.SelectFolderActivity;
+import cn.lormerel.ares.mail.ui.fragment.FolderListFragment;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 import cn.lormerel.ares.upgrade.UpgradeManager;
 import cn.lormerel.ui.fragment.WorkFragment;
@@ -44,6 +48,8 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
      * The screen that is alive, for pushes and upgrades that need an activity; null once it is gone.
      */
     public static MainActivity sInstance;
+
+    private static final int REQUEST_CODE_SELECT_FOLDER = 1;
 
     private Account mAccount;
     private String mTabOrder = "";
@@ -225,6 +231,11 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
         if (isNew && fragment instanceof WorkFragment) {
             loadWorkspace((WorkFragment) fragment);
         }
+        if (tag == MainTab.MailTAG) {
+            showFolderList();
+        } else if (mToolbar != null) {
+            mToolbar.setNavigationIcon(null);
+        }
         mCurrentTab = tag;
         for (int i = 0; i < mTabBar.getChildCount(); i++) {
             mTabBar.getChildAt(i).setSelected(mTabOrder.charAt(i) == tag);
@@ -243,6 +254,27 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
                 runOnUiThread(() -> workFragment.showWorkSpaceView(account, loadUrlWithTS));
             }
         });
+    }
+
+    /**
+     * The mail tab's folder list, in the drawer that the toolbar's button opens.
+     */
+    private void showFolderList() {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.main_folder_list) == null) {
+            fm.beginTransaction().add(R.id.main_folder_list, new FolderListFragment()).commitNowAllowingStateLoss();
+        }
+        if (mToolbar != null) {
+            mToolbar.setNavigationIcon(R.mipmap.mc_icon_folder);
+            mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((DrawerLayout) findViewById(R.id.main_drawer)).openDrawer(GravityCompat.START);
+                    // Opening the list asks the server for each folder's unread count.
+                    ((FolderListFragment) getSupportFragmentManager().findFragmentById(R.id.main_folder_list)).open();
+                }
+            });
+        }
     }
 
     public char getCurrentTab() {
@@ -286,7 +318,20 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
 
     @Override
     public void selectFolder() {
-        selectTab(MainTab.MailTAG);
+        MailFolder folder = MailManager.getInstance(this).getCurrentFolder();
+        SelectFolderActivity.actionSelectFolder(this, REQUEST_CODE_SELECT_FOLDER, folder == null ? -1 : folder.getId());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_SELECT_FOLDER && MailListFragment.sInstance != null) {
+            MailFolder folder = null;
+            if (resultCode == RESULT_OK && FolderListFragment.sInstance != null) {
+                folder = FolderListFragment.sInstance.getFolderById(data.getLongExtra(SelectFolderActivity.EXTRA_KEY_SELECTED_FOLDER, -1));
+            }
+            MailListFragment.sInstance.handleSelectFolderResult(resultCode, folder);
+        }
     }
 
     /**
