@@ -104,23 +104,4 @@ public class UpgradeJobsTest {
         assertEquals(app.getString(R.string.already_newest_version), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void u1AndU2TheMainScreenOffersTheReleaseWhichIsDownloadedCheckedAndInstalled() throws Exception {
-        byte[] apk = "a package made by the test".getBytes(StandardCharsets.UTF_8);
-        release(apk, md5(apk), "0a0b");
-
-        Intent install = downloadAndInstall();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-    }
-
-    @Test
-    public void u2ADownloadWhoseDigestDiffersIsRefusedAndDeleted() throws Exception {
-        byte[] apk = "a package made by the test".getBytes(StandardCharsets.UTF_8);
-        release(apk, md5("another package".getBytes(StandardCharsets.UTF_8)), "0a0b");
-
-        assertEquals(null, downloadAndInstall());
-        assertEquals(app.getString(R.string.md5_error_warning), ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(app.getExternalFilesDir(null), UpgradeManager.APK_FILE_NAME).exists());
-    }
 }

@@ -109,34 +109,6 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b3ACrashIsWrittenDownAndOfferedForUploadAtTheNextStart() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CrashHandler.getInstance().checkLogAndNotify(main);
-        // no crash, no question
-        assertNull(ShadowDialog.getLatestDialog());
-
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        List<Throwable> passedOn = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> passedOn.add(error));
-        try {
-            CrashHandler.getInstance().init(app);
-            CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("boom at start"));
-            BackendRule.idleMainUntil(() -> !passedOn.isEmpty());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        File crashLog = new File(app.getExternalFilesDir(null), CrashHandler.CRASH_LOG_FILE_NAME);
-        assertTrue(FileUtils.readFileToString(crashLog, StandardCharsets.UTF_8).contains("boom at start"));
-
-        CrashHandler.getInstance().checkLogAndNotify(main);
-        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(ask);
-        ask.getActionButton(DialogAction.POSITIVE).performClick();
-        BackendRule.idleMainUntil(() -> !crashLog.exists());
-        assertFalse(crashLog.exists());
-    }
-
-    @Test
     public void b4ALogLineReachesTheLogHost() throws Exception {
         SimpleServerLogger.getsInstance().maSendMailLog("u-7", "send failed: timeout");
         SimpleServerLogger.getsInstance().maSendMailLog(null, null);

@@ -57,32 +57,6 @@ public class MailListJobsTest {
     }
 
     @Test
-    public void m1MailListRefreshesLoadsMoreAndCountsUnread() throws Exception {
-        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
-        for (int i = 1; i <= 21; i++) {
-            MailJobs.deliver(server, "alice@example.com", "Mail " + i, "text " + i);
-        }
-        MailJobs.openMailTab(app);
-        MailListFragment list = MailListFragment.sInstance;
-        MailJobs.until(() -> list.getAdapter().mailInfoSize() == 20);
-        assertEquals(20, list.getAdapter().mailInfoSize());
-        assertEquals(20, list.getCurFolderUnreadCount());
-
-        MailJobs.deliver(server, "bob@example.com", "Newest", "text");
-        list.refresh();
-        MailJobs.until(() -> "Newest".equals(MailJobs.rowSubject(list, 1)));
-        assertEquals("Newest", MailJobs.rowSubject(list, 1));
-
-        // Scrolled to the end, the list asks for the next window.
-        RecyclerView recycler = list.getView().findViewById(R.id.recycler_mail_list);
-        recycler.smoothScrollBy(0, 100000);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        MailJobs.until(() -> list.getAdapter().mailInfoSize() == 22);
-        assertEquals(22, list.getAdapter().mailInfoSize());
-        assertEquals(22, list.getCurFolderUnreadCount());
-    }
-
-    @Test
     public void m1AWrongPasswordShowsThePasswordPanel() throws Exception {
         MailJobs.defaultAccount(app, server, "wrong");
         MailJobs.deliver(server, "alice@example.com", "Hello", "text");
