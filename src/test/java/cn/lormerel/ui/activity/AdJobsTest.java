@@ -76,6 +76,29 @@ public class AdJobsTest {
     }
 
     @Test
+    public void a2TheAdPageSharesAnArticleOnlyForAnAuthorizedDevice() throws Exception {
+        account.setAdConversationUrl(System.getProperty("lormerel.server") + "/promo/ad.html");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.actionNotifyMainForIntent(app, account.getUuid(), MainTab.MessageTAG)).setup().get();
+        BaseActionManager.getInstance().gotoAdvertisePage(main);
+        AdvertiseActivity ad = Robolectric.buildActivity(AdvertiseActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView page = ad.findViewById(R.id.web_view);
+        assertEquals(account.getAdConversationUrl() + "#email=ad@example.com", shadowOf(page).getLastLoadedUrl());
+        String share = "mc:openMKShare:done:" + URLEncoder.encode(
+                new JSONObject().put("url", "https://promo.service.example/a/7.html").put("id", 7).toString(), "utf-8");
+
+        // this device has no credentials yet: the server refuses, no share sheet
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, share);
+        BackendRule.idleMainUntil(() -> false);
+        Dialog before = ShadowDialog.getLatestDialog();
+        backend.state().bindMailbox(backend.authorizeDevice("secret"), account.getEmail());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, share);
+        BackendRule.idleMainUntil(() -> ShadowDialog.getLatestDialog() != before);
+        assertNull(before);
+        assertTrue(ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("ShareDialog"));
+    }
+
+    @Test
     public void a3ASplashConfiguredAtOneStartIsShownWithItsSkipButtonAtTheNext() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         backend.state().putObject("art/splash-3.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'});

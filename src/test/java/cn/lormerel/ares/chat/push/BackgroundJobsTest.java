@@ -25,6 +25,7 @@ import cn.lormerel.ares.framework.util.SimpleServerLogger;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.stub.server.Device;
 import cn.lormerel.ui.activity.MainActivity;
+import cn.lormerel.ui.activity.MainTab;
 import cn.lormerel.ui.activity.WelcomeActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -106,6 +107,35 @@ public class BackgroundJobsTest {
         ChatMessage message = store.getChatMessageByMsgId("m-push-1");
         assertEquals("hello from push", message.getMessageContent());
         assertEquals("bob@example.com", message.getSender());
+    }
+
+    @Test
+    public void b3ACrashIsWrittenDownAndOfferedForUploadAtTheNextStart() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.actionNotifyMainForIntent(app, account.getUuid(), MainTab.MessageTAG)).setup().get();
+        CrashHandler.getInstance().checkLogAndNotify(main);
+        // no crash, no question
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> passedOn.add(error));
+        try {
+            CrashHandler.getInstance().init(app);
+            CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("boom at start"));
+            BackendRule.idleMainUntil(() -> !passedOn.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        File crashLog = new File(app.getExternalFilesDir(null), CrashHandler.CRASH_LOG_FILE_NAME);
+        assertTrue(FileUtils.readFileToString(crashLog, StandardCharsets.UTF_8).contains("boom at start"));
+
+        CrashHandler.getInstance().checkLogAndNotify(main);
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(ask);
+        ask.getActionButton(DialogAction.POSITIVE).performClick();
+        BackendRule.idleMainUntil(() -> !crashLog.exists());
+        assertFalse(crashLog.exists());
     }
 
     @Test

@@ -317,6 +317,32 @@ public class MailComposeJobsTest {
         assertFalse(whole.contains("own.txt"));
     }
 
+    @Test
+    public void m10PhoneNumbersInTheNotifyRowGetAnSmsNoticeWhenTheMailIsSent() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        MailComposeActivity.actionStart(from, -1, Mail.Type.NORMAL, new String[]{"ivy@example.com"}, null, null,
+                "Urgent", null, null, null, -1, null);
+        MailComposeActivity compose = open(from);
+        compose.findViewById(R.id.msg_notification_iv).performClick();
+        type(compose, R.id.msg_notification_recipient_et, "12345");
+        assertEquals(app.getString(R.string.mc_error_invalid_telephone_number), ShadowToast.getTextOfLatestToast());
+        ((EditText) compose.findViewById(R.id.msg_notification_recipient_et)).setText("");
+        type(compose, R.id.msg_notification_recipient_et, "13800138000");
+        type(compose, R.id.msg_notification_recipient_et, "13900139000");
+
+        compose.findViewById(R.id.send_tv).performClick();
+        page(compose, R.id.mail_content_view, "<p>Read this</p>");
+        page(compose, R.id.signature_wv, "");
+        String body = GreenMailUtil.getBody(arrived("ivy@example.com", 1)[0]);
+        assertTrue(body, body.contains("13800138000, 13900139000"));
+        String sent = app.getString(R.string.mc_mail_compose_send_success_with_sms_notify);
+        BackendRule.idleMainUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject sms = backend.state().smsSent().get(0);
+        assertEquals(server.email, sms.getString("e"));
+        assertEquals("13800138000, 13900139000", sms.getString("no"));
+        assertEquals(sent, ShadowToast.getTextOfLatestToast());
+    }
+
     /** A file outside the app's own data, as a picker or another app hands it over. */
     private File file(String name) throws Exception {
         File dir = new File(tmp, "shared");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -54,6 +55,34 @@ public class MailListJobsTest {
     public void setUp() throws Exception {
         FreshProcess.forget(AccountManager.class, "instance", MailManager.class, "sInstance", MailDbApi.class, "sInstance");
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void m1MailListRefreshesLoadsMoreAndCountsUnread() throws Exception {
+        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
+        for (int i = 1; i <= 21; i++) {
+            MailJobs.deliver(server, "alice@example.com", "Mail " + i, "text " + i);
+        }
+        MailJobs.openMailTab(app);
+        MailListFragment list = MailListFragment.sInstance;
+        MailJobs.until(() -> list.getAdapter().mailInfoSize() == 20);
+        assertEquals(20, list.getAdapter().mailInfoSize());
+        assertEquals(20, list.getCurFolderUnreadCount());
+
+        MailJobs.deliver(server, "bob@example.com", "Newest", "text");
+        list.refresh();
+        MailJobs.until(() -> "Newest".equals(MailJobs.rowSubject(list, 1)));
+        assertEquals("Newest", MailJobs.rowSubject(list, 1));
+
+        // Scrolled to the end once the refresh is over, the list asks for the next window.
+        SwipeRefreshLayout swipe = list.getView().findViewById(R.id.swipe_mail_list);
+        MailJobs.until(() -> !swipe.isRefreshing());
+        RecyclerView recycler = list.getView().findViewById(R.id.recycler_mail_list);
+        recycler.smoothScrollBy(0, 100000);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        MailJobs.until(() -> list.getAdapter().mailInfoSize() == 22);
+        assertEquals(22, list.getAdapter().mailInfoSize());
+        assertEquals(22, list.getCurFolderUnreadCount());
     }
 
     @Test
