@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.store.StoredMessage;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.lormerel.R;
 import cn.lormerel.ares.account.AccountManager;
@@ -107,6 +109,26 @@ public class MailDetailJobsTest {
         MailJobs.until(() -> MailJobs.folder(server, "INBOX").size() == 1);
         assertEquals(1, MailJobs.folder(server, "INBOX").size());
         assertEquals(subject, MailJobs.folder(server, "Trash").get(0).getMimeMessage().getSubject());
+    }
+
+    @Test
+    public void m5TranslateShowsTheServersTranslationOfSubjectAndText() throws Exception {
+        backend.state().putTranslation("zh-CN", "Meeting moved", "\u4f1a\u8bae\u6539\u671f");
+        backend.state().putTranslation("zh-CN", "See you at three", "\u4e09\u70b9\u89c1");
+        MailJobs.deliver(server, "alice@example.com", "Meeting moved", "See you at three");
+        Activity detail = openMail(1, 1);
+        MailJobs.until(() -> subject.equals(text(detail, R.id.subject_tv)));
+
+        detail.findViewById(R.id.btn_translate).performClick();
+        MailJobs.until(() -> "\u4f1a\u8bae\u6539\u671f".equals(text(detail, R.id.subject_tv)));
+        assertEquals("\u4f1a\u8bae\u6539\u671f", text(detail, R.id.subject_tv));
+        assertTrue(backend.state().translationRequests().get(0).toString().contains("See you at three"));
+        WebView page = detail.findViewById(R.id.mail_content_view);
+        assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("\u4e09\u70b9\u89c1"));
+        // a translated mail is not sent again
+        detail.findViewById(R.id.btn_translate).performClick();
+        assertEquals(app.getString(R.string.mc_mail_detail_have_translated), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, backend.state().translationRequests().size());
     }
 
     private int seen() {

@@ -45,6 +45,7 @@ public class BackendServer {
         new AdEndpoints(state, accounts).register(routes);
         new SettingEndpoints(state, accounts).register(routes);
         new ChatSettingEndpoints(state, accounts).register(routes);
+        new TranslateEndpoints(state, accounts).register(routes);
     }
 
     /** Starts on 127.0.0.1; port 0 picks a free port. */

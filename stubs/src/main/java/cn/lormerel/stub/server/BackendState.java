@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BackendState {
 
@@ -388,5 +389,20 @@ public class BackendState {
         group.notice = notice;
         group.noticeEmail = email;
         group.noticeTime = now();
+    }
+
+    // ---- the translation stand-in (TranslateEndpoints) ----
+
+    final Map<String, String> glossary = new ConcurrentHashMap<>();
+    final List<JSONArray> translationRequests = new CopyOnWriteArrayList<>();
+
+    /** What the translation stand-in answers for the text in the language ("zh-CN", ...). */
+    public void putTranslation(String language, String text, String translation) {
+        glossary.put(language + ":" + text, translation);
+    }
+
+    /** The lists of texts the app asked to have translated, one per request. */
+    public List<JSONArray> translationRequests() {
+        return translationRequests;
     }
 }
