@@ -21,6 +21,7 @@ import jakarta.mail.internet.MimeMessage;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -30,12 +31,17 @@ import java.util.function.BooleanSupplier;
 import cn.lormerel.R;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
+import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
+import cn.lormerel.ares.mail.MailManager;
+import cn.lormerel.ares.mail.db.MailDbApi;
 import cn.lormerel.ares.mail.model.MailAccount;
 import cn.lormerel.ares.mail.model.MailAccountBean;
 import cn.lormerel.ares.mail.model.MailFolder;
 import cn.lormerel.ares.mail.ui.adapter.MailListAdapter;
+import cn.lormerel.ares.mail.notification.MailNotificationManager;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
+import cn.lormerel.ares.mail.ui.view.SummernoteWebview;
 import cn.lormerel.start.AppStart;
 import cn.lormerel.ui.activity.MainActivity;
 import cn.lormerel.ui.activity.MainTab;
@@ -163,6 +169,30 @@ final class MailJobs {
             }
         }
         return texts;
+    }
+
+    /**
+     * The editors are web pages (the system WebView, which Robolectric does not run): the test
+     * answers an editor's request for its HTML in the page's place, through the JavaScript
+     * interface the page calls.
+     */
+    static void page(Activity compose, int editor, String html) throws Exception {
+        SummernoteWebview webview = compose.findViewById(editor);
+        Object bridge = Shadows.shadowOf(webview).getJavascriptInterface("android");
+        Method getHtml = bridge.getClass().getMethod("getHTML", String.class);
+        getHtml.setAccessible(true);
+        getHtml.invoke(bridge, html);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Forgets the singletons of this test's application after it ends, so that the next test's
+     * application start makes its own (forgetting them after a start would lose what the start
+     * handed them, such as the mail module's relay to chat).
+     */
+    static void forgetAfterTest() throws Exception {
+        FreshProcess.forget(AccountManager.class, "instance", MailManager.class, "sInstance", MailDbApi.class,
+                "sInstance", MailNotificationManager.class, "sInstance");
     }
 
     /** A mail to the account; delivered to its inbox unless server is null. */
