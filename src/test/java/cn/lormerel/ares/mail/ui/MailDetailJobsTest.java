@@ -113,6 +113,7 @@ public class MailDetailJobsTest {
 
     @Test
     public void m5TranslateShowsTheServersTranslationOfSubjectAndText() throws Exception {
+        backend.authorizeDevice("secret");
         backend.state().putTranslation("zh-CN", "Meeting moved", "\u4f1a\u8bae\u6539\u671f");
         backend.state().putTranslation("zh-CN", "See you at three", "\u4e09\u70b9\u89c1");
         MailJobs.deliver(server, "alice@example.com", "Meeting moved", "See you at three");
