@@ -2,6 +2,9 @@ package cn.lormerel.ares.framework.glide;
 
 import android.content.Context;
 
+import cn.lormerel.ares.framework.glide.extension.avatar.AvatarInfo;
+import cn.lormerel.ares.framework.glide.extension.avatar.AvatarLoader;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
@@ -12,7 +15,8 @@ import com.bumptech.glide.module.GlideModule;
 import java.io.InputStream;
 
 /**
- * Glide module that sets up the disk cache, the memory cache and OkHttp network loading.
+ * Glide module that sets up the disk cache, the memory cache, OkHttp network loading and the
+ * avatar loader.
  */
 public class GlideSettingModule implements GlideModule {
 
@@ -33,5 +37,6 @@ public class GlideSettingModule implements GlideModule {
     public void registerComponents(Context context, Glide glide) {
         //使用OkHttp加载网络图片
         glide.register(GlideUrl.class,InputStream.class, new OkHttpUrlLoader.Factory());
+        glide.register(AvatarInfo.class, InputStream.class, new AvatarLoader.Factory());
     }
 }
