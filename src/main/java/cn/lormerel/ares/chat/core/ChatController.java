@@ -90,6 +90,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1983,6 +1984,18 @@ public class ChatController {
         if (same != null && same.isDownloaded()) {
             attachment.setAttachmentLocalPath(same.getAttachmentLocalPath());
             attachment.setAttachmentState(ChatAttachmentStateEnum.DOWNLOAD_SUCCESSED);
+        }
+        // A voice travels inline in the message: its bytes are kept as the local file it plays from.
+        byte[] inline = attachment.getFileByteArray();
+        if (inline != null && inline.length > 0 && attachment.getAttachmentLocalPath() == null) {
+            File voice = new File(chatFileDir(account.getUuid()), attachment.getAttachmentId() + ".amr");
+            try (OutputStream out = new FileOutputStream(voice)) {
+                out.write(inline);
+                attachment.setAttachmentLocalPath(voice.getAbsolutePath());
+                attachment.setAttachmentState(ChatAttachmentStateEnum.DOWNLOAD_SUCCESSED);
+            } catch (IOException e) {
+                MLog.e(TAG, ">>>save voice failed: " + e);
+            }
         }
         chatLocalStore.saveOrUpdateAttachment(attachment);
         chatLocalStore.updateChatMessageAttachmentId(chatMessage.getMsgId(), attachment.getAttachmentId());

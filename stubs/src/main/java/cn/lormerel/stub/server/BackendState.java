@@ -389,4 +389,22 @@ public class BackendState {
         group.noticeEmail = email;
         group.noticeTime = now();
     }
+
+    // ---- chat media: what the object storage holds and what the broker passed to one peer
+
+    /** The object stored at "bucket/name", or null. */
+    public byte[] object(String key) {
+        return objects.get(key);
+    }
+
+    /** The envelopes of the chat messages sent to the peer through the broker, in order. */
+    public synchronized List<JSONObject> messagesTo(String peer) {
+        List<JSONObject> envelopes = new ArrayList<>();
+        for (Message message : messages) {
+            if (message.peer.equalsIgnoreCase(peer)) {
+                envelopes.add(message.envelope);
+            }
+        }
+        return envelopes;
+    }
 }

@@ -1,0 +1,319 @@
+package cn.lormerel.ares.chat.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import cn.lormerel.ares.account.Account;
+import cn.lormerel.ares.account.AccountManager;
+import cn.lormerel.ares.chat.ChatAccount;
+import cn.lormerel.ares.chat.ChatAccountManager;
+import cn.lormerel.ares.chat.ChatHelper;
+import cn.lormerel.ares.chat.R;
+import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
+import cn.lormerel.ares.chat.core.ChatController;
+import cn.lormerel.ares.chat.core.mqtt.MqttManager;
+import cn.lormerel.ares.chat.db.ChatLocalStore;
+import cn.lormerel.ares.chat.model.ChatAttachmentMsg;
+import cn.lormerel.ares.chat.model.ChatMessage;
+import cn.lormerel.ares.chat.model.Conversation;
+import cn.lormerel.ares.chat.model.chatenum.ChatMessageTypeEnum;
+import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
+import cn.lormerel.ares.chat.ui.fragment.ChattingListFragment;
+import cn.lormerel.ares.chat.ui.view.ChatVoiceRecorderView;
+import cn.lormerel.ares.chat.ui.view.ChattingView;
+import cn.lormerel.ares.chat.ui.view.chatrow.ChatRowVoice;
+import cn.lormerel.ares.chat.ui.view.chatrow.ChatRowVoicePlayClickListener;
+import cn.lormerel.ares.framework.db.preferences.FreshProcess;
+import cn.lormerel.ares.framework.http.ServerHost;
+import cn.lormerel.ares.framework.preferences.GlobalPreferences;
+import cn.lormerel.photopicker.entity.Photo;
+import cn.lormerel.stub.server.BackendRule;
+import cn.lormerel.stub.server.ChatBroker;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Chat media jobs (C5-C10) between two accounts of this device, li and wang, on the back-end
+ * replacement (with its object storage) and the broker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaJobsTest {
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
+    private ChatBroker broker;
+    private Application app;
+    private Account sender;
+    private ChatAccount li;
+    private ChatAccount wang;
+    private final List<ChatMessage> arrived = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void twoAccountsOnline() throws Exception {
+        broker = new ChatBroker().start(backend.state(), 0);
+        System.setProperty(ServerHost.BROKER_PROPERTY, "127.0.0.1:" + broker.port());
+        FreshProcess.forget(GlobalPreferences.class, "sGlobalPreferences", AccountManager.class, "instance",
+                ChatAccountManager.class, "instance", ChatController.class, "sInstance", MqttManager.class, "instance");
+        Field stores = ChatLocalStore.class.getDeclaredField("sLocalStores");
+        stores.setAccessible(true);
+        ((Map<?, ?>) stores.get(null)).clear();
+        app = RuntimeEnvironment.getApplication();
+        // As the user allows them when the app asks.
+        // A row that shows its sending progress asks for frames without end: frames come only when a test lets time pass.
+        ShadowChoreographer.setPaused(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GlobalPreferences.init(app);
+        String user = backend.authorizeDevice("device-secret");
+        backend.state().bindMailbox(user, "li@example.com");
+        backend.state().bindMailbox(user, "wang@example.com");
+        sender = new Account(app, "li@example.com");
+        Account receiver = new Account(app, "wang@example.com");
+        AccountManager.getInstance(app).addAccount(sender);
+        AccountManager.getInstance(app).addAccount(receiver);
+        AccountManager.getInstance(app).setDefaultAccount(sender);
+        for (String permission : new String[] {"permission_send", "permission_image", "permission_file"}) {
+            sender.setPermission(permission, 1);
+        }
+        li = new ChatAccount(app, sender);
+        wang = new ChatAccount(app, receiver);
+
+        ChatController controller = ChatController.getInstance(app);
+        boolean[] connected = new boolean[1];
+        controller.addCallback(new ChatControllerCallBack() {
+            @Override
+            public void connectMqttServerSuccess() {
+                connected[0] = true;
+            }
+
+            @Override
+            public void chatMessageArrived(ChatAccount account, ChatMessage chatMessage) {
+                if (account.getEmail().equals(wang.getEmail())) {
+                    arrived.add(chatMessage);
+                }
+            }
+        });
+        controller.startMqttService2Connection();
+        waitFor(() -> connected[0]);
+        long settle = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settle);
+    }
+
+    @After
+    public void offline() throws Exception {
+        System.clearProperty(ServerHost.BROKER_PROPERTY);
+        broker.stop();
+        FreshProcess.forget(ChatController.class, "sInstance", MqttManager.class, "instance");
+    }
+
+    @Test
+    public void c7PicturesFromTheAlbumAreCompressedUploadedAndSent() throws Exception {
+        ChattingActivity chatting = open("wang@example.com");
+        tapExtendMenu(chatting, "2");
+        Intent pick = shadowOf(chatting).getNextStartedActivity();
+        assertEquals("cn.lormerel.photopicker.PhotoPickActivity", pick.getComponent().getClassName());
+
+        Photo small = new Photo(picture("a.png", 40, 30).getPath(), 1L, "image/png");
+        Photo full = new Photo(picture("b.png", 50, 20).getPath(), 2L, "image/png");
+        full.setFullImage(true);
+        // a picture deleted since it was listed: not sent
+        Photo gone = new Photo(new File(app.getCacheDir(), "gone.png").getPath(), 3L, "image/png");
+        ArrayList<Photo> photos = new ArrayList<>(List.of(small, gone, full));
+        shadowOf(chatting).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("SELECTED_PHOTOS", photos));
+        waitFor(() -> arrived.size() >= 2);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(app.getString(R.string.image_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, arrived.stream().map(ChatMessage::getMsgId).distinct().count());
+        for (ChatMessage message : arrived) {
+            assertEquals(ChatMessageTypeEnum.IMAGE, message.getMessageType());
+            assertNotNull(backend.state().object("mailchatoss/" + message.getAttachment().getAttachmentOSSObjectKey()));
+        }
+        // the full-size picture goes as it is, the other one as a new JPEG
+        assertTrue(arrived.stream().anyMatch(m -> m.getAttachment().getAttachmentLength() == new File(full.getPath()).length()));
+    }
+
+    @Test
+    public void c5AVoiceHeldAndReleasedIsUploadedSentAndPlayedAtTheOtherEnd() throws Exception {
+        ChattingActivity chatting = open("wang@example.com");
+        ChatVoiceRecorderView recorder = chatting.findViewById(R.id.voice_recorder);
+        chatting.findViewById(cn.lormerel.chat.keyboard.R.id.btn_voice_or_text).performClick();
+        View button = chatting.findViewById(cn.lormerel.chat.keyboard.R.id.btn_view_voice_record);
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        // too short: released at once, nothing is sent
+        press(button, MotionEvent.ACTION_DOWN);
+        press(button, MotionEvent.ACTION_UP);
+        assertEquals(View.VISIBLE, recorder.findViewById(R.id.layout_view_tooshort).getVisibility());
+
+        press(button, MotionEvent.ACTION_DOWN);
+        // the microphone's recording, as the recorder writes it
+        Files.write(new File(recorder.getVoiceFilePath()).toPath(), "#!AMR\nvoice".getBytes());
+        long held = System.currentTimeMillis() + 1100;
+        waitFor(() -> System.currentTimeMillis() > held);
+        press(button, MotionEvent.ACTION_UP);
+        waitFor(() -> !arrived.isEmpty());
+
+        assertEquals(1, arrived.size());
+        ChatMessage voice = arrived.get(0);
+        assertEquals(ChatMessageTypeEnum.SOUND, voice.getMessageType());
+        assertTrue(voice.getAttachment().getMediaSecond() >= 1);
+
+        // wang opens the chat: the voice came inline with the message and plays at a tap
+        ChatLocalStore wangStore = ChatLocalStore.getInstance(wang, app);
+        String attachmentId = voice.getAttachment().getAttachmentId();
+        waitFor(() -> downloaded(wangStore, attachmentId));
+        String played = attachment(wangStore, attachmentId).getAttachmentLocalPath();
+        assertEquals("#!AMR\nvoice", new String(Files.readAllBytes(new File(played).toPath())));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AccountManager.getInstance(app).setDefaultAccount(AccountManager.getInstance(app).getAccountByEmail("wang@example.com"));
+        ChattingActivity wangsChat = open(wang, "li@example.com");
+        ListView list = ((ChattingView) wangsChat.findViewById(R.id.message_list)).getListView();
+        waitFor(() -> bubbleOf(list, ChatRowVoice.class) != null);
+        bubbleOf(list, ChatRowVoice.class).performClick();
+
+        assertTrue(ChatRowVoicePlayClickListener.isPlaying);
+        assertEquals(voice.getMsgId(), ChatRowVoicePlayClickListener.playMsgId);
+        waitFor(() -> attachment(wangStore, attachmentId).getMediaReaded());
+    }
+
+    private static boolean downloaded(ChatLocalStore store, String attachmentId) {
+        ChatAttachmentMsg attachment = attachment(store, attachmentId);
+        return attachment != null && attachment.getAttachmentLocalPath() != null
+                && new File(attachment.getAttachmentLocalPath()).isFile();
+    }
+
+    private static ChatAttachmentMsg attachment(ChatLocalStore store, String attachmentId) {
+        try {
+            return store.getChatAttachmentById(attachmentId);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The bubble of the first row of that kind in the chat list. */
+    private static View bubbleOf(ListView list, Class<?> row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (row.isInstance(list.getChildAt(i))) {
+                return list.getChildAt(i).findViewById(R.id.relativelayout_bubble);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void c9LogsGoToTheHelpDeskAsFiles() throws Exception {
+        sender.setPermission("permission_external", 1);
+        // the log Mars wrote today
+        File xlog = cn.lormerel.ares.framework.log.XlogApi.generateXlog(app);
+        xlog.getParentFile().mkdirs();
+        Files.write(xlog.toPath(), "xlog".getBytes());
+        String helpDesk = "helpdesk@support.example";
+        ChattingActivity chatting = open(helpDesk);
+        tapExtendMenu(chatting, "4");
+        waitFor(() -> backend.state().messagesTo(helpDesk).stream().anyMatch(e -> e.toString().contains(xlog.getName())));
+
+        // the logcat dump is empty here (the host has no logcat) and the object storage takes no empty file
+        assertEquals(1, backend.state().messagesTo(helpDesk).stream().filter(e -> e.toString().contains("\"url\"")).count());
+    }
+
+    private static void press(View button, int action) {
+        button.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
+        runMain();
+    }
+
+    private File picture(String name, int width, int height) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    private static ChattingListFragment fragment(ChattingActivity chatting) {
+        return (ChattingListFragment) chatting.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** Taps the entry of the "+" menu with that id. */
+    private static void tapExtendMenu(ChattingActivity chatting, String id) {
+        GridView menu = chatting.findViewById(R.id.gv_apps);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (id.equals(((cn.lormerel.ares.chat.model.ChatViewExpandBean) menu.getAdapter().getItem(i)).getId())) {
+                menu.performItemClick(null, i, i);
+                runMain();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + id);
+    }
+
+    /** Opens the chat as a tap on its row in the conversation list does. */
+    private ChattingActivity open(String peer) throws Exception {
+        return open(li, peer);
+    }
+
+    private ChattingActivity open(ChatAccount account, String peer) throws Exception {
+        Conversation conversation = ChatLocalStore.getInstance(account, app).getChatConversationByPeerId(peer);
+        ChatHelper.actionChatingActivity(app, conversation != null ? conversation : ChatHelper.createConversation(
+                peer, ChatTypeEnum.CHAT_SINGLE, null, ChatMessageTypeEnum.TEXT, 0));
+        ChattingActivity chatting = Robolectric.buildActivity(ChattingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        runMain();
+        return chatting;
+    }
+
+    static void runMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, where Paho and the controller report, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            // the looper's clock follows the time that passes
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+}
