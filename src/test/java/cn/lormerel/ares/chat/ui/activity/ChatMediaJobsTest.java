@@ -35,6 +35,7 @@ import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
 import cn.lormerel.ares.chat.ui.fragment.ChattingListFragment;
 import cn.lormerel.ares.chat.ui.view.ChatVoiceRecorderView;
 import cn.lormerel.ares.chat.ui.view.ChattingView;
+import cn.lormerel.ares.chat.ui.view.chatrow.ChatRowImage;
 import cn.lormerel.ares.chat.ui.view.chatrow.ChatRowVoice;
 import cn.lormerel.ares.chat.ui.view.chatrow.ChatRowVoicePlayClickListener;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
@@ -218,29 +219,36 @@ public class ChatMediaJobsTest {
         waitFor(() -> attachment(wangStore, attachmentId).getMediaReaded());
     }
 
-    private static boolean downloaded(ChatLocalStore store, String attachmentId) {
-        ChatAttachmentMsg attachment = attachment(store, attachmentId);
-        return attachment != null && attachment.getAttachmentLocalPath() != null
-                && new File(attachment.getAttachmentLocalPath()).isFile();
-    }
-
-    private static ChatAttachmentMsg attachment(ChatLocalStore store, String attachmentId) {
-        try {
-            return store.getChatAttachmentById(attachmentId);
-        } catch (Exception e) {
-            throw new AssertionError(e);
+    @Test
+    public void c10AnArrivedPictureOpensInTheBrowserAndTheAvatarOpensTheContact() throws Exception {
+        ChatController controller = ChatController.getInstance(app);
+        File report = new File(app.getCacheDir(), "report.txt");
+        Files.write(report.toPath(), "quarterly report".getBytes());
+        for (File file : new File[] {picture("c.png", 30, 30), report}) {
+            ChatMessageTypeEnum type = file == report ? ChatMessageTypeEnum.FILE : ChatMessageTypeEnum.IMAGE;
+            controller.saveMessageToDbAndSend(li, ChatHelper.createAttachmentSendMessage("wang@example.com", li.getEmail(),
+                    ChatHelper.createAttachment(file, file.getPath(), type)));
         }
-    }
+        waitFor(() -> arrived.size() >= 2);
+        ChatMessage image = arrived.stream().filter(m -> m.getMessageType() == ChatMessageTypeEnum.IMAGE).findFirst().get();
+        ChatLocalStore wangStore = ChatLocalStore.getInstance(wang, app);
+        // the picture comes down on arrival
+        waitFor(() -> downloaded(wangStore, image.getAttachment().getAttachmentId()));
 
-    /** The bubble of the first row of that kind in the chat list. */
-    private static View bubbleOf(ListView list, Class<?> row) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (row.isInstance(list.getChildAt(i))) {
-                return list.getChildAt(i).findViewById(R.id.relativelayout_bubble);
-            }
-        }
-        return null;
+        AccountManager.getInstance(app).setDefaultAccount(AccountManager.getInstance(app).getAccountByEmail("wang@example.com"));
+        ChattingActivity wangsChat = open(wang, "li@example.com");
+        ListView list = ((ChattingView) wangsChat.findViewById(R.id.message_list)).getListView();
+        waitFor(() -> bubbleOf(list, ChatRowImage.class) != null);
+
+        bubbleOf(list, ChatRowImage.class).performClick();
+        assertEquals(ImageBrowserActivity.class.getName(), shadowOf(wangsChat).getNextStartedActivity().getComponent().getClassName());
+
+
+        // the sender's avatar opens the contact
+        rowOf(list, ChatRowImage.class).findViewById(R.id.chatting_item_head).performClick();
+        Intent contact = shadowOf(app).getNextStartedActivity();
+        assertEquals("li@example.com", contact.getExtras().keySet().stream().map(k -> String.valueOf(contact.getExtras().get(k)))
+                .filter("li@example.com"::equals).findFirst().orElse(null));
     }
 
     @Test
@@ -257,6 +265,37 @@ public class ChatMediaJobsTest {
 
         // the logcat dump is empty here (the host has no logcat) and the object storage takes no empty file
         assertEquals(1, backend.state().messagesTo(helpDesk).stream().filter(e -> e.toString().contains("\"url\"")).count());
+    }
+
+    private static boolean downloaded(ChatLocalStore store, String attachmentId) {
+        ChatAttachmentMsg attachment = attachment(store, attachmentId);
+        return attachment != null && attachment.getAttachmentLocalPath() != null
+                && new File(attachment.getAttachmentLocalPath()).isFile();
+    }
+
+    private static ChatAttachmentMsg attachment(ChatLocalStore store, String attachmentId) {
+        try {
+            return store.getChatAttachmentById(attachmentId);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The bubble of the first row of that kind in the chat list, as the list shows it when scrolled to. */
+    private static View bubbleOf(ListView list, Class<?> row) {
+        View view = rowOf(list, row);
+        return view == null ? null : view.findViewById(R.id.relativelayout_bubble);
+    }
+
+    private static View rowOf(ListView list, Class<?> row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            if (row.isInstance(view)) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static void press(View button, int action) {
