@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,6 +42,7 @@ import cn.lormerel.ares.chat.ui.view.chatrow.ChatRowVoicePlayClickListener;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.ares.framework.preferences.GlobalPreferences;
+import cn.lormerel.filepicker.model.FileListItem;
 import cn.lormerel.photopicker.entity.Photo;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.stub.server.ChatBroker;
@@ -265,6 +267,42 @@ public class ChatMediaJobsTest {
 
         // the logcat dump is empty here (the host has no logcat) and the object storage takes no empty file
         assertEquals(1, backend.state().messagesTo(helpDesk).stream().filter(e -> e.toString().contains("\"url\"")).count());
+    }
+
+    @Test
+    public void c8FilesPickedFromTheDeviceAreUploadedAndSent() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        Files.write(new File(storage, "notes.txt").toPath(), "meeting notes".getBytes());
+        Files.write(new File(storage, "plan.txt").toPath(), "project plan".getBytes());
+        Files.write(new File(storage, "empty.txt").toPath(), new byte[0]);
+        ChattingActivity chatting = open("wang@example.com");
+        tapExtendMenu(chatting, "3");
+        Intent pick = shadowOf(chatting).getNextStartedActivity();
+        // "/sdcard" is the device's name of its storage, which is another folder here
+        Bundle args = pick.getBundleExtra(DispalyFragmentWithBackBtnActivity.BUNDLE_KEY_ARGS);
+        ((cn.lormerel.filepicker.model.FilePickerParam) args.getSerializable("filePickerParam")).root = storage;
+        DispalyFragmentWithBackBtnActivity picker = Robolectric.buildActivity(DispalyFragmentWithBackBtnActivity.class, pick).setup().get();
+        ListView files = picker.findViewById(R.id.listview_file);
+        runMain();
+        for (String name : new String[] {"empty.txt", "notes.txt", "plan.txt"}) {
+            for (int i = 0; i < files.getAdapter().getCount(); i++) {
+                if (name.equals(((FileListItem) files.getAdapter().getItem(i)).getFilename())) {
+                    files.performItemClick(null, i, i);
+                }
+            }
+        }
+        // an empty file is refused
+        assertEquals(app.getString(R.string.message_compose_attachment_size_zero), ShadowToast.getTextOfLatestToast());
+        picker.findViewById(R.id.textView_sure).performClick();
+        shadowOf(chatting).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        waitFor(() -> arrived.size() >= 2);
+
+        assertEquals(2, arrived.stream().map(ChatMessage::getMsgId).distinct().count());
+        for (ChatMessage message : arrived) {
+            assertEquals(ChatMessageTypeEnum.FILE, message.getMessageType());
+            assertNotNull(backend.state().object("mailchatoss/" + message.getAttachment().getAttachmentOSSObjectKey()));
+        }
     }
 
     private static boolean downloaded(ChatLocalStore store, String attachmentId) {
