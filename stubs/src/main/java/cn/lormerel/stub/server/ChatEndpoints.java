@@ -367,7 +367,7 @@ class ChatEndpoints {
         String id = UUID.randomUUID().toString().replace("-", "");
         JSONObject history = new JSONObject().put("history_id", id).put("chat_key", UUID.randomUUID().toString())
                 .put("expire", BackendState.now() + 7 * 24 * 3600).put("e", mailbox.email).put("peer_id", r.param("peer_id"))
-                .put("brief", r.param("brief"));
+                .put("brief", r.param("brief")).put("mids", r.param("mids"));
         state.histories.put(id, history);
         return BackendServer.ok().put("history_id", id).put("chat_key", history.optString("chat_key"))
                 .put("expire", history.optLong("expire"));
@@ -381,7 +381,9 @@ class ChatEndpoints {
         String email = history.optString("e").toLowerCase();
         JSONArray messages = new JSONArray();
         for (BackendState.Message message : visible(email)) {
-            if (peerOf(message, email).equalsIgnoreCase(history.optString("peer_id"))) {
+            // The shared history holds the chosen messages ("mids"), or all of the chat when none are named.
+            if (peerOf(message, email).equalsIgnoreCase(history.optString("peer_id")) && (history.optString("mids").isEmpty()
+                    || BackendState.list(history.optString("mids")).contains(message.mid))) {
                 messages.put(message.envelope);
             }
         }

@@ -37,8 +37,8 @@ public abstract class CommonAdapter<VH extends ViewHolder, T> extends RecyclerVi
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.getAdapterPosition();
-                if (mOnItemClickListener != null && position != RecyclerView.NO_POSITION && position < mDatas.size()) {
+                int position = itemPosition(parent, holder);
+                if (mOnItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION && position < mDatas.size()) {
                     mOnItemClickListener.onItemClick(parent, v, mDatas.get(position), position);
                 }
             }
@@ -46,14 +46,20 @@ public abstract class CommonAdapter<VH extends ViewHolder, T> extends RecyclerVi
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int position = holder.getAdapterPosition();
-                if (mOnItemClickListener != null && position != RecyclerView.NO_POSITION && position < mDatas.size()) {
+                int position = itemPosition(parent, holder);
+                if (mOnItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION && position < mDatas.size()) {
                     return mOnItemClickListener.onItemLongClick(parent, v, mDatas.get(position), position);
                 }
                 return false;
             }
         });
         return holder;
+    }
+
+    /** The row's position among this adapter's items, when the list shows header rows before them. */
+    private int itemPosition(ViewGroup parent, VH holder) {
+        RecyclerView.Adapter shown = ((RecyclerView) parent).getAdapter();
+        return holder.getAdapterPosition() - (shown == null ? 0 : shown.getItemCount() - getItemCount());
     }
 
     @Override

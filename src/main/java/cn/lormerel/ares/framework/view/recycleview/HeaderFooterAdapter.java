@@ -18,6 +18,18 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public HeaderFooterAdapter(RecyclerView.Adapter innerAdapter) {
         mInnerAdapter = innerAdapter;
+        // The list observes this adapter only: a change to the inner adapter's rows redraws it.
+        mInnerAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                notifyItemRangeRemoved(positionStart + getHeadersCount(), itemCount);
+            }
+        });
     }
 
     public void setHeaderView(int key, IHeaderHelper headerHelper) {
