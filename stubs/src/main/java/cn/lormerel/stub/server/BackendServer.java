@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * One server answers every host the app calls (IM, account, contacts, app config, upgrade, logs)
@@ -82,7 +83,8 @@ public class BackendServer {
             try {
                 Socket socket = serverSocket.accept();
                 executor.execute(() -> connection(socket));
-            } catch (IOException e) {
+            } catch (IOException | RejectedExecutionException e) {
+                // closed, or stopping while a connection came in
                 return;
             }
         }
