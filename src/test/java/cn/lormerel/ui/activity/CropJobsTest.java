@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -25,6 +23,7 @@ import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.photopicker.PhotoPick;
 import cn.lormerel.photopicker.PhotoPickActivity;
+import cn.lormerel.photopicker.PickerJobsTest;
 import cn.lormerel.photopicker.entity.Photo;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.ui.fragment.AccountSettingFragment;
@@ -56,37 +55,12 @@ public class CropJobsTest {
     private Account li;
 
     /** The device's media store, which lists the picture the photo picker offered (as row 7). */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class MediaStoreProvider extends PickerJobsTest.MediaStoreProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{7});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
