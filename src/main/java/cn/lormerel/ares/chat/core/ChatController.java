@@ -14,6 +14,7 @@ import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.ChatAccountManager;
 import cn.lormerel.ares.chat.ChatHelper;
 import cn.lormerel.ares.chat.ChatNotificationManager;
+import cn.lormerel.ares.chat.NoticeMsgManager;
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.api.IMJsonCreater;
 import cn.lormerel.ares.chat.api.IMJsonParser;
@@ -37,6 +38,7 @@ import cn.lormerel.ares.chat.http.parser.ChackUserAuthParser;
 import cn.lormerel.ares.chat.http.parser.GroupJsonParser;
 import cn.lormerel.ares.chat.model.ChatAttachmentMsg;
 import cn.lormerel.ares.chat.model.ChatMessage;
+import cn.lormerel.ares.chat.model.ChatOaMsg;
 import cn.lormerel.ares.chat.model.Conversation;
 import cn.lormerel.ares.chat.model.DeviceInfo;
 import cn.lormerel.ares.chat.model.Group;
@@ -53,6 +55,7 @@ import cn.lormerel.ares.chat.model.chatenum.ChatStateEnum;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeServerEnum;
 import cn.lormerel.ares.chat.model.chatenum.GroupCmdEnum;
+import cn.lormerel.ares.chat.model.chatenum.OaTypeEnum;
 import cn.lormerel.ares.chat.push.MessageArrivedManager;
 import cn.lormerel.ares.chat.push.PushMessage;
 import cn.lormerel.ares.framework.http.ServerHost;
@@ -721,6 +724,21 @@ public class ChatController {
         notice.setDetails(GlobalPreferences.isNotifyDetails());
         notice.setPushMessageType(message.getPushMessageType());
         notice.setAtNotify(message.atNotifyWith(account.getEmail()));
+        ChatOaMsg oaMsg = message.getChatOaMsg();
+        if (oaMsg != null) {
+            // An OA notice: one notification per OA kind, shown by the account's OA setting; its tap
+            // opens the event's OA page (no url: the workspace tab).
+            notice.setNotifyId(account.getAccountNumber() + (oaMsg.getOATypeEnum() == OaTypeEnum.OA_NEW_TRANS
+                    ? ChatNotificationManager.OA_NEW_TRANS_NOTIFICATION_ID : ChatNotificationManager.OA_ANNOUNCE_NOTIFICATION_ID));
+            notice.setChatTypeEnum(ChatTypeEnum.CHAT_OA);
+            notice.setTitle(oaMsg.getOASponsor());
+            notice.setMsgDescribe(oaMsg.getOATitle());
+            notice.setTicker(oaMsg.getOASponsor() + ": " + oaMsg.getOATitle());
+            notice.setShow(Boolean.TRUE.equals(conversation.getNotificationBarAlert()) && account.isOaNotify());
+            notice.setUrl(TextUtils.isEmpty(oaMsg.getURL()) ? null : oaMsg.getURL());
+            notice.setOAEventId(oaMsg.getOAEventId());
+            account.getBaseAccount().setReceiveOaNewNotify(true);
+        }
         ChatNotificationManager.getInstance(mContext).chatMessageReceive(account, notice);
     }
 
@@ -804,6 +822,16 @@ public class ChatController {
                 for (ChatControllerCallBack callback : getCallbacks()) {
                     callback.accountAuthSuccess(account, systemMsg.getState());
                 }
+                break;
+            case NOTICE_MSG:
+                // A notice-center notice: its row counts one more unread, and its notification opens the notice list.
+                Conversation conversation = NoticeMsgManager.getInstance().saveNoticeConversationToDB(mContext, account,
+                        systemMsg.getNoticeMsg().getSubject());
+                Notice notice = NoticeMsgManager.getInstance().createNotice(mContext, account, message, conversation);
+                if (notice != null) {
+                    ChatNotificationManager.getInstance(mContext).chatMessageReceive(account, notice);
+                }
+                listLocalConversation(account);
                 break;
             default:
                 MLog.i(TAG, ">>>system message ignored: " + systemMsg.getChatSystemMessageEnum());

@@ -9,22 +9,31 @@ import android.content.Intent;
 
 import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.ChatHelper;
+import cn.lormerel.ares.chat.ChatNotificationManager;
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.api.IMJsonCreater;
 import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
 import cn.lormerel.ares.chat.core.ChatController;
 import cn.lormerel.ares.chat.core.mqtt.MqttManager;
 import cn.lormerel.ares.chat.core.mqtt.TopicHelper;
+import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.chat.model.ChatMessage;
+import cn.lormerel.ares.chat.model.chatenum.ChatMessageTypeEnum;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
+import cn.lormerel.ares.chat.model.chatenum.ChatTypeServerEnum;
+import cn.lormerel.ares.chat.model.chatenum.OaTypeEnum;
 import cn.lormerel.ares.chat.service.ChatNotificationActionService;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.stub.server.ChatBroker;
+import cn.lormerel.ui.activity.DispalyFragmentActivity;
+import cn.lormerel.ui.activity.MainActivity;
+import cn.lormerel.ui.fragment.WebViewFragment;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,6 +51,7 @@ import static cn.lormerel.ares.chat.ui.activity.ChatJobs.ME;
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.PEER;
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** C22 chat notifications: messages the other user sends through the broker while the app is in the background. */
@@ -81,7 +91,8 @@ public class ChatNotificationJobsTest {
         ChatController.getInstance(app).getMqttManager().disconnect(0, null);
         broker.stop();
         System.clearProperty(ServerHost.BROKER_PROPERTY);
-        FreshProcess.forget(ChatController.class, "sInstance", MqttManager.class, "instance");
+        FreshProcess.forget(ChatController.class, "sInstance", MqttManager.class, "instance",
+                ChatNotificationManager.class, "instance");
     }
 
     private void send(String text) throws Exception {
@@ -115,5 +126,51 @@ public class ChatNotificationJobsTest {
         Intent dismissed = shadowOf(shadowOf(notifications).getAllNotifications().get(0).deleteIntent).getSavedIntent();
         Robolectric.buildService(ChatNotificationActionService.class, dismissed).create().startCommand(0, 1);
         until(() -> shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    /** An OA notice as the OA server sends it: a chat message of type OA in the OA chat. */
+    private void sendOa(OaTypeEnum type, String url, String eventId) throws Exception {
+        JSONObject body = new JSONObject().put("f", "oa@example.com").put("to", ME)
+                .put("t", ChatMessageTypeEnum.OA.ordinal()).put("tt", ChatTypeEnum.CHAT_OA.ordinal())
+                .put("p", new JSONObject().put("sp", "li.ming").put("s", "Trip to Shanghai").put("t", type.ordinal())
+                        .put("url", url).put("eid", eventId).toString());
+        JSONObject envelope = new JSONObject().put("mid", "oa-" + eventId).put("ts", System.currentTimeMillis())
+                .put("t", ChatTypeServerEnum.CHAT_MSG.ordinal()).put("b", body.toString());
+        other.publish(TopicHelper.getSingleChatTopic("oa@example.com", ME).getName(),
+                envelope.toString().getBytes(StandardCharsets.UTF_8), 1, false);
+    }
+
+    @Test
+    public void oaNoticesOpenTheirOaPageOrWithoutUrlTheWorkspaceTab() throws Exception {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Account me = account.getBaseAccount();
+        me.setWorkspaceType(Account.WORKSPACE_TYPE_OA);
+        me.setWorkspaceToken("oa-token");
+        long subscribed = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > subscribed);
+
+        sendOa(OaTypeEnum.OA_NEW_TRANS, "http://oa.example.com/event/71", "71");
+        int newTrans = account.getAccountNumber() + ChatNotificationManager.OA_NEW_TRANS_NOTIFICATION_ID;
+        until(() -> shadowOf(notifications).getNotification(newTrans) != null);
+        Notification trans = shadowOf(notifications).getNotification(newTrans);
+        assertEquals("li.ming", shadowOf(trans).getContentTitle().toString());
+        assertEquals("Trip to Shanghai", shadowOf(trans).getContentText().toString());
+        assertTrue(me.isReceiveOaNewNotify());
+        // The tap opens the OA site's page of the event (an outside site, not loaded here).
+        Intent page = shadowOf(trans.contentIntent).getSavedIntent();
+        assertEquals(DispalyFragmentActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://oa.example.com/outerPostAction.do?actionType=4005&oausername=zhao%40example.com"
+                        + "&accesstoken=oa-token&mail=zhao@example.com&msgType=NEW_TRANS&eventId=71",
+                page.getBundleExtra(DispalyFragmentActivity.BUNDLE_KEY_ARGS).getString(WebViewFragment.URL));
+
+        // An announcement without a page has a notification of its own, which opens the workspace tab.
+        sendOa(OaTypeEnum.OA_ANNOUNCE, "", "72");
+        int announce = account.getAccountNumber() + ChatNotificationManager.OA_ANNOUNCE_NOTIFICATION_ID;
+        until(() -> shadowOf(notifications).getNotification(announce) != null);
+        Intent tab = shadowOf(shadowOf(notifications).getNotification(announce).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tab.getComponent().getClassName());
+        assertEquals('w', tab.getCharExtra(MainActivity.EXTRA_MAIN_TAB, ' '));
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
     }
 }
