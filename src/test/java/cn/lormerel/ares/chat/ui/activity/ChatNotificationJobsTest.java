@@ -19,6 +19,7 @@ import cn.lormerel.ares.chat.core.mqtt.TopicHelper;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.chat.model.ChatMessage;
 import cn.lormerel.ares.chat.model.chatenum.ChatMessageTypeEnum;
+import cn.lormerel.ares.chat.model.chatenum.ChatSystemMessageEnum;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeServerEnum;
 import cn.lormerel.ares.chat.model.chatenum.OaTypeEnum;
@@ -134,9 +135,13 @@ public class ChatNotificationJobsTest {
                 .put("t", ChatMessageTypeEnum.OA.ordinal()).put("tt", ChatTypeEnum.CHAT_OA.ordinal())
                 .put("p", new JSONObject().put("sp", "li.ming").put("s", "Trip to Shanghai").put("t", type.ordinal())
                         .put("url", url).put("eid", eventId).toString());
-        JSONObject envelope = new JSONObject().put("mid", "oa-" + eventId).put("ts", System.currentTimeMillis())
-                .put("t", ChatTypeServerEnum.CHAT_MSG.ordinal()).put("b", body.toString());
-        other.publish(TopicHelper.getSingleChatTopic("oa@example.com", ME).getName(),
+        publish("oa@example.com", ChatTypeServerEnum.CHAT_MSG, "oa-" + eventId, body);
+    }
+
+    private void publish(String sender, ChatTypeServerEnum type, String mid, JSONObject body) throws Exception {
+        JSONObject envelope = new JSONObject().put("mid", mid).put("ts", System.currentTimeMillis())
+                .put("t", type.ordinal()).put("b", body.toString());
+        other.publish(TopicHelper.getSingleChatTopic(sender, ME).getName(),
                 envelope.toString().getBytes(StandardCharsets.UTF_8), 1, false);
     }
 
@@ -172,5 +177,25 @@ public class ChatNotificationJobsTest {
         assertEquals(MainActivity.class.getName(), tab.getComponent().getClassName());
         assertEquals('w', tab.getCharExtra(MainActivity.EXTRA_MAIN_TAB, ' '));
         assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void aNoticeCenterNoticeCountsAsUnreadAndOpensTheNoticeList() throws Exception {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        long subscribed = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > subscribed);
+
+        publish("notice@example.com", ChatTypeServerEnum.CHAT_SYSTEM_MSG, "n1", new JSONObject()
+                .put("t", ChatSystemMessageEnum.NOTICE_MSG.ordinal()).put("to", ME)
+                .put("p", new JSONObject().put("m", ME).put("_id", "n1").put("subject", "Maintenance tonight").toString()));
+        int id = account.getAccountNumber() + ChatNotificationManager.SYSTEM_NOTICE_ID;
+        until(() -> shadowOf(notifications).getNotification(id) != null);
+        Notification notice = shadowOf(notifications).getNotification(id);
+        assertEquals("Maintenance tonight", shadowOf(notice).getContentText().toString());
+        Intent list = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(NoticeMsgListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(1, ChatJobs.store(account).getChatConversationByPeerId(
+                app.getString(R.string.chat_list_peer_id_notice_msg)).getUnreadCount());
     }
 }
