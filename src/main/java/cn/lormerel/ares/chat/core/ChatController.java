@@ -2040,9 +2040,10 @@ public class ChatController {
             for (ChatControllerCallBack back : controller.getCallbacks()) {
                 back.loadAttachmentStart(chatMessage.getMsgId(), attachment);
             }
-            callback.onStart(attachmentId);
+            // The events and the progress are keyed by the object key: the rows and the forward screen look for it.
+            callback.onStart(attachment.getAttachmentOSSObjectKey());
             GetObjectRequest get = new GetObjectRequest(OSS_BUCKET_NAME, attachment.getAttachmentOSSObjectKey());
-            DownloadListener listener = new DownloadListener(attachmentId, target, callback);
+            DownloadListener listener = new DownloadListener(attachment.getAttachmentOSSObjectKey(), target, callback);
             get.setProgressListener(listener);
             OSSAsyncTask task = ossClient().asyncGetObject(get, listener);
             synchronized (controller.mDownloadTaskLock) {
@@ -2068,7 +2069,7 @@ public class ChatController {
         if (task != null) {
             task.cancel();
         }
-        controller.removeDownLoadTaskProgress(attachment.getAttachmentId());
+        controller.removeDownLoadTaskProgress(attachment.getAttachmentOSSObjectKey());
         try {
             store(account).updateAttachmentStateByAttchmentId(attachment.getAttachmentId(), ChatAttachmentStateEnum.NO_DOWNLOAD);
         } catch (LormeRelException e) {
@@ -2117,20 +2118,20 @@ public class ChatController {
     }
 
     /**
-     * Percent downloaded, or -1 when the attachment is not downloading.
+     * Percent downloaded of the object, or -1 when it is not downloading.
      */
-    public int getDownLoadTaskProgress(String attachmentId) {
-        Integer progress = attachmentId == null ? null : mDownloadProgress.get(attachmentId);
+    public int getDownLoadTaskProgress(String objectKey) {
+        Integer progress = objectKey == null ? null : mDownloadProgress.get(objectKey);
         return progress == null ? -1 : progress;
     }
 
-    void updateDownLoadTaskProgress(String attachmentId, int progress) {
-        mDownloadProgress.put(attachmentId, progress);
+    void updateDownLoadTaskProgress(String objectKey, int progress) {
+        mDownloadProgress.put(objectKey, progress);
     }
 
-    void removeDownLoadTaskProgress(String attachmentId) {
-        if (attachmentId != null) {
-            mDownloadProgress.remove(attachmentId);
+    void removeDownLoadTaskProgress(String objectKey) {
+        if (objectKey != null) {
+            mDownloadProgress.remove(objectKey);
         }
     }
 
@@ -2980,12 +2981,12 @@ public class ChatController {
      */
     static final class DownloadListener implements OSSProgressCallback<GetObjectRequest>,
             OSSCompletedCallback<GetObjectRequest, GetObjectResult> {
-        private final String attachmentId;
+        private final String objectKey;
         private final File target;
         private final OSSFileDownloadCallback callback;
 
-        DownloadListener(String attachmentId, File target, OSSFileDownloadCallback callback) {
-            this.attachmentId = attachmentId;
+        DownloadListener(String objectKey, File target, OSSFileDownloadCallback callback) {
+            this.objectKey = objectKey;
             this.target = target;
             this.callback = callback;
         }
@@ -2993,7 +2994,7 @@ public class ChatController {
         @Override
         public void onProgress(GetObjectRequest request, long currentSize, long totalSize) {
             if (totalSize > 0) {
-                callback.onProgress(attachmentId, (int) (currentSize * 100 / totalSize));
+                callback.onProgress(objectKey, (int) (currentSize * 100 / totalSize));
             }
         }
 
@@ -3006,15 +3007,15 @@ public class ChatController {
                     out.write(buffer, 0, read);
                 }
             } catch (Exception e) {
-                callback.onError(attachmentId, new ClientException(e), null);
+                callback.onError(objectKey, new ClientException(e), null);
                 return;
             }
-            callback.onFinished(attachmentId, target);
+            callback.onFinished(objectKey, target);
         }
 
         @Override
         public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
-            callback.onError(attachmentId, clientException, serviceException);
+            callback.onError(objectKey, clientException, serviceException);
         }
     }
 }

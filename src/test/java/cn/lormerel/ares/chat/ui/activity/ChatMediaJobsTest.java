@@ -13,10 +13,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
@@ -42,10 +45,12 @@ import cn.lormerel.ares.chat.ui.view.chatrow.ChatRowVoicePlayClickListener;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.ares.framework.preferences.GlobalPreferences;
+import cn.lormerel.ares.framework.view.webview.WebViewContainerView;
 import cn.lormerel.filepicker.model.FileListItem;
 import cn.lormerel.photopicker.entity.Photo;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.stub.server.ChatBroker;
+import cn.lormerel.ui.activity.DispalyFragmentActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -254,6 +259,65 @@ public class ChatMediaJobsTest {
     }
 
     @Test
+    public void c10AnArrivedFileIsDownloadedAtATapAndOpensAtTheNext() throws Exception {
+        for (String name : new String[] {"minutes.txt", "budget.txt"}) {
+            File file = new File(app.getCacheDir(), name);
+            Files.write(file.toPath(), name.getBytes());
+            ChatController.getInstance(app).saveMessageToDbAndSend(li, ChatHelper.createAttachmentSendMessage("wang@example.com",
+                    li.getEmail(), ChatHelper.createAttachment(file, file.getPath(), ChatMessageTypeEnum.FILE)));
+        }
+        waitFor(() -> arrived.size() >= 2);
+        AccountManager.getInstance(app).setDefaultAccount(AccountManager.getInstance(app).getAccountByEmail("wang@example.com"));
+        ListView list = ((ChattingView) open(wang, "li@example.com").findViewById(R.id.message_list)).getListView();
+        waitFor(() -> fileRow(list, "minutes.txt") != null);
+        View row = fileRow(list, "minutes.txt");
+        TextView status = row.findViewById(R.id.textView_chatting_file_status);
+        assertEquals(app.getString(R.string.chatting_file_no_download), status.getText().toString());
+
+        // the first tap downloads the file (the row follows the download), the next one opens it
+        row.findViewById(R.id.relativelayout_bubble).performClick();
+        waitFor(() -> app.getString(R.string.chatting_file_download_or_upload_success).equals(status.getText().toString()));
+        row.findViewById(R.id.relativelayout_bubble).performClick();
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals("cn.lormerel.ui.activity.TbsPreviewActivity", preview.getComponent().getClassName());
+        assertEquals("minutes.txt", new String(Files.readAllBytes(new File(preview.getStringExtra("extra_file_absolute_path")).toPath())));
+
+        // the chat opened again finds the download
+        ListView again = ((ChattingView) open(wang, "li@example.com").findViewById(R.id.message_list)).getListView();
+        waitFor(() -> fileRow(again, "minutes.txt") != null);
+        fileRow(again, "minutes.txt").findViewById(R.id.relativelayout_bubble).performClick();
+        assertEquals("minutes.txt", shadowOf(app).getNextStartedActivity().getStringExtra("extra_file_name"));
+    }
+
+    @Test
+    public void c10ALinkInAnArrivedTextOpensTheWebPage() throws Exception {
+        String link = System.getProperty(ServerHost.PROPERTY) + "/agenda";
+        for (String text : new String[] {"hello", "the agenda: " + link}) {
+            ChatMessage message = ChatHelper.createTextSendMessage("wang@example.com", li.getEmail(), text, null);
+            message.setChatType(ChatTypeEnum.CHAT_SINGLE);
+            ChatController.getInstance(app).saveMessageToDbAndSend(li, message);
+        }
+        waitFor(() -> arrived.size() >= 2);
+        AccountManager.getInstance(app).setDefaultAccount(AccountManager.getInstance(app).getAccountByEmail("wang@example.com"));
+        ListView list = ((ChattingView) open(wang, "li@example.com").findViewById(R.id.message_list)).getListView();
+        waitFor(() -> list.getAdapter().getCount() >= 2);
+        ClickableSpan[] links = new ClickableSpan[0];
+        TextView text = null;
+        for (int i = 0; i < list.getAdapter().getCount() && links.length == 0; i++) {
+            text = list.getAdapter().getView(i, null, list).findViewById(R.id.txt_view_chatting_content);
+            links = text == null ? links : ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+        }
+        assertEquals(1, links.length);
+
+        // as the text view's movement method does when the link is tapped
+        links[0].onClick(text);
+        DispalyFragmentActivity page = Robolectric.buildActivity(DispalyFragmentActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        WebViewContainerView web = page.findViewById(cn.lormerel.R.id.webView);
+        assertEquals(link, shadowOf(web.getMyWebView()).getLastLoadedUrl());
+    }
+
+    @Test
     public void c9LogsGoToTheHelpDeskAsFiles() throws Exception {
         sender.setPermission("permission_external", 1);
         // the log Mars wrote today
@@ -303,6 +367,19 @@ public class ChatMediaJobsTest {
             assertEquals(ChatMessageTypeEnum.FILE, message.getMessageType());
             assertNotNull(backend.state().object("mailchatoss/" + message.getAttachment().getAttachmentOSSObjectKey()));
         }
+    }
+
+    /** The row of the file with that name, as the list shows it when scrolled to. */
+    private static View fileRow(ListView list, String name) {
+        runMain();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            TextView fileName = view.findViewById(R.id.textView_chatting_file_name);
+            if (fileName != null && name.equals(fileName.getText().toString())) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static boolean downloaded(ChatLocalStore store, String attachmentId) {
