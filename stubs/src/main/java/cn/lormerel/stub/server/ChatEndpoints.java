@@ -34,10 +34,11 @@ class ChatEndpoints {
         routes.put("/user/invitations", this::invitations);
         routes.put("/chat/group", group(false, (g, e, r) -> BackendServer.ok().put("data", json(g))));
         routes.put("/chat/join_group", group(false, (g, e, r) -> {
-            if (g.invites.remove(e.toLowerCase()) == null && !g.flags.containsKey("add")) {
+            // A member named when the group was created joins on the creator's invitation too.
+            if (g.invites.remove(e.toLowerCase()) == null && !g.flags.containsKey("add") && !g.members.containsKey(e.toLowerCase())) {
                 return BackendServer.fail(1013, "not invited");
             }
-            g.members.put(e.toLowerCase(), new BackendState.Member());
+            g.members.putIfAbsent(e.toLowerCase(), new BackendState.Member());
             return BackendServer.ok().put("data", json(g));
         }));
         routes.put("/chat/add_member", group(false, (g, e, r) -> {

@@ -1,6 +1,7 @@
 package cn.lormerel.ares.chat.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
@@ -42,6 +46,7 @@ import cn.lormerel.ares.chat.ui.view.chatrow.ChatRowVoicePlayClickListener;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.ares.framework.preferences.GlobalPreferences;
+import cn.lormerel.chat.keyboard.view.ChatInputMenuBar;
 import cn.lormerel.filepicker.model.FileListItem;
 import cn.lormerel.photopicker.entity.Photo;
 import cn.lormerel.stub.server.BackendRule;
@@ -219,6 +224,55 @@ public class ChatMediaJobsTest {
         assertTrue(ChatRowVoicePlayClickListener.isPlaying);
         assertEquals(voice.getMsgId(), ChatRowVoicePlayClickListener.playMsgId);
         waitFor(() -> attachment(wangStore, attachmentId).getMediaReaded());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
+
+        // C11: the voice's long-press menu switches it to the earpiece, for this and later plays
+        ChattingView chat = wangsChat.findViewById(R.id.message_list);
+        int row = 0;
+        while (chat.getMessageAdapter().getItem(row).getMessageType() != ChatMessageTypeEnum.SOUND) {
+            row++;
+        }
+        MqttChatJobs.choose(chat, row, R.string.dialog_label_earphone);
+        assertFalse(AccountManager.getInstance(app).getAccountByEmail("wang@example.com").isSoundPlayWithSpeakerphoneOn());
+        // the one-second clip ends, then plays again
+        waitFor(() -> !ChatRowVoicePlayClickListener.isPlaying);
+        bubbleOf(list, ChatRowVoice.class).performClick();
+        assertTrue(ChatRowVoicePlayClickListener.isPlaying);
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void c6TheDictationPanelListensInTheChosenLanguageAndStops() throws Exception {
+        ChattingActivity chatting = open("wang@example.com");
+        ChatInputMenuBar bar = chatting.findViewById(R.id.keyboardView);
+        bar.findViewById(R.id.btn_voice2word).performClick();
+        assertEquals(ChatInputMenuBar.FUNC_TYPE_VOICE2WORD, bar.getCurrentFuncKey());
+        View panel = bar.getFuncView(ChatInputMenuBar.FUNC_TYPE_VOICE2WORD);
+        View stop = panel.findViewById(R.id.stop_record_btn);
+        // listening is asked for at once (the speech stand-in never starts, so no text comes)
+        assertEquals(View.VISIBLE, stop.getVisibility());
+
+        panel.findViewById(R.id.language_btn).performClick();
+        assertEquals(View.GONE, stop.getVisibility());
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.cantonese_btn).performClick();
+        assertEquals(app.getString(R.string.cantonese), ((TextView) panel.findViewById(R.id.language_btn)).getText().toString());
+        Map<?, ?> params = (Map<?, ?>) field(field(field(fragment(chatting), "mVoice2WordManager"), "mRecognizer"), "mParams");
+        assertEquals("zh_cn", params.get("language"));
+        assertEquals("cantonese", params.get("accent"));
+
+        panel.findViewById(R.id.start_record_btn).performClick();
+        assertEquals(View.VISIBLE, stop.getVisibility());
+        stop.performClick();
+        assertEquals(View.GONE, stop.getVisibility());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.start_record_btn).getVisibility());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test

@@ -1,10 +1,19 @@
 package cn.lormerel.ares.chat.ui.activity;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.model.ChatMessage;
+import cn.lormerel.ares.chat.model.GroupMember;
 import cn.lormerel.ares.chat.model.chatenum.ChatSendStatusEnum;
 import cn.lormerel.ares.chat.ui.adapter.ChattingViewAdapter;
+import cn.lormerel.ares.chat.ui.adapter.GroupMembersAdapter;
 import cn.lormerel.ares.chat.ui.view.ChattingView;
+import cn.lormerel.ares.framework.action.BaseActionManager;
 import cn.lormerel.chat.keyboard.view.ChatInputMenuBar;
 import cn.lormerel.stub.server.BackendRule;
 
@@ -13,14 +22,22 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
 
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.until;
 import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.LI;
 import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.WANG;
+import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** C3 open a chat (history, sync, draft, unread) and C4 send a text, between li and wang through the broker. */
+/** C3 open a chat (history, sync, draft, unread) and C4 send a text, between li and wang through the broker; C4 @mention in li's group with wang and zhang. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatOpenJobsTest {
 
@@ -70,5 +87,43 @@ public class ChatOpenJobsTest {
         until(() -> chats.store(WANG).getChatMessageByMsgId(received.getMsgId()) != null);
         assertEquals(3, reopened.getCount());
         assertEquals(3, chats.store(LI).listLocalChatMessage(WANG, 20, Long.MAX_VALUE).size());
+    }
+
+    @Test
+    public void anAtPicksAMemberWhoseArrivalIsAnAtNotify() throws Exception {
+        FragmentActivity host = ChatJobs.host();
+        BaseActionManager.getInstance().createChatting(host, chats.account(LI).getUuid(), new String[] {WANG, ZHANG}, null);
+        Intent opened = ChatJobs.nextStarted(host);
+        // The chat screen is asked for with a request code.
+        shadowOf(host).getNextStartedActivityForResult();
+        String gid = opened.getBundleExtra("BUNDLE_KEY_ARGS").getString("receiver_id");
+        // The invitation reaches the other two mailboxes through the broker.
+        until(() -> chats.store(WANG).getChatGroupByGroupUid(gid) != null && chats.store(ZHANG).getChatGroupByGroupUid(gid) != null);
+        ChattingActivity chatting = Robolectric.buildActivity(ChattingActivity.class, opened).setup().get();
+
+        ChatInputMenuBar bar = chatting.findViewById(R.id.keyboardView);
+        bar.getEtChat().append("@");
+        until(() -> shadowOf(chatting).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult pick = shadowOf(chatting).getNextStartedActivityForResult();
+        GroupMembersActivity members = Robolectric.buildActivity(GroupMembersActivity.class, pick.intent).setup().get();
+        ListView list = members.findViewById(R.id.list_group_members);
+        List<GroupMember> listed = ((GroupMembersAdapter) ((HeaderViewListAdapter) list.getAdapter())
+                .getWrappedAdapter()).getMembers();
+        // Everyone ("**") first, then the others; the sender is not listed.
+        assertEquals("**", listed.get(0).getEmail());
+        assertEquals(3, listed.size());
+        int wang = listed.get(1).getEmail().equals(WANG) ? 1 : 2;
+        String name = listed.get(wang).getName();
+        list.performItemClick(null, wang + list.getHeaderViewsCount(), 0);
+        shadowOf(chatting).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(members).getResultIntent());
+        assertEquals("@" + name + "\u001f", bar.getEtChat().getText().toString());
+
+        bar.getEtChat().append(" the slides, please");
+        int before = chats.arrived.size();
+        bar.findViewById(R.id.btn_send).performClick();
+        ChatMessage received = chats.arrivedAfter(before);
+        assertEquals("@" + name + "\u001f the slides, please", received.getMessageContent());
+        assertTrue(received.atNotifyWith(WANG));
+        assertFalse(received.atNotifyWith(ZHANG));
     }
 }
