@@ -1375,14 +1375,11 @@ public class ChatController {
     }
 
     /**
-     * Stores the message as in progress and sends it; a message with an attachment not yet on
-     * OSS is sent by ChatController$2 once the upload has finished.
+     * Stores the message as in progress on the caller's thread, so that a chat page read from the
+     * store afterwards (a history sync's reload) holds it, and sends it on the executor; a message
+     * with an attachment not yet on OSS is sent by ChatController$2 once the upload has finished.
      */
     public void saveMessageToDbAndSend(ChatAccount account, ChatMessage chatMessage, ProgressListener progressListener) {
-        mExecutor.execute(new SendTask(this, account, chatMessage, progressListener));
-    }
-
-    void doSaveMessageToDbAndSend(ChatAccount account, ChatMessage chatMessage, ProgressListener progressListener) {
         if (TextUtils.isEmpty(chatMessage.getSender())) {
             chatMessage.setSender(account.getEmail());
         }
@@ -1406,9 +1403,21 @@ public class ChatController {
             }
             chatLocalStore.saveOrUpdateChatMessage(chatMessage);
             chatLocalStore.updateChatConversation(chatMessage);
+            mExecutor.execute(new SendTask(this, account, chatMessage, progressListener));
+        } catch (LormeRelException e) {
+            MLog.e(TAG, ">>>saveMessageToDbAndSend failed: " + e);
+            for (ChatControllerCallBack callback : getCallbacks()) {
+                callback.sendMessageFail(chatMessage);
+            }
+        }
+    }
+
+    void doSendSavedMessage(ChatAccount account, ChatMessage chatMessage, ProgressListener progressListener) {
+        ChatAttachmentMsg attachment = chatMessage.getAttachment();
+        try {
             if (attachment != null && attachment.getAttachmentState() != ChatAttachmentStateEnum.UPLOAD_SUCCESSED
                     && !TextUtils.isEmpty(attachment.getAttachmentLocalPath())) {
-                uploadAttachment(account, chatLocalStore, chatMessage, progressListener);
+                uploadAttachment(account, store(account), chatMessage, progressListener);
             } else {
                 sendMessage(account, topicOf(chatMessage), chatMessage);
             }
@@ -1612,16 +1621,12 @@ public class ChatController {
     }
 
     /**
-     * A page of local messages older than time. When loading more and the store has fewer than
-     * count of them, the page is fetched from the server instead.
+     * A page of local messages older than time, read on the caller's thread: the chat screen asks
+     * for it before its history sync and so gets it first. When loading more and the store has
+     * fewer than count of them, the page is fetched from the server instead.
      */
     public void loadChatMessageWithLastMessage(ChatAccount account, ChatMessage lastMessage, int count, long time, ChatTypeEnum chatType,
                                                long syncId, boolean isLoadMore, ChatControllerCallBack callBack) {
-        mExecutor.execute(new LoadMessagesTask(this, account, lastMessage, count, time, chatType, syncId, isLoadMore, callBack));
-    }
-
-    void doLoadChatMessageWithLastMessage(ChatAccount account, ChatMessage lastMessage, int count, long time, ChatTypeEnum chatType,
-                                          long syncId, boolean isLoadMore, ChatControllerCallBack callBack) {
         String peerId = lastMessage.getConversationId();
         try {
             List<ChatMessage> list = store(account).listLocalChatMessage(peerId, count, time);
@@ -2617,37 +2622,7 @@ public class ChatController {
 
         @Override
         public void run() {
-            controller.doSaveMessageToDbAndSend(account, message, progressListener);
-        }
-    }
-
-    static final class LoadMessagesTask implements Runnable {
-        private final ChatController controller;
-        private final ChatAccount account;
-        private final ChatMessage lastMessage;
-        private final int count;
-        private final long time;
-        private final ChatTypeEnum chatType;
-        private final long syncId;
-        private final boolean isLoadMore;
-        private final ChatControllerCallBack callBack;
-
-        LoadMessagesTask(ChatController controller, ChatAccount account, ChatMessage lastMessage, int count, long time,
-                         ChatTypeEnum chatType, long syncId, boolean isLoadMore, ChatControllerCallBack callBack) {
-            this.controller = controller;
-            this.account = account;
-            this.lastMessage = lastMessage;
-            this.count = count;
-            this.time = time;
-            this.chatType = chatType;
-            this.syncId = syncId;
-            this.isLoadMore = isLoadMore;
-            this.callBack = callBack;
-        }
-
-        @Override
-        public void run() {
-            controller.doLoadChatMessageWithLastMessage(account, lastMessage, count, time, chatType, syncId, isLoadMore, callBack);
+            controller.doSendSavedMessage(account, message, progressListener);
         }
     }
 

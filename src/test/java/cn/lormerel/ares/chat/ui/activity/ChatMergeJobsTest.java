@@ -70,8 +70,6 @@ public class ChatMergeJobsTest {
         assertEquals(ChatMessageTypeEnum.MERGE_MSG, card.getMessageType());
         assertEquals(ZHANG, card.getReceiver());
 
-        // The chat the forward opened can lose its new row when its history sync reloads the list first (a race left open): open it again.
-        forwarded = chats.open(ZHANG);
         ChattingView zhangView = forwarded.findViewById(R.id.message_list);
         until(() -> zhangView.getMessageAdapter().getCount() == 2);
         MqttChatJobs.row(zhangView, 1).findViewById(R.id.relativelayout_bubble).performClick();
