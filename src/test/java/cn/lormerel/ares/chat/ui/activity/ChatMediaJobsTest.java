@@ -27,12 +27,10 @@ import android.widget.TextView;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.chat.ChatAccount;
-import cn.lormerel.ares.chat.ChatAccountManager;
 import cn.lormerel.ares.chat.ChatHelper;
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
 import cn.lormerel.ares.chat.core.ChatController;
-import cn.lormerel.ares.chat.core.mqtt.MqttManager;
 import cn.lormerel.ares.chat.db.ChatLocalStore;
 import cn.lormerel.ares.chat.model.ChatAttachmentMsg;
 import cn.lormerel.ares.chat.model.ChatMessage;
@@ -45,15 +43,12 @@ import cn.lormerel.ares.chat.ui.view.ChattingView;
 import cn.lormerel.ares.chat.ui.view.chatrow.ChatRowImage;
 import cn.lormerel.ares.chat.ui.view.chatrow.ChatRowVoice;
 import cn.lormerel.ares.chat.ui.view.chatrow.ChatRowVoicePlayClickListener;
-import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.http.ServerHost;
-import cn.lormerel.ares.framework.preferences.GlobalPreferences;
 import cn.lormerel.ares.framework.view.webview.WebViewContainerView;
 import cn.lormerel.chat.keyboard.view.ChatInputMenuBar;
 import cn.lormerel.filepicker.model.FileListItem;
 import cn.lormerel.photopicker.entity.Photo;
 import cn.lormerel.stub.server.BackendRule;
-import cn.lormerel.stub.server.ChatBroker;
 import cn.lormerel.ui.activity.DispalyFragmentActivity;
 
 import java.awt.image.BufferedImage;
@@ -93,7 +88,7 @@ public class ChatMediaJobsTest {
     @Rule
     public final BackendRule backend = new BackendRule();
 
-    private ChatBroker broker;
+    private MqttChatJobs chats;
     private Application app;
     private Account sender;
     private ChatAccount li;
@@ -102,13 +97,6 @@ public class ChatMediaJobsTest {
 
     @Before
     public void twoAccountsOnline() throws Exception {
-        broker = new ChatBroker().start(backend.state(), 0);
-        System.setProperty(ServerHost.BROKER_PROPERTY, "127.0.0.1:" + broker.port());
-        FreshProcess.forget(GlobalPreferences.class, "sGlobalPreferences", AccountManager.class, "instance",
-                ChatAccountManager.class, "instance", ChatController.class, "sInstance", MqttManager.class, "instance");
-        Field stores = ChatLocalStore.class.getDeclaredField("sLocalStores");
-        stores.setAccessible(true);
-        ((Map<?, ?>) stores.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         // As the user allows them when the app asks.
         // A row that shows its sending progress asks for frames without end: frames come only when a test lets time pass.
@@ -116,29 +104,14 @@ public class ChatMediaJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        GlobalPreferences.init(app);
-        String user = backend.authorizeDevice("device-secret");
-        backend.state().bindMailbox(user, "li@example.com");
-        backend.state().bindMailbox(user, "wang@example.com");
-        sender = new Account(app, "li@example.com");
-        Account receiver = new Account(app, "wang@example.com");
-        AccountManager.getInstance(app).addAccount(sender);
-        AccountManager.getInstance(app).addAccount(receiver);
-        AccountManager.getInstance(app).setDefaultAccount(sender);
-        for (String permission : new String[] {"permission_send", "permission_image", "permission_file"}) {
+        chats = new MqttChatJobs(backend);
+        li = chats.account(MqttChatJobs.LI);
+        wang = chats.account(MqttChatJobs.WANG);
+        sender = li.getBaseAccount();
+        for (String permission : new String[] {"permission_image", "permission_file"}) {
             sender.setPermission(permission, 1);
         }
-        li = new ChatAccount(app, sender);
-        wang = new ChatAccount(app, receiver);
-
-        ChatController controller = ChatController.getInstance(app);
-        boolean[] connected = new boolean[1];
-        controller.addCallback(new ChatControllerCallBack() {
-            @Override
-            public void connectMqttServerSuccess() {
-                connected[0] = true;
-            }
-
+        ChatController.getInstance(app).addCallback(new ChatControllerCallBack() {
             @Override
             public void chatMessageArrived(ChatAccount account, ChatMessage chatMessage) {
                 if (account.getEmail().equals(wang.getEmail())) {
@@ -146,17 +119,11 @@ public class ChatMediaJobsTest {
                 }
             }
         });
-        controller.startMqttService2Connection();
-        waitFor(() -> connected[0]);
-        long settle = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > settle);
     }
 
     @After
     public void offline() throws Exception {
-        System.clearProperty(ServerHost.BROKER_PROPERTY);
-        broker.stop();
-        FreshProcess.forget(ChatController.class, "sInstance", MqttManager.class, "instance");
+        chats.stop();
     }
 
     @Test
