@@ -9,6 +9,7 @@ import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.ChatAccountManager;
+import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
 import cn.lormerel.ares.chat.core.ChatController;
 import cn.lormerel.ares.chat.core.mqtt.MqttManager;
 import cn.lormerel.ares.chat.db.ChatLocalStore;
@@ -18,11 +19,13 @@ import cn.lormerel.ares.framework.preferences.GlobalPreferences;
 import cn.lormerel.ares.chat.http.Command;
 import cn.lormerel.ares.chat.http.HttpUrlUtil;
 import cn.lormerel.stub.server.BackendRule;
+import cn.lormerel.stub.server.ChatBroker;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -125,5 +128,29 @@ final class ChatJobs {
         };
         BackendRule.idleMainUntil(condition);
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Starts the broker on the back end's state and connects the chat controller to it. */
+    static ChatBroker connectedBroker(BackendRule backend) throws Exception {
+        ChatBroker broker = new ChatBroker().start(backend.state(), 0);
+        System.setProperty(ServerHost.BROKER_PROPERTY, "127.0.0.1:" + broker.port());
+        ChatController controller = ChatController.getInstance(RuntimeEnvironment.getApplication());
+        AtomicBoolean connected = new AtomicBoolean();
+        controller.addCallback(new ChatControllerCallBack() {
+            @Override
+            public void connectMqttServerSuccess() {
+                connected.set(true);
+            }
+        });
+        controller.startMqttService2Connection();
+        until(connected::get);
+        return broker;
+    }
+
+    static void disconnect(ChatBroker broker) throws Exception {
+        ChatController.getInstance(RuntimeEnvironment.getApplication()).getMqttManager().disconnect(0, null);
+        broker.stop();
+        System.clearProperty(ServerHost.BROKER_PROPERTY);
+        FreshProcess.forget(ChatController.class, "sInstance", MqttManager.class, "instance");
     }
 }

@@ -12,9 +12,6 @@ import cn.lormerel.ares.chat.ChatHelper;
 import cn.lormerel.ares.chat.ChatNotificationManager;
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.api.IMJsonCreater;
-import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
-import cn.lormerel.ares.chat.core.ChatController;
-import cn.lormerel.ares.chat.core.mqtt.MqttManager;
 import cn.lormerel.ares.chat.core.mqtt.TopicHelper;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.chat.model.ChatMessage;
@@ -25,7 +22,6 @@ import cn.lormerel.ares.chat.model.chatenum.ChatTypeServerEnum;
 import cn.lormerel.ares.chat.model.chatenum.OaTypeEnum;
 import cn.lormerel.ares.chat.service.ChatNotificationActionService;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
-import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.stub.server.ChatBroker;
 import cn.lormerel.ui.activity.DispalyFragmentActivity;
@@ -46,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.ME;
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.PEER;
@@ -70,18 +65,7 @@ public class ChatNotificationJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         account = ChatJobs.twoAccounts(backend);
-        broker = new ChatBroker().start(backend.state(), 0);
-        System.setProperty(ServerHost.BROKER_PROPERTY, "127.0.0.1:" + broker.port());
-        ChatController controller = ChatController.getInstance(app);
-        AtomicBoolean connected = new AtomicBoolean();
-        controller.addCallback(new ChatControllerCallBack() {
-            @Override
-            public void connectMqttServerSuccess() {
-                connected.set(true);
-            }
-        });
-        controller.startMqttService2Connection();
-        until(connected::get);
+        broker = ChatJobs.connectedBroker(backend);
         other = new MqttClient("tcp://127.0.0.1:" + broker.port(), "qian-phone", new MemoryPersistence());
         other.connect();
     }
@@ -89,11 +73,8 @@ public class ChatNotificationJobsTest {
     @After
     public void tearDown() throws Exception {
         other.disconnect();
-        ChatController.getInstance(app).getMqttManager().disconnect(0, null);
-        broker.stop();
-        System.clearProperty(ServerHost.BROKER_PROPERTY);
-        FreshProcess.forget(ChatController.class, "sInstance", MqttManager.class, "instance",
-                ChatNotificationManager.class, "instance");
+        ChatJobs.disconnect(broker);
+        FreshProcess.forget(ChatNotificationManager.class, "instance");
     }
 
     private void send(String text) throws Exception {

@@ -14,13 +14,8 @@ import android.widget.TextView;
 
 import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.R;
-import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
-import cn.lormerel.ares.chat.core.ChatController;
-import cn.lormerel.ares.chat.core.mqtt.MqttManager;
 import cn.lormerel.ares.chat.ui.fragment.BaiduMapFragment;
 import cn.lormerel.ares.chat.ui.fragment.MqttStateHistoryFragment;
-import cn.lormerel.ares.framework.db.preferences.FreshProcess;
-import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.stub.server.ChatBroker;
 
@@ -33,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.ME;
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.until;
@@ -63,10 +57,7 @@ public class ChatServiceJobsTest {
     @After
     public void tearDown() throws Exception {
         if (broker != null) {
-            ChatController.getInstance(app).getMqttManager().disconnect(0, null);
-            broker.stop();
-            System.clearProperty(ServerHost.BROKER_PROPERTY);
-            FreshProcess.forget(ChatController.class, "sInstance", MqttManager.class, "instance");
+            ChatJobs.disconnect(broker);
         }
     }
 
@@ -108,18 +99,7 @@ public class ChatServiceJobsTest {
 
     @Test
     public void connectionHistoryListsTheBrokerConnectionAndTheLocationPageOpens() throws Exception {
-        broker = new ChatBroker().start(backend.state(), 0);
-        System.setProperty(ServerHost.BROKER_PROPERTY, "127.0.0.1:" + broker.port());
-        ChatController controller = ChatController.getInstance(app);
-        AtomicBoolean connected = new AtomicBoolean();
-        controller.addCallback(new ChatControllerCallBack() {
-            @Override
-            public void connectMqttServerSuccess() {
-                connected.set(true);
-            }
-        });
-        controller.startMqttService2Connection();
-        until(connected::get);
+        broker = ChatJobs.connectedBroker(backend);
 
         DispalyFragmentWithBackBtnActivity.showSimpleBack(host, DisplayFragmentWithBackBtnEnum.MQTT_STATE_HISTORY_LIST);
         DispalyFragmentWithBackBtnActivity history = ChatJobs.startedFrom(host, DispalyFragmentWithBackBtnActivity.class);
