@@ -1433,10 +1433,7 @@ public class ChatController {
             chatLocalStore.updateChatConversation(chatMessage);
             mExecutor.execute(new SendTask(this, account, chatMessage, progressListener));
         } catch (LormeRelException e) {
-            MLog.e(TAG, ">>>saveMessageToDbAndSend failed: " + e);
-            for (ChatControllerCallBack callback : getCallbacks()) {
-                callback.sendMessageFail(chatMessage);
-            }
+            sendFailed(chatMessage, e);
         }
     }
 
@@ -1450,10 +1447,14 @@ public class ChatController {
                 sendMessage(account, topicOf(chatMessage), chatMessage);
             }
         } catch (LormeRelException e) {
-            MLog.e(TAG, ">>>saveMessageToDbAndSend failed: " + e);
-            for (ChatControllerCallBack callback : getCallbacks()) {
-                callback.sendMessageFail(chatMessage);
-            }
+            sendFailed(chatMessage, e);
+        }
+    }
+
+    private void sendFailed(ChatMessage chatMessage, LormeRelException e) {
+        MLog.e(TAG, ">>>saveMessageToDbAndSend failed: " + e);
+        for (ChatControllerCallBack callback : getCallbacks()) {
+            callback.sendMessageFail(chatMessage);
         }
     }
 

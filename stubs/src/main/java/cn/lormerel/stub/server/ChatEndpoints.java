@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -381,10 +382,10 @@ class ChatEndpoints {
         }
         String email = history.optString("e").toLowerCase();
         JSONArray messages = new JSONArray();
+        // The shared history holds the chosen messages ("mids"), or all of the chat when none are named.
+        Set<String> mids = BackendState.list(history.optString("mids"));
         for (BackendState.Message message : visible(email)) {
-            // The shared history holds the chosen messages ("mids"), or all of the chat when none are named.
-            if (peerOf(message, email).equalsIgnoreCase(history.optString("peer_id")) && (history.optString("mids").isEmpty()
-                    || BackendState.list(history.optString("mids")).contains(message.mid))) {
+            if (peerOf(message, email).equalsIgnoreCase(history.optString("peer_id")) && (mids.isEmpty() || mids.contains(message.mid))) {
                 messages.put(message.envelope);
             }
         }
