@@ -34,7 +34,6 @@ import cn.lormerel.ares.chat.core.ChatController;
 import cn.lormerel.ares.chat.db.ChatLocalStore;
 import cn.lormerel.ares.chat.model.ChatAttachmentMsg;
 import cn.lormerel.ares.chat.model.ChatMessage;
-import cn.lormerel.ares.chat.model.Conversation;
 import cn.lormerel.ares.chat.model.chatenum.ChatMessageTypeEnum;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
 import cn.lormerel.ares.chat.ui.fragment.ChattingListFragment;
@@ -128,7 +127,7 @@ public class ChatMediaJobsTest {
 
     @Test
     public void c7PicturesFromTheAlbumAreCompressedUploadedAndSent() throws Exception {
-        ChattingActivity chatting = open("wang@example.com");
+        ChattingActivity chatting = chats.openAs(MqttChatJobs.LI, "wang@example.com");
         tapExtendMenu(chatting, "2");
         Intent pick = shadowOf(chatting).getNextStartedActivity();
         assertEquals("cn.lormerel.photopicker.PhotoPickActivity", pick.getComponent().getClassName());
@@ -155,7 +154,7 @@ public class ChatMediaJobsTest {
 
     @Test
     public void c5AVoiceHeldAndReleasedIsUploadedSentAndPlayedAtTheOtherEnd() throws Exception {
-        ChattingActivity chatting = open("wang@example.com");
+        ChattingActivity chatting = chats.openAs(MqttChatJobs.LI, "wang@example.com");
         ChatVoiceRecorderView recorder = chatting.findViewById(R.id.voice_recorder);
         chatting.findViewById(cn.lormerel.chat.keyboard.R.id.btn_voice_or_text).performClick();
         View button = chatting.findViewById(cn.lormerel.chat.keyboard.R.id.btn_view_voice_record);
@@ -187,7 +186,7 @@ public class ChatMediaJobsTest {
         assertEquals("#!AMR\nvoice", new String(Files.readAllBytes(new File(played).toPath())));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played), new ShadowMediaPlayer.MediaInfo(1000, 0));
         AccountManager.getInstance(app).setDefaultAccount(AccountManager.getInstance(app).getAccountByEmail("wang@example.com"));
-        ChattingActivity wangsChat = open(wang, "li@example.com");
+        ChattingActivity wangsChat = chats.openAs(MqttChatJobs.WANG, "li@example.com");
         ListView list = ((ChattingView) wangsChat.findViewById(R.id.message_list)).getListView();
         waitFor(() -> bubbleOf(list, ChatRowVoice.class) != null);
         bubbleOf(list, ChatRowVoice.class).performClick();
@@ -216,7 +215,7 @@ public class ChatMediaJobsTest {
 
     @Test
     public void c6TheDictationPanelListensInTheChosenLanguageAndStops() throws Exception {
-        ChattingActivity chatting = open("wang@example.com");
+        ChattingActivity chatting = chats.openAs(MqttChatJobs.LI, "wang@example.com");
         ChatInputMenuBar bar = chatting.findViewById(R.id.keyboardView);
         bar.findViewById(R.id.btn_voice2word).performClick();
         assertEquals(ChatInputMenuBar.FUNC_TYPE_VOICE2WORD, bar.getCurrentFuncKey());
@@ -263,7 +262,7 @@ public class ChatMediaJobsTest {
         waitFor(() -> downloaded(wangStore, image.getAttachment().getAttachmentId()));
 
         AccountManager.getInstance(app).setDefaultAccount(AccountManager.getInstance(app).getAccountByEmail("wang@example.com"));
-        ChattingActivity wangsChat = open(wang, "li@example.com");
+        ChattingActivity wangsChat = chats.openAs(MqttChatJobs.WANG, "li@example.com");
         ListView list = ((ChattingView) wangsChat.findViewById(R.id.message_list)).getListView();
         waitFor(() -> bubbleOf(list, ChatRowImage.class) != null);
 
@@ -288,7 +287,8 @@ public class ChatMediaJobsTest {
         }
         waitFor(() -> arrived.size() >= 2);
         AccountManager.getInstance(app).setDefaultAccount(AccountManager.getInstance(app).getAccountByEmail("wang@example.com"));
-        ListView list = ((ChattingView) open(wang, "li@example.com").findViewById(R.id.message_list)).getListView();
+        ListView list = ((ChattingView) chats.openAs(MqttChatJobs.WANG, "li@example.com")
+                .findViewById(R.id.message_list)).getListView();
         waitFor(() -> fileRow(list, "minutes.txt") != null);
         View row = fileRow(list, "minutes.txt");
         TextView status = row.findViewById(R.id.textView_chatting_file_status);
@@ -303,7 +303,8 @@ public class ChatMediaJobsTest {
         assertEquals("minutes.txt", new String(Files.readAllBytes(new File(preview.getStringExtra("extra_file_absolute_path")).toPath())));
 
         // the chat opened again finds the download
-        ListView again = ((ChattingView) open(wang, "li@example.com").findViewById(R.id.message_list)).getListView();
+        ListView again = ((ChattingView) chats.openAs(MqttChatJobs.WANG, "li@example.com")
+                .findViewById(R.id.message_list)).getListView();
         waitFor(() -> fileRow(again, "minutes.txt") != null);
         fileRow(again, "minutes.txt").findViewById(R.id.relativelayout_bubble).performClick();
         assertEquals("minutes.txt", shadowOf(app).getNextStartedActivity().getStringExtra("extra_file_name"));
@@ -319,7 +320,8 @@ public class ChatMediaJobsTest {
         }
         waitFor(() -> arrived.size() >= 2);
         AccountManager.getInstance(app).setDefaultAccount(AccountManager.getInstance(app).getAccountByEmail("wang@example.com"));
-        ListView list = ((ChattingView) open(wang, "li@example.com").findViewById(R.id.message_list)).getListView();
+        ListView list = ((ChattingView) chats.openAs(MqttChatJobs.WANG, "li@example.com")
+                .findViewById(R.id.message_list)).getListView();
         waitFor(() -> list.getAdapter().getCount() >= 2);
         ClickableSpan[] links = new ClickableSpan[0];
         TextView text = null;
@@ -345,7 +347,7 @@ public class ChatMediaJobsTest {
         xlog.getParentFile().mkdirs();
         Files.write(xlog.toPath(), "xlog".getBytes());
         String helpDesk = "helpdesk@support.example";
-        ChattingActivity chatting = open(helpDesk);
+        ChattingActivity chatting = chats.openAs(MqttChatJobs.LI, helpDesk);
         tapExtendMenu(chatting, "4");
         waitFor(() -> backend.state().messagesTo(helpDesk).stream().anyMatch(e -> e.toString().contains(xlog.getName())));
 
@@ -360,7 +362,7 @@ public class ChatMediaJobsTest {
         Files.write(new File(storage, "notes.txt").toPath(), "meeting notes".getBytes());
         Files.write(new File(storage, "plan.txt").toPath(), "project plan".getBytes());
         Files.write(new File(storage, "empty.txt").toPath(), new byte[0]);
-        ChattingActivity chatting = open("wang@example.com");
+        ChattingActivity chatting = chats.openAs(MqttChatJobs.LI, "wang@example.com");
         tapExtendMenu(chatting, "3");
         Intent pick = shadowOf(chatting).getNextStartedActivity();
         // "/sdcard" is the device's name of its storage, which is another folder here
@@ -459,21 +461,6 @@ public class ChatMediaJobsTest {
             }
         }
         throw new AssertionError("no menu entry " + id);
-    }
-
-    /** Opens the chat as a tap on its row in the conversation list does. */
-    private ChattingActivity open(String peer) throws Exception {
-        return open(li, peer);
-    }
-
-    private ChattingActivity open(ChatAccount account, String peer) throws Exception {
-        Conversation conversation = ChatLocalStore.getInstance(account, app).getChatConversationByPeerId(peer);
-        ChatHelper.actionChatingActivity(app, conversation != null ? conversation : ChatHelper.createConversation(
-                peer, ChatTypeEnum.CHAT_SINGLE, null, ChatMessageTypeEnum.TEXT, 0));
-        ChattingActivity chatting = Robolectric.buildActivity(ChattingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        runMain();
-        return chatting;
     }
 
     static void runMain() {

@@ -4,16 +4,9 @@ import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.LI;
 import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.WANG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import cn.lormerel.ares.chat.ChatHelper;
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.model.ChatMessage;
-import cn.lormerel.ares.chat.model.Conversation;
-import cn.lormerel.ares.chat.model.chatenum.ChatMessageTypeEnum;
-import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
 import cn.lormerel.chat.keyboard.view.ChatInputMenuBar;
 import cn.lormerel.stub.server.BackendRule;
 
@@ -24,7 +17,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The chat screen between two accounts of this device, on the back-end replacement and the broker. */
@@ -48,7 +40,7 @@ public class ChattingActivityJobsTest {
 
     @Test
     public void aTextTypedInTheInputBarAndSentReachesTheOtherAccount() throws Exception {
-        ChattingActivity chatting = open(WANG, ChatTypeEnum.CHAT_SINGLE);
+        ChattingActivity chatting = chats.openAs(LI, WANG);
         ChatInputMenuBar bar = chatting.findViewById(R.id.keyboardView);
 
         bar.getEtChat().setText("");
@@ -62,16 +54,5 @@ public class ChattingActivityJobsTest {
         assertEquals("hello wang", arrived.get(0).getMessageContent());
         assertEquals("", bar.getEtChat().getText().toString());
         assertNotNull(chats.store(WANG).getChatMessageByMsgId(arrived.get(0).getMsgId()));
-    }
-
-    /** Opens the chat as a tap on its row in the conversation list does. */
-    private ChattingActivity open(String peer, ChatTypeEnum type) throws Exception {
-        Conversation conversation = chats.store(LI).getChatConversationByPeerId(peer);
-        ChatHelper.actionChatingActivity(chats.app, conversation != null ? conversation : ChatHelper.createConversation(
-                peer, type, null, ChatMessageTypeEnum.TEXT, 0));
-        ChattingActivity chatting = Robolectric.buildActivity(ChattingActivity.class,
-                shadowOf(chats.app).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return chatting;
     }
 }

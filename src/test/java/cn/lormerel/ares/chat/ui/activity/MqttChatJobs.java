@@ -2,6 +2,7 @@ package cn.lormerel.ares.chat.ui.activity;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -19,6 +20,7 @@ import cn.lormerel.ares.chat.core.mqtt.MqttManager;
 import cn.lormerel.ares.chat.db.ChatLocalStore;
 import cn.lormerel.ares.chat.model.ChatMessage;
 import cn.lormerel.ares.chat.model.Conversation;
+import cn.lormerel.ares.chat.model.chatenum.ChatMessageTypeEnum;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
 import cn.lormerel.ares.chat.ui.view.ChattingView;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
@@ -147,6 +149,17 @@ final class MqttChatJobs {
         FragmentActivity host = ChatJobs.host();
         ChatHelper.actionChatingActivity(host, store(LI).getChatConversationByPeerId(peer), false);
         return ChatJobs.startedFrom(host, ChattingActivity.class);
+    }
+
+    /** Opens the account's chat with the peer (a new single chat when there is none) as the app's starters do. */
+    ChattingActivity openAs(String email, String peer) throws Exception {
+        Conversation conversation = store(email).getChatConversationByPeerId(peer);
+        ChatHelper.actionChatingActivity(app, conversation != null ? conversation : ChatHelper.createConversation(
+                peer, ChatTypeEnum.CHAT_SINGLE, null, ChatMessageTypeEnum.TEXT, 0));
+        ChattingActivity chatting = Robolectric.buildActivity(ChattingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return chatting;
     }
 
     static View row(ChattingView view, int position) {
