@@ -260,4 +260,24 @@ public class SettingJobsTest {
         tabs.getChildAt(li.getMainTabMenuShowOrder().indexOf('s')).performClick();
         return main;
     }
+
+    /** T6: Chinese is saved, and the tabs started again from the cleared task read their Chinese titles. */
+    @Test
+    public void chineseGivesTheTabsTheirChineseTitles() {
+        int before = GlobalPreferences.getLanguage();
+        try {
+            DispalyFragmentActivity page = AccountJobsTest.page(DisplayFragmentEnum.SETTING_LANGUAGE, new Bundle());
+            page.findViewById(R.id.radio_chinese).performClick();
+            page.findViewById(R.id.textView_sure).performClick();
+            assertEquals(MultiLanguageUtil.Language.CHINESE.getValue(), GlobalPreferences.getLanguage());
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+            ViewGroup tabs = main.findViewById(R.id.main_tab_bar);
+            String order = li.getMainTabMenuShowOrder();
+            assertEquals("消息", ((TextView) tabs.getChildAt(order.indexOf(MainTab.MessageTAG)).findViewById(R.id.tab_title)).getText().toString());
+            assertEquals("邮件", ((TextView) tabs.getChildAt(order.indexOf(MainTab.MailTAG)).findViewById(R.id.tab_title)).getText().toString());
+        } finally {
+            // GlobalPreferences keeps the language in a static field, which the next test's application start applies.
+            GlobalPreferences.setLanguage(before);
+        }
+    }
 }
