@@ -232,19 +232,7 @@ public class SettingJobsTest {
     /** T13: the "Me" tab's documents row lists the files kept in the documents folder. */
     @Test
     public void myDocumentsListsTheKeptFiles() throws Exception {
-        // As granted at the first start (WelcomeActivity asks for storage).
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File dir = new File(GlobalConstants.DOCUMENT_DIR);
-        dir.mkdirs();
-        for (String name : new String[] {"offer.pdf", "minutes.docx"}) {
-            new FileOutputStream(new File(dir, name)).close();
-        }
-        MainActivity main = meTab();
-        main.findViewById(R.id.layout_setting_my_document).performClick();
-        MyDocumentActivity documents = Robolectric.buildActivity(MyDocumentActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MyDocumentActivity documents = myDocuments("offer.pdf", "minutes.docx");
         android.widget.ListView list = documents.findViewById(R.id.listview_file);
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -259,5 +247,40 @@ public class SettingJobsTest {
         ViewGroup tabs = main.findViewById(R.id.main_tab_bar);
         tabs.getChildAt(li.getMainTabMenuShowOrder().indexOf('s')).performClick();
         return main;
+    }
+
+    /** T13: the documents' search opens from their list and keeps the files whose name holds the typed word; a row shows its file's name. */
+    @Test
+    public void myDocumentsSearchFiltersByName() throws Exception {
+        MyDocumentActivity documents = myDocuments("offer.pdf", "minutes.docx");
+        documents.findViewById(R.id.search_layout).performClick();
+        MyDocumentSearchActivity search = Robolectric.buildActivity(MyDocumentSearchActivity.class,
+                shadowOf(documents).getNextStartedActivity()).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.ListView list = search.findViewById(R.id.listview_file);
+        assertEquals(2, list.getAdapter().getCount());
+        ((EditText) search.findViewById(R.id.et_document_search)).setText("offer");
+        assertEquals(1, list.getAdapter().getCount());
+        java.util.ArrayList<android.view.View> shown = new java.util.ArrayList<>();
+        list.getAdapter().getView(0, null, list).findViewsWithText(shown, "offer.pdf", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+    }
+
+    /** My documents, opened from the "Me" tab's row, with these files kept in the documents folder. */
+    private MyDocumentActivity myDocuments(String... names) throws Exception {
+        // As granted at the first start (WelcomeActivity asks for storage).
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = new File(GlobalConstants.DOCUMENT_DIR);
+        dir.mkdirs();
+        for (String name : names) {
+            new FileOutputStream(new File(dir, name)).close();
+        }
+        MainActivity main = meTab();
+        main.findViewById(R.id.layout_setting_my_document).performClick();
+        MyDocumentActivity documents = Robolectric.buildActivity(MyDocumentActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return documents;
     }
 }
