@@ -19,16 +19,8 @@ public class CallInfo {
         this.number = number;
     }
 
-    public String getRemarkName() {
-        return remarkName;
-    }
-
     public void setRemarkName(String remarkName) {
         this.remarkName = remarkName;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public void setType(int type) {

@@ -21,6 +21,11 @@ import cn.lormerel.ares.chat.model.chatenum.ChatSendStatusEnum;
 import cn.lormerel.ares.chat.model.chatenum.ChatStateEnum;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeServerEnum;
+import cn.lormerel.ares.chat.ui.activity.ChattingActivity;
+import cn.lormerel.ares.chat.ui.activity.DispalyFragmentWithBackBtnActivity;
+import cn.lormerel.ares.chat.ui.activity.DisplayFragmentWithBackBtnEnum;
+import cn.lormerel.ares.chat.ui.activity.ImageBrowserActivity;
+import cn.lormerel.ares.chat.ui.activity.NoticeMsgListActivity;
 import cn.lormerel.ares.framework.contact.BaseContact;
 import cn.lormerel.ares.framework.contact.BaseContactManager;
 import cn.lormerel.ares.framework.model.PicUrls;
@@ -52,62 +57,29 @@ public final class ChatHelper {
     private static final Set<String> HELPER_ACCOUNTS = new HashSet<>(Arrays.asList(
             "helper@service.example", "help@assistant.example", "helpdesk@support.example", "assistant@helper.example"));
 
-    /*
-     * The chat screens are named, not linked: the local store and the controller use this class,
-     * and they must not depend on the screens. The keys are the ones those activities read
-     * (ChattingActivity.EXTRA_*, NoticeMsgListActivity.*, ImageBrowserActivity.BUNDLE_KEY_*,
-     * DispalyFragmentWithBackBtnActivity.BUNDLE_KEY_PAGE with DisplayFragmentWithBackBtnEnum values).
-     */
-    private static final String CHATTING_ACTIVITY = "cn.lormerel.ares.chat.ui.activity.ChattingActivity";
-    private static final String NOTICE_LIST_ACTIVITY = "cn.lormerel.ares.chat.ui.activity.NoticeMsgListActivity";
-    private static final String IMAGE_BROWSER_ACTIVITY = "cn.lormerel.ares.chat.ui.activity.ImageBrowserActivity";
-    private static final String DISPLAY_FRAGMENT_ACTIVITY = "cn.lormerel.ares.chat.ui.activity.DispalyFragmentWithBackBtnActivity";
-
-    private static final String BUNDLE_KEY_ARGS = "BUNDLE_KEY_ARGS";
-    private static final String EXTRA_RECEIVER_ID = "receiver_id";
-    private static final String EXTRA_UNREAD_COUNT = "unread_count";
-    private static final String EXTRA_UNREAD_NOTICE_COUNT = "unread_notice_count";
-    private static final String EXTRA_CHAT_TYPE = "chatType";
-    private static final String EXTRA_DRAFT_CONTENT = "draft_content";
-    private static final String EXTRA_FORWARD_CHAT_MESSAGE = "forward_chat_message";
-    private static final String EXTRA_LOGIN_FAILED_EMAIL = "login_falied_email";
-    private static final String ACTION_ACCOUNT_UUID = "account_uuid";
-    private static final String TAG_NOTIFY_CHATTING_FLAG = "notify_into_chat";
-    private static final String NOTICE_MSG_ID = "notice_msg_id";
-    private static final String IS_FROM_NOTIFICATION = "is_from_notification";
-    private static final String BUNDLE_KEY_IMAGE_LIST = "bundle_key_images_list";
-    private static final String BUNDLE_KEY_POSITION = "bundle_key_position";
-    private static final String BUNDLE_KEY_PAGE = "BUNDLE_KEY_PAGE";
-    /** DisplayFragmentWithBackBtnEnum.GROUP_CHAT_LIST */
-    private static final int PAGE_GROUP_CHAT_LIST = 2;
-
     private ChatHelper() {
-    }
-
-    private static Intent intentFor(Context context, String activity) {
-        return new Intent().setClassName(context, activity);
     }
 
     // ------------------------------------------------------------------ navigation
 
     private static Bundle chattingArgs(ChatTypeEnum chatType, String receiverId, int unreadCount) {
         Bundle args = new Bundle();
-        args.putString(EXTRA_RECEIVER_ID, receiverId);
-        args.putSerializable(EXTRA_CHAT_TYPE, chatType == null ? ChatTypeEnum.CHAT_SINGLE : chatType);
-        args.putInt(EXTRA_UNREAD_COUNT, unreadCount);
+        args.putString(ChattingActivity.EXTRA_RECEIVER_ID, receiverId);
+        args.putSerializable(ChattingActivity.EXTRA_CHAT_TYPE, chatType == null ? ChatTypeEnum.CHAT_SINGLE : chatType);
+        args.putInt(ChattingActivity.EXTRA_UNREAD_COUNT, unreadCount);
         return args;
     }
 
     private static Bundle chattingArgs(Conversation conversation) {
         Bundle args = chattingArgs(conversation.getChatType(), conversation.getPeerId(), conversation.getUnreadCount());
-        args.putInt(EXTRA_UNREAD_NOTICE_COUNT, conversation.getUnReadNoticeCount());
-        args.putString(EXTRA_DRAFT_CONTENT, conversation.getDraft());
+        args.putInt(ChattingActivity.EXTRA_UNREAD_NOTICE_COUNT, conversation.getUnReadNoticeCount());
+        args.putString(ChattingActivity.EXTRA_DRAFT_CONTENT, conversation.getDraft());
         return args;
     }
 
     private static void startChatting(Context context, Bundle args, boolean newTask) {
-        Intent intent = intentFor(context, CHATTING_ACTIVITY);
-        intent.putExtra(BUNDLE_KEY_ARGS, args);
+        Intent intent = new Intent(context, ChattingActivity.class);
+        intent.putExtra(ChattingActivity.BUNDLE_KEY_ARGS, args);
         if (newTask || !(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -129,7 +101,7 @@ public final class ChatHelper {
      */
     public static void actionChatingActivity(Context context, Conversation conversation, String loginFailedEmail) {
         Bundle args = chattingArgs(conversation);
-        args.putString(EXTRA_LOGIN_FAILED_EMAIL, loginFailedEmail == null ? "" : loginFailedEmail);
+        args.putString(ChattingActivity.EXTRA_LOGIN_FAILED_EMAIL, loginFailedEmail == null ? "" : loginFailedEmail);
         startChatting(context, args, false);
     }
 
@@ -153,13 +125,12 @@ public final class ChatHelper {
                 forward.add((ChatMessage) message);
             }
         }
-        args.putSerializable(EXTRA_FORWARD_CHAT_MESSAGE, forward);
+        args.putSerializable(ChattingActivity.EXTRA_FORWARD_CHAT_MESSAGE, forward);
         startChatting(activity, args, false);
     }
 
     public static void actionConversationGroupList(Context context) {
-        Intent intent = intentFor(context, DISPLAY_FRAGMENT_ACTIVITY);
-        intent.putExtra(BUNDLE_KEY_PAGE, PAGE_GROUP_CHAT_LIST);
+        Intent intent = DispalyFragmentWithBackBtnActivity.getNotifyIntent(context, DisplayFragmentWithBackBtnEnum.GROUP_CHAT_LIST);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -171,18 +142,18 @@ public final class ChatHelper {
      */
     public static Intent createChatingActivityIntent(Context context, ChatTypeEnum chatType, String peerId, int notifyFlag,
                                                      int unreadCount, String accountUuid) {
-        Intent intent = intentFor(context, CHATTING_ACTIVITY);
-        intent.putExtra(BUNDLE_KEY_ARGS, chattingArgs(chatType, peerId, unreadCount));
-        intent.putExtra(TAG_NOTIFY_CHATTING_FLAG, notifyFlag);
-        intent.putExtra(ACTION_ACCOUNT_UUID, accountUuid);
+        Intent intent = new Intent(context, ChattingActivity.class);
+        intent.putExtra(ChattingActivity.BUNDLE_KEY_ARGS, chattingArgs(chatType, peerId, unreadCount));
+        intent.putExtra(ChattingActivity.TAG_NOTIFY_CHATTING_FLAG, notifyFlag);
+        intent.putExtra(ChattingActivity.ACTION_ACCOUNT_UUID, accountUuid);
         return intent;
     }
 
     public static Intent createNoticeListActivityIntent(Context context, String noticeId, String accountUuid) {
-        Intent intent = intentFor(context, NOTICE_LIST_ACTIVITY);
-        intent.putExtra(IS_FROM_NOTIFICATION, 1);
-        intent.putExtra(NOTICE_MSG_ID, noticeId);
-        intent.putExtra(ACTION_ACCOUNT_UUID, accountUuid);
+        Intent intent = new Intent(context, NoticeMsgListActivity.class);
+        intent.putExtra(NoticeMsgListActivity.IS_FROM_NOTIFICATION, 1);
+        intent.putExtra(NoticeMsgListActivity.NOTICE_MSG_ID, noticeId);
+        intent.putExtra(NoticeMsgListActivity.ACTION_ACCOUNT_UUID, accountUuid);
         return intent;
     }
 
@@ -214,9 +185,9 @@ public final class ChatHelper {
             picUrls.setLocalPath(current.getAttachmentLocalPath());
             images.add(picUrls);
         }
-        Intent intent = intentFor(context, IMAGE_BROWSER_ACTIVITY);
-        intent.putParcelableArrayListExtra(BUNDLE_KEY_IMAGE_LIST, images);
-        intent.putExtra(BUNDLE_KEY_POSITION, position);
+        Intent intent = new Intent(context, ImageBrowserActivity.class);
+        intent.putParcelableArrayListExtra(ImageBrowserActivity.BUNDLE_KEY_IMAGE_LIST, images);
+        intent.putExtra(ImageBrowserActivity.BUNDLE_KEY_POSITION, position);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

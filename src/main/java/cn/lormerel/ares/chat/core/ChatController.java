@@ -1064,10 +1064,6 @@ public class ChatController {
         post(Command.SEND_INVITE_EMAIL, params, new ChatController$49(controller, account));
     }
 
-    public void shareToWeixin(ChatControllerCallBack callBack, String content) {
-        mExecutor.execute(ShareToWeixinRunnable.create(this, callBack, content));
-    }
-
     static void lambdaShareToWeixin(ChatController controller, ChatControllerCallBack callBack, String content) {
         for (ChatControllerCallBack callback : controller.getCallbacks(callBack)) {
             callback.weiXinShareStart();
@@ -1735,15 +1731,6 @@ public class ChatController {
         }
     }
 
-    public void deleteChatMessageByMsgIds(ChatAccount account, List<String> msgIds) {
-        if (msgIds == null) {
-            return;
-        }
-        for (String msgId : msgIds) {
-            deleteChatMessageByMsgId(account, msgId);
-        }
-    }
-
     /**
      * Recalls a sent message on the server; ChatController$21 handles the reply.
      */
@@ -1831,10 +1818,6 @@ public class ChatController {
 
     public void cleanAllChatMessage(ChatAccount account, String peerId) {
         mExecutor.execute(new StoreTask(this, StoreTask.CLEAN_MESSAGES, account, peerId, null));
-    }
-
-    public void cleanAllChatDbData(ChatAccount account) {
-        mExecutor.execute(CleanAllChatDbDataRunnable.create(this, account));
     }
 
     static void lambdaCleanAllChatDbData(ChatController controller, ChatAccount account) {
@@ -2135,10 +2118,6 @@ public class ChatController {
         if (task != null) {
             task.cancel();
         }
-    }
-
-    public void cancelAllFileUpload(ChatAccount account) {
-        mExecutor.execute(ChatController$$Lambda$36.lambdaFactory$(this, account));
     }
 
     static void _lambda$cancelAllFileUpload$33(ChatController controller, ChatAccount account) {

@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import cn.lormerel.ares.framework.constant.KeyConstants;
+import cn.lormerel.ui.activity.TbsPreviewActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,11 +33,6 @@ public class FileApi {
      * The FileProvider declared in the manifest.
      */
     public static final String AUTHORITY = "cn.lormerel.fileprovider";
-
-    /**
-     * The in-app viewer of documents and pictures.
-     */
-    private static final String TBS_PREVIEW_ACTIVITY = "cn.lormerel.ui.activity.TbsPreviewActivity";
 
     private static final String[] TBS_FORMATS = {"doc", "docx", "xls", "xlsx", "ppt", "pptx", "pdf", "txt", "epub"};
     private static final String[] IMAGE_FORMATS = {"jpg", "jpeg", "png", "gif", "bmp", "webp"};
@@ -103,14 +100,12 @@ public class FileApi {
      */
     public static void open(Activity activity, File file, boolean useTbs, boolean canForward) {
         if (useTbs && (isTbsFileFormat(file.getName()) || isImageFormat(file.getName()))) {
-            Intent intent = new Intent().setClassName(activity, TBS_PREVIEW_ACTIVITY);
-            intent.putExtra(KeyConstants.EXTRA_FILE_ABSOLUTE_PATH, file.getAbsolutePath());
-            intent.putExtra(KeyConstants.EXTRA_FILE_NAME, file.getName());
-            intent.putExtra(KeyConstants.EXTRA_CAN_FORWARD, canForward);
-            if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
-                activity.startActivity(intent);
-                return;
-            }
+            Bundle bundle = new Bundle();
+            bundle.putString(KeyConstants.EXTRA_FILE_ABSOLUTE_PATH, file.getAbsolutePath());
+            bundle.putString(KeyConstants.EXTRA_FILE_NAME, file.getName());
+            bundle.putBoolean(KeyConstants.EXTRA_CAN_FORWARD, canForward);
+            TbsPreviewActivity.startActivity(activity, bundle);
+            return;
         }
         openFileWithSystemApp(activity, file);
     }

@@ -227,7 +227,7 @@ class AccountEndpoints {
         for (BackendState.Device device : state.devices.values()) {
             int type = CLIENT_TYPES.indexOf(device.os);
             if (mailbox.userId.equals(device.userId) && type >= 0) {
-                clients.put(new JSONObject().put("ip", "127.0.0.1").put("type", type).put("mid", device.id)
+                clients.put(new JSONObject().put("type", type).put("mid", device.id)
                         .put("cid", device.id).put("ts", device.time));
             }
         }

@@ -217,11 +217,6 @@ public class BackendState {
         releases.put(channel, release);
     }
 
-    public void addPoints(String email, int amount) {
-        Integer current = points.get(email.toLowerCase());
-        points.put(email.toLowerCase(), (current == null ? 0 : current) + amount);
-    }
-
     /** A chat message that went through the broker (the MQTT side calls this). */
     public synchronized void recordMessage(String sender, String peer, int chatType, JSONObject envelope) {
         Message message = new Message();

@@ -162,10 +162,6 @@ public class LockPatternView extends View {
         mInputEnabled = false;
     }
 
-    public void enableInput() {
-        mInputEnabled = true;
-    }
-
     private void resetPattern() {
         clearPatternDrawLookup();
         mPatternDisplayMode = DisplayMode.Correct;

@@ -52,7 +52,7 @@ public class AttachmentPreviewActivity extends BaseSwipeBackActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mail_attachment_preview);
         setSwipeBack();
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -62,9 +62,9 @@ public class AttachmentPreviewActivity extends BaseSwipeBackActivity {
             }
         });
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.container_swiperefreshlayout);
+        mSwipeRefreshLayout = findViewById(R.id.container_swiperefreshlayout);
         mSwipeRefreshLayout.setEnabled(false);
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         configureWebview();
         mWebView.setWebViewClient(new WebViewClient() {
 

@@ -3,9 +3,9 @@ package cn.lormerel.ares.chat.core.mqtt.bean;
 import java.io.InputStream;
 
 /**
- * Settings of the connection to the chat broker, read by Connection. Defaults: keep-alive 60 s,
- * connect timeout 30 s, a persistent session (cleanSession false) and automatic reconnect. SSL is
- * used once a key store is given with setSsl; a last will is sent only when its topic is set.
+ * Settings of the connection to the chat broker, read by Connection: the host, port, client id and
+ * user, a keep-alive of 60 s, a connect timeout of 30 s, a persistent session (cleanSession false)
+ * and automatic reconnect; no SSL key store and no last will.
  */
 public class MqttConfig {
     private final String host;
@@ -59,32 +59,16 @@ public class MqttConfig {
         return keepalive;
     }
 
-    public void setKeepalive(int keepalive) {
-        this.keepalive = keepalive;
-    }
-
     public int getTimeout() {
         return timeout;
-    }
-
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
     }
 
     public boolean isCleanSession() {
         return cleanSession;
     }
 
-    public void setCleanSession(boolean cleanSession) {
-        this.cleanSession = cleanSession;
-    }
-
     public boolean isAutomaticReconnect() {
         return automaticReconnect;
-    }
-
-    public void setAutomaticReconnect(boolean automaticReconnect) {
-        this.automaticReconnect = automaticReconnect;
     }
 
     public boolean isSslConnection() {
@@ -97,11 +81,6 @@ public class MqttConfig {
 
     public String getSslPassword() {
         return sslPassword;
-    }
-
-    public void setSsl(InputStream sslInputStream, String sslPassword) {
-        this.sslInputStream = sslInputStream;
-        this.sslPassword = sslPassword;
     }
 
     public String getTopic() {
@@ -118,12 +97,5 @@ public class MqttConfig {
 
     public boolean isRetained() {
         return retained;
-    }
-
-    public void setWill(String topic, String message, int qos, boolean retained) {
-        this.topic = topic;
-        this.message = message;
-        this.qos = qos;
-        this.retained = retained;
     }
 }

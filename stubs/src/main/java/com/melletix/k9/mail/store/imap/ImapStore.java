@@ -33,8 +33,8 @@ public class ImapStore extends RemoteStore {
     private static final String[] TRASH_NAMES = {"INBOX.Trash", "Trash", "Deleted Messages", "Deleted Items", "已删除"};
     private static final String[] SPAM_NAMES = {"INBOX.Spam", "Junk", "Spam", "Junk E-mail", "垃圾箱", "垃圾邮件"};
     private static final String[] ARCHIVE_NAMES = {"INBOX.Archive", "Archive", "Archives", "归档"};
-    /** Host names of the 35.com mail service (also served as china-channel.com). */
-    private static final String[] HOSTS_35 = {"35.cn", "35.com", "china-channel.com"};
+    /** Host names of the 35 mail service: 35.cn, also served as china-channel.com. */
+    private static final String[] HOSTS_35 = {"35.cn", "china-channel.com"};
 
     private final ServerSettings mSettings;
     private final String mProtocol;
