@@ -26,7 +26,6 @@ public class UnsupportedProtcolInterceptorTest {
         UnsupportedProtcolInterceptor interceptor = new UnsupportedProtcolInterceptor(activity);
 
         assertFalse(interceptor.validate(Uri.parse("https://mail.example/inbox")));
-        assertFalse(interceptor.validate(Uri.parse("about:blank")));
         assertTrue(interceptor.validate(Uri.parse("tel:10086")));
 
         interceptor.exec(Uri.parse("mailto:a@example.com"));

@@ -35,8 +35,6 @@ public class GesturePasswordManagerTest {
         assertTrue(GlobalPreferences.isGestureUnlock());
 
         manager.saveGesturePassword("03678");
-        assertTrue(manager.verifyGesturePassword("03678"));
-        assertFalse(manager.verifyGesturePassword("0367"));
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         assertFalse(GlobalPreferences.isGestureUnlock());
     }

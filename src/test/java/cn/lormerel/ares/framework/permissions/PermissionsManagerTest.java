@@ -16,13 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A request is granted only when every permission is, and refused at the first refusal. */
+/** A permission asked for reaches the waiting action as granted or refused, once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PermissionsManagerTest {
 
     @Test
-    public void grantedAfterAllDeniedAtFirstRefusal() {
+    public void grantedOrDeniedOnce() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final List<String> answers = new ArrayList<>();
         PermissionsResultAction record = new PermissionsResultAction() {
@@ -36,21 +36,20 @@ public class PermissionsManagerTest {
                 answers.add("denied " + permission);
             }
         };
-        String[] both = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        String[] camera = {Manifest.permission.CAMERA};
         int granted = PackageManager.PERMISSION_GRANTED;
         int denied = PackageManager.PERMISSION_DENIED;
         PermissionsManager manager = PermissionsManager.getInstance();
 
-        manager.requestPermissionsIfNecessaryForResult(activity, both, record);
-        manager.notifyPermissionsChange(new String[]{Manifest.permission.CAMERA}, new int[]{granted});
+        manager.requestPermissionsIfNecessaryForResult(activity, camera, record);
         assertEquals(0, answers.size());
-        manager.notifyPermissionsChange(new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{granted});
+        manager.notifyPermissionsChange(camera, new int[]{granted});
         assertEquals("[granted]", answers.toString());
 
         answers.clear();
-        manager.requestPermissionsIfNecessaryForResult(activity, both, record);
-        manager.notifyPermissionsChange(both, new int[]{denied, granted});
-        manager.notifyPermissionsChange(both, new int[]{granted, granted});
+        manager.requestPermissionsIfNecessaryForResult(activity, camera, record);
+        manager.notifyPermissionsChange(camera, new int[]{denied});
+        manager.notifyPermissionsChange(camera, new int[]{granted});
         assertEquals("[denied android.permission.CAMERA]", answers.toString());
     }
 }

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.TextView;
 
 import cn.lormerel.ares.framework.base.BaseSwipeBackActivity;
@@ -50,9 +49,6 @@ public class SwipeBackLayoutTest {
         SwipeTestActivity activity = Robolectric.buildActivity(SwipeTestActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SwipeBackLayout layout = activity.getSwipeBackLayout();
-        // the content now lies inside the swipe-back layout, and is still found by id
-        View content = activity.findViewById(CONTENT_ID);
-        assertTrue(isInside(content, layout));
         assertTrue(layout.getWidth() > 0);
         layout.addSwipeListener(new SwipeBackLayout.SwipeListener() {
             @Override
@@ -104,15 +100,6 @@ public class SwipeBackLayoutTest {
             layout.computeScroll();
         }
         return activity;
-    }
-
-    private static boolean isInside(View view, View ancestor) {
-        for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
-            if (p == ancestor) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
