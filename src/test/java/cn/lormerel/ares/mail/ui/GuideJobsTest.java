@@ -23,36 +23,26 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.lormerel.R;
-import cn.lormerel.ares.account.AccountManager;
-import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.preferences.GlobalPreferences;
 import cn.lormerel.ares.framework.util.MultiLanguageUtil;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
-import cn.lormerel.ares.mail.MailManager;
-import cn.lormerel.ares.mail.db.MailDbApi;
 import cn.lormerel.ares.mail.model.Mail;
 import cn.lormerel.ares.mail.ui.activity.MailComposeActivity;
 import cn.lormerel.ares.mail.ui.activity.MailDetailActivity;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
-import cn.lormerel.stub.server.BackendRule;
 
 /** B8 first-use guides: the hint on a mail's "more" button and the new mail's SMS-notice tip, each shown once. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideJobsTest {
 
     @Rule
-    public final BackendRule backend = new BackendRule();
+    public final MailJobs.AccountRule mail = new MailJobs.AccountRule();
 
-    @Rule
-    public final GreenMailAccountRule server = new GreenMailAccountRule();
-
-    private Application app;
+    private final GreenMailAccountRule server = mail.server;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        FreshProcess.forget(AccountManager.class, "instance", MailManager.class, "sInstance", MailDbApi.class, "sInstance");
-        app = RuntimeEnvironment.getApplication();
-        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
         // the guide is drawn for the Chinese screens only, as chosen in the language settings
         GlobalPreferences.setLanguage(MultiLanguageUtil.Language.CHINESE.getValue());
     }

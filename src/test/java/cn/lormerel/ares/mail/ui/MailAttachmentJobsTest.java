@@ -19,8 +19,6 @@ import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +32,9 @@ import java.util.Properties;
 
 import cn.lormerel.R;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
-import cn.lormerel.ares.mail.MailManager;
 import cn.lormerel.ares.mail.ui.activity.CalendarActivity;
 import cn.lormerel.ares.mail.ui.activity.MailDetailActivity;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
-import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.ui.activity.DispalyFragmentActivity;
 import cn.lormerel.ui.fragment.ForwardFragment;
 
@@ -52,24 +48,10 @@ public class MailAttachmentJobsTest {
             + "ATTENDEE:mailto:bob@example.com\r\nATTENDEE:mailto:carol@example.com\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 
     @Rule
-    public final BackendRule backend = new BackendRule();
+    public final MailJobs.AccountRule mail = new MailJobs.AccountRule();
 
-    @Rule
-    public final GreenMailAccountRule server = new GreenMailAccountRule();
-
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
-    }
-
-    /** The next test's application starts afresh. */
-    @After
-    public void tearDown() throws Exception {
-        MailJobs.forgetAfterTest();
-    }
+    private final GreenMailAccountRule server = mail.server;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** A mail to the account with a text file and an invitation attached. */
     private void deliverWithAttachments() throws Exception {

@@ -336,7 +336,7 @@ public class MailComposeJobsTest {
         String body = GreenMailUtil.getBody(arrived("ivy@example.com", 1)[0]);
         assertTrue(body, body.contains("13800138000, 13900139000"));
         String sent = app.getString(R.string.mc_mail_compose_send_success_with_sms_notify);
-        BackendRule.idleMainUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        BackendRule.idleMainUntil(() -> !backend.state().smsSent().isEmpty() && sent.equals(ShadowToast.getTextOfLatestToast()));
         JSONObject sms = backend.state().smsSent().get(0);
         assertEquals(server.email, sms.getString("e"));
         assertEquals("13800138000, 13900139000", sms.getString("no"));

@@ -6,8 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,33 +22,17 @@ import cn.lormerel.AppHelper;
 import cn.lormerel.R;
 import cn.lormerel.ares.contact.ui.activity.ContactInfoActivity;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
-import cn.lormerel.ares.mail.MailManager;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
-import cn.lormerel.stub.server.BackendRule;
 
 /** The mails exchanged with a contact (M16): the contact page's mails tab, after the mail tab has loaded the inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class MailContactJobsTest {
 
     @Rule
-    public final BackendRule backend = new BackendRule();
+    public final MailJobs.AccountRule mail = new MailJobs.AccountRule();
 
-    @Rule
-    public final GreenMailAccountRule server = new GreenMailAccountRule();
-
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
-    }
-
-    /** The next test's application starts afresh. */
-    @After
-    public void tearDown() throws Exception {
-        MailJobs.forgetAfterTest();
-    }
+    private final GreenMailAccountRule server = mail.server;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void m16TheContactPageListsTheMailsFromThatContact() throws Exception {

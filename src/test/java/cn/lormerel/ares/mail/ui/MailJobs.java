@@ -18,6 +18,12 @@ import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.RuleChain;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,6 +49,7 @@ import cn.lormerel.ares.mail.notification.MailNotificationManager;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 import cn.lormerel.ares.mail.ui.view.SummernoteWebview;
 import cn.lormerel.start.AppStart;
+import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.ui.activity.MainActivity;
 import cn.lormerel.ui.activity.MainTab;
 
@@ -50,6 +57,35 @@ import cn.lormerel.ui.activity.MainTab;
 final class MailJobs {
 
     private MailJobs() {
+    }
+
+    /**
+     * The mail job tests' set-up: the back-end replacement and GreenMail on loopback, and the app's
+     * default account on GreenMail's mailbox; after each test the app's singletons are forgotten.
+     */
+    public static final class AccountRule implements TestRule {
+        public final BackendRule backend = new BackendRule();
+        public final GreenMailAccountRule server = new GreenMailAccountRule();
+        Account account;
+
+        @Override
+        public Statement apply(Statement base, Description description) {
+            return RuleChain.outerRule(backend).around(server).around(new ExternalResource() {
+                @Override
+                protected void before() {
+                    account = defaultAccount(RuntimeEnvironment.getApplication(), server, GreenMailAccountRule.PASSWORD);
+                }
+
+                @Override
+                protected void after() {
+                    try {
+                        forgetAfterTest();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }).apply(base, description);
+        }
     }
 
     static Account defaultAccount(Context context, GreenMailAccountRule server, String password) {

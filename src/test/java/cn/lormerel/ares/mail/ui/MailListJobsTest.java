@@ -15,7 +15,6 @@ import com.icegreen.greenmail.store.StoredMessage;
 
 import jakarta.mail.Flags;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +27,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import cn.lormerel.R;
-import cn.lormerel.ares.account.AccountManager;
-import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
 import cn.lormerel.ares.mail.MailManager;
-import cn.lormerel.ares.mail.db.MailDbApi;
 import cn.lormerel.ares.mail.ui.activity.SelectFolderActivity;
 import cn.lormerel.ares.mail.ui.fragment.FolderListFragment;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
-import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.ui.activity.MainActivity;
 
 /** Mail tab jobs M1-M3 from the program's start, against GreenMail holding the test's mail. */
@@ -44,22 +39,13 @@ import cn.lormerel.ui.activity.MainActivity;
 public class MailListJobsTest {
 
     @Rule
-    public final BackendRule backend = new BackendRule();
+    public final MailJobs.AccountRule mail = new MailJobs.AccountRule();
 
-    @Rule
-    public final GreenMailAccountRule server = new GreenMailAccountRule();
-
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        FreshProcess.forget(AccountManager.class, "instance", MailManager.class, "sInstance", MailDbApi.class, "sInstance");
-        app = RuntimeEnvironment.getApplication();
-    }
+    private final GreenMailAccountRule server = mail.server;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void m1MailListRefreshesLoadsMoreAndCountsUnread() throws Exception {
-        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
         for (int i = 1; i <= 21; i++) {
             MailJobs.deliver(server, "alice@example.com", "Mail " + i, "text " + i);
         }
@@ -87,7 +73,8 @@ public class MailListJobsTest {
 
     @Test
     public void m1AWrongPasswordShowsThePasswordPanel() throws Exception {
-        MailJobs.defaultAccount(app, server, "wrong");
+        mail.account.setPassword("wrong");
+        mail.account.save();
         MailJobs.deliver(server, "alice@example.com", "Hello", "text");
         MailJobs.openMailTab(app);
         View panel = MailListFragment.sInstance.getView().findViewById(R.id.layout_mail_pwd_error);
@@ -97,7 +84,6 @@ public class MailListJobsTest {
 
     @Test
     public void m3BatchMarksReadStarsAndDeletes() throws Exception {
-        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
         MailJobs.deliver(server, "alice@example.com", "One", "text");
         MailJobs.deliver(server, "bob@example.com", "Two", "text");
         MailJobs.deliver(server, "carol@example.com", "Three", "text");
@@ -131,7 +117,6 @@ public class MailListJobsTest {
 
     @Test
     public void m2FolderListShowsUnreadCountsAndSwitchesFolder() throws Exception {
-        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
         MailJobs.deliver(server, "alice@example.com", "In the inbox", "text");
         MailJobs.append(server, "Projects", MailJobs.deliver(null, "bob@example.com", "Plan", "text"));
         MailJobs.append(server, "Projects", MailJobs.deliver(null, "carol@example.com", "Budget", "text"));
@@ -152,7 +137,6 @@ public class MailListJobsTest {
 
     @Test
     public void m3MoveTakesTheChosenFolderAndBackingOutMovesNothing() throws Exception {
-        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
         MailJobs.deliver(server, "alice@example.com", "One", "text");
         MailJobs.deliver(server, "bob@example.com", "Two", "text");
         MainActivity main = MailJobs.openMailTab(app);

@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +23,9 @@ import org.robolectric.shadows.ShadowLooper;
 import cn.lormerel.R;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
-import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
-import cn.lormerel.ares.mail.MailManager;
-import cn.lormerel.ares.mail.db.MailDbApi;
 import cn.lormerel.ares.mail.model.MailAccountBean;
 import cn.lormerel.ares.mail.ui.activity.ServerSettingActivity;
-import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.ui.activity.MainActivity;
 
 /** The mail server settings (M18), from the program's start. */
@@ -38,22 +33,14 @@ import cn.lormerel.ui.activity.MainActivity;
 public class MailServerJobsTest {
 
     @Rule
-    public final BackendRule backend = new BackendRule();
+    public final MailJobs.AccountRule mail = new MailJobs.AccountRule();
 
-    @Rule
-    public final GreenMailAccountRule server = new GreenMailAccountRule();
-
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        FreshProcess.forget(AccountManager.class, "instance", MailManager.class, "sInstance", MailDbApi.class, "sInstance");
-        app = RuntimeEnvironment.getApplication();
-    }
+    private final GreenMailAccountRule server = mail.server;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void m18ServerSettingsAreCheckedBeforeTheyAreSaved() throws Exception {
-        Account account = MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
+        Account account = mail.account;
         MailAccountBean stored = new MailAccountBean(account);
         int imapPort = stored.getImapPort();
         // An old port that no server listens on.
