@@ -437,7 +437,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 int version = dataJSONObject.optInt("version");
                 int existsCount = 0;
                 for (int i = 0; i < resourcesJSONArray.length(); i++) {
-                    JSONArray resJSONArray = resourcesJSONArray.optJSONArray(0);//同时下载的数组
+                    JSONArray resJSONArray = resourcesJSONArray.optJSONArray(i);//同时下载的数组
                     if (resJSONArray != null) {
                         File file = new File(PathUtil.getInstance().getWelComeDir(this) + getStartPageFileName(version, i));
                         if (file.exists()) {
@@ -466,7 +466,7 @@ public class WelcomeActivity extends AppCompatActivity {
             JSONArray resourcesJSONArray = dataJSONObject.optJSONArray("resources");
             int version = dataJSONObject.optInt("version");
             for (int i = 0; i < resourcesJSONArray.length(); i++) {
-                JSONArray resJSONArray = resourcesJSONArray.optJSONArray(0);//同时下载的数组
+                JSONArray resJSONArray = resourcesJSONArray.optJSONArray(i);//同时下载的数组
                 if (resJSONArray != null) {
                     String startPageUrl = resJSONArray.optString(0);//默认一次下载一个
                     if (startPageUrl == null) {

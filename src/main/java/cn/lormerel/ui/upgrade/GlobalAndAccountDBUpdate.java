@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.framework.db.preferences.PreferencesDBOpenHelper;
 import cn.lormerel.ares.framework.db.preferences.Storage;
 import cn.lormerel.ares.framework.db.preferences.StorageEditor;
@@ -205,7 +206,7 @@ public class GlobalAndAccountDBUpdate {
                 accountMaps.put(baseAccountKeyCharacter + "mail_imap_port", server.port);
                 accountMaps.put(baseAccountKeyCharacter + "mail_imap_user", server.username);
                 // The password is stored encrypted under "account_mc" and not in plain text.
-                accountMaps.put(baseAccountKeyCharacter + "account_mc", AESUtil.encrypt(server.password, "YOUR_AES_KEY"));
+                accountMaps.put(baseAccountKeyCharacter + "account_mc", AESUtil.encrypt(server.password, Account.LOCALKEYCODE));
                 // Any other security value writes no security key for the account.
                 switch (server.connectionSecurity) {
                     case NONE:

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Ads: the ads tab follows the server's config, the ad page shares an article. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,16 +104,20 @@ public class AdJobsTest {
     public void a3ASplashConfiguredAtOneStartIsShownWithItsSkipButtonAtTheNext() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         backend.state().putObject("art/splash-3.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        backend.state().putObject("art/splash-3b.png", new byte[]{'G', 'I', 'F'});
         backend.state().putStartPage("android", new JSONObject().put("version", 3).put("enable", 1).put("mode", 0)
-                .put("skip", 1).put("delay", 2).put("start", 0).put("end", 0).put("resources",
-                        new JSONArray().put(new JSONArray().put(System.getProperty("lormerel.server") + "/art/splash-3.png"))));
+                .put("skip", 1).put("delay", 2).put("start", 0).put("end", 0).put("resources", new JSONArray()
+                        .put(new JSONArray().put(System.getProperty("lormerel.server") + "/art/splash-3.png"))
+                        .put(new JSONArray().put(System.getProperty("lormerel.server") + "/art/splash-3b.png"))));
         File image = new File(PathUtil.getInstance().getWelComeDir(app) + Md5Utils.getMd5("3_0"));
+        File image2 = new File(PathUtil.getInstance().getWelComeDir(app) + Md5Utils.getMd5("3_1"));
 
-        // the first start has no splash yet: it fetches the next one and its picture
+        // the first start has no splash yet: it fetches the next one and each of its pictures
         WelcomeActivity first = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertEquals(View.GONE, first.findViewById(R.id.bt_time).getVisibility());
-        BackendRule.idleMainUntil(image::exists);
-        assertTrue(image.exists());
+        BackendRule.idleMainUntil(() -> image.exists() && image2.length() == 3);
+        assertEquals(4, image.length());
+        assertEquals("GIF", new String(Files.readAllBytes(image2.toPath()), StandardCharsets.US_ASCII));
 
         WelcomeActivity second = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         View skip = second.findViewById(R.id.bt_time);

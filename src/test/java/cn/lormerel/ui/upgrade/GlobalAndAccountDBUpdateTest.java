@@ -7,9 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.db.preferences.PreferencesDBOpenHelper;
 import cn.lormerel.ares.framework.preferences.GlobalPreferences;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +50,25 @@ public class GlobalAndAccountDBUpdateTest {
                 .getString(UID + ".account_email", null));
         assertNull(PreferencesDBOpenHelper.getInstance(app).getStorage()
                 .getString("short.account_email", null));
+    }
+
+    @Test
+    public void aMovedAccountKeepsItsMailPassword() throws Exception {
+        FreshProcess.forget(GlobalPreferences.class, "sGlobalPreferences", GlobalAndAccountDBUpdate.class, "instance",
+                AccountManager.class, "instance");
+        Application app = RuntimeEnvironment.getApplication();
+        String storeUri = Base64.getEncoder().encodeToString(
+                "imap+ssl+://PLAIN:li%4035.cn:p%40ss%20word@imap.35.cn:993".getBytes(StandardCharsets.UTF_8));
+        SQLiteDatabase old = app.openOrCreateDatabase("preferences_storage", 0, null);
+        old.execSQL("CREATE TABLE preferences_storage (primkey TEXT, value TEXT)");
+        old.execSQL("INSERT INTO preferences_storage VALUES (?, ?)", new Object[]{"accountUuids", UID});
+        old.execSQL("INSERT INTO preferences_storage VALUES (?, ?)", new Object[]{UID + ".email.0", "li@35.cn"});
+        old.execSQL("INSERT INTO preferences_storage VALUES (?, ?)", new Object[]{UID + ".storeUri", storeUri});
+        old.close();
+
+        GlobalPreferences.init(app);
+        GlobalAndAccountDBUpdate.getInstance(app).doUpdateAccountDB();
+
+        assertEquals("p@ss word", AccountManager.getInstance(app).getAccount(UID).getPassword());
     }
 }
