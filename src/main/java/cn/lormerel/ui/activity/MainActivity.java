@@ -25,8 +25,11 @@ import cn.lormerel.ares.chat.core.ChatController;
 import cn.lormerel.ares.framework.base.BaseActivity;
 import cn.lormerel.ares.framework.mail.MainActivityAbilityForMail;
 import cn.lormerel.ares.mail.MailManager;
+import cn.lormerel.ares.mail.model.Mail;
 import cn.lormerel.ares.mail.model.MailAccount;
 import cn.lormerel.ares.mail.model.MailFolder;
+import cn.lormerel.ares.mail.ui.activity.MailComposeActivity;
+import cn.lormerel.ares.mail.ui.activity.MailSearchActivity;
 import cn.lormerel.ares.mail.ui.activity.SelectFolderActivity;
 import cn.lormerel.ares.mail.ui.fragment.FolderListFragment;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
@@ -56,6 +59,10 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
     private char mCurrentTab;
     private LinearLayout mTabBar;
     private ProgressBar mSendMailProgress;
+    /**
+     * What a tap on the title does while mails are being picked; null outside the edit mode.
+     */
+    private SelectAction mSelectAction;
 
     /**
      * @param animationType true when coming from a login, which opens the screen with a fade
@@ -228,8 +235,10 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
             ft.show(fragment);
         }
         ft.commitNowAllowingStateLoss();
-        if (isNew && fragment instanceof WorkFragment) {
-            loadWorkspace((WorkFragment) fragment);
+        if (fragment instanceof WorkFragment) {
+            loadWorkspace((WorkFragment) fragment, isNew);
+        } else if (isNew && fragment instanceof MailListFragment) {
+            loadMailList((MailListFragment) fragment);
         }
         if (tag == MainTab.MailTAG) {
             showFolderList();
@@ -237,6 +246,7 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
             mToolbar.setNavigationIcon(null);
         }
         mCurrentTab = tag;
+        showMailMenus(tag == MainTab.MailTAG);
         for (int i = 0; i < mTabBar.getChildCount(); i++) {
             mTabBar.getChildAt(i).setSelected(mTabOrder.charAt(i) == tag);
         }
@@ -245,15 +255,84 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
     }
 
     /**
-     * The workspace tab shows its portal once the account has a token that is still in date.
+     * The workspace tab shows its portal once the account has a token that is still in date; each
+     * time the tab is chosen again an expired token is renewed, and the portal is loaded again
+     * only with a new token. A refused password shows the password panel, another refusal the
+     * login panel.
      */
-    private void loadWorkspace(final WorkFragment workFragment) {
+    private void loadWorkspace(final WorkFragment workFragment, final boolean isNew) {
+        final String token = mAccount.getWorkspaceToken();
         ChatController.getInstance(this).checkWorkspaceTokenOverdue(mAccount, false, false, new ChatControllerCallBack() {
             @Override
             public void getWorkspaceTokenSuccess(final Account account, final boolean loadUrlWithTS) {
-                runOnUiThread(() -> workFragment.showWorkSpaceView(account, loadUrlWithTS));
+                if (isNew || !TextUtils.equals(token, account.getWorkspaceToken())) {
+                    runOnUiThread(() -> workFragment.showWorkSpaceView(account, loadUrlWithTS));
+                }
+            }
+
+            @Override
+            public void getWorkspaceTokenFailed(final Account account, final int errCode, String errorStr) {
+                runOnUiThread(() -> {
+                    if (errCode == 1004) {
+                        workFragment.showOaPwdErrorView(account);
+                    } else {
+                        workFragment.showOALoginView(account);
+                    }
+                });
             }
         });
+    }
+
+    /**
+     * A new mail list has no rows, and its onResume loads the folder only when the last refresh
+     * is older than the account's interval: once its view stands it is switched to the current
+     * folder, which loads it.
+     */
+    private void loadMailList(MailListFragment mailList) {
+        final MailManager mailManager = MailManager.getInstance(this);
+        if (mailManager.getCurrentAccount() != null) {
+            mailList.setSkipAutoRefresh(true);
+            mTabBar.post(() -> mailManager.onSwitch(mailManager.getCurrentAccount(), mailManager.getCurrentFolder()));
+        }
+    }
+
+    /**
+     * The mail tab's toolbar buttons: search, and the other one for a new mail (onClick).
+     */
+    private void showMailMenus(boolean show) {
+        setRightSearchMenuVisibility(show, R.mipmap.main_toolbar_search);
+        setRightOtherMenuVisibility(show, R.mipmap.main_toolbar_compose);
+    }
+
+    private MailListFragment getMailListFragment() {
+        return (MailListFragment) getSupportFragmentManager().findFragmentByTag(String.valueOf(MainTab.MailTAG));
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == layoutMenuSearch) {
+            MailSearchActivity.actionMailSearch(this);
+        } else if (v == layoutMenuOther) {
+            MailComposeActivity.actionStart(this, -1, Mail.Type.NORMAL, null, null, null, null, null, null, null, -1, null);
+        } else if (v == mTextViewTitle && mSelectAction != null && getMailListFragment() != null) {
+            if (mSelectAction == SelectAction.Select_All) {
+                getMailListFragment().selectAll();
+            } else {
+                getMailListFragment().unSelectAll();
+            }
+        }
+    }
+
+    /**
+     * Back leaves the mail list's edit mode before it leaves the screen.
+     */
+    @Override
+    public void onBackPressed() {
+        if (mSelectAction != null && getMailListFragment() != null) {
+            getMailListFragment().setMode(MailListFragment.Mode.NORMAL);
+            return;
+        }
+        super.onBackPressed();
     }
 
     /**
@@ -340,12 +419,17 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
     @Override
     public void updateViewForMailListEdit(SelectAction selectAction) {
         hideTabBar();
+        showMailMenus(false);
+        mSelectAction = selectAction;
         setToolBarTitle(getString(selectAction == SelectAction.Select_All ? R.string.main_select_all : R.string.main_unselect_all));
+        mTextViewTitle.setOnClickListener(this);
     }
 
     @Override
     public void updateViewForCancelMailListEdit() {
+        mSelectAction = null;
         showTabBar();
+        showMailMenus(mCurrentTab == MainTab.MailTAG);
         setToolBarTitle(MainTab.MAIL.getTitle());
     }
 

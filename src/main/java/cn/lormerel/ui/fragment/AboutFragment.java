@@ -6,12 +6,14 @@ import android.widget.TextView;
 import cn.lormerel.R;
 import cn.lormerel.ares.framework.base.BaseFragment;
 import cn.lormerel.ares.framework.util.SystemTool;
+import cn.lormerel.ares.upgrade.UpgradeManager;
 
 /**
- * 关于: the app's name and installed version.
+ * 关于: the app's name and installed version, and a check for a newer one.
  */
 public class AboutFragment extends BaseFragment {
     private TextView mVersionView;
+    private TextView mCheckUpgradeView;
 
     @Override
     protected int getLayoutId() {
@@ -25,6 +27,7 @@ public class AboutFragment extends BaseFragment {
     @Override
     public void initView(View view) {
         mVersionView = (TextView) view.findViewById(R.id.tv_about_version);
+        mCheckUpgradeView = (TextView) view.findViewById(R.id.tv_about_check_upgrade);
     }
 
     @Override
@@ -34,5 +37,13 @@ public class AboutFragment extends BaseFragment {
 
     @Override
     public void setListener() {
+        mCheckUpgradeView.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.tv_about_check_upgrade) {
+            UpgradeManager.getInstance().manualCheck();
+        }
     }
 }

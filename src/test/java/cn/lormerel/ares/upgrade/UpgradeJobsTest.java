@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Environment;
 
 import cn.lormerel.R;
@@ -17,6 +18,8 @@ import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.stub.server.BackendRule;
+import cn.lormerel.ui.activity.DispalyFragmentActivity;
+import cn.lormerel.ui.activity.DisplayFragmentEnum;
 import cn.lormerel.ui.activity.MainActivity;
 import cn.lormerel.ui.activity.MainTab;
 
@@ -101,7 +104,10 @@ public class UpgradeJobsTest {
 
     @Test
     public void u1AManualCheckWithNoNewerReleaseSaysSo() throws Exception {
-        UpgradeManager.getInstance().manualCheck();
+        // the about page's check
+        DispalyFragmentActivity.showSimpleBack(app, DisplayFragmentEnum.SETTING_ABOUT, new Bundle());
+        Robolectric.buildActivity(DispalyFragmentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.tv_about_check_upgrade).performClick();
         BackendRule.idleMainUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.already_newest_version), ShadowToast.getTextOfLatestToast());
     }

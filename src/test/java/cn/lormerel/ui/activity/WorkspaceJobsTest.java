@@ -1,6 +1,8 @@
 package cn.lormerel.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +13,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import cn.lormerel.AppHelper;
+import cn.lormerel.R;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
@@ -159,5 +163,43 @@ public class WorkspaceJobsTest {
         Vote2017Activity.actionVote(main, "li@example.com");
         Activity other = Robolectric.buildActivity(Vote2017Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(other.isFinishing());
+    }
+
+    /** Taps the tab of the main screen's tab bar. */
+    private void tapTab(MainActivity main, char tab) {
+        ViewGroup tabs = main.findViewById(R.id.main_tab_bar);
+        tabs.getChildAt(account.getMainTabMenuShowOrder().indexOf(tab)).performClick();
+    }
+
+    @Test
+    public void w1ARefusedPasswordShowsItsPanelAndTheTabRenewsTheToken() throws Exception {
+        backend.state().putWorkspace(account.getEmail(), "other", "oa", "http://127.0.0.1:1/oa/home?x=1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_MAIN_TAB, 'w')).setup().get();
+        WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
+        View panel = work.getView().findViewById(R.id.layout_oa_pwd_error);
+        BackendRule.idleMainUntil(() -> panel.getVisibility() == View.VISIBLE);
+        assertTrue(panel.isShown());
+        String error = ((TextView) work.getView().findViewById(R.id.textView_oa_pwd_error)).getText().toString();
+        assertTrue(error, error.contains(account.getEmail()));
+        assertTrue(work.getView().findViewById(R.id.btn_relogin).isShown());
+        assertFalse(work.getView().findViewById(R.id.editText_oa_password).isShown());
+
+        // the password is right again: choosing the tab again fetches a token and shows the portal
+        backend.state().putWorkspace(account.getEmail(), "pw", "oa", "http://127.0.0.1:1/oa/home?x=1");
+        tapTab(main, MainTab.MessageTAG);
+        tapTab(main, MainTab.WorkSpaceTAG);
+        WebView page = webView(work.getView());
+        BackendRule.idleMainUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("/oa/home"));
+        assertFalse(panel.isShown());
+        String token = account.getWorkspaceToken();
+        assertTrue(token.length() > 0);
+
+        // once the token has expired, choosing the tab again renews it
+        account.setWorkspaceTokenResponseTime(0);
+        tapTab(main, MainTab.MessageTAG);
+        tapTab(main, MainTab.WorkSpaceTAG);
+        BackendRule.idleMainUntil(() -> !token.equals(account.getWorkspaceToken()));
+        assertNotEquals(token, account.getWorkspaceToken());
     }
 }

@@ -62,6 +62,8 @@ import cn.lormerel.ares.mail.model.MailFolder;
 import cn.lormerel.ares.mail.ui.activity.MailComposeActivity;
 import cn.lormerel.ares.mail.ui.view.SummernoteWebview;
 import cn.lormerel.stub.server.BackendRule;
+import cn.lormerel.ui.activity.MainActivity;
+import cn.lormerel.ui.activity.MainTab;
 
 /**
  * The writing jobs of mail, from the compose screen the app's own starters open, through
@@ -112,8 +114,11 @@ public class MailComposeJobsTest {
 
     @Test
     public void m7WriteAndSendToTwoRecipientsWithSignature() throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        MailComposeActivity.actionStart(from, -1, Mail.Type.NORMAL, null, null, null, null, null, null, null, -1, null);
+        // the mail tab's toolbar button for a new mail
+        Activity from = Robolectric.buildActivity(MainActivity.class, MainActivity.actionNotifyMainForIntent(app,
+                AccountManager.getInstance(app).getDefaultAccount().getUuid(), MainTab.MailTAG)).setup().get();
+        from.findViewById(R.id.layout_toolbar_menu_other).performClick();
+        assertEquals(MailComposeActivity.class.getName(), shadowOf(from).peekNextStartedActivity().getComponent().getClassName());
         MailComposeActivity compose = open(from);
 
         // a wrong address stays in its field and is refused

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.store.StoredMessage;
 
@@ -179,6 +180,51 @@ public class MailListJobsTest {
         MailJobs.until(() -> inbox().isEmpty());
         assertTrue(inbox().isEmpty());
         assertEquals(2, MailJobs.folder(server, "Trash").size());
+    }
+
+    @Test
+    public void m3TheTitleSelectsAndUnselectsAllAndBackLeavesTheEditMode() throws Exception {
+        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
+        MailJobs.deliver(server, "alice@example.com", "One", "text");
+        MailJobs.deliver(server, "bob@example.com", "Two", "text");
+        MainActivity main = openWithMails(2);
+        MailListFragment list = MailListFragment.sInstance;
+        TextView title = main.findViewById(R.id.textView_toolbar_title);
+
+        MailJobs.row(list, 0).findViewById(R.id.edit_tv).performClick();
+        assertEquals(app.getString(R.string.main_select_all), title.getText().toString());
+        title.performClick();
+        assertEquals(2, list.getAdapter().getSelectedMails().size());
+        assertEquals(app.getString(R.string.main_unselect_all), title.getText().toString());
+        title.performClick();
+        assertEquals(0, list.getAdapter().getSelectedMails().size());
+
+        main.onBackPressed();
+        assertEquals(MailListFragment.Mode.NORMAL, list.getMode());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_bar).getVisibility());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void m1TheMainScreenOpenedAgainShowsTheMails() throws Exception {
+        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
+        MailJobs.deliver(server, "alice@example.com", "One", "text");
+        MailJobs.deliver(server, "bob@example.com", "Two", "text");
+        openWithMails(2).onBackPressed();
+
+        // within the refresh interval: the new list shows the mails without a refresh of its own
+        openWithMails(2);
+        assertEquals(2, MailListFragment.sInstance.getAdapter().mailInfoSize());
+    }
+
+    /** Opens the mail tab from the program's start and waits until its list shows that many mails. */
+    private MainActivity openWithMails(int count) throws Exception {
+        MainActivity main = MailJobs.openMailTab(app);
+        MailListFragment list = MailListFragment.sInstance;
+        MailJobs.until(() -> list.getAdapter().mailInfoSize() == count);
+        return main;
     }
 
     private List<StoredMessage> inbox() {

@@ -54,8 +54,9 @@ public class MailSearchJobsTest {
 
     @Test
     public void m15SearchFindsLocalMailsThenAskesTheServer() throws Exception {
-        MailSearchActivity.actionMailSearch(main);
+        main.findViewById(R.id.layout_toolbar_menu_search).performClick();
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MailSearchActivity.class.getName(), intent.getComponent().getClassName());
         MailSearchActivity search = Robolectric.buildActivity(MailSearchActivity.class, intent).setup().get();
         MailListFragment fulltext = (MailListFragment) ((ViewPager) search.findViewById(R.id.vp)).getAdapter().instantiateItem(search.findViewById(R.id.vp), 0);
 
