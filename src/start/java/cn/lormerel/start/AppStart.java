@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.stub.server.BackendServer;
@@ -60,22 +63,27 @@ public class AppStart {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @LazyApplication(LazyApplication.LazyLoad.ON)
     public static class Boot {
 
+        /** The storage is mounted before the application is made, as on a device. */
         @Test
         public void boot() throws Exception {
+            mountStorage();
             show(launch(RuntimeEnvironment.getApplication()));
         }
 
     }
 
     /**
-     * Does what the device and its user do at a start: gives the installed package a signature (the package
-     * name's bytes stand for a signing certificate), grants the permissions the manifest asks for, starts
-     * the LAUNCHER activity and each screen it goes on to, and returns the last one. MqttService is bound
-     * for real (robolectric.bindRealServices, set by the build).
+     * Does what the device and its user do at a start: mounts the external storage (which the host has
+     * not), gives the installed package a signature (the package name's bytes stand for a signing
+     * certificate), grants the permissions the manifest asks for, starts the LAUNCHER activity and each
+     * screen it goes on to, and returns the last one. MqttService is bound for real
+     * (robolectric.bindRealServices, set by the build).
      */
     public static Activity launch(Application app) throws Exception {
+        mountStorage();
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         Shadows.shadowOf(app).grantPermissions(permissions);
@@ -90,6 +98,11 @@ public class AppStart {
             intent = nextStarted(app, screen, 8);
         }
         return screen;
+    }
+
+    /** A device's external storage is mounted before the application starts. */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     private static Intent nextStarted(Application app, Activity screen, int seconds) throws InterruptedException {

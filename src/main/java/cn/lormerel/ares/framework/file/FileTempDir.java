@@ -1,11 +1,14 @@
 package cn.lormerel.ares.framework.file;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 
 /**
- * Files in the app's temporary directory (a "temp" folder in the cache).
+ * Files in the app's temporary directory (a "temp" folder in the cache): on mounted external
+ * storage, as PathUtil's folders are, where the screens and apps they are handed to may read them
+ * (the compose screen takes no file of the app's private data); otherwise in the private cache.
  */
 public class FileTempDir {
 
@@ -14,7 +17,8 @@ public class FileTempDir {
      * missing.
      */
     public static File getFileForWriting(Context context, String fileName) {
-        File dir = new File(context.getCacheDir(), "temp");
+        File cache = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? context.getExternalCacheDir() : null;
+        File dir = new File(cache != null ? cache : context.getCacheDir(), "temp");
         if (!dir.exists()) {
             dir.mkdirs();
         }

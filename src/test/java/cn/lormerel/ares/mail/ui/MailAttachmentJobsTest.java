@@ -9,9 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
@@ -29,13 +33,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import cn.lormerel.R;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
 import cn.lormerel.ares.mail.MailManager;
 import cn.lormerel.ares.mail.ui.activity.CalendarActivity;
+import cn.lormerel.ares.mail.ui.activity.MailComposeActivity;
 import cn.lormerel.ares.mail.ui.activity.MailDetailActivity;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 import cn.lormerel.stub.server.BackendRule;
@@ -159,5 +167,34 @@ public class MailAttachmentJobsTest {
         String all = MailJobs.texts(shown.getWindow().getDecorView()).toString();
         assertTrue(all, all.contains("Room 7") && all.contains("alice@example.com")
                 && all.contains("bob@example.com") && all.contains("carol@example.com"));
+    }
+
+    @Test
+    public void m12AnAttachmentRelayedToANewMailArrivesWithIt() throws Exception {
+        ViewGroup rows = openAttachments();
+        tapAndOpen(rows, "notes.txt");
+        menu(rows, "notes.txt", 1);
+        Activity forward = Robolectric.buildActivity(DispalyFragmentActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        MailJobs.layout(forward.getWindow().getDecorView());
+        forward.findViewById(R.id.rl_forword_mail).performClick();
+        ShadowLooper.idleMainLooper();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent intent = Shadows.shadowOf(forward).getNextStartedActivity();
+        assertEquals(MailComposeActivity.class.getName(), intent.getComponent().getClassName());
+
+        Activity compose = Robolectric.buildActivity(MailComposeActivity.class, intent).setup().get();
+        EditText to = compose.findViewById(R.id.to_recipient_et);
+        to.setText("ray@example.com");
+        to.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+        compose.findViewById(R.id.send_tv).performClick();
+        MailJobs.page(compose, R.id.mail_content_view, "");
+        MailJobs.page(compose, R.id.signature_wv, "");
+        List<MimeMessage> arrived = new ArrayList<>();
+        MailJobs.until(() -> server.greenMail.findReceivedMessages(
+                user -> "ray@example.com".equals(user.getEmail()), message -> true).peek(arrived::add).count() > 0);
+        assertEquals(1, arrived.size());
+        String whole = GreenMailUtil.getWholeMessage(arrived.get(0));
+        assertTrue(whole, whole.contains("notes.txt"));
     }
 }

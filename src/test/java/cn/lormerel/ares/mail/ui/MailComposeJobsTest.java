@@ -54,6 +54,7 @@ import cn.lormerel.photopicker.PhotoPickActivity;
 import cn.lormerel.photopicker.entity.Photo;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
 import cn.lormerel.ares.mail.MailManager;
+import cn.lormerel.ares.mail.api.K9Api;
 import cn.lormerel.ares.mail.core.MailUpdateCallback;
 import com.melletix.k9.mail.K9MailLib;
 import cn.lormerel.ares.mail.model.Mail;
@@ -61,6 +62,7 @@ import cn.lormerel.ares.mail.model.MailAccount;
 import cn.lormerel.ares.mail.model.MailFolder;
 import cn.lormerel.ares.mail.ui.activity.MailComposeActivity;
 import cn.lormerel.ares.mail.ui.view.SummernoteWebview;
+import cn.lormerel.start.AppStart;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.ui.activity.MainActivity;
 import cn.lormerel.ui.activity.MainTab;
@@ -88,10 +90,12 @@ public class MailComposeJobsTest {
 
     @Before
     public void signedIn() throws Exception {
-        FreshProcess.forget(AccountManager.class, "instance", MailManager.class, "sInstance");
+        // the device's part, as at the program's start (AppStart): mounted storage, which the mail
+        // module made here (K9Api: where a whole mail is kept) takes, and an installed, signed package
+        AppStart.mountStorage();
+        FreshProcess.forget(AccountManager.class, "instance", MailManager.class, "sInstance", K9Api.class, "sInstance");
         app = RuntimeEnvironment.getApplication();
         tmp = tmpRule.getRoot();
-        // the device's part, as at the program's start (AppStart): an installed, signed package
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(app.getPackageName().getBytes(StandardCharsets.UTF_8))};
         Account account = new Account(app, server.email);
