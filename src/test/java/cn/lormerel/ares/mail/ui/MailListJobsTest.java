@@ -168,7 +168,6 @@ public class MailListJobsTest {
 
     @Test
     public void m3TheTitleSelectsAndUnselectsAllAndBackLeavesTheEditMode() throws Exception {
-        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
         MailJobs.deliver(server, "alice@example.com", "One", "text");
         MailJobs.deliver(server, "bob@example.com", "Two", "text");
         MainActivity main = openWithMails(2);
@@ -193,7 +192,6 @@ public class MailListJobsTest {
 
     @Test
     public void m1TheMainScreenOpenedAgainShowsTheMails() throws Exception {
-        MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
         MailJobs.deliver(server, "alice@example.com", "One", "text");
         MailJobs.deliver(server, "bob@example.com", "Two", "text");
         openWithMails(2).onBackPressed();
