@@ -779,6 +779,10 @@ public class AccountManager extends BaseFrameworkController<AccountManagerListen
                     account.setPermission("permission_external", permissionInfo.data.external);
                     account.setPermission("permission_file", permissionInfo.data.file);
                     account.setPermission("permission_login", permissionInfo.data.login);
+                    // A mail login let in before this reply came: the server forbids it after all.
+                    if (!account.getPermission("permission_login")) {
+                        unbindAccountIfLoginForbid(account);
+                    }
                 }
             }
         });
@@ -786,7 +790,8 @@ public class AccountManager extends BaseFrameworkController<AccountManagerListen
 
     private void unbindAccountIfLoginForbid(Account account) {
         if (AccountManager.getInstance(mContext).isAccountExist(account.getEmail())) {
-            EventBus.getDefault().post(new ForbidLoginEvent(account));
+            // Sticky: after a mail login the main screen that removes the account may not be up yet.
+            EventBus.getDefault().postSticky(new ForbidLoginEvent(account));
         }
     }
 

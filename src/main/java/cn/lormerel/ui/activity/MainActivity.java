@@ -3,6 +3,7 @@ package cn.lormerel.ui.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -17,20 +18,43 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import cn.lormerel.AdvertiseManager;
+import cn.lormerel.CrashHandler;
+import cn.lormerel.LoginHelper;
 import cn.lormerel.R;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
+import cn.lormerel.ares.account.event.ForbidLoginEvent;
+import cn.lormerel.ares.account.event.PushAddEvent;
+import cn.lormerel.ares.account.event.PushDeleteEvent;
+import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
 import cn.lormerel.ares.chat.core.ChatController;
+import cn.lormerel.ares.chat.push.PushHelper;
 import cn.lormerel.ares.framework.base.BaseActivity;
+import cn.lormerel.ares.framework.event.TbsPreviewEvent;
+import cn.lormerel.ares.framework.model.event.NotificationRotateWindow;
+import cn.lormerel.ares.framework.model.event.NotificationUpdateAdTabVisible;
+import cn.lormerel.ares.framework.rxbus.RxBus;
+import cn.lormerel.ares.framework.util.ToastUtil;
 import cn.lormerel.ares.framework.mail.MainActivityAbilityForMail;
 import cn.lormerel.ares.mail.MailManager;
+import cn.lormerel.ares.mail.event.ChatWithHelperEvent;
 import cn.lormerel.ares.mail.model.MailAccount;
 import cn.lormerel.ares.mail.model.MailFolder;
 import cn.lormerel.ares.mail.ui.activity.SelectFolderActivity;
 import cn.lormerel.ares.mail.ui.fragment.FolderListFragment;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 import cn.lormerel.ares.upgrade.UpgradeManager;
+import cn.lormerel.push.PushManager;
+import cn.lormerel.ui.brocast.ScreenOnReceiver;
 import cn.lormerel.ui.fragment.WorkFragment;
 
 /**
@@ -50,12 +74,25 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
     public static MainActivity sInstance;
 
     private static final int REQUEST_CODE_SELECT_FOLDER = 1;
+    /** The chat list's invite row: the contacts picked to get an invitation mail (BaseConversationFragment). */
+    private static final int REQUEST_CODE_INVITE_BY_MAIL = 203;
 
     private Account mAccount;
     private String mTabOrder = "";
     private char mCurrentTab;
     private LinearLayout mTabBar;
     private ProgressBar mSendMailProgress;
+    /** Syncs the open account's conversations when the screen comes on. */
+    private ScreenOnReceiver mScreenOnReceiver;
+    private Disposable mTbsPreviewDisposable;
+
+    /** The "show ads tab" setting changes the order of the tabs. */
+    private final ChatControllerCallBack mChatCallback = new ChatControllerCallBack() {
+        @Override
+        public void adTabVisibleChanged(Account account) {
+            runOnUiThread(() -> rebuildTabs());
+        }
+    };
 
     /**
      * @param animationType true when coming from a login, which opens the screen with a fade
@@ -118,6 +155,15 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
     protected void onCreate(Bundle savedInstanceState) {
         sInstance = this;
         super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+        ChatController.getInstance(this).addCallback(mChatCallback);
+        // A document link of a web page is previewed here (MyWebView).
+        mTbsPreviewDisposable = RxBus.getInstance().toObservable(TbsPreviewEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> TbsPreviewActivity.startActivity(this, event.bundle));
+        if (!isFinishing()) {
+            CrashHandler.getInstance().checkLogAndNotify(this);
+        }
     }
 
     @Override
@@ -161,6 +207,9 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
         }
         String order = account.getMainTabMenuShowOrder();
         if (account != mAccount || !order.equals(mTabOrder)) {
+            if (account != mAccount) {
+                openAccount(account);
+            }
             mAccount = account;
             // The mail screens work on MailManager's current account: it follows the one opened here.
             MailManager mailManager = MailManager.getInstance(this);
@@ -172,6 +221,93 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
         }
         char tab = intent.getCharExtra(EXTRA_MAIN_TAB, mTabOrder.charAt(0));
         selectTab(mTabOrder.indexOf(tab) >= 0 ? tab : mTabOrder.charAt(0));
+    }
+
+    /**
+     * The ads tab follows the server's config of this account, and the screen coming on syncs its
+     * conversations.
+     */
+    private void openAccount(Account account) {
+        AdvertiseManager.getInstance(this).updateAdvertiseConversationState(account);
+        if (mScreenOnReceiver != null) {
+            unregisterReceiver(mScreenOnReceiver);
+        }
+        mScreenOnReceiver = new ScreenOnReceiver(account);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(mScreenOnReceiver, filter);
+    }
+
+    /**
+     * The tabs again from the account's order, when it has changed; the current tab stays when it
+     * is still there.
+     */
+    private void rebuildTabs() {
+        String order = mAccount.getMainTabMenuShowOrder();
+        if (!order.equals(mTabOrder)) {
+            char current = mCurrentTab;
+            buildTabs(order);
+            selectTab(mTabOrder.indexOf(current) >= 0 ? current : mTabOrder.charAt(0));
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAdTabVisibleUpdate(NotificationUpdateAdTabVisible event) {
+        rebuildTabs();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onRotateWindow(NotificationRotateWindow event) {
+        rotateWindow(event.getWindow());
+    }
+
+    /**
+     * The server forbids this address to log in (also when that was heard before this screen
+     * came up): the account is removed as Account settings removes it, and the user is told.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onForbidLogin(ForbidLoginEvent event) {
+        EventBus.getDefault().removeStickyEvent(event);
+        AccountManager accountManager = AccountManager.getInstance(this);
+        Account account = accountManager.getAccountByEmail(event.account.getEmail());
+        if (account == null) {
+            // already removed by an earlier refusal
+            return;
+        }
+        MailManager.getInstance(this).delMail(account.getEmail());
+        PushManager.getInstance(getApplicationContext()).unbindAllPlatformPush(account.getEmail());
+        boolean wasDefault = account == accountManager.getDefaultAccount();
+        accountManager.deleteAccount(account);
+        ToastUtil.toast(R.string.account_forbid_login);
+        List<Account> accounts = accountManager.getShowAccounts();
+        if (accounts.isEmpty()) {
+            accountManager.initHideAccount2Default();
+            SelectEmailActivity.actionSelectEmailByClean(this);
+            finish();
+            return;
+        }
+        if (wasDefault) {
+            accountManager.setDefaultAccount(accounts.get(0));
+        }
+        if (account == mAccount) {
+            handleIntent(getIntent());
+        }
+    }
+
+    /** The mail list's password panel: its help opens the help-desk chat for this address. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onChatWithHelper(ChatWithHelperEvent event) {
+        LoginHelper.loginHelper(this, mAccount.getEmail());
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPushAdd(PushAddEvent event) {
+        PushHelper.addAppPush();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPushDelete(PushDeleteEvent event) {
+        PushManager.getInstance(getApplicationContext()).unbindAllPlatformPush(event.getEmail());
     }
 
     /**
@@ -294,6 +430,12 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
         if (sInstance == this) {
             sInstance = null;
         }
+        EventBus.getDefault().unregister(this);
+        ChatController.getInstance(this).removeCallback(mChatCallback);
+        mTbsPreviewDisposable.dispose();
+        if (mScreenOnReceiver != null) {
+            unregisterReceiver(mScreenOnReceiver);
+        }
         super.onDestroy();
     }
 
@@ -331,6 +473,9 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
                 folder = FolderListFragment.sInstance.getFolderById(data.getLongExtra(SelectFolderActivity.EXTRA_KEY_SELECTED_FOLDER, -1));
             }
             MailListFragment.sInstance.handleSelectFolderResult(resultCode, folder);
+        } else if (requestCode == REQUEST_CODE_INVITE_BY_MAIL && resultCode == RESULT_OK) {
+            String[] emails = data.getStringArrayExtra("result_selected_contact_email");
+            ChatController.getInstance(this).sendInvitationEmail(emails, new ChatAccount(this, mAccount));
         }
     }
 

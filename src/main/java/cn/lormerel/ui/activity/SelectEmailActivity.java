@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
+import cn.lormerel.LoginHelper;
+import cn.lormerel.R;
 import cn.lormerel.ares.account.ui.activity.AccountSelectEmailActivity;
 
 /**
@@ -33,7 +35,10 @@ public class SelectEmailActivity extends AccountSelectEmailActivity {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        if (!TextUtils.isEmpty(mSelectEmail)) {
+        if (v.getId() == R.id.tv_chat_help) {
+            // No address is typed yet: the help desk hears an empty one, as from an empty login form.
+            LoginHelper.loginHelper(this, "");
+        } else if (!TextUtils.isEmpty(mSelectEmail)) {
             LoginActivity.actionLogin(this, mSelectEmail);
             finish();
         }

@@ -280,4 +280,34 @@ public class LoginJobsTest {
         select.findViewById(row).performClick();
         return Robolectric.buildActivity(LoginActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
     }
+
+    /**
+     * S15 and S3: a mail login that the server's permissions forbid is let in, then removed on the
+     * main screen, which tells the user and, with no account left, shows the providers again; their
+     * help opens the help-desk chat.
+     */
+    @Test
+    public void aMailLoginTheServerForbidsIsRemovedFromTheMainScreen() throws Exception {
+        mail.greenMail.setUser(EMAIL, EMAIL, GreenMailAccountRule.PASSWORD);
+        serveMail("corp.example");
+        // the address is the user's on the server, which forbids it to log in
+        backend.state().bindMailbox(backend.authorizeDevice("device-secret"), EMAIL);
+        backend.state().setPermission(EMAIL, "login", 0);
+        LoginActivity login = loginForm(R.id.mail_enterprise);
+        submit(login, EMAIL, GreenMailAccountRule.PASSWORD);
+        BackendRule.idleMainUntil(login::isFinishing);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        BackendRule.idleMainUntil(main::isFinishing);
+        assertNull(AccountManager.getInstance(app).getAccountByEmail(EMAIL));
+        assertEquals(app.getString(R.string.account_forbid_login), ShadowToast.getTextOfLatestToast());
+        Intent providers = shadowOf(main).getNextStartedActivity();
+        assertEquals(SelectEmailActivity.class.getName(), providers.getComponent().getClassName());
+
+        Activity select = Robolectric.buildActivity(SelectEmailActivity.class, providers).setup().get();
+        select.findViewById(R.id.tv_chat_help).performClick();
+        Intent chat = shadowOf(select).getNextStartedActivity();
+        assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(chat.getBundleExtra("BUNDLE_KEY_ARGS").toString().contains("helper@service.example"));
+        assertTrue(!select.isFinishing());
+    }
 }
