@@ -9,7 +9,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import cn.lormerel.AdvertiseManager;
@@ -66,10 +69,7 @@ public class AdJobsTest {
         AdvertiseFragment ads = new AdvertiseFragment();
         main.getSupportFragmentManager().beginTransaction().add(R.id.main_content, ads).commitNow();
         WebView page = ads.getView().findViewById(R.id.web_view);
-        // no page is configured yet: nothing loads
-        assertNull(shadowOf(page).getLastLoadedUrl());
-
-        AdvertiseManager.getInstance(app).updateAdvertiseConversationState(account);
+        // the main screen fetched the account's config when it opened it
         BackendRule.idleMainUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertEquals(tab + "#email=ad@example.com", shadowOf(page).getLastLoadedUrl());
         assertEquals(tab + "?c=3", account.getAdConversationUrl());
@@ -119,5 +119,35 @@ public class AdJobsTest {
         skip.performClick();
         BackendRule.idleMainUntil(second::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A1 and T7: the ads tab comes with the config fetched on opening the account, turns the screen as its page asks and goes with the setting. */
+    @Test
+    public void a4TheAdsTabFollowsTheServerConfigAndTheSetting() throws Exception {
+        backend.state().bindMailbox(backend.authorizeDevice("secret"), account.getEmail());
+        String amb = System.getProperty("lormerel.server") + "/amb/home.html";
+        account.setAmbUser(true);
+        account.setAmbUrl(amb);
+        // an earlier config closed the tab; the server opens it now
+        account.setServerConfigAmbTabOpen(false);
+        backend.state().putScript("lormerel_mk", new JSONObject().put("tab", new JSONObject().put("url", amb).put("open", true)));
+        int without = account.getMainTabMenuShowOrder().length();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup tabs = main.findViewById(R.id.main_tab_bar);
+        BackendRule.idleMainUntil(() -> tabs.getChildCount() == without + 1);
+        tabs.getChildAt(account.getMainTabMenuShowOrder().indexOf(Account.AdTAG)).performClick();
+        AdvertiseFragment ads = (AdvertiseFragment) main.getSupportFragmentManager().findFragmentByTag("d");
+        WebView page = ads.getView().findViewById(R.id.web_view);
+        assertEquals(amb, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mc:rotateWebView:done:"
+                + URLEncoder.encode("{\"isRotate\":0}", "utf-8"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+
+        DispalyFragmentActivity other = AccountJobsTest.page(DisplayFragmentEnum.SETTING_OTHER, new Bundle());
+        other.findViewById(R.id.layout_setting_is_show_ad_tab).performClick();
+        BackendRule.idleMainUntil(() -> tabs.getChildCount() == without);
+        assertEquals(without, tabs.getChildCount());
+        assertEquals(-1, account.getMainTabMenuShowOrder().indexOf(Account.AdTAG));
+        assertTrue(main.getCurrentTab() != Account.AdTAG);
     }
 }

@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import cn.lormerel.AppHelper;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
 import cn.lormerel.ares.chat.core.ChatController;
+import cn.lormerel.ares.framework.constant.KeyConstants;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.ui.activity.PartyLiveActivity;
 import cn.lormerel.ares.framework.ui.activity.Vote2017Activity;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,5 +165,21 @@ public class WorkspaceJobsTest {
         Vote2017Activity.actionVote(main, "li@example.com");
         Activity other = Robolectric.buildActivity(Vote2017Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(other.isFinishing());
+    }
+
+    /** P3: a document link of an in-app page, once the user agrees, opens in the preview that the main screen starts. */
+    @Test
+    public void w6ADocumentLinkOfAPageOpensThePreview() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHelper.actionWebViewFragment(main, "http://127.0.0.1:1/notice/1.html");
+        Activity page = Robolectric.buildActivity(DispalyFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView web = webView(page.getWindow().getDecorView());
+        shadowOf(web).getDownloadListener().onDownloadStart("http://127.0.0.1:1/docs/plan.docx", "ua", "attachment", "application/msword", 2048);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent preview = shadowOf(main).getNextStartedActivity();
+        assertEquals(TbsPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:1/docs/plan.docx", preview.getStringExtra(KeyConstants.EXTRA_FILE_DOWNLOAD_URL));
+        assertEquals("plan.docx", preview.getStringExtra(KeyConstants.EXTRA_FILE_NAME));
     }
 }

@@ -111,9 +111,8 @@ public class BackgroundJobsTest {
 
     @Test
     public void b3ACrashIsWrittenDownAndOfferedForUploadAtTheNextStart() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                MainActivity.actionNotifyMainForIntent(app, account.getUuid(), MainTab.MessageTAG)).setup().get();
-        CrashHandler.getInstance().checkLogAndNotify(main);
+        Intent start = MainActivity.actionNotifyMainForIntent(app, account.getUuid(), MainTab.MessageTAG);
+        Robolectric.buildActivity(MainActivity.class, start).setup();
         // no crash, no question
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -130,7 +129,8 @@ public class BackgroundJobsTest {
         File crashLog = new File(app.getExternalFilesDir(null), CrashHandler.CRASH_LOG_FILE_NAME);
         assertTrue(FileUtils.readFileToString(crashLog, StandardCharsets.UTF_8).contains("boom at start"));
 
-        CrashHandler.getInstance().checkLogAndNotify(main);
+        // the next start of the main screen asks
+        Robolectric.buildActivity(MainActivity.class, start).setup();
         MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertNotNull(ask);
         ask.getActionButton(DialogAction.POSITIVE).performClick();

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import cn.lormerel.R;
 import cn.lormerel.ares.account.AccountManager;
+import cn.lormerel.ares.chat.ui.activity.ChattingActivity;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
 import cn.lormerel.ares.mail.MailManager;
@@ -191,5 +192,20 @@ public class MailListJobsTest {
             n += message.getFlags().contains(flag) ? 1 : 0;
         }
         return n;
+    }
+
+    /** M1: the password panel's help opens the help-desk chat for the mailbox that was refused. */
+    @Test
+    public void m1ThePasswordPanelsHelpOpensTheHelpDeskChat() throws Exception {
+        MailJobs.defaultAccount(app, server, "wrong");
+        MainActivity main = MailJobs.openMailTab(app);
+        View panel = MailListFragment.sInstance.getView().findViewById(R.id.layout_mail_pwd_error);
+        MailJobs.until(() -> panel.getVisibility() == View.VISIBLE);
+        MailListFragment.sInstance.getView().findViewById(R.id.tv_chat_help).performClick();
+        Intent chat;
+        do {
+            chat = Shadows.shadowOf(main).getNextStartedActivity();
+        } while (!ChattingActivity.class.getName().equals(chat.getComponent().getClassName()));
+        assertEquals(server.email, chat.getBundleExtra("BUNDLE_KEY_ARGS").getString("login_falied_email"));
     }
 }

@@ -25,6 +25,7 @@ import cn.lormerel.R;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
+import cn.lormerel.ares.framework.preferences.GlobalPreferences;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
 import cn.lormerel.ares.mail.MailManager;
 import cn.lormerel.ares.mail.db.MailDbApi;
@@ -85,5 +86,28 @@ public class MailServerJobsTest {
         MailJobs.until(settings::isFinishing);
         assertTrue(String.valueOf(ShadowDialog.getLatestDialog() instanceof MaterialDialog ? ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText() : ShadowDialog.getLatestDialog()), settings.isFinishing());
         assertEquals(imapPort, new MailAccountBean(AccountManager.getInstance(app).getAccount(account.getUuid())).getImapPort());
+    }
+
+    /** B2: settings that pass their check while the main screen is open register this device's push token. */
+    @Test
+    public void b2SettingsThatPassRegisterThePushToken() throws Exception {
+        Account account = MailJobs.defaultAccount(app, server, GreenMailAccountRule.PASSWORD);
+        backend.state().bindMailbox(backend.authorizeDevice("secret"), account.getEmail());
+        MainActivity main = (MainActivity) cn.lormerel.start.AppStart.launch(app);
+        // a Huawei phone whose token came after the start
+        GlobalPreferences.setOS(GlobalPreferences.System.HUAWEI);
+        GlobalPreferences.setHuaweiPushToken("hw-token-3");
+        ServerSettingActivity.actionServerSetting(main, account.getUuid(), true);
+        ServerSettingActivity settings = Robolectric.buildActivity(ServerSettingActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) settings.findViewById(R.id.imap_port_et)).setText(String.valueOf(server.greenMail.getImap().getPort()));
+        ((EditText) settings.findViewById(R.id.smtp_port_et)).setText(String.valueOf(server.greenMail.getSmtp().getPort()));
+        ((EditText) settings.findViewById(R.id.pwd_et)).setText(GreenMailAccountRule.PASSWORD);
+        assertTrue(backend.state().pushTokens().isEmpty());
+        settings.findViewById(R.id.complete_tv).performClick();
+        MailJobs.until(settings::isFinishing);
+        MailJobs.until(() -> !backend.state().pushTokens().isEmpty());
+        assertEquals("[hwpush:hw-token-3]", backend.state().pushTokens().values().toString());
     }
 }

@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.ChatHelper;
+import cn.lormerel.ares.chat.db.ChatLocalStore;
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
 import cn.lormerel.ares.chat.ui.adapter.GroupMembersAdapter;
 import cn.lormerel.ares.chat.ui.adapter.GroupMembersGridViewAdapter;
 import cn.lormerel.ares.framework.action.BaseActionManager;
 import cn.lormerel.stub.server.BackendRule;
+import cn.lormerel.ui.activity.MainActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -185,5 +188,20 @@ public class GroupJobsTest {
         DispalyFragmentWithBackBtnActivity screen = ChatJobs.startedFrom(host, DispalyFragmentWithBackBtnActivity.class);
         RecyclerView list = screen.findViewById(R.id.recycleview);
         until(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    /** B1: while the main screen is open, the screen coming on syncs the chats: a group another user made with me arrives. */
+    @Test
+    public void theScreenComingOnBringsAGroupMadeElsewhere() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // what the start asked of the server has come
+        BackendRule.idleMainUntil(() -> false);
+        String gid = asOther("/chat/create_group", "e", PEER, "name", "Release", "members", ME).getJSONObject("data").getString("gid");
+        ChatLocalStore store = ChatJobs.store(account);
+        assertNull(store.getChatGroupByGroupUid(gid));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        until(() -> store.getChatGroupByGroupUid(gid) != null);
+        assertEquals("Release", store.getChatGroupByGroupUid(gid).getName());
+        main.finish();
     }
 }

@@ -1,8 +1,10 @@
 package cn.lormerel.ares.chat.ui.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
+import cn.lormerel.ares.chat.ChatAccountManager;
 import cn.lormerel.ares.chat.ChatHelper;
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.model.Conversation;
@@ -13,11 +15,14 @@ import cn.lormerel.ares.framework.ui.dialog.InviteDialog;
 import cn.lormerel.ares.framework.ui.dialog.ShareDialog;
 import cn.lormerel.ares.mail.ui.activity.MailComposeActivity;
 import cn.lormerel.stub.server.BackendRule;
+import cn.lormerel.ui.activity.MainActivity;
+import cn.lormerel.ui.activity.MainTab;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,5 +65,22 @@ public class InviteJobsTest {
             compose = shadowOf(host).getNextStartedActivity();
         } while (!MailComposeActivity.class.getName().equals(compose.getComponent().getClassName()));
         assertTrue(compose.getExtras().toString(), compose.getExtras().toString().contains("zhou@elsewhere.example"));
+    }
+
+    /** C24: from the main screen's chat list, the contacts picked for the invitation mail are sent to the server's invitation. */
+    @Test
+    public void theContactsPickedFromTheInviteRowGetTheInvitationMail() throws Exception {
+        Intent start = MainActivity.actionNotifyMainForIntent(host, ChatAccountManager.getInstance(host).getDefaultAccount().getUuid(), MainTab.MessageTAG);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        ConversationListFragment list = (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("m");
+        list.onListItemClick(ChatHelper.createConversation("invite", ChatTypeEnum.CHAT_INVITE, null, ChatMessageTypeEnum.TEXT, 0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.invite_mail).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(203, picker.requestCode);
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("result_selected_contact_email",
+                new String[]{"zhou@elsewhere.example", "wu@elsewhere.example"}));
+        ChatJobs.until(() -> !backend.state().invitationsSent().isEmpty());
+        assertEquals(ME, backend.state().invitationsSent().get(0).optString("e"));
+        assertEquals("zhou@elsewhere.example,wu@elsewhere.example", backend.state().invitationsSent().get(0).optString("m"));
     }
 }
