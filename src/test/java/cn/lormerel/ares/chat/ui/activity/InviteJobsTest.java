@@ -1,7 +1,9 @@
 package cn.lormerel.ares.chat.ui.activity;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.support.v4.app.FragmentActivity;
 
 import cn.lormerel.ares.chat.ChatAccountManager;
@@ -17,6 +19,8 @@ import cn.lormerel.ares.mail.ui.activity.MailComposeActivity;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.ui.activity.MainActivity;
 import cn.lormerel.ui.activity.MainTab;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,6 +74,10 @@ public class InviteJobsTest {
     /** C24: from the main screen's chat list, the contacts picked for the invitation mail are sent to the server's invitation. */
     @Test
     public void theContactsPickedFromTheInviteRowGetTheInvitationMail() throws Exception {
+        Application app = host.getApplication();
+        // the package is signed, as installed on a device
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(app.getPackageName().getBytes(StandardCharsets.UTF_8))};
         Intent start = MainActivity.actionNotifyMainForIntent(host, ChatAccountManager.getInstance(host).getDefaultAccount().getUuid(), MainTab.MessageTAG);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         ConversationListFragment list = (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("m");
