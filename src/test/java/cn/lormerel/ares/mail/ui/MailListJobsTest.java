@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import cn.lormerel.R;
+import cn.lormerel.ares.chat.ui.activity.ChattingActivity;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
 import cn.lormerel.ares.mail.MailManager;
 import cn.lormerel.ares.mail.ui.activity.SelectFolderActivity;
@@ -77,10 +78,18 @@ public class MailListJobsTest {
         mail.account.setPassword("wrong");
         mail.account.save();
         MailJobs.deliver(server, "alice@example.com", "Hello", "text");
-        MailJobs.openMailTab(app);
+        MainActivity main = MailJobs.openMailTab(app);
         View panel = MailListFragment.sInstance.getView().findViewById(R.id.layout_mail_pwd_error);
         MailJobs.until(() -> panel.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, panel.getVisibility());
+
+        // the panel's help opens the help-desk chat for the mailbox that was refused
+        MailListFragment.sInstance.getView().findViewById(R.id.tv_chat_help).performClick();
+        Intent chat;
+        do {
+            chat = Shadows.shadowOf(main).getNextStartedActivity();
+        } while (!ChattingActivity.class.getName().equals(chat.getComponent().getClassName()));
+        assertEquals(server.email, chat.getBundleExtra("BUNDLE_KEY_ARGS").getString("login_falied_email"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import cn.lormerel.R;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
+import cn.lormerel.ares.framework.preferences.GlobalPreferences;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
 import cn.lormerel.ares.mail.model.MailAccountBean;
 import cn.lormerel.ares.mail.ui.activity.ServerSettingActivity;
@@ -72,5 +73,28 @@ public class MailServerJobsTest {
         MailJobs.until(settings::isFinishing);
         assertTrue(String.valueOf(ShadowDialog.getLatestDialog() instanceof MaterialDialog ? ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText() : ShadowDialog.getLatestDialog()), settings.isFinishing());
         assertEquals(imapPort, new MailAccountBean(AccountManager.getInstance(app).getAccount(account.getUuid())).getImapPort());
+    }
+
+    /** B2: settings that pass their check while the main screen is open register this device's push token. */
+    @Test
+    public void b2SettingsThatPassRegisterThePushToken() throws Exception {
+        Account account = mail.account;
+        mail.backend.state().bindMailbox(mail.backend.authorizeDevice("secret"), account.getEmail());
+        MainActivity main = (MainActivity) cn.lormerel.start.AppStart.launch(app);
+        // a Huawei phone whose token came after the start
+        GlobalPreferences.setOS(GlobalPreferences.System.HUAWEI);
+        GlobalPreferences.setHuaweiPushToken("hw-token-3");
+        ServerSettingActivity.actionServerSetting(main, account.getUuid(), true);
+        ServerSettingActivity settings = Robolectric.buildActivity(ServerSettingActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) settings.findViewById(R.id.imap_port_et)).setText(String.valueOf(server.greenMail.getImap().getPort()));
+        ((EditText) settings.findViewById(R.id.smtp_port_et)).setText(String.valueOf(server.greenMail.getSmtp().getPort()));
+        ((EditText) settings.findViewById(R.id.pwd_et)).setText(GreenMailAccountRule.PASSWORD);
+        assertTrue(mail.backend.state().pushTokens().isEmpty());
+        settings.findViewById(R.id.complete_tv).performClick();
+        MailJobs.until(settings::isFinishing);
+        MailJobs.until(() -> !mail.backend.state().pushTokens().isEmpty());
+        assertEquals("[hwpush:hw-token-3]", mail.backend.state().pushTokens().values().toString());
     }
 }
