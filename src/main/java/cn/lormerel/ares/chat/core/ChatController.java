@@ -670,12 +670,16 @@ public class ChatController {
         message.setRead(fromSameAccount);
         chatLocalStore.saveOrUpdateChatMessage(message);
         parseChatAttachment(account, chatLocalStore, message, true);
-        // A message of a chat not yet in the list starts its conversation; one from the peer counts as unread.
+        // A message of a chat not yet in the list starts its conversation, and one of a deleted chat brings it back;
+        // one from the peer counts as unread.
         Conversation conversation = chatLocalStore.getChatConversationByPeerId(message.getConversationId());
         if (conversation == null) {
             chatLocalStore.saveOrUpdateChatConversation(ChatHelper.createLastMessage(message));
         } else {
             chatLocalStore.updateChatConversation(message);
+            if (conversation.getDeleteState() == ChatStateEnum.DELETE) {
+                chatLocalStore.updateConversationDeleteState(message.getConversationId(), ChatStateEnum.NORMAL.ordinal());
+            }
         }
         if (!fromSameAccount) {
             chatLocalStore.updateConversationUnreadMsgCount(message.getConversationId(),
@@ -1131,12 +1135,31 @@ public class ChatController {
         }
         try {
             List<Conversation> conversations = store(account).listLocalConversation(false);
+            nameRows(account, conversations, false);
             for (ChatControllerCallBack callback : controller.getCallbacks()) {
                 callback.listLocalConversationSuccess(account, conversations);
             }
         } catch (LormeRelException e) {
             for (ChatControllerCallBack callback : controller.getCallbacks()) {
                 callback.listLocalConversationFailed(account, e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Rows without a name get the one the chat screens give their peer: a group the settings' "no name", and (when
+     * singles) a single chat its contact's name or the address's name part.
+     */
+    private static void nameRows(ChatAccount account, List<Conversation> conversations, boolean singles) {
+        for (Conversation conversation : conversations) {
+            if (!TextUtils.isEmpty(conversation.getUserNickName())) {
+                continue;
+            }
+            if (conversation.getChatType() == ChatTypeEnum.CHAT_GROUP) {
+                conversation.setUserNickName(mContext.getString(R.string.group_no_name));
+            } else if (singles) {
+                conversation.setUserNickName(ChatHelper.getUserNickName(conversation.getPeerId(),
+                        BaseContactManager.getInstance().getContact(conversation.getPeerId(), account.getEmail())));
             }
         }
     }
@@ -1157,6 +1180,11 @@ public class ChatController {
         try {
             List<Conversation> conversations = store(account).listLocalConversation(true);
             List<Group> groups = store(account).listLocalGroupList(false);
+            for (Group group : groups) {
+                if (TextUtils.isEmpty(group.getName())) {
+                    group.setName(mContext.getString(R.string.group_no_name));
+                }
+            }
             for (ChatControllerCallBack callback : controller.getCallbacks()) {
                 callback.listLocalGroupConversationListSuccess(account, conversations);
                 callback.listLocalGroupListListSuccess(account, groups);
@@ -1592,9 +1620,15 @@ public class ChatController {
             return;
         }
         publish(groupTopic(groupId), IMJsonCreater.createGroupCmdMsg(createGroupCmdMessage(account, groupId, groupName, cmdEnum)));
-        if (cmdEnum == GroupCmdEnum.CMD_LEAVE_GROUP || cmdEnum == GroupCmdEnum.CMD_DELETE_GROUP) {
+        if (cmdEnum == GroupCmdEnum.CMD_LEAVE_GROUP) {
+            // A group the user left leaves this device with its conversation.
+            chatLocalStore.deleteGroupById(groupId);
+            chatLocalStore.deleteConversationByPeerId(groupId);
+        } else if (cmdEnum == GroupCmdEnum.CMD_DELETE_GROUP) {
             chatLocalStore.deleteGroupMemberRelationByGroupId(groupId);
             chatLocalStore.updateGroupDeleteStateById(groupId, 1);
+        }
+        if (cmdEnum == GroupCmdEnum.CMD_LEAVE_GROUP || cmdEnum == GroupCmdEnum.CMD_DELETE_GROUP) {
             unSubscripeTopic(groupTopic(groupId), chatLocalStore);
         }
     }
@@ -1873,6 +1907,8 @@ public class ChatController {
         } catch (LormeRelException e) {
             MLog.e(TAG, ">>>updateChatDraft failed: " + e);
         }
+        // The conversation list shows the draft on the chat's row and opens the chat with it.
+        listLocalConversation(account);
     }
 
     public String getDraftParam(ChatAccount account, String peerId) {
@@ -2397,7 +2433,8 @@ public class ChatController {
                         banned.add(json.optJSONArray("data").optString(i));
                     }
                 }
-                List<GroupMember> members = store(account).listGroupMembers(groupId);
+                // Only members who joined can be banned, not those only invited.
+                List<GroupMember> members = store(account).listGroupMembersNotInvite(groupId);
                 for (ChatControllerCallBack callback : controller.getCallbacks()) {
                     callback.getGroupMemberAndBannedListSuccess(account, groupId, members, banned);
                 }
@@ -2555,6 +2592,7 @@ public class ChatController {
                 switch (kind) {
                     case LIST_FORWARD:
                         List<Conversation> forward = chatLocalStore.listForwardConversation();
+                        nameRows(account, forward, true);
                         for (ChatControllerCallBack callback : controller.getCallbacks()) {
                             callback.listForwardConversationSuccess(account, forward);
                         }
@@ -2588,6 +2626,10 @@ public class ChatController {
                         Group group = chatLocalStore.getChatGroupByGroupUid(id);
                         if (group != null) {
                             group.setMembers(chatLocalStore.listGroupMembers(id));
+                            // The group's mute is its conversation's notify state (on until turned off).
+                            Conversation groupConversation = chatLocalStore.getChatConversationByPeerId(id);
+                            group.setNotificationBarAlert(groupConversation == null
+                                    || !Boolean.FALSE.equals(groupConversation.getNotificationBarAlert()));
                             controller.loadGroupMemberContacts(account, group, false);
                             for (ChatControllerCallBack callback : controller.getCallbacks()) {
                                 callback.loadLocalGroupSetSuccess(account, group);

@@ -111,4 +111,17 @@ public class GroupMember implements Parcelable {
     public void setBanned(boolean banned) {
         isBanned = banned;
     }
+
+    /**
+     * A member is known by its email, so a list of members can drop the one with a given address.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GroupMember && java.util.Objects.equals(email, ((GroupMember) o).email);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(email);
+    }
 }

@@ -377,6 +377,11 @@ public class BackendState {
 
     final Map<String, Set<String>> ignoredChats = new ConcurrentHashMap<>();
 
+    /** The chats whose pushes the mailbox turned off. */
+    public Set<String> ignoredChats(String email) {
+        return ignoredChats.getOrDefault(email.toLowerCase(), new LinkedHashSet<>());
+    }
+
     /** A push switch of one account ("pc", "detail", "msg", "mail"), as the app last set it; null before. */
     public String pushConfig(String email, String key) {
         JSONObject config = pushConfigs.get(email.toLowerCase());

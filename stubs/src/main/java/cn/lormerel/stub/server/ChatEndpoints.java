@@ -71,7 +71,8 @@ class ChatEndpoints {
         routes.put("/chat/rename_group", group(false, (g, e, r) -> {
             g.name = r.param("name");
             g.flags.put("rename", 1);
-            return BackendServer.ok();
+            // The reply names the group as it is now called.
+            return BackendServer.ok().put("name", g.name);
         }));
         routes.put("/chat/transfer_group", group(true, (g, e, r) -> {
             if (!g.members.containsKey(r.param("to").toLowerCase())) {

@@ -13,7 +13,7 @@ import cn.lormerel.ares.framework.ui.fragment.FilePickerFragment;
  * class. -1 means that element is not shown.
  */
 public enum DisplayFragmentWithBackBtnEnum {
-    GROUP_CHAT_LIST(2, R.string.title_group_chat,-1,-1, ConversationGroupListFragment.class),
+    GROUP_CHAT_LIST(2, R.string.title_group_chat,-1,R.string.group_list_new_chat, ConversationGroupListFragment.class),
     GROUP_NOTICE_DETIAL(3, R.string.group_notice_detial_title,-1,-1, GroupNoticeDetialFragment.class),
     MQTT_STATE_HISTORY_LIST(4, R.string.title_mqtt_state_history,-1,-1, MqttStateHistoryFragment.class),
     FILE_PICKER(6, R.string.title_file_picker,-1,R.string.label_no_choose, FilePickerFragment.class),

@@ -707,6 +707,7 @@ public class GroupChatSettingActivity extends BaseActivity {
             @Override
             public void onSuccess() {
                 mGroupNotifyCheckBox.setChecked(ignore);
+                mGroup.setNotificationBarAlert(!ignore);
                 mChatController.updateConversationNotifyState(mChatAccount,ignoreChat,ignore?0:1);
             }
 

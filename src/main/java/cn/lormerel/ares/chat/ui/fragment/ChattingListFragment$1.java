@@ -394,9 +394,11 @@ class ChattingListFragment$1 extends ChatControllerCallBack {
     @Override
     public void cleanAllChatMessageSuccess(ChatAccount account, String peerId) {
         if (account.getUuid().equals(this.fragment.mAccount.getUuid()) && peerId.equals(this.fragment.mReceiverId)) {
-            // Runs on the calling thread, not posted to the UI thread, and does not check that the
-            // fragment is attached.
-            this.fragment.mChattingView.getMessageAdapter().setChatMessages(new ArrayList());
+            ((ChattingListFragment) this.fragment).mActivity.runOnUiThread(new Runnable() {
+                public void run() {
+                    fragment.mChattingView.getMessageAdapter().setChatMessages(new ArrayList());
+                }
+            });
         }
     }
 

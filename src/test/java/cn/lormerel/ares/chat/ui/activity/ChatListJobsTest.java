@@ -6,15 +6,19 @@ import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.ui.fragment.ConversationListFragment;
+import cn.lormerel.ares.framework.action.BaseActionManager;
+import cn.lormerel.chat.keyboard.view.ChatInputMenuBar;
 import cn.lormerel.stub.server.BackendRule;
 
 import cn.lormerel.ares.framework.http.ServerHost;
 import cn.lormerel.ares.framework.preferences.GlobalPreferences;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONArray;
@@ -61,8 +65,7 @@ public class ChatListJobsTest {
     @Test
     public void theListShowsTheNewestChatFirstWithItsUnreadCountAndSticksAndDeletes() throws Exception {
         FragmentActivity host = ChatJobs.host();
-        ConversationListFragment fragment = new ConversationListFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ConversationListFragment fragment = messages(host);
         RecyclerView list = fragment.getView().findViewById(R.id.recycleview);
         until(() -> list.getAdapter().getItemCount() == 3);
 
@@ -89,6 +92,64 @@ public class ChatListJobsTest {
         until(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(1, serverChat(ZHANG).getInt("deleted"));
         assertEquals(WANG, name(list, 1));
+
+        // The deleted chat comes back when its peer writes again.
+        chats.send(ZHANG, LI, "are you there?");
+        until(() -> list.getAdapter().getItemCount() == 3 && ZHANG.equals(name(list, 2)));
+        assertEquals("are you there?", text(list, 2, R.id.textView_chat_preview));
+    }
+
+    @Test
+    public void aDraftLeftInAChatShowsOnItsRowAndReturnsWithIt() throws Exception {
+        FragmentActivity host = ChatJobs.host();
+        RecyclerView list = messages(host).getView().findViewById(R.id.recycleview);
+        until(() -> list.getAdapter().getItemCount() == 3);
+        int wang = position(list, WANG);
+        row(list, wang).performClick();
+        ChattingActivity chatting = ChatJobs.startedFrom(host, ChattingActivity.class);
+        ((ChatInputMenuBar) chatting.findViewById(R.id.keyboardView)).getEtChat().setText("call me at two");
+        chatting.onBackPressed();
+        until(() -> "call me at two".equals(text(list, wang, R.id.textView_chat_preview)));
+
+        row(list, wang).performClick();
+        chatting = ChatJobs.startedFrom(host, ChattingActivity.class);
+        assertEquals("call me at two", ((ChatInputMenuBar) chatting.findViewById(R.id.keyboardView)).getEtChat().getText().toString());
+    }
+
+    @Test
+    public void aGroupLeftFromItsChatsSettingsLeavesTheListAndTheStore() throws Exception {
+        // wang starts a group with li and zhang, without a name.
+        FragmentActivity host = ChatJobs.host();
+        BaseActionManager.getInstance().createChatting(host, chats.account(WANG).getUuid(), new String[] {LI, ZHANG}, null);
+        String gid = ChatJobs.nextStarted(host).getBundleExtra("BUNDLE_KEY_ARGS").getString("receiver_id");
+        until(() -> chats.store(LI).getChatConversationByPeerId(gid) != null);
+
+        ConversationListFragment fragment = messages(host);
+        RecyclerView list = fragment.getView().findViewById(R.id.recycleview);
+        until(() -> list.getAdapter().getItemCount() == 4);
+        // The group row has the name the group's settings give a group without one.
+        row(list, position(list, chats.app.getString(R.string.group_no_name))).performClick();
+        ChattingActivity chatting = ChatJobs.startedFrom(host, ChattingActivity.class);
+        View settingsButton = chatting.findViewById(R.id.layout_toolbar_right_summit);
+        until(() -> settingsButton.getVisibility() == View.VISIBLE);
+        settingsButton.performClick();
+        GroupChatSettingActivity settings = ChatJobs.startedFrom(chatting, GroupChatSettingActivity.class);
+        GridView members = settings.findViewById(R.id.gv_group_members);
+        until(() -> members.getAdapter() != null);
+
+        settings.findViewById(R.id.tv_group_del).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        until(settings::isFinishing);
+        until(() -> chats.store(LI).getChatGroupByGroupUid(gid) == null && chats.store(LI).getChatConversationByPeerId(gid) == null);
+        fragment.listLocalData(false);
+        until(() -> list.getAdapter().getItemCount() == 3);
+    }
+
+    /** The Messages tab's list, on the screen given. */
+    static ConversationListFragment messages(FragmentActivity host) {
+        ConversationListFragment fragment = new ConversationListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
     }
 
     /** The chat as the back end lists it for li. */
@@ -112,6 +173,16 @@ public class ChatListJobsTest {
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The row of the chat with that name (the header row is 0). */
+    private static int position(RecyclerView list, String name) {
+        int position = 1;
+        while (position < list.getAdapter().getItemCount() && !name.equals(name(list, position))) {
+            position++;
+        }
+        assertTrue(name, position < list.getAdapter().getItemCount());
+        return position;
     }
 
     private static String text(RecyclerView list, int position, int id) {

@@ -3,8 +3,11 @@ package cn.lormerel.ares.chat.ui.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.model.ChatMessage;
@@ -17,6 +20,9 @@ import cn.lormerel.ares.framework.action.BaseActionManager;
 import cn.lormerel.chat.keyboard.view.ChatInputMenuBar;
 import cn.lormerel.stub.server.BackendRule;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -125,5 +133,29 @@ public class ChatOpenJobsTest {
         assertEquals("@" + name + "\u001f the slides, please", received.getMessageContent());
         assertTrue(received.atNotifyWith(WANG));
         assertFalse(received.atNotifyWith(ZHANG));
+    }
+
+    @Test
+    public void aChatOpenedFromItsRowHasItsTitleAndSettingsWhoseClearEmptiesIt() throws Exception {
+        FragmentActivity host = ChatJobs.host();
+        RecyclerView list = ChatListJobsTest.messages(host).getView().findViewById(R.id.recycleview);
+        until(() -> list.getAdapter().getItemCount() == 2);
+        ChatListJobsTest.row(list, 1).performClick();
+        ChattingActivity chatting = ChatJobs.startedFrom(host, ChattingActivity.class);
+        ChattingViewAdapter rows = ((ChattingView) chatting.findViewById(R.id.message_list)).getMessageAdapter();
+        until(() -> rows.getCount() == 2);
+
+        // The toolbar names the peer (no contact: the address's name part) and its button opens the chat's settings.
+        TextView title = chatting.findViewById(R.id.textView_toolbar_title);
+        View settings = chatting.findViewById(R.id.layout_toolbar_right_summit);
+        until(() -> "wang".contentEquals(title.getText()) && settings.getVisibility() == View.VISIBLE);
+        settings.performClick();
+        SingleChatSettingActivity screen = ChatJobs.startedFrom(chatting, SingleChatSettingActivity.class);
+
+        // Clearing the history there empties the chat screen under it and says so.
+        screen.findViewById(R.id.d_msg_all_clean).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        until(() -> chats.app.getString(R.string.clean_all_chat_message_success).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> rows.getCount() == 0);
     }
 }

@@ -7,15 +7,18 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.ChatHelper;
 import cn.lormerel.ares.chat.R;
+import cn.lormerel.ares.chat.model.GroupMember;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
 import cn.lormerel.ares.chat.ui.adapter.GroupMembersAdapter;
 import cn.lormerel.ares.chat.ui.adapter.GroupMembersGridViewAdapter;
@@ -30,10 +33,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.ME;
@@ -42,6 +50,7 @@ import static cn.lormerel.ares.chat.ui.activity.ChatJobs.THIRD;
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.asOther;
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -124,6 +133,8 @@ public class GroupJobsTest {
         rename.findViewById(R.id.textView_sure).performClick();
         until(rename::isFinishing);
         assertEquals("Launch team", asOther("/chat/group", "e", PEER, "gid", gid).getJSONObject("data").getString("name"));
+        TextView shown = screen.findViewById(R.id.tv_group_name);
+        until(() -> "Launch team".contentEquals(shown.getText()));
 
         screen.findViewById(R.id.layout_group_ban).performClick();
         CheckBox banAll = screen.findViewById(R.id.cb_group_ban);
@@ -185,5 +196,72 @@ public class GroupJobsTest {
         DispalyFragmentWithBackBtnActivity screen = ChatJobs.startedFrom(host, DispalyFragmentWithBackBtnActivity.class);
         RecyclerView list = screen.findViewById(R.id.recycleview);
         until(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void groupListNamesANamelessGroupAndItsNewChatCreatesThePickedChat() throws Exception {
+        createGroup();
+        // As the sign-in leaves the account (AccountManager#getUserPermission).
+        AccountManager.getInstance(app).getDefaultAccount().setPermission("permission_group", 1);
+        ChatHelper.actionConversationGroupList(host);
+        DispalyFragmentWithBackBtnActivity screen = ChatJobs.startedFrom(host, DispalyFragmentWithBackBtnActivity.class);
+        RecyclerView list = screen.findViewById(R.id.recycleview);
+        until(() -> list.getAdapter().getItemCount() == 1);
+        View row = ChatListJobsTest.row(list, 0);
+        assertEquals(app.getString(R.string.group_no_name), ((TextView) row.findViewById(R.id.textView_group_name)).getText().toString());
+
+        TextView newChat = screen.findViewById(R.id.textView_sure);
+        until(() -> newChat.getVisibility() == View.VISIBLE);
+        newChat.performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("result_selected_contact_email", new String[] {PEER, THIRD}));
+        Intent opened = ChatJobs.nextStarted(screen);
+        assertEquals(ChattingActivity.class.getName(), opened.getComponent().getClassName());
+        String gid = opened.getBundleExtra("BUNDLE_KEY_ARGS").getString("receiver_id");
+        assertEquals(3, asOther("/chat/group", "e", PEER, "gid", gid).getJSONObject("data").getJSONArray("members").length());
+    }
+
+    @Test
+    public void groupMuteReachesTheBackEndAndThePickersOfferOnlyJoinedOthers() throws Exception {
+        String gid = createGroup();
+        // zhou is invited by qian and has not joined.
+        asOther("/chat/add_member", "e", PEER, "gid", gid, "members", "zhou@example.com");
+        GroupChatSettingActivity.actionGroupChatSet(host, gid);
+        GroupChatSettingActivity screen = ChatJobs.startedFrom(host, GroupChatSettingActivity.class);
+        GridView grid = screen.findViewById(R.id.gv_group_members);
+        until(() -> grid.getAdapter() != null && ChatJobs.store(account).listGroupMembers(gid).size() == 4);
+
+        screen.findViewById(R.id.tv_ban_group_member).performClick();
+        ListView offered = picker(screen).findViewById(R.id.listview);
+        until(() -> offered.getAdapter().getCount() == 2);
+        assertEquals(new HashSet<>(Arrays.asList(PEER, THIRD)), emails(offered));
+        screen.findViewById(R.id.item_update_admin).performClick();
+        assertEquals(new HashSet<>(Arrays.asList(PEER, THIRD)), emails(picker(screen).findViewById(R.id.listview)));
+
+        CheckBox mute = screen.findViewById(R.id.cb_is_group_notify);
+        assertFalse(mute.isChecked());
+        screen.findViewById(R.id.layout_group_notify).performClick();
+        until(() -> backend.state().ignoredChats(ME).contains(gid));
+        assertTrue(mute.isChecked());
+        // A later load of the group (here after banning all) keeps the box.
+        screen.findViewById(R.id.layout_group_ban).performClick();
+        CheckBox banAll = screen.findViewById(R.id.cb_group_ban);
+        until(banAll::isChecked);
+        assertTrue(mute.isChecked());
+    }
+
+    private static PickGroupMemberActivity picker(Activity from) {
+        return Robolectric.buildActivity(PickGroupMemberActivity.class, shadowOf(from).getNextStartedActivityForResult().intent)
+                .setup().get();
+    }
+
+    private static Set<String> emails(ListView list) {
+        Set<String> emails = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            emails.add(((GroupMember) list.getAdapter().getItem(i)).getEmail());
+        }
+        return emails;
     }
 }

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
@@ -44,6 +45,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.until;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,14 +187,19 @@ final class MqttChatJobs {
         ForwardAdapter adapter = (ForwardAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         until(() -> adapter.getCount() == 3);
         List<Conversation> recent = adapter.getForwardConversations();
+        // A single chat is named as its chat screen names it (no contact: the address's name part).
+        String name = peer.substring(0, peer.indexOf('@'));
         for (int i = 1; i < recent.size(); i++) {
             if (peer.equals(recent.get(i).getPeerId())) {
+                assertEquals(name, ((TextView) adapter.getView(i, null, list).findViewById(R.id.tv_forward_name)).getText().toString());
                 // The list's header row comes before the adapter's rows.
                 list.performItemClick(null, i + 1, 0);
             }
         }
         until(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.dialog_sure_to_fword, name),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         return ChatJobs.startedFrom(chooser, ChattingActivity.class);
     }
