@@ -141,15 +141,16 @@ public class NoticeMsgListActivity extends BaseActivity{
     }
 
     /**
-     * Marks an unread item read locally and redraws only its row; the server state is not changed
-     * here.
+     * Marks an unread item read, here and on the server, and redraws only its row; the detail is
+     * handed the notice already read, so it reports nothing again.
      */
     private void startNoticeMsgDetailPage(NoticeMsg noticeMsg, int position) {
-        NoticeMsgDetailActivity.start(getApplicationContext(), noticeMsg);
         if (noticeMsg.getUnread() == 1) {
             noticeMsg.setUnread(0);
             mAdapter.update(noticeMsg, position);
+            NoticeMsgManager.getInstance().readNotice(this, mChatAccount, noticeMsg.get_id());
         }
+        NoticeMsgDetailActivity.start(getApplicationContext(), noticeMsg);
     }
 
     /**

@@ -6,11 +6,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.lormerel.ares.chat.R;
-import cn.lormerel.ares.chat.model.NoticeMsg;
 import cn.lormerel.stub.server.BackendRule;
 
 import com.jude.easyrecyclerview.EasyRecyclerView;
-import com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.ME;
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** C21 notice center: the notices the server keeps for this user, listed and opened. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +45,23 @@ public class NoticeJobsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        assertEquals(2, ((RecyclerArrayAdapter<?>) list.getAdapter()).getCount());
+        // Below the two notices, the row that asks for the next page is a loading row, not a blank screen.
+        assertEquals(3, list.getChildCount());
+        assertTrue(list.getChildAt(2).getHeight() < list.getChildAt(0).getHeight());
+        // The next page was empty: no row is left below the two.
+        until(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getChildCount());
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         NoticeMsgDetailActivity detail = ChatJobs.startedFrom(null, NoticeMsgDetailActivity.class);
         assertEquals("Maintenance tonight", ((TextView) detail.findViewById(R.id.subject_tv)).getText().toString());
         assertEquals("Mail is offline from 22:00.", ((TextView) detail.findViewById(R.id.content_tv)).getText().toString());
-        // Robolectric hands the list's own notice to the detail, which the list has already marked
-        // read; a device hands over a copy. The second notice is opened as the list opens it.
-        NoticeMsgDetailActivity.start(host.getApplicationContext(), (NoticeMsg) ((RecyclerArrayAdapter<?>) list.getAdapter()).getItem(1));
-        ChatJobs.startedFrom(null, NoticeMsgDetailActivity.class);
         until(() -> ChatJobs.asMe("/chat/unread_notice").getInt("count") == 1);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ChatJobs.startedFrom(null, NoticeMsgDetailActivity.class);
+        until(() -> ChatJobs.asMe("/chat/unread_notice").getInt("count") == 0);
     }
 }
