@@ -66,6 +66,7 @@ public class ChatServiceJobsTest {
         account.setWindowsClientLogined(true);
         WindowsLoginedStateActivity.actionIntent(host);
         WindowsLoginedStateActivity screen = ChatJobs.startedFrom(host, WindowsLoginedStateActivity.class);
+        assertLabelled(screen);
 
         NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
@@ -77,6 +78,7 @@ public class ChatServiceJobsTest {
         screen.findViewById(R.id.tv_set_notifications).performClick();
         until(() -> screen.mChatAccount.isWindowsClientLoginedTurnOnNotice());
         assertEquals("1", backend.state().pushConfig(ME, "pc"));
+        assertLabelled(screen);
 
         // Files to the computer go to the user's own chat.
         screen.findViewById(R.id.tv_send_file).performClick();
@@ -110,5 +112,12 @@ public class ChatServiceJobsTest {
         DispalyFragmentWithBackBtnActivity map = ChatJobs.startedFrom(host, DispalyFragmentWithBackBtnActivity.class);
         Fragment page = map.getSupportFragmentManager().getFragments().get(0);
         assertTrue(page instanceof BaiduMapFragment);
+    }
+
+    /** Every entry of the Windows client screen says what it does. */
+    private void assertLabelled(WindowsLoginedStateActivity screen) {
+        for (int id : new int[]{R.id.tv_close, R.id.tv_send_file, R.id.tv_set_notifications}) {
+            assertFalse(((TextView) screen.findViewById(id)).getText().toString().trim().isEmpty());
+        }
     }
 }
