@@ -13,6 +13,7 @@ import cn.lormerel.ares.account.http.callback.GetWorkspaceParamsCallback;
 import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.ChatAccountManager;
 import cn.lormerel.ares.chat.ChatHelper;
+import cn.lormerel.ares.chat.ChatManager;
 import cn.lormerel.ares.chat.ChatNotificationManager;
 import cn.lormerel.ares.chat.NoticeMsgManager;
 import cn.lormerel.ares.chat.R;
@@ -602,11 +603,17 @@ public class ChatController {
                 case CHAT_SYSTEM_MSG:
                     handleArrivedSystemMessage(message);
                     break;
+                case CHAT_APP_PUSH:
+                    // A new-mail push: its "b" is the mail (u, d, n, s, f, m, a); the mail code is told the
+                    // channel it came on by its PushChannel name (MQTT_PUSH -> MQTT, MI_PUSH -> MI, ...).
+                    String channel = pushMessage.getPushMessageType().name().replace("_PUSH", "");
+                    ChatManager.getInstance().newMailArrived(pushMessage.messagejson.put("push_channel", channel));
+                    break;
                 default:
                     MLog.i(TAG, ">>>push message ignored: " + message.getChatTypeServerEnum());
                     break;
             }
-        } catch (LormeRelException e) {
+        } catch (LormeRelException | JSONException e) {
             MLog.e(TAG, ">>>handle push message failed: " + e);
         }
     }

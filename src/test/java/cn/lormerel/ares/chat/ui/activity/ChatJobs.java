@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * For the chat job tests: the real application is up; this device holds the default account
  * zhao@example.com, and qian@example.com is another user's mailbox on the back-end replacement.
  */
-final class ChatJobs {
+public final class ChatJobs {
 
     static final String ME = "zhao@example.com";
     static final String PEER = "qian@example.com";
@@ -131,7 +131,7 @@ final class ChatJobs {
     }
 
     /** Starts the broker on the back end's state and connects the chat controller to it. */
-    static ChatBroker connectedBroker(BackendRule backend) throws Exception {
+    public static ChatBroker connectedBroker(BackendRule backend) throws Exception {
         ChatBroker broker = new ChatBroker().start(backend.state(), 0);
         System.setProperty(ServerHost.BROKER_PROPERTY, "127.0.0.1:" + broker.port());
         ChatController controller = ChatController.getInstance(RuntimeEnvironment.getApplication());
@@ -147,7 +147,7 @@ final class ChatJobs {
         return broker;
     }
 
-    static void disconnect(ChatBroker broker) throws Exception {
+    public static void disconnect(ChatBroker broker) throws Exception {
         ChatController.getInstance(RuntimeEnvironment.getApplication()).getMqttManager().disconnect(0, null);
         broker.stop();
         System.clearProperty(ServerHost.BROKER_PROPERTY);
