@@ -15,6 +15,7 @@ import cn.lormerel.ares.chat.ChatAccountManager;
 import cn.lormerel.ares.chat.ChatHelper;
 import cn.lormerel.ares.chat.ChatManager;
 import cn.lormerel.ares.chat.ChatNotificationManager;
+import cn.lormerel.ares.chat.MailHelper;
 import cn.lormerel.ares.chat.NoticeMsgManager;
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.api.IMJsonCreater;
@@ -1929,8 +1930,8 @@ public class ChatController {
     }
 
     /**
-     * The peer has not used the app yet: the messages go to it (or, for a group, to the members
-     * collected by ChatController$25) as an offline mail.
+     * The peer has not used the app yet: the messages sent go to it (or, for a group, to the members
+     * collected by ChatController$25) as an HTML mail from the account, which the application sends.
      */
     public void sendMailIfUnusedLormerel(ChatAccount account, String peerId, List<ChatMessage> messages) {
         mExecutor.execute(new OfflineMailTask(this, account, peerId, messages));
@@ -1949,20 +1950,19 @@ public class ChatController {
         } catch (LormeRelException e) {
             receivers.add(peerId);
         }
-        StringBuilder content = new StringBuilder();
+        List<ChatMessage> sent = new ArrayList<>();
         for (ChatMessage message : messages) {
-            if (message.getDirect() == ChatDirectEnum.SEND && message.getMessageType() == ChatMessageTypeEnum.TEXT) {
-                content.append(message.getMessageContent()).append('\n');
+            if (message.getDirect() == ChatDirectEnum.SEND) {
+                sent.add(message);
             }
         }
-        if (receivers.isEmpty() || content.length() == 0) {
+        if (sent.isEmpty()) {
             return;
         }
-        HashMap<String, String> params = params(account.getEmail());
-        params.put("to", TextUtils.join(",", receivers));
-        params.put("c", content.toString());
-        JSONObject json = postForJson(HttpUrlUtil.getUrl(Command.OFF_LINE_MAIL), params);
-        MLog.i(TAG, ">>>offline mail to " + receivers + ": " + (isResultOk(json) ? "sent" : "failed"));
+        for (String receiver : receivers) {
+            ChatManager.getInstance().sendUnusedLormerelMail(account.getBaseAccount(), receiver,
+                    MailHelper.createUnUsedLormerelMailHtml(mContext, sent, account, receiver));
+        }
     }
 
     // ------------------------------------------------------------------ attachments

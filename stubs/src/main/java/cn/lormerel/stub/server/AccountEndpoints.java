@@ -238,36 +238,21 @@ class AccountEndpoints {
     /** Client types in the order the app numbers them (windows, ios, android). */
     private static final java.util.List<String> CLIENT_TYPES = java.util.Arrays.asList("windows", "ios", "android");
 
-    /** Which kinds of client the user of "u" has registered: 0 online, 1 offline. */
-    private Object onlineState(Request r) throws Exception {
-        BackendState.Mailbox mailbox = state.mailboxes.get(r.param("u").toLowerCase());
-        if (mailbox == null || mailbox.userId == null) {
-            return BackendServer.fail(2002, "not a user").put("email", r.param("u"));
-        }
-        JSONObject reply = BackendServer.ok().put("email", mailbox.email);
-        String[][] kinds = {{"android", "and"}, {"ios", "ios"}, {"windows", "pc"}, {"mac", "mac"}};
-        for (String[] kind : kinds) {
-            int state = 1;
-            for (BackendState.Device device : this.state.devices.values()) {
-                state = mailbox.userId.equals(device.userId) && kind[0].equals(device.os) ? 0 : state;
-            }
-            reply.put(kind[1], state);
-        }
-        return reply.put("pc_online", reply.getInt("pc") == 0 ? 1 : 0);
-    }
-
+    /**
+     * The profile of "user" (directory entry and own profile), as the contact sync and the chat's
+     * online check both ask it; an app user's reply also says which kinds of client it has
+     * registered (0 online, 1 offline). An address that neither uses the app nor is in a directory
+     * is not a user (2002).
+     */
     private Object newGetUser(Request r) throws Exception {
         if (device(r) == null) {
             return BackendServer.unauthorized();
-        }
-        if (r.params.containsKey("u")) {
-            return onlineState(r);
         }
         String email = r.param("user");
         BackendState.Mailbox mailbox = state.mailboxes.get(email.toLowerCase());
         JSONObject entry = state.directory(BackendState.domain(email)).users.get(email.toLowerCase());
         if ((mailbox == null || mailbox.userId == null) && entry == null) {
-            return BackendServer.fail(1007, "not a user");
+            return BackendServer.fail(2002, "not a user").put("email", email);
         }
         JSONObject reply = BackendServer.ok().put("email", email);
         if (entry != null) {
@@ -281,6 +266,17 @@ class AccountEndpoints {
                 String key = keys.next();
                 reply.put(key, mailbox.profile.opt(key));
             }
+        }
+        if (mailbox != null && mailbox.userId != null) {
+            String[][] kinds = {{"android", "and"}, {"ios", "ios"}, {"windows", "pc"}, {"mac", "mac"}};
+            for (String[] kind : kinds) {
+                int state = 1;
+                for (BackendState.Device device : this.state.devices.values()) {
+                    state = mailbox.userId.equals(device.userId) && kind[0].equals(device.os) ? 0 : state;
+                }
+                reply.put(kind[1], state);
+            }
+            reply.put("pc_online", reply.getInt("pc") == 0 ? 1 : 0);
         }
         return reply;
     }
