@@ -734,7 +734,7 @@ public class ChatController {
         notice.setAtNotify(message.atNotifyWith(account.getEmail()));
         ChatOaMsg oaMsg = message.getChatOaMsg();
         if (oaMsg != null) {
-            // An OA notice: one notification per OA kind, shown by the account's OA setting; its tap
+            // An OA notice: one notification per OA kind, shown by the OA setting of Settings and of the account; its tap
             // opens the event's OA page (no url: the workspace tab).
             notice.setNotifyId(account.getAccountNumber() + (oaMsg.getOATypeEnum() == OaTypeEnum.OA_NEW_TRANS
                     ? ChatNotificationManager.OA_NEW_TRANS_NOTIFICATION_ID : ChatNotificationManager.OA_ANNOUNCE_NOTIFICATION_ID));
@@ -742,7 +742,8 @@ public class ChatController {
             notice.setTitle(oaMsg.getOASponsor());
             notice.setMsgDescribe(oaMsg.getOATitle());
             notice.setTicker(oaMsg.getOASponsor() + ": " + oaMsg.getOATitle());
-            notice.setShow(Boolean.TRUE.equals(conversation.getNotificationBarAlert()) && account.isOaNotify());
+            notice.setShow(Boolean.TRUE.equals(conversation.getNotificationBarAlert()) && GlobalPreferences.isOANotify()
+                    && account.isOaNotify());
             notice.setUrl(TextUtils.isEmpty(oaMsg.getURL()) ? null : oaMsg.getURL());
             notice.setOAEventId(oaMsg.getOAEventId());
             account.getBaseAccount().setReceiveOaNewNotify(true);

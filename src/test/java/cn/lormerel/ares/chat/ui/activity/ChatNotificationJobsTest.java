@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.ChatHelper;
@@ -22,9 +23,11 @@ import cn.lormerel.ares.chat.model.chatenum.ChatTypeServerEnum;
 import cn.lormerel.ares.chat.model.chatenum.OaTypeEnum;
 import cn.lormerel.ares.chat.service.ChatNotificationActionService;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
+import cn.lormerel.ares.framework.preferences.GlobalPreferences;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.stub.server.ChatBroker;
 import cn.lormerel.ui.activity.DispalyFragmentActivity;
+import cn.lormerel.ui.activity.DisplayFragmentEnum;
 import cn.lormerel.ui.activity.MainActivity;
 import cn.lormerel.ui.fragment.WebViewFragment;
 
@@ -47,6 +50,9 @@ import static cn.lormerel.ares.chat.ui.activity.ChatJobs.ME;
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.PEER;
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,5 +184,29 @@ public class ChatNotificationJobsTest {
         assertEquals(NoticeMsgListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(1, ChatJobs.store(account).getChatConversationByPeerId(
                 app.getString(R.string.chat_list_peer_id_notice_msg)).getUnreadCount());
+    }
+
+    /** T4, C22: with OA notifications off in Settings, an OA notice is kept but not notified; a chat message still is. */
+    @Test
+    public void oaNoticesAreNotNotifiedWhenSettingsTurnOaOff() throws Exception {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ChatJobs.store(account).saveOrUpdateChatConversation(ChatHelper.creataConversationBean(PEER));
+        DispalyFragmentActivity.showSimpleBack(app, DisplayFragmentEnum.SETTING_NOTIFY, new Bundle());
+        DispalyFragmentActivity settings = ChatJobs.startedFrom(null, DispalyFragmentActivity.class);
+        settings.findViewById(cn.lormerel.R.id.layout_setting_is_new_oa_notify).performClick();
+        assertFalse(GlobalPreferences.isOANotify());
+        long subscribed = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > subscribed);
+
+        sendOa(OaTypeEnum.OA_NEW_TRANS, "http://oa.example.com/event/73", "73");
+        // Messages are handled in the order they arrive: once the chat message is notified, the notice was handled.
+        send("the trip is approved");
+        until(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertNotNull(ChatJobs.store(account).getChatMessageByMsgId("oa-73"));
+        assertNull(shadowOf(notifications).getNotification(account.getAccountNumber() + ChatNotificationManager.OA_NEW_TRANS_NOTIFICATION_ID));
+        // Turned on again (the setting outlives this test's application).
+        settings.findViewById(cn.lormerel.R.id.layout_setting_is_new_oa_notify).performClick();
+        assertTrue(GlobalPreferences.isOANotify());
     }
 }
