@@ -2,6 +2,7 @@ package cn.lormerel.ares.chat.ui.activity;
 
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.model.ChatMessage;
@@ -24,6 +25,8 @@ import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.LI;
 import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.WANG;
 import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** C12 merge-forward: messages chosen in one chat go to another as one history card, which opens in its preview. */
@@ -54,8 +57,15 @@ public class ChatMergeJobsTest {
         ChattingActivity chatting = chats.open(WANG);
         ChattingView view = chatting.findViewById(R.id.message_list);
         until(() -> view.getMessageAdapter().getCount() == 3);
+        // The multi-select bar shows only while choosing, with a word on each of its entries.
+        TextView merge = chatting.findViewById(R.id.forward_merge_tv);
+        assertFalse(merge.isShown());
         MqttChatJobs.choose(view, 0, R.string.dialog_label_multiple_choice);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(merge.isShown());
+        assertEquals(chatting.getString(R.string.forward_merge), merge.getText().toString());
+        assertEquals(chatting.getString(R.string.forward_one_by_one),
+                ((TextView) chatting.findViewById(R.id.forward_one_by_one_tv)).getText().toString());
 
         // Nothing chosen yet: merging only asks for a choice.
         chatting.findViewById(R.id.forward_merge_tv).performClick();
