@@ -67,6 +67,13 @@ public class BackgroundJobsTest {
 
     @Test
     public void b1ThePendingServiceFollowsTheScreen() throws Exception {
+        // The application's start asks for it by its action; a device runs only a service the manifest declares.
+        Intent started = null;
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            started = "cn.lormerel.ACTION.PENDING".equals(intent.getAction()) ? intent : started;
+        }
+        assertNotNull(started);
+        assertNotNull(app.getPackageManager().resolveService(started, 0));
         ServiceController<PendingService> pending = Robolectric.buildService(PendingService.class).create();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         BackendRule.idleMainUntil(() -> !PendingService.screenOn);
