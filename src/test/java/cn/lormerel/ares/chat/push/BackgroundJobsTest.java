@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import cn.lormerel.CrashHandler;
+import cn.lormerel.push.PushManager;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.chat.ChatAccount;
@@ -96,6 +97,16 @@ public class BackgroundJobsTest {
         PushHelper.addAppPush();
         BackendRule.idleMainUntil(() -> !backend.state().pushTokens().isEmpty());
         assertEquals("[hwpush:hw-token-1]", backend.state().pushTokens().values().toString());
+        // A changed token: the old one is dropped, then the new one registered; unbinding drops that one.
+        PushManager.getInstance(app).updatePushToken("hwpush", "hw-token-2");
+        BackendRule.idleMainUntil(() -> backend.state().pushTokens().isEmpty());
+        assertTrue(backend.state().pushTokens().isEmpty());
+        PushHelper.addAppPush();
+        BackendRule.idleMainUntil(() -> !backend.state().pushTokens().isEmpty());
+        assertEquals("[hwpush:hw-token-2]", backend.state().pushTokens().values().toString());
+        PushManager.getInstance(app).unbindAllPlatformPush(account.getEmail());
+        BackendRule.idleMainUntil(() -> backend.state().pushTokens().isEmpty());
+        assertTrue(backend.state().pushTokens().isEmpty());
 
         String push = "{\"t\":0,\"mid\":\"m-push-1\",\"ts\":1700000000000,\"b\":{\"t\":1,\"f\":\"bob@example.com\","
                 + "\"to\":\"bg@example.com\",\"tt\":0,\"p\":{\"c\":\"hello from push\"}}}";

@@ -1,4 +1,4 @@
-// Replacement back end (test/run only): the promotion host's article share (a share id) and the push token registry.
+// Replacement back end (test/run only): the promotion host's article share (a share id) and the push token registry (add, delete).
 package cn.lormerel.stub.server;
 
 import java.util.Map;
@@ -16,7 +16,8 @@ class AdEndpoints {
 
     void register(Map<String, BackendServer.Endpoint> routes) {
         routes.put("/share/article_[n].html", this::shareArticle);
-        routes.put("/push/add", this::addPush);
+        routes.put("/push/add", r -> pushToken(r, true));
+        routes.put("/push/delete", r -> pushToken(r, false));
     }
 
     /** A share of one article by an authorized device: the id the shared link carries. */
@@ -27,13 +28,21 @@ class AdEndpoints {
         return BackendServer.ok().put("id", UUID.randomUUID().toString().replace("-", "").substring(0, 12));
     }
 
-    /** A vendor push token for the calling device; the last one of the device counts. */
-    private Object addPush(Request r) throws Exception {
+    /**
+     * A vendor push token of the calling device: added (the last one of the device counts), or
+     * deleted when the device no longer uses it (changed, or unbound); another token stays.
+     */
+    private Object pushToken(Request r, boolean add) throws Exception {
         BackendState.Device device = accounts.device(r);
         if (device == null) {
             return BackendServer.unauthorized();
         }
-        state.pushTokens.put(device.id, r.param("type") + ":" + r.param("token"));
+        String token = r.param("type") + ":" + r.param("token");
+        if (add) {
+            state.pushTokens.put(device.id, token);
+        } else {
+            state.pushTokens.remove(device.id, token);
+        }
         return BackendServer.ok();
     }
 }
