@@ -734,8 +734,8 @@ public class ChatController {
         notice.setAtNotify(message.atNotifyWith(account.getEmail()));
         ChatOaMsg oaMsg = message.getChatOaMsg();
         if (oaMsg != null) {
-            // An OA notice: one notification per OA kind, shown by the OA setting of Settings and of the account; its tap
-            // opens the event's OA page (no url: the workspace tab).
+            // An OA notice: one notification per OA kind, shown by the OA switches of Settings and of
+            // the account; its tap opens the event's OA page (no url: the workspace tab).
             notice.setNotifyId(account.getAccountNumber() + (oaMsg.getOATypeEnum() == OaTypeEnum.OA_NEW_TRANS
                     ? ChatNotificationManager.OA_NEW_TRANS_NOTIFICATION_ID : ChatNotificationManager.OA_ANNOUNCE_NOTIFICATION_ID));
             notice.setChatTypeEnum(ChatTypeEnum.CHAT_OA);
