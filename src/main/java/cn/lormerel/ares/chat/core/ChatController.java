@@ -13,7 +13,9 @@ import cn.lormerel.ares.account.http.callback.GetWorkspaceParamsCallback;
 import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.ChatAccountManager;
 import cn.lormerel.ares.chat.ChatHelper;
+import cn.lormerel.ares.chat.ChatManager;
 import cn.lormerel.ares.chat.ChatNotificationManager;
+import cn.lormerel.ares.chat.MailHelper;
 import cn.lormerel.ares.chat.NoticeMsgManager;
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.api.IMJsonCreater;
@@ -602,11 +604,17 @@ public class ChatController {
                 case CHAT_SYSTEM_MSG:
                     handleArrivedSystemMessage(message);
                     break;
+                case CHAT_APP_PUSH:
+                    // A new-mail push: its "b" is the mail (u, d, n, s, f, m, a); the mail code is told the
+                    // channel it came on by its PushChannel name (MQTT_PUSH -> MQTT, MI_PUSH -> MI, ...).
+                    String channel = pushMessage.getPushMessageType().name().replace("_PUSH", "");
+                    ChatManager.getInstance().newMailArrived(pushMessage.messagejson.put("push_channel", channel));
+                    break;
                 default:
                     MLog.i(TAG, ">>>push message ignored: " + message.getChatTypeServerEnum());
                     break;
             }
-        } catch (LormeRelException e) {
+        } catch (LormeRelException | JSONException e) {
             MLog.e(TAG, ">>>handle push message failed: " + e);
         }
     }
@@ -730,15 +738,16 @@ public class ChatController {
         notice.setAtNotify(message.atNotifyWith(account.getEmail()));
         ChatOaMsg oaMsg = message.getChatOaMsg();
         if (oaMsg != null) {
-            // An OA notice: one notification per OA kind, shown by the account's OA setting; its tap
-            // opens the event's OA page (no url: the workspace tab).
+            // An OA notice: one notification per OA kind, shown by the OA switches of Settings and of
+            // the account; its tap opens the event's OA page (no url: the workspace tab).
             notice.setNotifyId(account.getAccountNumber() + (oaMsg.getOATypeEnum() == OaTypeEnum.OA_NEW_TRANS
                     ? ChatNotificationManager.OA_NEW_TRANS_NOTIFICATION_ID : ChatNotificationManager.OA_ANNOUNCE_NOTIFICATION_ID));
             notice.setChatTypeEnum(ChatTypeEnum.CHAT_OA);
             notice.setTitle(oaMsg.getOASponsor());
             notice.setMsgDescribe(oaMsg.getOATitle());
             notice.setTicker(oaMsg.getOASponsor() + ": " + oaMsg.getOATitle());
-            notice.setShow(Boolean.TRUE.equals(conversation.getNotificationBarAlert()) && account.isOaNotify());
+            notice.setShow(Boolean.TRUE.equals(conversation.getNotificationBarAlert()) && GlobalPreferences.isOANotify()
+                    && account.isOaNotify());
             notice.setUrl(TextUtils.isEmpty(oaMsg.getURL()) ? null : oaMsg.getURL());
             notice.setOAEventId(oaMsg.getOAEventId());
             account.getBaseAccount().setReceiveOaNewNotify(true);
@@ -1941,8 +1950,8 @@ public class ChatController {
     }
 
     /**
-     * The peer has not used the app yet: the messages go to it (or, for a group, to the members
-     * collected by ChatController$25) as an offline mail.
+     * The peer has not used the app yet: the messages sent go to it (or, for a group, to the members
+     * collected by ChatController$25) as an HTML mail from the account, which the application sends.
      */
     public void sendMailIfUnusedLormerel(ChatAccount account, String peerId, List<ChatMessage> messages) {
         mExecutor.execute(new OfflineMailTask(this, account, peerId, messages));
@@ -1961,20 +1970,19 @@ public class ChatController {
         } catch (LormeRelException e) {
             receivers.add(peerId);
         }
-        StringBuilder content = new StringBuilder();
+        List<ChatMessage> sent = new ArrayList<>();
         for (ChatMessage message : messages) {
-            if (message.getDirect() == ChatDirectEnum.SEND && message.getMessageType() == ChatMessageTypeEnum.TEXT) {
-                content.append(message.getMessageContent()).append('\n');
+            if (message.getDirect() == ChatDirectEnum.SEND) {
+                sent.add(message);
             }
         }
-        if (receivers.isEmpty() || content.length() == 0) {
+        if (sent.isEmpty()) {
             return;
         }
-        HashMap<String, String> params = params(account.getEmail());
-        params.put("to", TextUtils.join(",", receivers));
-        params.put("c", content.toString());
-        JSONObject json = postForJson(HttpUrlUtil.getUrl(Command.OFF_LINE_MAIL), params);
-        MLog.i(TAG, ">>>offline mail to " + receivers + ": " + (isResultOk(json) ? "sent" : "failed"));
+        for (String receiver : receivers) {
+            ChatManager.getInstance().sendUnusedLormerelMail(account.getBaseAccount(), receiver,
+                    MailHelper.createUnUsedLormerelMailHtml(mContext, sent, account, receiver));
+        }
     }
 
     // ------------------------------------------------------------------ attachments
