@@ -102,9 +102,7 @@ public class WorkspaceJobsTest {
 
     @Test
     public void w1AndW2TheWorkspaceTabLoadsThePortalAndHandsItsTokenToThePage() throws Exception {
-        backend.state().putWorkspace(account.getEmail(), "pw", "oa", "http://127.0.0.1:1/oa/home?x=1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_MAIN_TAB, 'w')).setup().get();
+        MainActivity main = workspaceTab("pw");
         WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
         // the tab fetches its token and then loads the portal
         WebView page = webView(work.getView());
@@ -123,15 +121,6 @@ public class WorkspaceJobsTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mc:setNavTitle:titleDone:%7Bnot-json");
         BackendRule.idleMainUntil(() -> shadowOf(page).getLastLoadedUrl().contains("titleDone"));
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("'fail'"));
-    }
-
-    @Test
-    public void w1AWrongWorkspacePasswordIsReported() throws Exception {
-        backend.state().putWorkspace(account.getEmail(), "other", "oa", "http://127.0.0.1:1/oa/home?x=1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_MAIN_TAB, 'w')).setup().get();
-        WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
-        assertEquals("[failed 1004]", fetchToken(work, true).toString());
     }
 
     @Test
@@ -171,6 +160,13 @@ public class WorkspaceJobsTest {
         assertTrue(other.isFinishing());
     }
 
+    /** The main screen opened on the workspace tab of an account whose workspace password is this one. */
+    private MainActivity workspaceTab(String password) {
+        backend.state().putWorkspace(account.getEmail(), password, "oa", "http://127.0.0.1:1/oa/home?x=1");
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_MAIN_TAB, 'w')).setup().get();
+    }
+
     /** Taps the tab of the main screen's tab bar. */
     private void tapTab(MainActivity main, char tab) {
         ViewGroup tabs = main.findViewById(R.id.main_tab_bar);
@@ -179,9 +175,7 @@ public class WorkspaceJobsTest {
 
     @Test
     public void w1ARefusedPasswordShowsItsPanelAndTheTabRenewsTheToken() throws Exception {
-        backend.state().putWorkspace(account.getEmail(), "other", "oa", "http://127.0.0.1:1/oa/home?x=1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_MAIN_TAB, 'w')).setup().get();
+        MainActivity main = workspaceTab("other");
         WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
         View panel = work.getView().findViewById(R.id.layout_oa_pwd_error);
         BackendRule.idleMainUntil(() -> panel.getVisibility() == View.VISIBLE);
