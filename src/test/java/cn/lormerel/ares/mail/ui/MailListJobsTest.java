@@ -56,6 +56,9 @@ public class MailListJobsTest {
         MailJobs.until(() -> list.getAdapter().mailInfoSize() == 20);
         assertEquals(20, list.getAdapter().mailInfoSize());
         assertEquals(20, list.getCurFolderUnreadCount());
+        // the panels of the list's other states stay hidden
+        assertEquals(View.GONE, list.getView().findViewById(R.id.layout_mail_pwd_error).getVisibility());
+        assertEquals(View.GONE, list.getView().findViewById(R.id.send_mail_error_hint_rl).getVisibility());
 
         MailJobs.deliver(server, "bob@example.com", "Newest", "text");
         list.refresh();
@@ -82,6 +85,7 @@ public class MailListJobsTest {
         View panel = MailListFragment.sInstance.getView().findViewById(R.id.layout_mail_pwd_error);
         MailJobs.until(() -> panel.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(panel.findViewById(R.id.btn_relogin).isShown());
 
         // the panel's help opens the help-desk chat for the mailbox that was refused
         MailListFragment.sInstance.getView().findViewById(R.id.tv_chat_help).performClick();
@@ -183,8 +187,11 @@ public class MailListJobsTest {
         MailListFragment list = MailListFragment.sInstance;
         TextView title = main.findViewById(R.id.textView_toolbar_title);
 
+        View bar = list.getView().findViewById(R.id.mail_list_edit_bottom_bar);
+        assertEquals(View.GONE, bar.getVisibility());
         MailJobs.row(list, 0).findViewById(R.id.edit_tv).performClick();
         assertEquals(app.getString(R.string.main_select_all), title.getText().toString());
+        assertTrue(bar.findViewById(R.id.move_tv).isShown());
         title.performClick();
         assertEquals(2, list.getAdapter().getSelectedMails().size());
         assertEquals(app.getString(R.string.main_unselect_all), title.getText().toString());
@@ -193,6 +200,7 @@ public class MailListJobsTest {
 
         main.onBackPressed();
         assertEquals(MailListFragment.Mode.NORMAL, list.getMode());
+        assertEquals(View.GONE, bar.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_bar).getVisibility());
         assertFalse(main.isFinishing());
         main.onBackPressed();
