@@ -18,10 +18,15 @@ public final class Device {
     private Device() {
     }
 
-    /** The installed package is signed, as a device's is, and the address is the default account. */
-    public static Account signedWithDefaultAccount(Application app, String email) {
+    /** The installed package is signed, as a device's is (the package name's bytes stand for a certificate). */
+    public static void signed(Application app) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(app.getPackageName().getBytes(StandardCharsets.UTF_8))};
+    }
+
+    /** The installed package is signed, as a device's is, and the address is the default account. */
+    public static Account signedWithDefaultAccount(Application app, String email) {
+        signed(app);
         Account account = new Account(app, email);
         account.setPassword("pw");
         AccountManager.getInstance(app).addAccount(account);

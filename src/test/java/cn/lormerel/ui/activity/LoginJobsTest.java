@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -22,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import cn.lormerel.LoginHelper;
 import cn.lormerel.R;
+import cn.lormerel.stub.server.Device;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.auth.AuthActivity;
@@ -34,7 +34,6 @@ import cn.lormerel.ares.mail.ui.activity.ServerSettingActivity;
 import cn.lormerel.stub.server.BackendRule;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -265,8 +264,7 @@ public class LoginJobsTest {
     static void forgetManagers() throws Exception {
         FreshProcess.forget(AccountManager.class, "instance", AuthApi.class, "sInstance");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature(app.getPackageName().getBytes(StandardCharsets.UTF_8))};
+        Device.signed(app);
         for (String[] field : new String[][] {{"sAccountManager", "account"}, {"sMailManager", "mail"}}) {
             Field helperField = LoginHelper.class.getDeclaredField(field[0]);
             helperField.setAccessible(true);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -44,6 +43,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import cn.lormerel.R;
+import cn.lormerel.stub.server.Device;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
@@ -96,8 +96,7 @@ public class MailComposeJobsTest {
         FreshProcess.forget(AccountManager.class, "instance", MailManager.class, "sInstance", K9Api.class, "sInstance");
         app = RuntimeEnvironment.getApplication();
         tmp = tmpRule.getRoot();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature(app.getPackageName().getBytes(StandardCharsets.UTF_8))};
+        Device.signed(app);
         Account account = new Account(app, server.email);
         account.setPassword(GreenMailAccountRule.PASSWORD);
         AccountManager.getInstance(app).addAccount(account);

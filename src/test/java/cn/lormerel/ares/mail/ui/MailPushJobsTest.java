@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.widget.TextView;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -29,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import cn.lormerel.R;
+import cn.lormerel.stub.server.Device;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.chat.core.ChatController;
 import cn.lormerel.ares.chat.core.mqtt.MqttManager;
@@ -100,8 +100,7 @@ public class MailPushJobsTest {
     @Test
     public void m17APushedMailIsNotifiedAndOpensAndASwipeStartsTheCountAnew() throws Exception {
         // The app runs in the background (its screens closed), on a device where it is installed and signed.
-        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature(app.getPackageName().getBytes(StandardCharsets.UTF_8))};
+        Device.signed(app);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, new String[]{app.getPackageName()});
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));

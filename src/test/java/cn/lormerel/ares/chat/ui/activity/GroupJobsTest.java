@@ -3,7 +3,6 @@ package cn.lormerel.ares.chat.ui.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.lormerel.stub.server.Device;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.ChatHelper;
@@ -33,7 +33,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -206,9 +205,7 @@ public class GroupJobsTest {
     /** B1: while the main screen is open, the screen coming on syncs the chats: a group another user made with me arrives. */
     @Test
     public void theScreenComingOnBringsAGroupMadeElsewhere() throws Exception {
-        // the package is signed, as installed on a device
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(app.getPackageName().getBytes(StandardCharsets.UTF_8))};
+        Device.signed(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // what the start asked of the server has come
         BackendRule.idleMainUntil(() -> false);

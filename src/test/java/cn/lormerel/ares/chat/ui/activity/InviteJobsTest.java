@@ -3,9 +3,9 @@ package cn.lormerel.ares.chat.ui.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.support.v4.app.FragmentActivity;
 
+import cn.lormerel.stub.server.Device;
 import cn.lormerel.ares.chat.ChatAccountManager;
 import cn.lormerel.ares.chat.ChatHelper;
 import cn.lormerel.ares.chat.R;
@@ -20,7 +20,6 @@ import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.ui.activity.MainActivity;
 import cn.lormerel.ui.activity.MainTab;
 
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -75,9 +74,7 @@ public class InviteJobsTest {
     @Test
     public void theContactsPickedFromTheInviteRowGetTheInvitationMail() throws Exception {
         Application app = host.getApplication();
-        // the package is signed, as installed on a device
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(app.getPackageName().getBytes(StandardCharsets.UTF_8))};
+        Device.signed(app);
         Intent start = MainActivity.actionNotifyMainForIntent(host, ChatAccountManager.getInstance(host).getDefaultAccount().getUuid(), MainTab.MessageTAG);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         ConversationListFragment list = (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("m");
