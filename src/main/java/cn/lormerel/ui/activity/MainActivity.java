@@ -93,8 +93,13 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
     private ScreenOnReceiver mScreenOnReceiver;
     private Disposable mTbsPreviewDisposable;
 
-    /** The "show ads tab" setting changes the order of the tabs. */
+    /** The "show work tab" and "show ads tab" settings change the order of the tabs. */
     private final ChatControllerCallBack mChatCallback = new ChatControllerCallBack() {
+        @Override
+        public void workSpaceChanged(Account account) {
+            runOnUiThread(() -> rebuildTabs());
+        }
+
         @Override
         public void adTabVisibleChanged(Account account) {
             runOnUiThread(() -> rebuildTabs());
@@ -278,7 +283,10 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
         AccountManager accountManager = AccountManager.getInstance(this);
         Account account = accountManager.getAccountByEmail(event.account.getEmail());
         if (account == null) {
-            // already removed by an earlier refusal
+            // already removed by an earlier refusal, maybe on another main screen: this one leaves it too
+            if (mAccount != null && accountManager.getAccount(mAccount.getUuid()) == null) {
+                handleIntent(getIntent());
+            }
             return;
         }
         MailManager.getInstance(this).delMail(account.getEmail());
@@ -409,6 +417,10 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
             @Override
             public void getWorkspaceTokenFailed(final Account account, final int errCode, String errorStr) {
                 runOnUiThread(() -> {
+                    if (!workFragment.isAdded()) {
+                        // the tabs were built again meanwhile (an account forbidden to log in is gone)
+                        return;
+                    }
                     if (errCode == 1004) {
                         workFragment.showOaPwdErrorView(account);
                     } else {
@@ -528,13 +540,16 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
 
     @Override
     public void hideSendMailProgress() {
-        mSendMailProgress.setVisibility(View.GONE);
+        // MailManager reports from the thread that sends, e.g. ChatController's executor for a chat's mail
+        runOnUiThread(() -> mSendMailProgress.setVisibility(View.GONE));
     }
 
     @Override
     public void setSendMailProgress(int progress) {
-        mSendMailProgress.setVisibility(View.VISIBLE);
-        mSendMailProgress.setProgress(progress);
+        runOnUiThread(() -> {
+            mSendMailProgress.setVisibility(View.VISIBLE);
+            mSendMailProgress.setProgress(progress);
+        });
     }
 
     @Override

@@ -1,6 +1,7 @@
 package cn.lormerel.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign-in jobs from the provider list, through LoginActivity, against the back end and GreenMail. */
@@ -214,6 +217,38 @@ public class LoginJobsTest {
         submit(refused, forbidden, "oa-pass");
         assertEquals("login forbidden", ((TextView) failedDialog(refused).getCustomView().findViewById(R.id.error_log_tv)).getText().toString());
         assertNull(AccountManager.getInstance(app).getAccountByEmail(forbidden));
+    }
+
+    /** S15 with the tabs open: the server forbids an added address; the tabs the login opened over the first show the other account. */
+    @Test
+    public void anAddedLoginTheServerForbidsLeavesBothMainScreensOnTheOtherAccount() throws Exception {
+        Account first = AccountJobsTest.account(backend, backend.authorizeDevice("device-secret"), "zhao" + System.nanoTime() + "@corp.example");
+        ActivityController<MainActivity> under = Robolectric.buildActivity(MainActivity.class).setup();
+        mail.greenMail.setUser(EMAIL, EMAIL, GreenMailAccountRule.PASSWORD);
+        serveMail("corp.example");
+        backend.state().bindMailbox(backend.authorizeDevice("device-secret"), EMAIL);
+        backend.state().setPermission(EMAIL, "login", 0);
+        // Settings › add account opens the provider list over the tabs
+        LoginActivity login = loginForm(R.id.mail_enterprise);
+        submit(login, EMAIL, GreenMailAccountRule.PASSWORD);
+        // One task at a time, as on a device: the tabs the login starts are up before the permission reply is handled.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10000; !login.isFinishing() && System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        ActivityController<MainActivity> added = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        BackendRule.idleMainUntil(() -> AccountManager.getInstance(app).getAccountByEmail(EMAIL) == null && added.get().getAccount() == first);
+        assertNull(AccountManager.getInstance(app).getAccountByEmail(EMAIL));
+        assertEquals(first, under.get().getAccount());
+        assertEquals(first, added.get().getAccount());
+        assertFalse(added.get().isFinishing());
+        // the screens stop listening, as the later tests' screens expect
+        added.destroy();
+        under.destroy();
     }
 
     /** S10: help from the login form opens the chat with the help desk, carrying the address that failed. */

@@ -149,6 +149,21 @@ public class SettingJobsTest {
         assertEquals(before, GlobalPreferences.isMailListAvatar());
     }
 
+    /** T7: the "show work tab" row takes the workspace tab off the open tabs and puts it back. */
+    @Test
+    public void theWorkTabSwitchChangesTheOpenTabs() throws Exception {
+        ViewGroup tabs = meTab().findViewById(R.id.main_tab_bar);
+        int before = tabs.getChildCount();
+        boolean shown = li.getMainTabMenuShowOrder().indexOf(MainTab.WorkSpaceTAG) >= 0;
+        DispalyFragmentActivity page = AccountJobsTest.page(DisplayFragmentEnum.SETTING_OTHER, new Bundle());
+        page.findViewById(R.id.layout_setting_is_show_work_tab).performClick();
+        BackendRule.idleMainUntil(() -> tabs.getChildCount() != before);
+        assertEquals(before + (shown ? -1 : 1), tabs.getChildCount());
+        page.findViewById(R.id.layout_setting_is_show_work_tab).performClick();
+        BackendRule.idleMainUntil(() -> tabs.getChildCount() == before);
+        assertEquals(before, tabs.getChildCount());
+    }
+
     /** T8: the detailed log level (0) is stored and the page closes. */
     @Test
     public void theLogLevelIsStored() {

@@ -203,6 +203,26 @@ public class WorkspaceJobsTest {
         assertNotEquals(token, account.getWorkspaceToken());
     }
 
+    /** W1 and S15: the server forbids the address while the tab renews its expired token; the tabs go to the other account. */
+    @Test
+    public void w1AnAddressForbiddenWhileTheTokenIsRenewedLeavesTheTabsToTheOtherAccount() throws Exception {
+        Account other = new Account(app, "other@example.com");
+        AccountManager.getInstance(app).addAccount(other);
+        // signed in at the workspace (S9), not at a mail server
+        account.setMailUser(false);
+        MainActivity main = workspaceTab("pw");
+        WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
+        BackendRule.idleMainUntil(() -> account.getWorkspaceToken() != null && !account.getWorkspaceToken().isEmpty());
+        account.setWorkspaceTokenResponseTime(0);
+        backend.state().setPermission(account.getEmail(), "login", 0);
+        tapTab(main, MainTab.MessageTAG);
+        tapTab(main, MainTab.WorkSpaceTAG);
+        BackendRule.idleMainUntil(() -> main.getAccount() == other);
+        assertEquals(other, main.getAccount());
+        assertFalse(work.isAdded());
+        assertFalse(main.isFinishing());
+    }
+
     /** P3: a document link of an in-app page, once the user agrees, opens in the preview that the main screen starts. */
     @Test
     public void w6ADocumentLinkOfAPageOpensThePreview() throws Exception {

@@ -19,6 +19,8 @@ import cn.lormerel.ares.mail.model.MailAccount;
 import cn.lormerel.ares.mail.model.MailFolder;
 import cn.lormerel.chat.keyboard.view.ChatInputMenuBar;
 import cn.lormerel.stub.server.BackendRule;
+import cn.lormerel.stub.server.Device;
+import cn.lormerel.ui.activity.MainActivity;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The chat screen between two accounts of this device, on the back-end replacement and the broker. */
@@ -76,7 +79,7 @@ public class ChattingActivityJobsTest {
         assertFalse(chatting.findViewById(R.id.textView_unused_lormerel_tips).isShown());
     }
 
-    /** C24: chen, a colleague of li, does not use the app; what li writes to chen goes out as an HTML mail when li leaves the chat. */
+    /** C24: chen, a colleague of li, does not use the app; what li writes to chen goes out as an HTML mail when li leaves the chat (opened over the tabs). */
     @Test
     public void aChatWithSomeoneWhoDoesNotUseTheAppShowsTheTipAndGoesOutAsAnHtmlMail() throws Exception {
         String chen = "chen@example.com";
@@ -88,6 +91,8 @@ public class ChattingActivityJobsTest {
         mail.setSmtp("127.0.0.1", LI, mailServer.greenMail.getSmtp().getPort(), MailAccount.Security.NONE, MailAccount.AuthType.PLAIN);
         mail.setFolders("INBOX", MailFolder.DEFAULT_PATH, "Sent Messages", "Drafts", "Trash", null);
         mail.save();
+        Device.signed(chats.app);
+        Robolectric.buildActivity(MainActivity.class).setup();
 
         ChattingActivity chatting = chats.openAs(LI, chen);
         TextView tip = chatting.findViewById(R.id.textView_unused_lormerel_tips);
