@@ -145,6 +145,11 @@ public class AdvertiseManager {
                                     account.setAdConversationCategory(category);
                                     account.setAdConversationUrl(url);
                                     account.setAdConversationOpen(conversationOpen);
+                                    if (conversationOpen) {
+                                        openLocalAdConversation(account, conversationJsonObject.optString("title"));
+                                    } else {
+                                        closeLocalAdConversation(account);
+                                    }
 
                                     ChatAccount chatAccount = new ChatAccount(mContext, account);
                                     // Reloading the local list lets it pick up the new

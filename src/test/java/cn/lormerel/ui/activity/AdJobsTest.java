@@ -11,15 +11,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import cn.lormerel.AdvertiseManager;
 import cn.lormerel.R;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
-import cn.lormerel.ares.framework.action.BaseActionManager;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.util.Md5Utils;
 import cn.lormerel.ares.framework.util.PathUtil;
@@ -78,11 +79,20 @@ public class AdJobsTest {
     }
 
     @Test
-    public void a2TheAdPageSharesAnArticleOnlyForAnAuthorizedDevice() throws Exception {
-        account.setAdConversationUrl(System.getProperty("lormerel.server") + "/promo/ad.html");
+    public void a2TheAdRowOpensTheAdPageWhichSharesAnArticleOnlyForAnAuthorizedDevice() throws Exception {
+        backend.state().putScript("lormerel_mk", new JSONObject().put("conversation", new JSONObject().put("category", 3)
+                .put("url", System.getProperty("lormerel.server") + "/promo/ad.html").put("open", 1).put("title", "Spring offers")));
+        account.setAccountAuthStatus(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.actionNotifyMainForIntent(app, account.getUuid(), MainTab.MessageTAG)).setup().get();
-        BaseActionManager.getInstance().gotoAdvertisePage(main);
+        // the config the main screen fetched puts the ad row under the search row of the Messages tab
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("m").getView().findViewById(R.id.recycleview);
+        BackendRule.idleMainUntil(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        View row = list.getLayoutManager().findViewByPosition(1);
+        assertEquals("Spring offers", ((TextView) row.findViewById(R.id.textView_chat_preview)).getText().toString());
+        row.performClick();
         AdvertiseActivity ad = Robolectric.buildActivity(AdvertiseActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         WebView page = ad.findViewById(R.id.web_view);
         assertEquals(account.getAdConversationUrl() + "#email=ad@example.com", shadowOf(page).getLastLoadedUrl());

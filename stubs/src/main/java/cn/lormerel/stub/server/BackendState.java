@@ -131,6 +131,17 @@ public class BackendState {
         mailbox.status = 1;
     }
 
+    /** A client of the mailbox's user on another machine ("windows", "ios", "android"), logged in now. */
+    public void logInClient(String email, String os) {
+        Device device = new Device();
+        device.id = UUID.randomUUID().toString().replace("-", "");
+        device.password = UUID.randomUUID().toString();
+        device.userId = mailbox(email).userId;
+        device.os = os;
+        device.time = now();
+        devices.put(device.id, device);
+    }
+
     /** A workspace login (eis, oa, crm or desktop service) for an address. */
     public void putWorkspace(String email, String password, String service, String url) {
         Workspace workspace = new Workspace();
@@ -193,7 +204,7 @@ public class BackendState {
         try {
             List<JSONObject> list = noticesOf(email);
             list.add(new JSONObject().put("_id", UUID.randomUUID().toString()).put("sender", sender)
-                    .put("subject", subject).put("content", content).put("ts", now()).put("unread", 1));
+                    .put("subject", subject).put("content", content).put("ts", System.currentTimeMillis()).put("unread", 1));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -361,14 +361,14 @@ class ChatEndpoints {
         return BackendServer.ok().put("count", unread);
     }
 
-    /** Shares the account's history with a peer: a key that reads it back until it expires. */
+    /** Shares the account's history with a peer: an id that reads it back until it expires; its key is the chat it comes from. */
     private Object createSharedHistory(Request r) throws Exception {
         BackendState.Mailbox mailbox = accounts.ownMailbox(r, r.param("e"));
         if (mailbox == null) {
             return BackendServer.unauthorized();
         }
         String id = UUID.randomUUID().toString().replace("-", "");
-        JSONObject history = new JSONObject().put("history_id", id).put("chat_key", UUID.randomUUID().toString())
+        JSONObject history = new JSONObject().put("history_id", id).put("chat_key", r.param("peer_id"))
                 .put("expire", BackendState.now() + 7 * 24 * 3600).put("e", mailbox.email).put("peer_id", r.param("peer_id"))
                 .put("brief", r.param("brief")).put("mids", r.param("mids"));
         state.histories.put(id, history);

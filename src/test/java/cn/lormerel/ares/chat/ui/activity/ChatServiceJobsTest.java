@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,8 +64,11 @@ public class ChatServiceJobsTest {
 
     @Test
     public void windowsClientStateTurnsPhoneNotificationsOn() throws Exception {
-        account.setWindowsClientLogined(true);
-        WindowsLoginedStateActivity.actionIntent(host);
+        // The Messages tab shows the banner of the user's Windows client; its tap opens the client's screen.
+        backend.state().logInClient(ME, "windows");
+        RecyclerView list = ChatListJobsTest.messages(host).getView().findViewById(R.id.recycleview);
+        until(() -> list.getAdapter().getItemCount() == 2);
+        ChatListJobsTest.row(list, 1).findViewById(R.id.tv_window_logined_tips).performClick();
         WindowsLoginedStateActivity screen = ChatJobs.startedFrom(host, WindowsLoginedStateActivity.class);
         assertLabelled(screen);
 
