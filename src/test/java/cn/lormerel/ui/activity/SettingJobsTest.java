@@ -249,24 +249,39 @@ public class SettingJobsTest {
         return main;
     }
 
-    /** T6: Chinese is saved, and the tabs started again from the cleared task read their Chinese titles. */
+    /**
+     * T6: Chinese is saved, and the tabs started again from the cleared task read their Chinese titles; English
+     * chosen then gives the tabs started again English titles and pages.
+     */
     @Test
-    public void chineseGivesTheTabsTheirChineseTitles() {
+    public void chineseGivesTheTabsTheirChineseTitlesAndEnglishTakesThemBack() {
         int before = GlobalPreferences.getLanguage();
         try {
-            DispalyFragmentActivity page = AccountJobsTest.page(DisplayFragmentEnum.SETTING_LANGUAGE, new Bundle());
-            page.findViewById(R.id.radio_chinese).performClick();
-            page.findViewById(R.id.textView_sure).performClick();
+            MainActivity main = restartIn(R.id.radio_chinese);
             assertEquals(MultiLanguageUtil.Language.CHINESE.getValue(), GlobalPreferences.getLanguage());
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
             ViewGroup tabs = main.findViewById(R.id.main_tab_bar);
             String order = li.getMainTabMenuShowOrder();
             assertEquals("消息", ((TextView) tabs.getChildAt(order.indexOf(MainTab.MessageTAG)).findViewById(R.id.tab_title)).getText().toString());
             assertEquals("邮件", ((TextView) tabs.getChildAt(order.indexOf(MainTab.MailTAG)).findViewById(R.id.tab_title)).getText().toString());
+
+            main = restartIn(R.id.radio_english);
+            tabs = main.findViewById(R.id.main_tab_bar);
+            assertEquals("Mail", ((TextView) tabs.getChildAt(order.indexOf(MainTab.MailTAG)).findViewById(R.id.tab_title)).getText().toString());
+            tabs.getChildAt(order.indexOf(MainTab.SettingTAG)).performClick();
+            ViewGroup other = main.findViewById(R.id.layout_setting_other);
+            assertEquals("Other settings", ((TextView) other.getChildAt(0)).getText().toString());
         } finally {
             // GlobalPreferences keeps the language in a static field, which the next test's application start applies.
             GlobalPreferences.setLanguage(before);
         }
+    }
+
+    /** Saves the language of this choice on its page and starts the tabs again as the page does. */
+    private MainActivity restartIn(int choice) {
+        DispalyFragmentActivity page = AccountJobsTest.page(DisplayFragmentEnum.SETTING_LANGUAGE, new Bundle());
+        page.findViewById(choice).performClick();
+        page.findViewById(R.id.textView_sure).performClick();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
     }
 
     /** T13: the documents' search opens from their list and keeps the files whose name holds the typed word; a row shows its file's name. */

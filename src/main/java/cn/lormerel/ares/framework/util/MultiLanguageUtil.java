@@ -73,14 +73,13 @@ public class MultiLanguageUtil {
     }
 
     /**
-     * Applies {@code locale} to the resources of the context and of the application.
+     * Applies {@code locale} to the resources of the application. An activity's resources are left
+     * alone: the system shares them with later screens made with the same configuration (see
+     * attachBaseContext), which would then keep this locale whatever the setting says.
      */
     public static void setConfiguration(Context context, Locale locale) {
-        updateResources(context.getResources(), locale);
         Context appContext = context.getApplicationContext();
-        if (appContext != null && appContext != context) {
-            updateResources(appContext.getResources(), locale);
-        }
+        updateResources((appContext != null ? appContext : context).getResources(), locale);
     }
 
     @SuppressWarnings("deprecation")
