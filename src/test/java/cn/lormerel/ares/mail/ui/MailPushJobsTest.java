@@ -81,10 +81,13 @@ public class MailPushJobsTest {
         MailJobs.forgetAfterTest();
     }
 
-    /** The push of a new mail in the account's inbox, as the server publishes it to the account's topic. */
+    /**
+     * The push of a new mail in the account's inbox, as the server publishes it to the account's topic; its
+     * sender comes with a name.
+     */
     private void push(long uid, String subject) throws Exception {
         JSONObject body = new JSONObject().put("i", uid).put("id", "ma-" + uid).put("t", System.currentTimeMillis())
-                .put("f", "alice@example.com").put("u", server.email).put("d", "inbox").put("s", subject)
+                .put("f", "Alice <alice@example.com>").put("u", server.email).put("d", "inbox").put("s", subject)
                 .put("m", "see the mail").put("a", 0);
         JSONObject push = new JSONObject().put("mid", "ma-" + uid).put("ts", System.currentTimeMillis())
                 .put("t", ChatTypeServerEnum.CHAT_APP_PUSH.ordinal()).put("b", body);
@@ -105,11 +108,14 @@ public class MailPushJobsTest {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
 
-        MailJobs.deliver(server, "alice@example.com", "Lunch plans", "see the mail");
+        MailJobs.deliver(server, "Alice <alice@example.com>", "Lunch plans", "see the mail");
         push(1, "Lunch plans");
         MailJobs.until(() -> shown() != null);
         assertEquals("Lunch plans", Shadows.shadowOf(shown()).getContentTitle().toString());
-        Intent tap = Shadows.shadowOf(shown().contentIntent).getSavedIntent();
+        // The tap: the screen opens on what the notification knows (a sender that is not a plain address
+        // shows as missing) until the mail is loaded.
+        shown().contentIntent.send();
+        Intent tap = Shadows.shadowOf(app).getNextStartedActivity();
         MailDetailActivity detail = Robolectric.buildActivity(MailDetailActivity.class, tap).setup().get();
         MailJobs.until(() -> "Lunch plans".equals(((TextView) detail.findViewById(R.id.subject_tv)).getText().toString()));
         assertEquals("Lunch plans", ((TextView) detail.findViewById(R.id.subject_tv)).getText().toString());
