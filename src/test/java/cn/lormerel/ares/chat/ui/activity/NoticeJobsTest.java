@@ -2,7 +2,6 @@ package cn.lormerel.ares.chat.ui.activity;
 
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import cn.lormerel.ares.chat.R;
@@ -14,12 +13,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.ME;
 import static cn.lormerel.ares.chat.ui.activity.ChatJobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** C21 notice center: the notices the server keeps for this user, listed and opened. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,21 +41,23 @@ public class NoticeJobsTest {
     public void noticeListOpensADetailAndMarksItRead() throws Exception {
         FragmentActivity host = ChatJobs.host();
         NoticeMsgListActivity.start(host);
-        NoticeMsgListActivity screen = ChatJobs.startedFrom(host, NoticeMsgListActivity.class);
-        RecyclerView list = ((EasyRecyclerView) screen.findViewById(R.id.recycler_view)).getRecyclerView();
-        until(() -> list.getAdapter().getItemCount() >= 2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        // The list is watched from its first layout, made when the screen becomes visible.
+        ActivityController<NoticeMsgListActivity> screen = Robolectric.buildActivity(NoticeMsgListActivity.class,
+                shadowOf(host).getNextStartedActivity()).create();
+        RecyclerView list = ((EasyRecyclerView) screen.get().findViewById(R.id.recycler_view)).getRecyclerView();
         // Below the two notices, the row that asks for the next page is a loading row, not a blank screen.
-        assertEquals(3, list.getChildCount());
-        assertTrue(list.getChildAt(2).getHeight() < list.getChildAt(0).getHeight());
+        int[] noticeAndLoadingHeights = new int[2];
+        list.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            if (list.getChildCount() == 3) {
+                noticeAndLoadingHeights[0] = list.getChildAt(0).getHeight();
+                noticeAndLoadingHeights[1] = list.getChildAt(2).getHeight();
+            }
+        });
+        screen.start().postCreate(null).resume().visible();
+        until(() -> noticeAndLoadingHeights[0] > 0);
+        assertTrue(noticeAndLoadingHeights[1] < noticeAndLoadingHeights[0]);
         // The next page was empty: no row is left below the two.
-        until(() -> list.getAdapter().getItemCount() == 2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        assertEquals(2, list.getChildCount());
+        until(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         NoticeMsgDetailActivity detail = ChatJobs.startedFrom(null, NoticeMsgDetailActivity.class);
