@@ -224,13 +224,8 @@ public class LoginJobsTest {
     public void anAddedLoginTheServerForbidsLeavesBothMainScreensOnTheOtherAccount() throws Exception {
         Account first = AccountJobsTest.account(backend, backend.authorizeDevice("device-secret"), "zhao" + System.nanoTime() + "@corp.example");
         ActivityController<MainActivity> under = Robolectric.buildActivity(MainActivity.class).setup();
-        mail.greenMail.setUser(EMAIL, EMAIL, GreenMailAccountRule.PASSWORD);
-        serveMail("corp.example");
-        backend.state().bindMailbox(backend.authorizeDevice("device-secret"), EMAIL);
-        backend.state().setPermission(EMAIL, "login", 0);
         // Settings › add account opens the provider list over the tabs
-        LoginActivity login = loginForm(R.id.mail_enterprise);
-        submit(login, EMAIL, GreenMailAccountRule.PASSWORD);
+        LoginActivity login = submitForbiddenMailLogin();
         // One task at a time, as on a device: the tabs the login starts are up before the permission reply is handled.
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 10000; !login.isFinishing() && System.currentTimeMillis() < end; ) {
@@ -307,6 +302,17 @@ public class LoginJobsTest {
         }
     }
 
+    /** The mail login of an address that is the user's on the server, which forbids it to log in, submitted. */
+    private LoginActivity submitForbiddenMailLogin() throws Exception {
+        mail.greenMail.setUser(EMAIL, EMAIL, GreenMailAccountRule.PASSWORD);
+        serveMail("corp.example");
+        backend.state().bindMailbox(backend.authorizeDevice("device-secret"), EMAIL);
+        backend.state().setPermission(EMAIL, "login", 0);
+        LoginActivity login = loginForm(R.id.mail_enterprise);
+        submit(login, EMAIL, GreenMailAccountRule.PASSWORD);
+        return login;
+    }
+
     /** The provider list as a first run shows it (AppStartTest goes there), and the form one of its rows opens. */
     private LoginActivity loginForm(int row) throws Exception {
         Activity select = Robolectric.buildActivity(SelectEmailActivity.class).setup().get();
@@ -321,13 +327,7 @@ public class LoginJobsTest {
      */
     @Test
     public void aMailLoginTheServerForbidsIsRemovedFromTheMainScreen() throws Exception {
-        mail.greenMail.setUser(EMAIL, EMAIL, GreenMailAccountRule.PASSWORD);
-        serveMail("corp.example");
-        // the address is the user's on the server, which forbids it to log in
-        backend.state().bindMailbox(backend.authorizeDevice("device-secret"), EMAIL);
-        backend.state().setPermission(EMAIL, "login", 0);
-        LoginActivity login = loginForm(R.id.mail_enterprise);
-        submit(login, EMAIL, GreenMailAccountRule.PASSWORD);
+        LoginActivity login = submitForbiddenMailLogin();
         BackendRule.idleMainUntil(login::isFinishing);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         BackendRule.idleMainUntil(main::isFinishing);
