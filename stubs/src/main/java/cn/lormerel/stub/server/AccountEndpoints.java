@@ -74,11 +74,7 @@ class AccountEndpoints {
             return BackendServer.fail(1002, "device password does not match");
         }
         if (device == null) {
-            device = new BackendState.Device();
-            device.id = UUID.randomUUID().toString().replace("-", "");
-            device.password = password;
-            device.userId = UUID.randomUUID().toString().replace("-", "");
-            state.devices.put(device.id, device);
+            device = state.addDevice(password, UUID.randomUUID().toString().replace("-", ""));
         }
         device.os = r.param("os");
         device.time = BackendState.now();

@@ -133,13 +133,19 @@ public class BackendState {
 
     /** A client of the mailbox's user on another machine ("windows", "ios", "android"), logged in now. */
     public void logInClient(String email, String os) {
-        Device device = new Device();
-        device.id = UUID.randomUUID().toString().replace("-", "");
-        device.password = UUID.randomUUID().toString();
-        device.userId = mailbox(email).userId;
+        Device device = addDevice(UUID.randomUUID().toString(), mailbox(email).userId);
         device.os = os;
         device.time = now();
+    }
+
+    /** A device of the user, under an id of its own. */
+    Device addDevice(String password, String userId) {
+        Device device = new Device();
+        device.id = UUID.randomUUID().toString().replace("-", "");
+        device.password = password;
+        device.userId = userId;
         devices.put(device.id, device);
+        return device;
     }
 
     /** A workspace login (eis, oa, crm or desktop service) for an address. */
