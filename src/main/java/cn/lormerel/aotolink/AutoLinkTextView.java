@@ -2,6 +2,7 @@ package cn.lormerel.aotolink;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -12,6 +13,9 @@ import android.widget.TextView;
 import cn.lormerel.aotolink.model.AutoLinkMode;
 import cn.lormerel.chat.keyboard.TouchableMovementMethod;
 import cn.lormerel.chat.keyboard.TouchableSpan;
+import cn.lormerel.chat.keyboard.filter.FilterDefaultEmojiIcon;
+import cn.lormerel.chat.keyboard.util.KeyboardUtils;
+import cn.lormerel.chat.keyboard.view.EmojiDisplay;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +88,10 @@ public class AutoLinkTextView extends TextView {
                 spannableString.setSpan(span, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
-        setText(spannableString);
+        // Emoji are drawn as the quotes draw them: system emoji sized to the line, then the face panel's codes as images.
+        int fontHeight = KeyboardUtils.getFontHeight(this);
+        Spannable spannable = EmojiDisplay.spannableFilter(getContext(), spannableString, text, fontHeight);
+        setText(FilterDefaultEmojiIcon.spannableFilter(getContext(), spannable, text, fontHeight, null));
         setMovementMethod(new TouchableMovementMethod());
     }
 

@@ -1152,21 +1152,29 @@ public class ChatController {
     }
 
     /**
-     * Rows without a name get the one the chat screens give their peer: a group the settings' "no name", and (when
-     * singles) a single chat its contact's name or the address's name part.
+     * Rows without a name get the one the chat screens give their peer: a group its stored group's name, or the
+     * settings' "no name" when it has none, the notices row the list's "Notices", and (when singles) a single chat its
+     * contact's name or the address's name part.
      */
-    private static void nameRows(ChatAccount account, List<Conversation> conversations, boolean singles) {
+    private static void nameRows(ChatAccount account, List<Conversation> conversations, boolean singles) throws LormeRelException {
         for (Conversation conversation : conversations) {
             if (!TextUtils.isEmpty(conversation.getUserNickName())) {
                 continue;
             }
             if (conversation.getChatType() == ChatTypeEnum.CHAT_GROUP) {
-                conversation.setUserNickName(mContext.getString(R.string.group_no_name));
+                conversation.setUserNickName(groupName(store(account).getChatGroupByGroupUid(conversation.getPeerId())));
+            } else if (conversation.getChatType() == ChatTypeEnum.CHAT_NOTICE) {
+                conversation.setUserNickName(mContext.getString(R.string.chat_list_notice_message));
             } else if (singles) {
                 conversation.setUserNickName(ChatHelper.getUserNickName(conversation.getPeerId(),
                         BaseContactManager.getInstance().getContact(conversation.getPeerId(), account.getEmail())));
             }
         }
+    }
+
+    /** A group's name, or the settings' "no name" when it has none. */
+    private static String groupName(Group group) {
+        return group == null || TextUtils.isEmpty(group.getName()) ? mContext.getString(R.string.group_no_name) : group.getName();
     }
 
     public void listLocalGroupConversation(ChatAccount account) {
@@ -1186,9 +1194,7 @@ public class ChatController {
             List<Conversation> conversations = store(account).listLocalConversation(true);
             List<Group> groups = store(account).listLocalGroupList(false);
             for (Group group : groups) {
-                if (TextUtils.isEmpty(group.getName())) {
-                    group.setName(mContext.getString(R.string.group_no_name));
-                }
+                group.setName(groupName(group));
             }
             for (ChatControllerCallBack callback : controller.getCallbacks()) {
                 callback.listLocalGroupConversationListSuccess(account, conversations);
@@ -1632,6 +1638,13 @@ public class ChatController {
         } else if (cmdEnum == GroupCmdEnum.CMD_DELETE_GROUP) {
             chatLocalStore.deleteGroupMemberRelationByGroupId(groupId);
             chatLocalStore.updateGroupDeleteStateById(groupId, 1);
+        } else if (cmdEnum == GroupCmdEnum.CMD_RENAME) {
+            // The renamer's own group takes the new name, as the arrived command gives it to the others.
+            Group group = chatLocalStore.getChatGroupByGroupUid(groupId);
+            if (group != null) {
+                group.setName(groupName);
+                chatLocalStore.updateGroupName(group);
+            }
         }
         if (cmdEnum == GroupCmdEnum.CMD_LEAVE_GROUP || cmdEnum == GroupCmdEnum.CMD_DELETE_GROUP) {
             unSubscripeTopic(groupTopic(groupId), chatLocalStore);
@@ -2643,7 +2656,7 @@ public class ChatController {
                         boolean isGroupDelete = false;
                         if (chatType == ChatTypeEnum.CHAT_GROUP) {
                             Group receiverGroup = chatLocalStore.getChatGroupByGroupUid(id);
-                            name = receiverGroup == null ? id : receiverGroup.getName();
+                            name = receiverGroup == null ? id : groupName(receiverGroup);
                             isGroupDelete = receiverGroup == null || receiverGroup.getState() == 1;
                         } else {
                             name = ChatHelper.getUserNickName(id, BaseContactManager.getInstance().getContact(id, account.getEmail()));

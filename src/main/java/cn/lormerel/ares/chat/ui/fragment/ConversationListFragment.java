@@ -13,6 +13,7 @@ import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
 import cn.lormerel.ares.chat.model.ChatMessage;
 import cn.lormerel.ares.chat.model.Conversation;
+import cn.lormerel.ares.chat.model.chatenum.GroupCmdEnum;
 import cn.lormerel.ares.chat.ui.activity.DispalyFragmentWithBackBtnActivity;
 import cn.lormerel.ares.chat.ui.activity.DisplayFragmentWithBackBtnEnum;
 import cn.lormerel.ares.chat.ui.adapter.ChatSearchConversationHeader;
@@ -261,6 +262,12 @@ public class ConversationListFragment extends BaseConversationFragment implement
             // Compares by email, not uuid, and ignores empty names, which would not change what
             // the list shows.
             if (mAccount.getEmail().equals(account.getEmail()) && !StringUtils.isEmpty(newGroupName)) listLocalData(false);
+        }
+
+        @Override
+        public void deleteOrLeaveGroupSuccess(ChatAccount account, GroupCmdEnum msgType) {
+            // A group left or dissolved drops its row.
+            if (mAccount.getEmail().equals(account.getEmail())) listLocalData(false);
         }
 
 

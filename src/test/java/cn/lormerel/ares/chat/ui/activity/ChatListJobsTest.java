@@ -131,7 +131,8 @@ public class ChatListJobsTest {
         row(list, position(list, chats.app.getString(R.string.group_no_name))).performClick();
         ChattingActivity chatting = ChatJobs.startedFrom(host, ChattingActivity.class);
         View settingsButton = chatting.findViewById(R.id.layout_toolbar_right_summit);
-        until(() -> settingsButton.getVisibility() == View.VISIBLE);
+        TextView title = chatting.findViewById(R.id.textView_toolbar_title);
+        until(() -> settingsButton.getVisibility() == View.VISIBLE && chats.app.getString(R.string.group_no_name).contentEquals(title.getText()));
         settingsButton.performClick();
         GroupChatSettingActivity settings = ChatJobs.startedFrom(chatting, GroupChatSettingActivity.class);
         GridView members = settings.findViewById(R.id.gv_group_members);
@@ -141,7 +142,7 @@ public class ChatListJobsTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         until(settings::isFinishing);
         until(() -> chats.store(LI).getChatGroupByGroupUid(gid) == null && chats.store(LI).getChatConversationByPeerId(gid) == null);
-        fragment.listLocalData(false);
+        // The Messages tab drops the row by itself.
         until(() -> list.getAdapter().getItemCount() == 3);
     }
 
@@ -189,7 +190,7 @@ public class ChatListJobsTest {
         return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
-    private static String name(RecyclerView list, int position) {
+    static String name(RecyclerView list, int position) {
         View row = row(list, position);
         return row == null ? null : ((TextView) row.findViewById(R.id.textView_chat_name)).getText().toString();
     }

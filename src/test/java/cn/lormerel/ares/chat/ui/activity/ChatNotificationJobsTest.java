@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 
 import cn.lormerel.ares.chat.ChatAccount;
 import cn.lormerel.ares.chat.ChatHelper;
@@ -184,6 +185,9 @@ public class ChatNotificationJobsTest {
         assertEquals(NoticeMsgListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(1, ChatJobs.store(account).getChatConversationByPeerId(
                 app.getString(R.string.chat_list_peer_id_notice_msg)).getUnreadCount());
+        // On the Messages tab the notices row has its name.
+        RecyclerView chats = ChatListJobsTest.messages(ChatJobs.host()).getView().findViewById(R.id.recycleview);
+        until(() -> app.getString(R.string.chat_list_notice_message).equals(ChatListJobsTest.name(chats, 1)));
     }
 
     /** T4, C22: with OA notifications off in Settings, an OA notice is kept but not notified; a chat message still is. */

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -58,7 +60,7 @@ public class ChatOpenJobsTest {
     public void wangWroteTwice() throws Exception {
         chats = new MqttChatJobs(backend);
         chats.send(WANG, LI, "lunch at noon?");
-        chats.send(WANG, LI, "at the usual place");
+        chats.send(WANG, LI, "at the usual place [smile]");
     }
 
     @After
@@ -73,7 +75,11 @@ public class ChatOpenJobsTest {
         // The stored page and the server's history hold the same two messages.
         until(() -> rows.getCount() == 2 && chats.store(LI).getChatConversationByPeerId(WANG).getUnreadCount() == 0);
         assertEquals("lunch at noon?", rows.getItem(0).getMessageContent());
-        assertEquals("at the usual place", rows.getItem(1).getMessageContent());
+        assertEquals("at the usual place [smile]", rows.getItem(1).getMessageContent());
+        // The face panel's code in a text row is drawn as its picture.
+        ListView listView = ((ChattingView) chatting.findViewById(R.id.message_list)).getListView();
+        Spanned shown = (Spanned) ((TextView) rows.getView(1, null, listView).findViewById(R.id.txt_view_chatting_content)).getText();
+        assertEquals(1, shown.getSpans(shown.toString().indexOf("[smile]"), shown.length(), ImageSpan.class).length);
 
         ChatInputMenuBar bar = chatting.findViewById(R.id.keyboardView);
         bar.getEtChat().setText("  see you there ");

@@ -2,6 +2,7 @@ package cn.lormerel.ares.chat.ui.activity;
 
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.LI;
 import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.WANG;
 import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.ZHANG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** C2 conversation search, over chats that reached li through the broker. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +47,11 @@ public class ChatSearchJobsTest {
     @Test
     public void searchFindsTheChatsByAddressOrLastMessage() throws Exception {
         FragmentActivity host = ChatJobs.host();
-        SearchConversationActivity.actionSearchConversatonActivity(host);
+        // The Messages tab's first row is the search entry, seen and tapped.
+        View entry = ChatListJobsTest.row(ChatListJobsTest.messages(host).getView().findViewById(R.id.recycleview), 0)
+                .findViewById(R.id.layout_search);
+        assertTrue(entry.getHeight() > 0);
+        entry.performClick();
         SearchConversationActivity search = ChatJobs.startedFrom(host, SearchConversationActivity.class);
         EditText input = search.findViewById(R.id.edittext_search);
         RecyclerView list = search.findViewById(R.id.recycleview);
@@ -57,15 +63,10 @@ public class ChatSearchJobsTest {
 
         input.setText("read it");
         until(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals(ZHANG, name(list, 0));
+        assertEquals(ZHANG, ChatListJobsTest.name(list, 0));
 
         input.setText("no such chat");
         until(() -> search.getString(R.string.search_no_data).equals(
                 ((TextView) search.findViewById(R.id.tv_error_layout)).getText().toString()));
-    }
-
-
-    private static String name(RecyclerView list, int position) {
-        return ((TextView) ChatListJobsTest.row(list, position).findViewById(R.id.textView_chat_name)).getText().toString();
     }
 }

@@ -125,6 +125,7 @@ public class GroupJobsTest {
     @Test
     public void groupSettingsRenameBanAllAndDelete() throws Exception {
         String gid = createGroup();
+        RecyclerView chats = ChatListJobsTest.messages(host).getView().findViewById(R.id.recycleview);
         GroupChatSettingActivity screen = openSettings(gid);
 
         screen.findViewById(R.id.layout_group_name).performClick();
@@ -139,6 +140,8 @@ public class GroupJobsTest {
         assertEquals("Launch team", asOther("/chat/group", "e", PEER, "gid", gid).getJSONObject("data").getString("name"));
         TextView shown = screen.findViewById(R.id.tv_group_name);
         until(() -> "Launch team".contentEquals(shown.getText()));
+        // The renamer's Messages tab names the group's row by the stored group.
+        until(() -> "Launch team".equals(ChatListJobsTest.name(chats, 1)));
 
         screen.findViewById(R.id.layout_group_ban).performClick();
         CheckBox banAll = screen.findViewById(R.id.cb_group_ban);
