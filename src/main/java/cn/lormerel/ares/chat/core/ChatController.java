@@ -788,10 +788,7 @@ public class ChatController {
                     }
                     break;
                 case CMD_RENAME:
-                    Group group = chatLocalStore.getChatGroupByGroupUid(cmd.getGid());
-                    if (group != null) {
-                        group.setName(cmd.getGroupName());
-                        chatLocalStore.updateGroupName(group);
+                    if (storeGroupName(chatLocalStore, cmd.getGid(), cmd.getGroupName())) {
                         for (ChatControllerCallBack callback : getCallbacks()) {
                             callback.changeGroupNameSuccess(account, cmd.getGid(), cmd.getGroupName());
                         }
@@ -1640,15 +1637,22 @@ public class ChatController {
             chatLocalStore.updateGroupDeleteStateById(groupId, 1);
         } else if (cmdEnum == GroupCmdEnum.CMD_RENAME) {
             // The renamer's own group takes the new name, as the arrived command gives it to the others.
-            Group group = chatLocalStore.getChatGroupByGroupUid(groupId);
-            if (group != null) {
-                group.setName(groupName);
-                chatLocalStore.updateGroupName(group);
-            }
+            storeGroupName(chatLocalStore, groupId, groupName);
         }
         if (cmdEnum == GroupCmdEnum.CMD_LEAVE_GROUP || cmdEnum == GroupCmdEnum.CMD_DELETE_GROUP) {
             unSubscripeTopic(groupTopic(groupId), chatLocalStore);
         }
+    }
+
+    /** Gives the stored group its new name; false when the group is not stored. */
+    private static boolean storeGroupName(ChatLocalStore chatLocalStore, String groupId, String name) throws LormeRelException {
+        Group group = chatLocalStore.getChatGroupByGroupUid(groupId);
+        if (group == null) {
+            return false;
+        }
+        group.setName(name);
+        chatLocalStore.updateGroupName(group);
+        return true;
     }
 
     void sendGroupCmdMessage_Ban(ChatAccount account, ChatLocalStore chatLocalStore, String groupId, GroupCmdEnum cmdEnum,
