@@ -51,6 +51,7 @@ public class ConversationListAdapter extends CommonAdapter<ChatConversationListR
         holder.mTextViewUnreadCount.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
         holder.mImageViewNoNotify.setVisibility(Boolean.FALSE.equals(conversation.getNotificationBarAlert()) ? View.VISIBLE : View.GONE);
         holder.mImageSticky.setVisibility(Boolean.TRUE.equals(conversation.getSticked()) ? View.VISIBLE : View.GONE);
+        holder.mAvatarCircleView.setUserAvatarUrl(conversation.getPeerId(), holder.mTextViewChatName.getText().toString(), conversation.getUserAvatar());
         holder.mAvatarCircleView.setOnClickListener(view -> {
             if (mViewOnClick != null) {
                 mViewOnClick.onViewClick(holder, conversation);
