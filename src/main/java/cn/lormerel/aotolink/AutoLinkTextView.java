@@ -24,8 +24,8 @@ import java.util.regex.Matcher;
 
 /**
  * Text view that marks the links of the added modes in its text; a tap on one reports the mode
- * and matched text, a long press reports the view. Where matches overlap, the first added mode
- * wins.
+ * and matched text, a long press reports the view; touches off the links are the parent's. Where
+ * matches overlap, the first added mode wins.
  */
 public class AutoLinkTextView extends TextView {
 
@@ -93,6 +93,10 @@ public class AutoLinkTextView extends TextView {
         Spannable spannable = EmojiDisplay.spannableFilter(getContext(), spannableString, text, fontHeight);
         setText(FilterDefaultEmojiIcon.spannableFilter(getContext(), spannable, text, fontHeight, null));
         setMovementMethod(new TouchableMovementMethod());
+        // The movement method made the view clickable: a touch off the links goes on to the parent
+        // (a chat row's bubble, whose long press opens the message menu).
+        setClickable(false);
+        setLongClickable(false);
     }
 
     private static boolean isTaken(boolean[] taken, int start, int end) {
