@@ -66,9 +66,6 @@ final class MqttChatJobs {
     final List<ChatMessage> arrived = new CopyOnWriteArrayList<>();
 
     MqttChatJobs(BackendRule backend) throws Exception {
-        // On Robolectric's default screen the message list is shorter than one placeholder row, and its smooth
-        // scroll to the bottom (AbsListView's PositionScroller) waits for a new row forever: a phone's height.
-        RuntimeEnvironment.setQualifiers("+w360dp-h1400dp");
         broker.start(backend.state(), 0);
         System.setProperty(ServerHost.BROKER_PROPERTY, "127.0.0.1:" + broker.port());
         FreshProcess.forget(GlobalPreferences.class, "sGlobalPreferences", AccountManager.class, "instance",
