@@ -155,6 +155,8 @@ public class ChooseContactActivityNew extends BaseSwipeBackActivity implements L
         setSwipeBack();
 
         mContactManager = ContactManager.getInstance();
+        // Until onDestroy: a fetch started by loadEISContactNoLocalData ends in notifyEISInfoUpdate.
+        mContactManager.registEISInfoListener(this);
         mAccountManager = AccountManager.getInstance(this);
         mAccount = mAccountManager.getDefaultAccount();
         mEContactLinearLayout = (LinearLayout) findViewById(R.id.e_contact_row_ll);
@@ -820,6 +822,12 @@ public class ChooseContactActivityNew extends BaseSwipeBackActivity implements L
         // This reloads local EIS data after the fetch started in loadEISContactNoLocalData has
         // updated it.
         mContactManager.loadEISContact(this, mAccount);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mContactManager.removeEISInfoListener(this);
     }
 
     @Override
