@@ -1465,8 +1465,11 @@ public class ChatController {
                 chatMessage.setAttachmentId(attachment.getAttachmentId());
                 chatLocalStore.saveOrUpdateAttachment(attachment);
             }
-            chatLocalStore.saveOrUpdateChatMessage(chatMessage);
-            chatLocalStore.updateChatConversation(chatMessage);
+            // a REPEAL notice is only sent: headerRepealMessage has already turned its message into the notice
+            if (chatMessage.getMessageType() != ChatMessageTypeEnum.REPEAL) {
+                chatLocalStore.saveOrUpdateChatMessage(chatMessage);
+                chatLocalStore.updateChatConversation(chatMessage);
+            }
             mExecutor.execute(new SendTask(this, account, chatMessage, progressListener));
         } catch (LormeRelException e) {
             sendFailed(chatMessage, e);
@@ -1807,29 +1810,36 @@ public class ChatController {
     }
 
     /**
-     * Applies a REPEAL message: the recalled message (its repeal id) keeps its text as repeal
-     * content, shows "... recalled a message" and is marked recalled.
+     * Applies a REPEAL message: the recalled message (its repeal id) shows "... recalled a message"
+     * and is marked recalled; on one's own recall it keeps its text as repeal content, for Re-edit.
      */
     void headerRepealMessage(ChatAccount account, ChatLocalStore chatLocalStore, ChatMessage repealMessage) throws LormeRelException {
         ChatMessage recalled = chatLocalStore.getChatMessageByMsgId(repealMessage.getRepealId());
         if (recalled == null || (recalled.getRecall() != null && recalled.getRecall() && recalled != repealMessage)) {
             return;
         }
+        boolean own = Boolean.TRUE.equals(repealMessage.getFromSameAccount())
+                || account.getEmail().equalsIgnoreCase(repealMessage.getSender());
         String who;
-        if (Boolean.TRUE.equals(repealMessage.getFromSameAccount())
-                || account.getEmail().equalsIgnoreCase(repealMessage.getSender())) {
+        if (own) {
             who = mContext.getString(R.string.you);
         } else {
             who = ChatHelper.getUserNickName(repealMessage.getSender(),
                     BaseContactManager.getInstance().getContact(repealMessage.getSender(), account.getEmail()));
         }
-        if (recalled.getMessageType() != ChatMessageTypeEnum.REPEAL) {
+        if (own && recalled.getMessageType() != ChatMessageTypeEnum.REPEAL) {
             recalled.setRepealContent(recalled.getMessageContent());
         }
         recalled.setMessageContent(mContext.getString(R.string.repeal_msg, who));
         recalled.setMessageType(ChatMessageTypeEnum.REPEAL);
         recalled.setRecall(true);
         chatLocalStore.updateChatMessageWithRecall(recalled);
+        // ChatController$21 hands in the shown message itself, which then shows what the store holds
+        if (recalled != repealMessage && recalled.getMsgId().equals(repealMessage.getMsgId())) {
+            repealMessage.setMessageContent(recalled.getMessageContent());
+            repealMessage.setRepealContent(recalled.getRepealContent());
+            repealMessage.setRecall(true);
+        }
         ChatMessage last = chatLocalStore.getLastChatMessageByMsgPeerId(recalled.getConversationId());
         if (last != null && recalled.getMsgId().equals(last.getMsgId())) {
             chatLocalStore.updateConversationLastMessageContent(recalled.getConversationId(), recalled.getMessageContent());

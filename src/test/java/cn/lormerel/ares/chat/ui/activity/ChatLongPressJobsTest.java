@@ -4,6 +4,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.TextView;
 
 import cn.lormerel.ares.chat.R;
 import cn.lormerel.ares.chat.model.ChatMessage;
@@ -87,6 +89,11 @@ public class ChatLongPressJobsTest {
         shadowOf(connectivity()).setConnectionStatus(NetworkInfo.State.CONNECTED);
         MqttChatJobs.choose(view, 2, R.string.dialog_label_get_back);
         until(() -> chats.store(WANG).getChatMessageByMsgId(wrong.getMsgId()).getMessageType() == ChatMessageTypeEnum.REPEAL);
+        // Your own row says so at once, with Re-edit.
+        View recalled = MqttChatJobs.row(view, 2);
+        assertEquals(chatting.getString(R.string.repeal_msg, chatting.getString(R.string.you)),
+                ((TextView) recalled.findViewById(R.id.textView_group_notification)).getText().toString());
+        assertEquals(View.VISIBLE, recalled.findViewById(R.id.re_edit_tv).getVisibility());
 
         String thanks = rows.getItem(1).getMsgId();
         MqttChatJobs.choose(view, 1, R.string.dialog_label_delete);
