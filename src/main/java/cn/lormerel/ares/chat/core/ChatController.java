@@ -669,9 +669,12 @@ public class ChatController {
             return;
         }
         if (message.getMessageType() == ChatMessageTypeEnum.REPEAL) {
-            headerRepealMessage(account, chatLocalStore, message);
-            for (ChatControllerCallBack callback : getCallbacks()) {
-                callback.chatMessageArrived(account, message);
+            // the open chat puts the recalled message in its row's place
+            ChatMessage recalled = headerRepealMessage(account, chatLocalStore, message);
+            if (recalled != null) {
+                for (ChatControllerCallBack callback : getCallbacks()) {
+                    callback.chatMessageArrived(account, recalled);
+                }
             }
             return;
         }
@@ -1812,11 +1815,12 @@ public class ChatController {
     /**
      * Applies a REPEAL message: the recalled message (its repeal id) shows "... recalled a message"
      * and is marked recalled; on one's own recall it keeps its text as repeal content, for Re-edit.
+     * Gives the recalled message, or null when there is none or it was recalled before.
      */
-    void headerRepealMessage(ChatAccount account, ChatLocalStore chatLocalStore, ChatMessage repealMessage) throws LormeRelException {
+    ChatMessage headerRepealMessage(ChatAccount account, ChatLocalStore chatLocalStore, ChatMessage repealMessage) throws LormeRelException {
         ChatMessage recalled = chatLocalStore.getChatMessageByMsgId(repealMessage.getRepealId());
         if (recalled == null || (recalled.getRecall() != null && recalled.getRecall() && recalled != repealMessage)) {
-            return;
+            return null;
         }
         boolean own = Boolean.TRUE.equals(repealMessage.getFromSameAccount())
                 || account.getEmail().equalsIgnoreCase(repealMessage.getSender());
@@ -1844,6 +1848,7 @@ public class ChatController {
         if (last != null && recalled.getMsgId().equals(last.getMsgId())) {
             chatLocalStore.updateConversationLastMessageContent(recalled.getConversationId(), recalled.getMessageContent());
         }
+        return recalled;
     }
 
     public void markAllMessagesAsRead(ChatAccount account, ChatTypeEnum chatType, String peerId, boolean isRefresh) {
