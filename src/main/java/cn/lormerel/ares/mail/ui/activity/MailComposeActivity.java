@@ -439,10 +439,10 @@ public class MailComposeActivity extends BaseSwipeBackActivity{
     private EditText subjectEditText;
 
     // attachment view
-    private TextView addAttachmentTakePhotoBtn;
-    private TextView addAttachmentPickPhotoBtn;
-    private TextView addAttachmentPickFileBtn;
-    private TextView attachmentBarToggleBtn;
+    private ImageView addAttachmentTakePhotoBtn;
+    private ImageView addAttachmentPickPhotoBtn;
+    private ImageView addAttachmentPickFileBtn;
+    private ImageView attachmentBarToggleBtn;
     private LinearLayout attachmentBar;
     private LinearLayout attachmentContainer;
     private TextView attachmentCountTextView;
@@ -2253,15 +2253,15 @@ public class MailComposeActivity extends BaseSwipeBackActivity{
         notifyRecipientPlusImageView.setOnClickListener(clickListener);
 
         attachmentContainer = (LinearLayout) findViewById(R.id.attachment_container_layout);
-        addAttachmentPickPhotoBtn = (TextView) findViewById(R.id.add_attachment_pick_photo_iv);
-        addAttachmentTakePhotoBtn = (TextView) findViewById(R.id.add_attachment_take_photo_iv);
-        addAttachmentPickFileBtn = (TextView) findViewById(R.id.add_attachment_pick_file_iv);
+        addAttachmentPickPhotoBtn = (ImageView) findViewById(R.id.add_attachment_pick_photo_iv);
+        addAttachmentTakePhotoBtn = (ImageView) findViewById(R.id.add_attachment_take_photo_iv);
+        addAttachmentPickFileBtn = (ImageView) findViewById(R.id.add_attachment_pick_file_iv);
 
 
 
 
         attachmentBar = (LinearLayout) findViewById(R.id.attachment_bar);
-        attachmentBarToggleBtn = (TextView) findViewById(R.id.attachment_toggle_btn);
+        attachmentBarToggleBtn = (ImageView) findViewById(R.id.attachment_toggle_btn);
         attachmentCountTextView = (TextView) findViewById(R.id.attachment_count_tv);
 
         attachmentBarToggleBtn.setOnClickListener(new View.OnClickListener() {
