@@ -304,6 +304,7 @@ public class ChatVoiceRecorderView extends RelativeLayout {
                     break;
                 case 113:// 停止录音
                     mReference.get().layoutMic.setVisibility(View.GONE);
+                    mReference.get().layoutReleaseToCancel.setVisibility(View.GONE);
                     break;
                 case 111:// 录制时间太短
                     // These cases use the outer instance directly rather than mReference, so they

@@ -163,7 +163,8 @@ public class ChatMediaJobsTest {
         // too short: released at once, nothing is sent
         press(button, MotionEvent.ACTION_DOWN);
         press(button, MotionEvent.ACTION_UP);
-        assertEquals(View.VISIBLE, recorder.findViewById(R.id.layout_view_tooshort).getVisibility());
+        // the hint is shown once a frame has let the recorder's messages through
+        waitFor(() -> recorder.findViewById(R.id.layout_view_tooshort).getVisibility() == View.VISIBLE);
 
         press(button, MotionEvent.ACTION_DOWN);
         // the microphone's recording, as the recorder writes it
