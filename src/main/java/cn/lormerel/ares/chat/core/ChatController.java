@@ -696,6 +696,8 @@ public class ChatController {
             chatLocalStore.updateConversationUnreadMsgCount(message.getConversationId(),
                     (conversation == null ? 0 : conversation.getUnreadCount()) + 1);
         }
+        // the open chat's row gets the name and avatar that a loaded list gets
+        ChatHelper.getChatMessageWithContactAvatarAndName(Arrays.asList(message), account.getEmail());
         for (ChatControllerCallBack callback : getCallbacks()) {
             callback.chatMessageArrived(account, message);
             if (!fromSameAccount) {

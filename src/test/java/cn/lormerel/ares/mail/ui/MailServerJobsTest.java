@@ -54,10 +54,12 @@ public class MailServerJobsTest {
         ServerSettingActivity settings = Robolectric.buildActivity(ServerSettingActivity.class, intent).setup().get();
         assertEquals("127.0.0.1", ((EditText) settings.findViewById(R.id.imap_host_et)).getText().toString());
 
-        // A wrong password is refused by the server and nothing is saved.
+        // After layout the port fields still hold the stored ports; only the old IMAP port is retyped.
         ShadowLooper.idleMainLooper();
+        assertEquals("1", ((EditText) settings.findViewById(R.id.imap_port_et)).getText().toString());
+        assertEquals(String.valueOf(stored.getSmtpPort()), ((EditText) settings.findViewById(R.id.smtp_port_et)).getText().toString());
+        // A wrong password is refused by the server and nothing is saved.
         ((EditText) settings.findViewById(R.id.imap_port_et)).setText(String.valueOf(imapPort));
-        ((EditText) settings.findViewById(R.id.smtp_port_et)).setText(String.valueOf(server.greenMail.getSmtp().getPort()));
         ((EditText) settings.findViewById(R.id.pwd_et)).setText("wrong");
         settings.findViewById(R.id.complete_tv).performClick();
         String refused = app.getString(R.string.mc_mail_check_fail);

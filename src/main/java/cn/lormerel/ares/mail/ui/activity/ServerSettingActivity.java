@@ -52,6 +52,9 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
     private EditText imapHostEditText;
     private EditText imapPortText;
     private Spinner imapSecuritySpinner;
+    // The security whose port each port field shows; a report of that security keeps the port.
+    private int imapPortSecurity = -1;
+    private int smtpPortSecurity = -1;
     private EditText smtpHostEditText;
     private EditText smtpPortText;
     private Spinner smtpSecuritySpinner;
@@ -199,14 +202,11 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
             }
             passwordText.setText(loginpassword);
             imapHostEditText.setText(org.apache.commons.lang3.StringUtils.isBlank(loginImapHost) ? "mail." + domain : loginImapHost);
-            // This selection can fire the security listener after layout, and that listener
-            // overwrites the port field with its fixed default. Because of that, a custom port
-            // filled in just below may not survive.
-            imapSecuritySpinner.setSelection(loginImapSecurity);
+            imapSecuritySpinner.setSelection(imapPortSecurity = loginImapSecurity);
             // A port of -1 is shown as the standard default instead of "-1".
             imapPortText.setText(loginImapPort == -1 ? "993" : (loginImapPort + ""));
             smtpHostEditText.setText(org.apache.commons.lang3.StringUtils.isBlank(loginSmtpHost) ? "mail." + domain : loginSmtpHost);
-            smtpSecuritySpinner.setSelection(loginSmtpSecurity);
+            smtpSecuritySpinner.setSelection(smtpPortSecurity = loginSmtpSecurity);
             smtpPortText.setText(loginSmtpPort == -1 ? "465" : (loginSmtpPort + ""));
         } else {
             accountManager = AccountManager.getInstance(this);
@@ -243,11 +243,11 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
                 imapHostEditText.setText(mailAccount.getImapServer());
                 // The spinner index is the Security value, so the spinner order None, STARTTLS,
                 // SSL/TLS has to match those values.
-                imapSecuritySpinner.setSelection(mailAccount.getImapSecurity().getValue());
+                imapSecuritySpinner.setSelection(imapPortSecurity = mailAccount.getImapSecurity().getValue());
                 imapPortText.setText(mailAccount.getImapPort() + "");
                 origSmtpServer = mailAccount.getSmtpServer();
                 smtpHostEditText.setText(mailAccount.getSmtpServer());
-                smtpSecuritySpinner.setSelection(mailAccount.getSmtpSecurity().getValue());
+                smtpSecuritySpinner.setSelection(smtpPortSecurity = mailAccount.getSmtpSecurity().getValue());
                 smtpPortText.setText(mailAccount.getSmtpPort() + "");
                 // The proxy row is shown only for accounts where is35User() is true. The spinner
                 // selection below is still set for every account.
@@ -363,7 +363,11 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Port defaults by position: None gives 143, STARTTLS gives 143, SSL/TLS gives
-                // 993. Any port the user typed is replaced whenever a selection is reported.
+                // 993. Only a security the user chooses puts its default in the field.
+                if (i == imapPortSecurity) {
+                    return;
+                }
+                imapPortSecurity = i;
                 switch (i) {
                     case 0:
                         imapPortText.setText("143");
@@ -414,6 +418,10 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // SMTP defaults by position: None gives 25, STARTTLS gives 587, SSL/TLS gives 465.
+                if (i == smtpPortSecurity) {
+                    return;
+                }
+                smtpPortSecurity = i;
                 switch (i) {
                     case 0:
                         smtpPortText.setText("25");
