@@ -90,8 +90,6 @@ public class MailServerJobsTest {
         ServerSettingActivity settings = Robolectric.buildActivity(ServerSettingActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
-        ((EditText) settings.findViewById(R.id.imap_port_et)).setText(String.valueOf(server.greenMail.getImap().getPort()));
-        ((EditText) settings.findViewById(R.id.smtp_port_et)).setText(String.valueOf(server.greenMail.getSmtp().getPort()));
         ((EditText) settings.findViewById(R.id.pwd_et)).setText(GreenMailAccountRule.PASSWORD);
         assertTrue(mail.backend.state().pushTokens().isEmpty());
         settings.findViewById(R.id.complete_tv).performClick();
