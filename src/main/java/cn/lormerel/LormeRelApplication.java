@@ -137,12 +137,13 @@ public class LormeRelApplication extends cn.lormerel.ares.framework.LormeRelAppl
             mMailManager.setExternalApi((activity, url) -> {
                 if (url.startsWith("mailto:")) {
                     try {
-                        String address = URLDecoder.decode(url, "UTF-8");
+                        int queryStart = url.indexOf('?');
+                        String address = URLDecoder.decode(queryStart >= 0 ? url.substring(0, queryStart) : url, "UTF-8");
                         address = address.substring("mailto:".length());
                         BaseContactManager.getInstance().addContactIfNotExist(address,
                                 mMailManager.getCurrentAccount().getEmail());
                         BaseContactManager.getInstance().actionContactInfoPage(activity, address);
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         // ignore
                     }
                 } else {
@@ -331,7 +332,8 @@ public class LormeRelApplication extends cn.lormerel.ares.framework.LormeRelAppl
                     pushMailInfo.setMail(mail);
                     mailNotificationManager.notifyReceivePushMailInfo(pushMailInfo);
                 } catch (Exception e) {
-                    // ignore mail error when push mail
+                    // log mail error when push mail
+                    Log.e(TAG, "handle push mail failed", e);
                 }
             }
 
@@ -374,6 +376,7 @@ public class LormeRelApplication extends cn.lormerel.ares.framework.LormeRelAppl
                 pendingIntent.setAction("cn.lormerel.ACTION.PENDING");
                 sInstance.startService(pendingIntent);
             } catch (Exception e) {
+                Log.e(TAG, "start PendingService failed", e);
             }
         }
     }
