@@ -152,7 +152,7 @@ public class ActionManager extends BaseActionManager {
     public void showSimpleBackForResult(Activity context, int requestCode, String uuid) {
         Account account=AccountManager.getInstance(context).getAccount(uuid);
         if (account.isMailUser()){
-            ServerSettingActivity.showSimpleBackForResult(context, 1001, account.getUuid(), false);
+            ServerSettingActivity.showSimpleBackForResult(context, requestCode, account.getUuid(), false);
         }else{
             LoginActivity.actionLogin(context,AccountConstants.SUFFIX_OA,account.getEmail());
         }
