@@ -579,6 +579,7 @@ public class Account implements IAccount {
     @Override
     public void setUuid(String uuid) {
         this.uuid = uuid;
+        this.baseAccountKeyCharacter = getBaseKeyCharacter();
     }
 
     @Override
