@@ -532,8 +532,9 @@ public class AccountManager extends BaseFrameworkController<AccountManagerListen
                                     JSONObject jsonService = new JSONObject(
                                             jsonData.optString("services"));
                                     //添加Permission权限 "permission": {"notice":1,"group":1,"image":1,"send":1,"external":1,"file":1,"login":1}
-                                    JSONObject jsonPermission = new JSONObject(
-                                            json.optString("permission"));
+                                    String permissionText = json.optString("permission");
+                                    JSONObject jsonPermission = StringUtil.isEmpty(permissionText)
+                                            ? null : new JSONObject(permissionText);
                                     if (jsonPermission != null) {
                                         account.setPermission("permission_notice", jsonPermission.optInt("notice"));
                                         account.setPermission("permission_group", jsonPermission.optInt("group"));
