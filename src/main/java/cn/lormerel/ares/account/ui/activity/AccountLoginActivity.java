@@ -59,8 +59,8 @@ public abstract class AccountLoginActivity extends BaseSwipeBackActivity impleme
      */
     public static int addresscharts;
     /**
-     * Static so the static GetDomainsHandler can reach it without holding the activity. It always
-     * points at the field of the most recently created instance.
+     * Static so the static GetDomainsHandler can reach it without holding the activity. It points
+     * at the field of the most recently created instance until that instance is destroyed.
      */
     protected static AutoCompleteTextView mEmailView;
     /**
@@ -76,7 +76,7 @@ public abstract class AccountLoginActivity extends BaseSwipeBackActivity impleme
     private static final int ALL_DOMAIN = 0;
     private static final int DOMAIN_35 = 1;
     /**
-     * Shared by every instance. GetDomainsThread clears and refills it off the main thread, and
+     * Shared by every instance. GetDomainsThread replaces and fills it off the main thread, and
      * the adapter built in GetDomainsHandler receives this same list.
      */
     static List<String> domainsList = new ArrayList<>();
@@ -175,6 +175,8 @@ public abstract class AccountLoginActivity extends BaseSwipeBackActivity impleme
         mCleanPasswordImg.setOnClickListener(this);
         mLoginButton.setOnClickListener(this);
         mTvHelp.setOnClickListener(this);
+        mEmailView.setOnFocusChangeListener(focusListener);
+        mPasswordView.setOnFocusChangeListener(focusListener);
         mShowPasswordCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             showPassword(isChecked);
 
@@ -474,7 +476,7 @@ public abstract class AccountLoginActivity extends BaseSwipeBackActivity impleme
         @Override
         public void handleMessage(Message msg) {
             final Activity activity = mActivityReference.get();
-            if (activity != null) {
+            if (activity != null && mEmailView != null) {
                 switch (msg.what) {
                     // Runs after GetDomainsThread has filled domainsList, and builds the
                     // completion adapter on this handler's thread.
@@ -507,9 +509,9 @@ public abstract class AccountLoginActivity extends BaseSwipeBackActivity impleme
 
         @Override
         public void run() {
-            // Clears the shared list before reading, so a second run replaces the domains instead
-            // of adding to them.
-            domainsList.clear();
+            // Starts a fresh shared list before reading, so a second run replaces the domains
+            // instead of adding to them, and an adapter holding the old list is left untouched.
+            domainsList = new ArrayList<>();
             // Any type other than DOMAIN_35 reads both files. ALL_DOMAIN, for example, loads the
             // common file first and then the 35 file, in that order.
             if (domainType == DOMAIN_35) {
@@ -529,10 +531,9 @@ public abstract class AccountLoginActivity extends BaseSwipeBackActivity impleme
      * the trace is printed and the lines read so far remain in the list.
      */
     private void getDomainsFromTxt(String File) {
-        try {
-            InputStream is = getResources().getAssets().open(File);
-            InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-            BufferedReader bufferedReader = new BufferedReader(isr);
+        try (InputStream is = getResources().getAssets().open(File);
+             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
+             BufferedReader bufferedReader = new BufferedReader(isr)) {
             String info;
             while ((info = bufferedReader.readLine()) != null) {
                 domainsList.add(info);
@@ -642,6 +643,10 @@ public abstract class AccountLoginActivity extends BaseSwipeBackActivity impleme
     protected void onDestroy() {
         super.onDestroy();
         KeyboardUtils.closeSoftKeyboard(this);
+        mHandler.removeCallbacksAndMessages(null);
+        if (mEmailView != null && mEmailView.getContext() == this) {
+            mEmailView = null;
+        }
     }
 
 
