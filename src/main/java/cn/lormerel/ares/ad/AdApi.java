@@ -131,7 +131,8 @@ public class AdApi {
      * arrives.
      */
     public void setRecommendRedDot() {
-        if (mRecommendConfig.version > mCurrentRecommendConfig.version) {
+        if (mRecommendConfig != null
+            && mRecommendConfig.version > mCurrentRecommendConfig.version) {
             mCurrentRecommendConfig = mRecommendConfig;
             SharedPreferences.Editor edit = mSharedPreferences.edit();
             edit.putString(
@@ -178,7 +179,8 @@ public class AdApi {
      */
     public String show() {
         update();
-        if (mCurrentRecommendConfig.due_date.getTime()
+        if (mCurrentRecommendConfig.due_date != null
+            && mCurrentRecommendConfig.due_date.getTime()
             > System.currentTimeMillis()) {
             return mCurrentRecommendConfig.url;
         }
