@@ -45,6 +45,7 @@ public class AuthActivity extends AppCompatActivity {
 
     private AuthApi mAuthApi;
     private Pattern mEmailPattern;
+    private volatile String mCurrentPageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +81,7 @@ public class AuthActivity extends AppCompatActivity {
                     // Every other URL is loaded in this WebView rather than handed to an outside
                     // browser.
                     mWebView.loadUrl(url);
+                    return true;
                 }
                 return isAuthRedirectUrl;
             }
@@ -87,6 +89,7 @@ public class AuthActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                mCurrentPageUrl = url;
                 mProgressBar.setVisibility(View.VISIBLE);
             }
 
@@ -138,6 +141,9 @@ public class AuthActivity extends AppCompatActivity {
             public void onPageFinished(String htmlText) {
                 // Only the first address-shaped match in the element text is kept; if nothing
                 // matches, the stored email is left as it was.
+                if (!isTrustedPage(mCurrentPageUrl) || htmlText == null) {
+                    return;
+                }
                 Matcher matcher = mEmailPattern.matcher(htmlText);
                 if (matcher.find()) {
                     mAuthApi.authEmail(matcher.group());
@@ -167,6 +173,14 @@ public class AuthActivity extends AppCompatActivity {
         mHintTextView = (TextView) findViewById(R.id.textview_hint);
 
         processIntent();
+    }
+
+    private static boolean isTrustedPage(String url) {
+        if (url == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        return "https".equals(uri.getScheme()) && "accounts.google.com".equals(uri.getHost());
     }
 
     private void processAuthResponse(String redirectUrl) {
