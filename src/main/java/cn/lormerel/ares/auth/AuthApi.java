@@ -254,6 +254,7 @@ public class AuthApi {
         mAuthState.update(mAuthResponse, null);
 
         final Activity finalActivity = activity;
+        final AuthState requestState = mAuthState;
         mAuthService.performTokenRequest(mAuthResponse.createTokenExchangeRequest(),
                 new AuthorizationService.TokenResponseCallback() {
                     @Override
@@ -262,8 +263,11 @@ public class AuthApi {
                         // The hosting activity is closed first, whatever the outcome.
                         finalActivity.finish();
 
-                        // A null AuthState means the flow was reset or replaced meanwhile; that is
-                        // reported as a failure.
+                        // A null AuthState means the flow was reset meanwhile; that is reported
+                        // as a failure. A result for a flow that was replaced is ignored.
+                        if (mAuthState != null && mAuthState != requestState) {
+                            return;
+                        }
                         if (mAuthState != null) {
                             if (tokenResponse != null && e == null) {
                                 mAuthState.update(tokenResponse, e);
@@ -340,6 +344,7 @@ public class AuthApi {
             hasTimeout = !latch.await(10000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Log.e(TAG, "AuthApi.refresh() interrupted", e);
+            Thread.currentThread().interrupt();
         }
         if (hasTimeout) {
             Log.e(TAG, "AuthApi.refresh() timeout");
