@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
@@ -202,7 +203,7 @@ public class ChatNotificationManager {
             } else {
                 if (notice.getUrl() == null) { //无Url
                     intent = BaseActionManager.getInstance().actionNotifyMainForIntent(context, Md5Utils.getMd5(notice.getSubText()), 'w');
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     return intent;
                 }
 
@@ -399,15 +400,17 @@ public class ChatNotificationManager {
         } else {
             RingtoneManager rm = new RingtoneManager(mContext);
             rm.setType(RingtoneManager.TYPE_NOTIFICATION);
-            rm.getCursor();
+            Cursor cursor = rm.getCursor();
             ringtone = rm.getRingtoneUri(select - 1);
+            if (cursor != null) cursor.close();
         }
 
         if (ringtone == null) {
             RingtoneManager rm = new RingtoneManager(mContext);
             rm.setType(RingtoneManager.TYPE_NOTIFICATION);
-            rm.getCursor();
+            Cursor cursor = rm.getCursor();
             ringtone = rm.getRingtoneUri(0); // 0表示取第一个系統铃声
+            if (cursor != null) cursor.close();
         }
 
         return ringtone;
