@@ -59,8 +59,8 @@ public class Voice2WordManager {
     public Voice2WordManager(Context mContext, ChatInputMenuBar chatInputMenuBar) {
         this.mContext = mContext;
         this.mChatInputMenuBar = chatInputMenuBar;
-        // Must run before any listener callback fires, because the callbacks use
-        // mChattingViewVoiceInputView without a null check.
+        // Must run before any listener callback fires, because the callbacks update
+        // mChattingViewVoiceInputView when it is set.
         setChatttingViewVoiceInputView();
         config(mContext);
     }
@@ -124,7 +124,9 @@ public class Voice2WordManager {
         @Override
         public void onBeginOfSpeech() {
             _log("开始说话");
-            mChattingViewVoiceInputView.setRecordingViewState();
+            if (mChattingViewVoiceInputView != null) {
+                mChattingViewVoiceInputView.setRecordingViewState();
+            }
         }
 
         @Override
@@ -138,14 +140,18 @@ public class Voice2WordManager {
             }
 
             //语音转换模式，初始化，准备就绪
-            mChattingViewVoiceInputView.setReadyRecordViewState();
+            if (mChattingViewVoiceInputView != null) {
+                mChattingViewVoiceInputView.setReadyRecordViewState();
+            }
         }
 
         @Override
         public void onEndOfSpeech() {
             _log("结束说话");
             //语音转换模式，初始化，准备就绪
-            mChattingViewVoiceInputView.setReadyRecordViewState();
+            if (mChattingViewVoiceInputView != null) {
+                mChattingViewVoiceInputView.setReadyRecordViewState();
+            }
         }
 
         @Override
