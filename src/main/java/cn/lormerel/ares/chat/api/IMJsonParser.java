@@ -93,6 +93,7 @@ public class IMJsonParser {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return chatMessage;
     }
@@ -109,7 +110,7 @@ public class IMJsonParser {
         UpdateMsgEnum updateMsgEnum = enumAt(UpdateMsgEnum.values(), jsonObjectUpdate.optInt("t"));
         UpdateMsg updateMsg = new UpdateMsg();
         updateMsg.setUpdateMsgEnum(updateMsgEnum);
-        JSONArray jsonArray = jsonObjectUpdate.optJSONArray("p");
+        JSONArray jsonArray = jsonObjectUpdate.getJSONArray("p");
         JSONObject jsonObject = jsonArray.getJSONObject(0);
         switch (updateMsgEnum) {
             case USER_ONLINE_UPDATE:

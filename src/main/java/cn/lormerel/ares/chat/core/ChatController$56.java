@@ -60,6 +60,9 @@ class ChatController$56 extends StringCallback {
                     for (int i = 0; i < msgJsonArr.length(); i++) {
                         JSONObject msgJson = msgJsonArr.getJSONObject(i);
                         ChatMessage chatMessage = IMJsonParser.parseMessage(msgJson);
+                        if (chatMessage == null) {
+                            continue;
+                        }
                         this.chatController.parseChatAttachment(mAccount, chatLocalStore, chatMessage, false);
                         if (chatMessage.getAttachment() != null) {
                             // Every attachment from the history is marked as read, whatever state

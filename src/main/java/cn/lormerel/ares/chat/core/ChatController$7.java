@@ -124,6 +124,9 @@ class ChatController$7 extends StringCallback {
                     HashSet<ChatMessage> remoteChatMessageListIfLocalNoExist = new HashSet<>();
                     for (int i = 0; i < dataJsonArray.length(); i++) {
                         ChatMessage chatMessage = IMJsonParser.parseMessage(dataJsonArray.getJSONObject(i));
+                        if (chatMessage == null) {
+                            continue;
+                        }
                         // Synced history is marked read, and every message of this batch shares
                         // newSyncId.
                         chatMessage.setRead(true);

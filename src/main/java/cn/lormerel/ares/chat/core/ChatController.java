@@ -589,6 +589,9 @@ public class ChatController {
             return;
         }
         ChatMessage message = IMJsonParser.parseMessage(pushMessage.messagejson);
+        if (message == null) {
+            return;
+        }
         message.setPushMessageType(pushMessage.getPushMessageType());
         if (message.getChatTypeServerEnum() == null) {
             return;
