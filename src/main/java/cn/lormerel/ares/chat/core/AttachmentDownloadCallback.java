@@ -72,6 +72,7 @@ class AttachmentDownloadCallback implements OSSFileDownloadCallback {
     public void onFinished(String attachmentId, File file) {
         MLog.d("onResponse :" + file.getAbsolutePath());
         controller.removeDownLoadTaskProgress(attachmentId);
+        boolean saved = false;
         try {
             // The cancel check and the map removals run as one step relative to other holders of
             // this lock.
@@ -93,6 +94,7 @@ class AttachmentDownloadCallback implements OSSFileDownloadCallback {
                 chatLocalStore.saveOrUpdateAttachment(chatAttachment);
                 controller.mDownloadTask.remove(this.attachmentId);
                 controller.mDownloadMap.remove(this.attachmentId);
+                saved = true;
             }
 
             // The listener and the global callbacks are notified outside the lock.
@@ -104,10 +106,13 @@ class AttachmentDownloadCallback implements OSSFileDownloadCallback {
             }
 
         } catch (Exception e) {
-            // Any exception, such as one from hashing or saving, ends the method here, so
-            // callbacks not yet reached are not notified and the map entries remain if the failure
-            // came before the removals.
+            // An exception before the download is saved, such as one from hashing or saving, is
+            // handled as a failed download: the state is set to failed, the map entries are
+            // cleared and the callbacks are told.
             Log.d("xxx", "" + e);
+            if (!saved) {
+                onError(attachmentId, null, null);
+            }
         }
 
     }
@@ -120,7 +125,7 @@ class AttachmentDownloadCallback implements OSSFileDownloadCallback {
         if (progressListener != null) {
             progressListener.onError(attachmentId);
         }
-        MLog.e(">>>downloadFile onError :" + clientExcepion.getMessage());
+        MLog.e(">>>downloadFile onError :" + (clientExcepion != null ? clientExcepion.getMessage() : serviceException));
         try {
             synchronized (controller.mDownloadTaskLock) {
                 chatAttachment.setAttachmentState(ChatAttachmentStateEnum.DOWNLOAD_FAILED);
