@@ -113,6 +113,9 @@ class ChatController$12 extends StringCallback {
             }
             ThrowableExtension.printStackTrace(e);
         } catch (JSONException e) {
+            for (ChatControllerCallBack l : this.chatController.getCallbacks(null)) {
+                l.deleteOrLeaveGroupFail(this.account, this.groupCmdEnum);
+            }
             ThrowableExtension.printStackTrace(e);
         }
     }
