@@ -70,7 +70,7 @@ class ChatController$13 extends StringCallback {
                 ChatMessage chatMessage = ChatHelper.create2ParmsTips(this.account, this.group.getGid(), this.account.getNickName(), inviteMembersName, this.chatController.mContext.getString(R.string.chat_notify_delete_member));
                 this.chatController.sendTipsMessage(this.account, this.group.getGid(), chatMessage);
                 // The command is sent after the local rows are already gone. A LormeRelException
-                // here therefore leaves the store updated while listeners hear nothing.
+                // here therefore leaves the store updated while listeners are told it failed.
                 this.chatController.sendGroupCmdMessage(this.account, chatLocalStore, this.group.getGid(), null, this.removeGroupMembers, GroupCmdEnum.CMD_KICKEDOFF_GROUP);
                 for (ChatControllerCallBack l : this.chatController.getCallbacks()) {
                     l.chatMessageArrived(this.account, chatMessage);
@@ -89,8 +89,14 @@ class ChatController$13 extends StringCallback {
             }
         } catch (LormeRelException e) {
             ThrowableExtension.printStackTrace(e);
+            for (ChatControllerCallBack l : this.chatController.getCallbacks()) {
+                l.deleteGroupMembersFail(this.account, "");
+            }
         } catch (JSONException e) {
             ThrowableExtension.printStackTrace(e);
+            for (ChatControllerCallBack l : this.chatController.getCallbacks()) {
+                l.deleteGroupMembersFail(this.account, "");
+            }
         }
     }
 }
