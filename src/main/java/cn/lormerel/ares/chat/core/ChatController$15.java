@@ -52,6 +52,7 @@ class ChatController$15 extends StringCallback {
     }
 
     public void onResponse(String response, int id) {
+        boolean notified = false;
         try {
             // The response body is never read; reaching onResponse is enough to continue.
             MLog.i("LogCollector", ">>>GROUP# post add group members success <<<");
@@ -83,9 +84,15 @@ class ChatController$15 extends StringCallback {
             for (ChatControllerCallBack l : this.chatController.getCallbacks(null)) {
                 l.addGroupMemberSuccess(this.account, this.group);
             }
+            notified = true;
             chatLocalStore.saveOrUpdateChatMessage(chatMessage);
         } catch (LormeRelException e) {
             ThrowableExtension.printStackTrace(e);
+            if (!notified) {
+                for (ChatControllerCallBack l : this.chatController.getCallbacks()) {
+                    l.addGroupMemberFail(this.account, this.group);
+                }
+            }
         }
     }
 }
