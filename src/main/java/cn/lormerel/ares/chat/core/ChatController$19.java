@@ -43,9 +43,12 @@ class ChatController$19 extends StringCallback {
     }
 
     /**
-     * A transport error ends here with no store change and no callback.
+     * A transport error ends here with no store change and notifies failure listeners.
      */
     public void onError(Call call, Exception e, int id) {
+        for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
+            back.updateAdminFail(this.val$chatAccount, this.val$groupId);
+        }
     }
 
     public void onResponse(String response, int id) {

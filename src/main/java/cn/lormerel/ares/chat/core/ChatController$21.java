@@ -2,7 +2,7 @@
  * Handles the server's reply to a request to repeal a sent chat message. If the JSON "result" is
  * 1, the captured message becomes a REPEAL record sent by the current account. That record is
  * passed to headerRepealMessage with the account's ChatLocalStore, and then every listener from
- * getCallbacks(null) hears repealChatMessageSuccess. Any other result, a JSONException, or a
+ * getCallbacks(null) hears repealChatMessageSuccess. A transport error, any other result, a JSONException, or a
  * LormeRelException from the local update makes every listener hear repealChatMessageFailed
  * instead.
  */
@@ -41,6 +41,9 @@ class ChatController$21 extends StringCallback {
     }
 
     public void onError(Call call, Exception e, int i) {
+        for (ChatControllerCallBack callback : this.this$0.getCallbacks(null)) {
+            callback.repealChatMessageFailed(this.val$account);
+        }
     }
 
     public void onResponse(String response, int i) {
