@@ -2,7 +2,7 @@
  * Handles the server reply to renaming a group. On a "result" of 1 it takes the new name from the
  * response's "name" field and sends a rename command message that carries the stored member list.
  * After a short pause it sends a tips message and notifies success listeners with that name. A
- * transport error or any other result notifies failure listeners, and exceptions are only printed.
+ * transport error, any other result or an exception notifies failure listeners; exceptions are also printed.
  */
 package cn.lormerel.ares.chat.core;
 
@@ -87,8 +87,14 @@ class ChatController$20 extends StringCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
+                back.changeGroupNameFailed(this.val$account, null, e.toString());
+            }
         } catch (LormeRelException e) {
             e.printStackTrace();
+            for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
+                back.changeGroupNameFailed(this.val$account, null, e.toString());
+            }
         }
     }
 }
