@@ -32,6 +32,16 @@ class ChatController$44 extends StringCallback {
         MLog.e("LogCollector", ">>>finish get email list failed .>>> " + e);
     }
 
+    private static boolean containsEmail(JSONArray emailArray, String email) {
+        for (int j = 0; j < emailArray.length(); j++) {
+            JSONObject emailObject = emailArray.optJSONObject(j);
+            if (emailObject != null && email.equals(emailObject.optString("email"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void onResponse(String response, int i) {
         MLog.i("LogCollector", ">>>finish get email list success .>>> ");
         try {
@@ -46,7 +56,7 @@ class ChatController$44 extends StringCallback {
                             // An empty array sends every local account to addEmail.
                             if (emailArray == null || emailArray.length() <= 0) {
                                 this.this$0.addEmail(new ChatAccount(ChatController.mContext, account));
-                            } else if (!emailArray.toString().contains(account.getEmail())) {
+                                            } else if (!containsEmail(emailArray, account.getEmail())) {
                                 this.this$0.addEmail(new ChatAccount(ChatController.mContext, account));
                             } else {
                                 while (index < emailArray.length()) {
