@@ -45,7 +45,7 @@ class ChatController$6 extends StringCallback {
     
     /**
      * Groups read from the local store before the request. It may be null or empty, and then every
-     * live remote group falls into both batches below.
+     * live remote group falls into the new-group batch below.
      */
     final List localGroupList;
     
@@ -133,10 +133,10 @@ class ChatController$6 extends StringCallback {
                         if (remoteGroupBean.getRename() == 1) {
                             this.chatLocalStore.updateGroupByGid(remoteGroupBean);
                         }
-                        // Any live remote group not marked deleted locally is queued. For example,
+                        // Any live remote group marked deleted locally is queued. For example,
                         // with local live {A}, local deleted {B} and remote live {A, B, C}, this
-                        // list holds A and C while the new-group list holds B and C.
-                        if (!localDeleteUids.contains(remoteGroupBean.getGid())) {
+                        // list holds B while the new-group list holds B and C.
+                        if (localDeleteUids.contains(remoteGroupBean.getGid())) {
                             localGroupDeletedListTemp.add(remoteGroupBean);
                         }
                         remoteGroupIds.add(remoteGroupBean.getGid());
