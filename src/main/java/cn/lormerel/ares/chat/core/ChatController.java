@@ -170,8 +170,7 @@ public class ChatController {
     Map<String, ChatMessage> mDownloadTask = new HashMap<>();
 
     /**
-     * Member emails of the last group loaded through a ChatController$25 listener; the mail
-     * fallback of sendMailIfUnusedLormerel writes to them for a group conversation.
+     * Member emails of the last group loaded through a ChatController$25 listener.
      */
     Set<String> localGroupMemberEmails = new HashSet<>();
 
@@ -1988,7 +1987,7 @@ public class ChatController {
 
     /**
      * The peer has not used the app yet: the messages sent go to it (or, for a group, to the members
-     * collected by ChatController$25) as an HTML mail from the account, which the application sends.
+     * stored for the group) as an HTML mail from the account, which the application sends.
      */
     public void sendMailIfUnusedLormerel(ChatAccount account, String peerId, List<ChatMessage> messages) {
         mExecutor.execute(new OfflineMailTask(this, account, peerId, messages));
@@ -1998,7 +1997,9 @@ public class ChatController {
         List<String> receivers = new ArrayList<>();
         try {
             if (store(account).getChatGroupByGroupUid(peerId) != null) {
-                receivers.addAll(localGroupMemberEmails);
+                for (GroupMember member : store(account).listGroupMembers(peerId)) {
+                    receivers.add(member.getEmail());
+                }
                 receivers.remove(account.getEmail());
                 asynloadGroupInfo(account, peerId, false, new ChatController$25(this));
             } else {
@@ -2124,7 +2125,8 @@ public class ChatController {
             }
             String attachmentId = attachment.getAttachmentId();
             String name = TextUtils.isEmpty(attachment.getAttachmentName()) ? attachmentId : attachment.getAttachmentName();
-            File target = new File(controller.chatFileDir(account.getUuid()), attachmentId + "_" + name);
+            File target = new File(controller.chatFileDir(account.getUuid()),
+                    (attachmentId + "_" + name).replace('/', '_').replace('\\', '_'));
             AttachmentDownloadCallback callback = new AttachmentDownloadCallback(controller, progressListener, attachmentId,
                     attachment, chatLocalStore, chatMessage.getMsgId());
             synchronized (controller.mDownloadTaskLock) {
