@@ -32,7 +32,7 @@ public class LocationManager {
     }
 
     /**
-     * The scan interval is INTERVAL_TIME (5000 ms) when cycling and 1000 ms otherwise. Cached
+     * The scan interval is INTERVAL_TIME (5000 ms) when cycling and 0 (locate once) otherwise. Cached
      * positions are disabled and a request times out after 12 * 1000 = 12 s.
      */
     public LocationClientOption getDefaultLocationClientOption(boolean isCycleLocacle) {
@@ -52,7 +52,7 @@ public class LocationManager {
         /**
          * 设置返回定位结果的时间间隔，单位：毫秒
          */
-        mOption.setScanSpan(isCycleLocacle ? INTERVAL_TIME : 1000);
+        mOption.setScanSpan(isCycleLocacle ? INTERVAL_TIME : 0);
 
         /**
          * 设置是否需要地址信息 true为需要 false为不需要
