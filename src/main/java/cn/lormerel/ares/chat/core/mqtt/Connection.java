@@ -234,7 +234,7 @@ public class Connection {
         String timestamp = dateTimeFormatter.format(new Date());
         Object[] args = new Object[1];
         args[0] = timestamp;
-        mContext.getString(R.string.timestamp, args);
+        action = action + " " + mContext.getString(R.string.timestamp, args);
         // Every entry fires a "history" change to listeners and then rebroadcasts the current
         // status.
         history.add(action);
