@@ -157,10 +157,23 @@ public class MqttManager {
             Log.e(getClass().getCanonicalName(), "Failed to reconnect the client with the handle " + mClientHandle, e);
             mConnection.addAction("Client failed to connect");
         } catch (MqttException e) {
-            // Every other MqttException is logged as a connect already in progress. Any other
-            // exception is ignored, and the client is returned in all cases.
-            Log.d(MqttManager.TAG_MQTT, ">>>Connecting already in progress.");
+            // A connect already in progress is only logged. Any other failure is reported to
+            // mqttAction, and the client is returned in all cases.
+            if (e.getReasonCode() == MqttException.REASON_CODE_CONNECT_IN_PROGRESS) {
+                Log.d(MqttManager.TAG_MQTT, ">>>Connecting already in progress.");
+            } else {
+                Log.e(getClass().getCanonicalName(), "Failed to connect the client with the handle " + mClientHandle, e);
+                mConnection.addAction("Client failed to connect");
+                if (mqttAction != null) {
+                    mqttAction.onFailure(null, e);
+                }
+            }
         } catch (Exception e) {
+            Log.e(getClass().getCanonicalName(), "Failed to connect the client with the handle " + mClientHandle, e);
+            mConnection.addAction("Client failed to connect");
+            if (mqttAction != null) {
+                mqttAction.onFailure(null, e);
+            }
         }
         return mMqttAndroidClient;
     }
@@ -195,8 +208,8 @@ public class MqttManager {
 
     public void close() {
 
-        // close is skipped while the client is not connected.
-        if (mMqttAndroidClient != null && isConnected()) {
+        // close is skipped only when there is no client.
+        if (mMqttAndroidClient != null) {
             mMqttAndroidClient.close();
         }
     }
