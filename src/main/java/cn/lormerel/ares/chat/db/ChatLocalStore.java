@@ -1136,8 +1136,9 @@ public class ChatLocalStore implements Serializable {
 
                 try {
                     cursor = db.rawQuery(sqlBuffer.toString(), new String[]{peerId});
-                    cursor.moveToFirst();
-                    atParam = cursor.getString(0);
+                    if (cursor.moveToFirst()) {
+                        atParam = cursor.getString(0);
+                    }
                 } finally {
                     Utility.closeQuietly(cursor);
                 }
@@ -1431,7 +1432,10 @@ public class ChatLocalStore implements Serializable {
                         .append("tb_chat_message")
                         .append(" WHERE ")
                         .append("f_conversation_id")
-                        .append("  = ?");
+                        .append("  = ?")
+                        .append(" ORDER BY ")
+                        .append("f_time")
+                        .append(" ASC");
 
                     cursor = db.rawQuery(sqlBuffer.toString(), new String[]{peerId});
                     if (cursor.moveToLast()) {
