@@ -57,8 +57,8 @@ public class DbUtil {
     }
 
     /**
-     * Checks for a column by searching the table's stored CREATE text, so a name that is a
-     * substring of another column, such as f_brief inside f_brief_x, also counts as present.
+     * Checks for a column by matching the field name against the table's column names, so a
+     * name that is a substring of another column, such as f_brief inside f_brief_x, is not present.
      */
     public static boolean isFieldExist(SQLiteDatabase db, String tableName, String fieldName) {
         String tableCreateSql = null;
@@ -76,6 +76,21 @@ public class DbUtil {
         if (tableCreateSql == null || !tableCreateSql.contains(fieldName)) {
             return false;
         }
-        return true;
+        boolean exist = false;
+        Cursor columns = db.rawQuery("PRAGMA table_info(\"" + tableName.replace("\"", "\"\"") + "\")", null);
+        if (columns != null) {
+            try {
+                int nameIndex = columns.getColumnIndex("name");
+                while (columns.moveToNext()) {
+                    if (fieldName.equalsIgnoreCase(columns.getString(nameIndex))) {
+                        exist = true;
+                        break;
+                    }
+                }
+            } finally {
+                Utility.closeQuietly(columns);
+            }
+        }
+        return exist;
     }
 }
