@@ -18,9 +18,9 @@ public class HttpUrlUtil {
     }
 
     /**
-     * Returns the base URL followed by the path for the command. For example, USER_AUTH gives the
-     * base URL plus "/user/auth". The switch has no default branch, so a command without a case
-     * leaves appendUrl empty and the bare base URL is returned.
+     * Returns the base URL followed by the path for the command and then subAddress. For example,
+     * USER_AUTH gives the base URL plus "/user/auth". The switch has no default branch, so a command
+     * without a case leaves appendUrl empty and the base URL followed by subAddress is returned.
      */
     private static String getLormeRel_Url(Command command, String subAddress) {
         // Every path below starts with "/", so the base must not end with one, or the result would
@@ -156,7 +156,7 @@ public class HttpUrlUtil {
                 appendUrl = "/chat/get_history";
                 break;
         }
-        return httpUrl.append(appendUrl).toString();
+        return httpUrl.append(appendUrl).append(subAddress).toString();
     }
 
 }
