@@ -38,12 +38,12 @@ public class GroupJsonParser {
         group.setInternal(gjson.optInt("internal", 0) == 1);
         group.setRename(gjson.optInt("rename"));
 
-        // isNull is given the field's value, not its name, so the result depends on whether a key
-        // with that text exists.
-        if (gjson.isNull(gjson.optString("notice")) && !StringUtils.isEmpty(gjson.optString("notice"))) {
+        // Notice and notice email are kept only when the field is present, not JSON null, and
+        // non-empty.
+        if (!gjson.isNull("notice") && !StringUtils.isEmpty(gjson.optString("notice"))) {
             group.setNoticeContent(gjson.optString("notice"));
         }
-        if (gjson.isNull(gjson.optString("notice_email")) && !StringUtils.isEmpty(gjson.optString("notice_email"))) {
+        if (!gjson.isNull("notice_email") && !StringUtils.isEmpty(gjson.optString("notice_email"))) {
             group.setNoticeEmail(gjson.optString("notice_email"));
         }
         // Notice time is kept only when it is non-zero and is scaled from seconds to milliseconds.
@@ -77,9 +77,9 @@ public class GroupJsonParser {
             }
 
             // Invitees are added to the same list with invite set to true; a missing "invite"
-            // array throws here.
+            // array adds none.
             JSONArray invitesjson = gjson.optJSONArray("invite");
-            for (int i = 0; i < invitesjson.length(); i++) {
+            for (int i = 0; invitesjson != null && i < invitesjson.length(); i++) {
                 JSONObject invitejson = invitesjson.optJSONObject(i);
                 GroupMember member = new GroupMember();
                 String memberEmail = invitejson.optString("email");
