@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * An emoticon message: the index selects the face, and the bytes hold its data.
  */
-public class ChatFaceMsg {
+public class ChatFaceMsg implements java.io.Serializable {
     private int index;//表情索引
     private byte[] faceByteArray;
 

@@ -6,7 +6,7 @@ import cn.lormerel.ares.chat.model.chatenum.OaTypeEnum;
  * Plain holder for an OA notification; it does not implement Serializable, although ChatMessage
  * holds it and deepCopy serializes ChatMessage.
  */
-public class ChatOaMsg {
+public class ChatOaMsg implements java.io.Serializable {
 
     private String mOASponsor;//OA发起人 英文名
     private String mOATitle;//OA 事件标题

@@ -3,7 +3,7 @@ package cn.lormerel.ares.chat.model;
 /**
  * Description 用户登陆信息
  */
-public class ChatUserOnlineInfo {
+public class ChatUserOnlineInfo implements java.io.Serializable {
 
     private String mEmail;
 

@@ -6,7 +6,7 @@ import cn.lormerel.ares.chat.model.chatenum.UpdateMsgEnum;
  * Update notification. mUserOnlineInfo is only meaningful for USER_ONLINE_UPDATE, the sole
  * UpdateMsgEnum value.
  */
-public class UpdateMsg {
+public class UpdateMsg implements java.io.Serializable {
     private UpdateMsgEnum mUpdateMsgEnum;
     private ChatUserOnlineInfo mUserOnlineInfo;
 
