@@ -1,6 +1,8 @@
 package cn.lormerel.ares.chat.model;
 
-public class ChatHelpMsg {
+import java.io.Serializable;
+
+public class ChatHelpMsg implements Serializable {
     private int helpTag;
     private String mLoginEmail;  //登陆邮箱
     /**
