@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 
 import cn.lormerel.ares.chat.ChatAccount;
+import cn.lormerel.ares.chat.ChatAccountManager;
 import cn.lormerel.ares.chat.ChatHelper;
 import cn.lormerel.ares.chat.ChatNotificationManager;
 import cn.lormerel.ares.chat.R;
@@ -115,6 +116,15 @@ public class ChatNotificationJobsTest {
         Intent dismissed = shadowOf(shadowOf(notifications).getAllNotifications().get(0).deleteIntent).getSavedIntent();
         Robolectric.buildService(ChatNotificationActionService.class, dismissed).create().startCommand(0, 1);
         until(() -> shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    /** A chat notification of an account that has since been removed opens the chat on the account in use. */
+    @Test
+    public void aNotificationOfARemovedAccountOpensTheChatOnTheAccountInUse() throws Exception {
+        Intent chat = ChatHelper.createChatingActivityIntent(app, ChatTypeEnum.CHAT_SINGLE, PEER, 1, 0, "removed-account");
+        ChattingActivity chatting = Robolectric.buildActivity(ChattingActivity.class, chat).setup().get();
+        assertFalse(chatting.isFinishing());
+        assertEquals(account.getUuid(), ChatAccountManager.getInstance(app).getDefaultAccount().getUuid());
     }
 
     /** An OA notice as the OA server sends it: a chat message of type OA in the OA chat. */
