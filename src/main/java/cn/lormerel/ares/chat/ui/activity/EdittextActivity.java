@@ -68,6 +68,10 @@ public class EdittextActivity extends BaseActivity {
 
         @Override
         public void changeGroupNameFailed(ChatAccount account, Group group, String err) {
+            // Only a failure of this screen's own pending request on this account is handled.
+            if(!isGroupNameChanging || !account.getEmail().equals(mChatAccount.getEmail())) {
+                return;
+            }
             // Set outside the UI thread post, so the next press with an unchanged name is
             // swallowed again.
             isModifyFaile = true;
