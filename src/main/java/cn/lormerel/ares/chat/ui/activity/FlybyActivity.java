@@ -18,7 +18,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 
 public class FlybyActivity extends WebViewActivity {
     private static final String TAG = FlybyActivity.class.getSimpleName();
-    private static final String FLYBY_URL = "http://partner.flybytrip.com/wap/login";
+    private static final String FLYBY_URL = "https://partner.flybytrip.com/wap/login";
     private static final String FLYBY_PARTNER_ID = "YOUR_FLYBY_PARTNER_ID";
     private static final String FLYBY_PRIVATE_KEY = "YOUR_FLYBY_PRIVATE_KEY";
 
