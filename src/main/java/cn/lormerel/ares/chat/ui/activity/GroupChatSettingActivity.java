@@ -89,14 +89,17 @@ public class GroupChatSettingActivity extends BaseActivity {
 
         @Override
         public void deleteGroupMembersSuccess(ChatAccount account, Group group, List<GroupMember> removeGroupMembers) {
-            runOnUiThread( () -> {
-                List<GroupMember> newGroupMember = mGroup.getMembers();
-                if (newGroupMember.size() > removeGroupMembers.size()) {
-                    newGroupMember.removeAll(removeGroupMembers);
-                    mGroup.setMembers(newGroupMember);
-                    mAdapter.setGroupMembers(getGridViewGroupMembers(newGroupMember));
-                }
-            } );
+            if (mChatAccount.getUuid().equals(account.getUuid())
+                    && groupUuid.equals(group.getGid())) {
+                runOnUiThread( () -> {
+                    List<GroupMember> newGroupMember = mGroup.getMembers();
+                    if (newGroupMember.size() > removeGroupMembers.size()) {
+                        newGroupMember.removeAll(removeGroupMembers);
+                        mGroup.setMembers(newGroupMember);
+                        mAdapter.setGroupMembers(getGridViewGroupMembers(newGroupMember));
+                    }
+                } );
+            }
         }
 
         @Override
@@ -204,7 +207,7 @@ public class GroupChatSettingActivity extends BaseActivity {
 
         @Override
         public void changeGroupNameSuccess(ChatAccount account, String groupID, String newGroupName) {
-            if(account.getUuid().equals(mChatAccount.getUuid())){
+            if(account.getUuid().equals(mChatAccount.getUuid()) && groupUuid.equals(groupID)){
                 runOnUiThread( () -> mGroupNameTv.setText(newGroupName) );
             }
         }
@@ -535,9 +538,9 @@ public class GroupChatSettingActivity extends BaseActivity {
             if (position < size) {
                 ChatManager.getInstance().showContactInfoActivity(mAdapter.getGroupMembers().get(position).getEmail());
             } else if (position == size) { //跳转到群组添加成员
-                // Adding is only offered while the shown list has fewer than 100 members. At 100
+                // Adding is only offered while the group has fewer than 100 members. At 100
                 // or more, a limit toast is shown instead.
-                if (size < 100) {
+                if (mGroup.getMembers().size() < 100) {
 					MobclickAgent.onEvent(GroupChatSettingActivity.this,"group_chat_add_member");
 					// The current member emails are passed so the picker can work with the
 					// existing members. The internal flag limits the picker according to the
@@ -598,6 +601,7 @@ public class GroupChatSettingActivity extends BaseActivity {
 
         } else if (i == R.id.cb_is_group_sticked) {
             if (!NetUtil.isActive(GroupChatSettingActivity.this)) {
+                mGroupStickedCheckBox.setChecked(!mGroupStickedCheckBox.isChecked());
                 ToastUtil.showToast(GroupChatSettingActivity.this, getString(R.string.item_net_err_title));
             } else {
                 mChatController.setStickedState(mChatAccount, ChatTypeEnum.CHAT_GROUP, groupUuid, mGroupStickedCheckBox.isChecked() ? 1 : 0, null);
@@ -780,8 +784,7 @@ public class GroupChatSettingActivity extends BaseActivity {
         } else {
             if (groupMembers.size() > 15) max = 15;
         }
-        // max stays 0 when the group fits. In that case the arrow and "more" views are not touched
-        // here, so they keep whatever visibility they already had.
+        // max stays 0 when the group fits. In that case the arrow and "more" views are hidden.
         if (max > 0) {
             mMemberImgArrow.setVisibility(View.VISIBLE);
             mMemberMore.setVisibility(View.VISIBLE);
@@ -791,6 +794,8 @@ public class GroupChatSettingActivity extends BaseActivity {
             }
 
         } else {
+            mMemberImgArrow.setVisibility(View.GONE);
+            mMemberMore.setVisibility(View.GONE);
             gridViewGroupMembers = groupMembers;
         }
         return gridViewGroupMembers;
