@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -52,8 +53,8 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
     private ImageView mCurrentImageView;
     private int mCurrentPostion = 0;
     /**
-     * One slot per page position, filled in getItem; a slot stays null until the pager has built
-     * that page.
+     * One slot per page position, filled as the pager instantiates or restores each page; a slot
+     * stays null until the pager has built that page.
      */
     private ImageBrowseFragment[] mFragmentArray;
     private List<PicUrls> imgUrlList;
@@ -206,6 +207,13 @@ public class ImageBrowserActivity extends BaseActivity implements ViewPager.OnPa
             // Recorded so the save button can reach the fragment of the current page.
             mFragmentArray[position] = imageBrowseFragment;
             return imageBrowseFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            mFragmentArray[position] = (ImageBrowseFragment) item;
+            return item;
         }
     }
 }
