@@ -114,9 +114,10 @@ public class NoticeMsgListActivity extends BaseActivity{
     @Override
     public void initData() {
         ChatAccountManager accountManager = ChatAccountManager.getInstance(this);
-        // The notification path passes the flag as int 1; any other value, or none, takes the
-        // default account.
-        if (getIntent().getIntExtra(IS_FROM_NOTIFICATION, 0) == 1) {
+        // The notification path passes the flag as int 1; any other value, or none, or a uuid
+        // with no matching account, takes the default account.
+        if (getIntent().getIntExtra(IS_FROM_NOTIFICATION, 0) == 1
+                && accountManager.getAccountByUuid(getIntent().getStringExtra(ACTION_ACCOUNT_UUID)).getBaseAccount() != null) {
             mIsFromNotification = true;
             mNoticeId = getIntent().getStringExtra(NOTICE_MSG_ID);
             mChatAccount = accountManager.getAccountByUuid(getIntent().getStringExtra(ACTION_ACCOUNT_UUID));
@@ -232,7 +233,8 @@ public class NoticeMsgListActivity extends BaseActivity{
         if (mIsFromNotification) {
             for (int i = 0; i < noticeMsgList.size(); i ++) {
                 if (noticeMsgList.get(i).get_id().equals(mNoticeId)) {
-                    startNoticeMsgDetailPage(noticeMsgList.get(i), i);
+                    mNoticeId = null;
+                    startNoticeMsgDetailPage(noticeMsgList.get(i), mAdapter.getCount() - noticeMsgList.size() + i);
                     return;
                 }
             }
