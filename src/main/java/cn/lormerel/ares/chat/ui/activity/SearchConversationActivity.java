@@ -53,10 +53,14 @@ public class SearchConversationActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        mSearchConversationFragment = new SearchConversationFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, mSearchConversationFragment)
-                .commit();
+        mSearchConversationFragment = (SearchConversationFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.container);
+        if (mSearchConversationFragment == null) {
+            mSearchConversationFragment = new SearchConversationFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, mSearchConversationFragment)
+                    .commit();
+        }
     }
 
 
