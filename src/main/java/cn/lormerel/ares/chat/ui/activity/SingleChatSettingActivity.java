@@ -177,6 +177,7 @@ public class SingleChatSettingActivity extends BaseActivity {
             }
         } else if (i == R.id.is_set_to_top) {
             if (!NetUtil.isActive(SingleChatSettingActivity.this)) {
+                mSetToTopCheckBox.setChecked(!mSetToTopCheckBox.isChecked());
                 ToastUtil.showToast(SingleChatSettingActivity.this, getString(R.string.item_net_err_title));
             } else {
                 // A direct tap has already flipped the checkbox, so its current state is sent as
