@@ -530,13 +530,15 @@ public class ChattingViewAdapter extends BaseAdapter {
 
 	/**
 	 * A message with the same id is updated in place, unless the incoming one succeeded or was
-	 * recalled. In that case the loop continues, and the message is still appended below unless it
-	 * is a resend.
+	 * recalled. In that case the loop continues. A message whose id is already present is not
+	 * appended again.
 	 */
 	public void setChatMessages(ChatMessage chatMessages) {
+		boolean exists = false;
 		for (ChatMessage message : mChatMessagesList) {
 			// Throws a NullPointerException if a stored message has a null id.
 			if (message.getMsgId().equals(chatMessages.getMsgId())) {	//说明聊天数据已经存在了，更新数据
+				exists = true;
 				if (ChatSendStatusEnum.SUCCESS == chatMessages.getMessageState() || chatMessages.getRecall()) {
                     continue;
                 }
@@ -548,8 +550,8 @@ public class ChattingViewAdapter extends BaseAdapter {
 			}
 		}
 		// A resend only updates the existing entry. Any other message is appended to both lists,
-		// even if an entry with the same id was just updated.
-		if (!chatMessages.isResend()) {
+		// unless an entry with the same id is already present.
+		if (!exists && !chatMessages.isResend()) {
 			mChatMessagesList.add(chatMessages);
 			mCurrentChatMessagesList.add(chatMessages);
 		}
