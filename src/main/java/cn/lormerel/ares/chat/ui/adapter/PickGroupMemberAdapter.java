@@ -65,10 +65,24 @@ public class PickGroupMemberAdapter extends BaseAdapter {
 
     @UiThread
     public void setGroupMember(List<GroupMember> groupMember) {
+        String selectedEmail = getSelectedMemberEmail();
+        List<String> selectedEmails = new ArrayList<>();
+        for (Integer index : mSelectedIndexes) {
+            selectedEmails.add(mGroupMember.get(index).getEmail());
+        }
         if (groupMember == null) {
             mGroupMember = new ArrayList<>();
         } else {
             mGroupMember = groupMember;
+        }
+        // Rebuild the selected positions against the new list, matched by email.
+        mSelectedIndex = selectedEmail == null ? -1 : indexIn(selectedEmail, mGroupMember);
+        mSelectedIndexes.clear();
+        for (String email : selectedEmails) {
+            int index = indexIn(email, mGroupMember);
+            if (index != -1) {
+                mSelectedIndexes.add(index);
+            }
         }
         notifyDataSetChanged();
     }
