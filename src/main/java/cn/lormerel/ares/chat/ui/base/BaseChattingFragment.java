@@ -795,7 +795,7 @@ public abstract class BaseChattingFragment extends BaseFragment implements FuncL
             public void onFinished(String attachmentKey, ChatAttachmentMsg result) {
                 if (message.getMsgId() != null) {
                     // Finishing always reports 100, the value updateAttachmentView treats as done.
-                    // Cancel and error both report 0 and keep the progress bar showing.
+                    // Cancel and error both report 0 and hide the progress bar.
                     setAttachmentDownloadOrUploadState(message.getMsgId(), 100, false);
                 }
             }
@@ -803,14 +803,14 @@ public abstract class BaseChattingFragment extends BaseFragment implements FuncL
             @Override
             public void onCancle(String attachmentKey) {
                 if (message.getMsgId() != null) {
-                    setAttachmentDownloadOrUploadState(message.getMsgId(), 0, false);
+                    setAttachmentDownloadOrUploadState(message.getMsgId(), 0, true);
                 }
             }
 
             @Override
             public void onError(String attachmentKey) {
                 if (message.getMsgId() != null) {
-                    setAttachmentDownloadOrUploadState(message.getMsgId(), 0, false);
+                    setAttachmentDownloadOrUploadState(message.getMsgId(), 0, true);
                 }
             }
         });
@@ -933,8 +933,8 @@ public abstract class BaseChattingFragment extends BaseFragment implements FuncL
                         ImageView cancleImage = (ImageView) view.findViewById(R.id.imageView_chatting_file_cancel);
                         if (progress < 100) {
                             // isHideProgress hides the cancel icon and the bar without changing
-                            // the status text. The upload callbacks in this class always pass
-                            // false.
+                            // the status text. The upload callbacks in this class pass true only
+                            // on cancel or error.
                             if (isHideProgress) {
                                 if (cancleImage != null) {
                                     cancleImage.setVisibility(View.INVISIBLE);
