@@ -213,7 +213,11 @@ class ChattingListFragment$1 extends ChatControllerCallBack {
                     // When the user has scrolled away from the bottom, the message is added
                     // without moving the list. A "new message" banner shows a preview instead.
                     if (lastVisiblePosition != mChattingViewAdapter.getChatMessageSize() - 1) {
-                        mChattingViewAdapter.setChatMessages(chatMessage);
+                        if (chatMessage.getRecall() && chatMessage.getMessageType() == ChatMessageTypeEnum.REPEAL) {
+                            mChattingViewAdapter.setRecallChatMessages(chatMessage);
+                        } else {
+                            mChattingViewAdapter.setChatMessages(chatMessage);
+                        }
                         fragment.mNewMesssageList.add(chatMessage);
                         fragment.mLayoutNewMessage.setVisibility(0);
                         String content = chatMessage.getMessageContent();
