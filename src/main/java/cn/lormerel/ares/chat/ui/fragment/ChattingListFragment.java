@@ -601,9 +601,13 @@ public class ChattingListFragment extends BaseChattingFragment {
 		if (cursor != null) {
 			// Only the first row is read, and the path is checked against both null and the text
 			// "null".
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = null;
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (columnIndex >= 0) {
+					picturePath = cursor.getString(columnIndex);
+				}
+			}
 			cursor.close();
 			if (picturePath == null || picturePath.equals("null")) {
                 toastFileNofound();
@@ -712,6 +716,7 @@ public class ChattingListFragment extends BaseChattingFragment {
 		String imageFileName = "JPEG_" + timeStamp + "_";
 		File storageDir = new File(Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DCIM), "Camera");
+		storageDir.mkdirs();
 		File image = File.createTempFile(imageFileName, ".jpg", storageDir);
 		return image;
 	}
@@ -1095,7 +1100,7 @@ public class ChattingListFragment extends BaseChattingFragment {
 				}
 				// A newline follows only the first two entries, so the brief has no trailing
 				// newline.
-				if (i < 2) {
+				if (i < 2 && i < messageList.size() - 1) {
 					brief.append("\n");
 				}
 			}
