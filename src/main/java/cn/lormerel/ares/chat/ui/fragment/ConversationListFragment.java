@@ -159,8 +159,7 @@ public class ConversationListFragment extends BaseConversationFragment implement
             mAccount = ChatAccountManager.getInstance(mContext).getDefaultAccount();
             if (mAccount.getUuid().equals(account.getUuid()) && isAdded()) {
                 // Loading type 1 shows the list and type 4 shows the empty state. On the empty
-                // path the previous data is left in the adapter, and the swipe spinner is not
-                // stopped there.
+                // path the previous data is left in the adapter.
                 if (localConversationList.size() > 0) {
                     mActivity.runOnUiThread(() -> {
                         setSwipeRefresh(false);
@@ -176,6 +175,7 @@ public class ConversationListFragment extends BaseConversationFragment implement
                     });
                 } else {
                     mActivity.runOnUiThread(() -> {
+                        setSwipeRefresh(false);
                         mLoadingLayout.setLoadingType(4);
                         mHeaderFooterAdapter.notifyDataSetChanged();
                         pwdErrorLayoutSet();
