@@ -309,27 +309,25 @@ public class SearchConversationFragment extends BaseConversationFragment {
             if (conversation.getChatType() == ChatTypeEnum.CHAT_SINGLE
                     || conversation.getChatType() == ChatTypeEnum.CHAT_INVITE
                     || conversation.getChatType() == ChatTypeEnum.CHAT_FLYBY) {
-                // Only the peer id is compared case-insensitively. Nickname matching here keeps
-                // case, and the last message content and sender name are compared with a
-                // lowercased keyword against text that is not lowercased, so "Hi" finds "hi there"
-                // but not "Hi there".
+                // The peer id, nickname, last message content and sender name are all compared
+                // case-insensitively.
                 if ((conversation.getPeerId() != null && conversation.getPeerId().toLowerCase(Locale.ENGLISH).contains(keyWord.trim().toLowerCase(Locale.ENGLISH)))
-                        || (conversation.getUserNickName() != null && conversation.getUserNickName().contains(keyWord.trim()))
-                        || (conversation.getLastMsgContent() != null && conversation.getLastMsgContent().contains(keyWord.trim().toLowerCase(Locale.ENGLISH)))
-                        || (conversation.getLastMsgSenderName() != null && conversation.getLastMsgSenderName().contains(keyWord.trim().toLowerCase(Locale.ENGLISH)))
+                        || (conversation.getUserNickName() != null && conversation.getUserNickName().toLowerCase(Locale.ENGLISH).contains(keyWord.trim().toLowerCase(Locale.ENGLISH)))
+                        || (conversation.getLastMsgContent() != null && conversation.getLastMsgContent().toLowerCase(Locale.ENGLISH).contains(keyWord.trim().toLowerCase(Locale.ENGLISH)))
+                        || (conversation.getLastMsgSenderName() != null && conversation.getLastMsgSenderName().toLowerCase(Locale.ENGLISH).contains(keyWord.trim().toLowerCase(Locale.ENGLISH)))
 
                         ) {
                     searchConversationResult.add(conversation);
                 }
             } else {
-                // For other chat types the nickname is compared case-insensitively, while the
-                // last-message fields follow the same one-sided lowercasing as above.
+                // For other chat types the nickname and last-message fields are compared
+                // case-insensitively, as above.
                 if ((conversation.getUserNickName() != null
                         && conversation.getUserNickName().toLowerCase(Locale.ENGLISH).contains(keyWord.trim().toLowerCase(Locale.ENGLISH)))
                         || (conversation.getLastMsgContent() != null
-                        && conversation.getLastMsgContent().contains(keyWord.trim().toLowerCase(Locale.ENGLISH)))
+                        && conversation.getLastMsgContent().toLowerCase(Locale.ENGLISH).contains(keyWord.trim().toLowerCase(Locale.ENGLISH)))
                         || (conversation.getLastMsgSenderName() != null
-                        && conversation.getLastMsgSenderName().contains(keyWord.trim().toLowerCase(Locale.ENGLISH)))
+                        && conversation.getLastMsgSenderName().toLowerCase(Locale.ENGLISH).contains(keyWord.trim().toLowerCase(Locale.ENGLISH)))
 
                         ) {
                     searchConversationResult.add(conversation);
