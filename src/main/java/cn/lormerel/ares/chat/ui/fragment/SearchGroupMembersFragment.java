@@ -1,5 +1,6 @@
 package cn.lormerel.ares.chat.ui.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -147,7 +148,11 @@ public class SearchGroupMembersFragment extends BaseFragment{
             public void onSearchResult(final ArrayList resultList) {
                 // The callback may arrive off the main thread; getActivity() here can be null if
                 // the fragment was detached before the result came back.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Results arriving after the fragment is removed are dropped instead of
