@@ -117,6 +117,7 @@ public class ChatVoiceRecorderView extends RelativeLayout {
                     if (ChatRowVoicePlayClickListener.isPlaying) {
                         ChatRowVoicePlayClickListener.currentPlayListener.stopPlayVoice();
                     }
+                    isAmr60s = false;
                     startRecording(chatAccountUuid);
                     mHandler.sendEmptyMessage(112);// 显示录音布局
                 } catch (Exception e) {
@@ -171,6 +172,11 @@ public class ChatVoiceRecorderView extends RelativeLayout {
                 } else {
                     showMoveUpToCancelHint(recorderCallback);
                 }
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                voiceRecorderView.setPressed(false);
+                mHandler.sendEmptyMessage(113);
+                discardRecording();
                 return true;
             default:
                 return false;
