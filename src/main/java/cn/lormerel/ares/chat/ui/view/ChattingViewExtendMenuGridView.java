@@ -66,13 +66,14 @@ public class ChattingViewExtendMenuGridView extends RelativeLayout {
         mAppBeanList = new ArrayList<ChatViewExpandBean>();
         String[] expendMenuItemIds = mContext.getResources().getStringArray(R.array.expend_menu_item_ids);
         String[] expendMenuItemStrings = mContext.getResources().getStringArray(R.array.expend_menu_item_strings);
-        // The TypedArray is not recycled in this method.
+        // The TypedArray is recycled once the list is built.
         TypedArray expendMenuItemdrawables = mContext.getResources().obtainTypedArray(R.array.expend_menu_item_drawables);
         // The three arrays are indexed together. The string and drawable arrays must be at least
         // as long as the ID array, or this throws. A missing drawable resolves to 0.
         for (int i = 0; i < expendMenuItemIds.length; i++) {
             mAppBeanList.add(new ChatViewExpandBean(expendMenuItemIds[i], expendMenuItemdrawables.getResourceId(i, 0), expendMenuItemStrings[i]));
         }
+        expendMenuItemdrawables.recycle();
 
         // 日志项位于最后，不显示时移除
         if (!isShowLogItem && mAppBeanList.size() > 0) {
