@@ -264,12 +264,10 @@ public abstract class BaseChatRow extends LinearLayout {
                             ChatAccount account = ChatAccountManager.getInstance(context).getDefaultAccount();
                             ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(account, context);
                             quoteMessage = chatLocalStore.getChatMessageByMsgId(message.getQuote());
-                            // If the quoted message is not found locally, setup stops here and the
-                            // quote view keeps its current visibility.
+                            // If the quoted message is not found locally, the quote view is hidden.
                             if (null == quoteMessage) {
-                                return;
-                            }
-                            if (quoteMessage.getRecall()) {
+                                quoteTv.setVisibility(View.GONE);
+                            } else if (quoteMessage.getRecall()) {
                                 quoteTv.setVisibility(View.VISIBLE);
                                 quoteTv.setText("引用内容已撤回");
                             } else {
@@ -603,6 +601,8 @@ public abstract class BaseChatRow extends LinearLayout {
 
     private void downloadFile(ChatAccount account, ChatMessage message) {
         DownloadFileHandle handler = new DownloadFileHandle();
+        ChatAttachmentMsg quoteAttachment = message != null ? message.getAttachment() : null;
+        handler.mAttachment = quoteAttachment;
         //获取被引用消息的附件objkey进行下载
         if (message != null && message.getAttachment() != null) {
             // Records the key that DownloadFileHandle filters on. It must be set before the
@@ -615,8 +615,8 @@ public abstract class BaseChatRow extends LinearLayout {
                 .downloadChatAttachment(account, message, new ProgressListener() {
                     @Override
                     public void onStart(String objectKey) {
-                        if (quoteMessage != null && quoteMessage.getAttachment() != null) {
-                            quoteMessage.getAttachment().setAttachmentState(ChatAttachmentStateEnum.DOWNLOADING);
+                        if (quoteAttachment != null) {
+                            quoteAttachment.setAttachmentState(ChatAttachmentStateEnum.DOWNLOADING);
                         }
                         // The what codes 0 to 4 match the DOWNLOAD_FILE_* constants below. The
                         // object key travels in the Bundle so the handler can tell which download
@@ -645,8 +645,8 @@ public abstract class BaseChatRow extends LinearLayout {
                         // The state is marked as downloaded before the handler runs. The handler
                         // then calls openFile, which uses isFileDowned, so the file opens instead
                         // of starting another download.
-                        if (quoteMessage != null && quoteMessage.getAttachment() != null) {
-                            quoteMessage.getAttachment().setAttachmentState(ChatAttachmentStateEnum.DOWNLOAD_SUCCESSED);
+                        if (quoteAttachment != null) {
+                            quoteAttachment.setAttachmentState(ChatAttachmentStateEnum.DOWNLOAD_SUCCESSED);
                         }
                         Message message = Message.obtain();
                         message.what = 3;
@@ -660,8 +660,8 @@ public abstract class BaseChatRow extends LinearLayout {
                     public void onCancle(String objectKey) {
                         // Cancel and error both leave the attachment as DOWNLOAD_FAILED, so the
                         // next tap on the quote starts a new download.
-                        if (quoteMessage != null && quoteMessage.getAttachment() != null) {
-                            quoteMessage.getAttachment().setAttachmentState(ChatAttachmentStateEnum.DOWNLOAD_FAILED);
+                        if (quoteAttachment != null) {
+                            quoteAttachment.setAttachmentState(ChatAttachmentStateEnum.DOWNLOAD_FAILED);
                         }
                         Message message = Message.obtain();
                         message.what = 4;
@@ -673,8 +673,8 @@ public abstract class BaseChatRow extends LinearLayout {
 
                     @Override
                     public void onError(String objectKey) {
-                        if (quoteMessage != null && quoteMessage.getAttachment() != null) {
-                            quoteMessage.getAttachment().setAttachmentState(ChatAttachmentStateEnum.DOWNLOAD_FAILED);
+                        if (quoteAttachment != null) {
+                            quoteAttachment.setAttachmentState(ChatAttachmentStateEnum.DOWNLOAD_FAILED);
                         }
                         Message message = Message.obtain();
                         message.what = 2;
@@ -698,6 +698,8 @@ public abstract class BaseChatRow extends LinearLayout {
                 chatAttachmentMsg.setAttachmentOSSObjectKey(chatAttachmentMsg.getAttachmentOSSObjectKey() + "_small");
             }
         }
+        mDownloadObjectKey = chatAttachmentMsg.getAttachmentOSSObjectKey();
+        handler.mAttachment = chatAttachmentMsg;
         ChatController.getInstance(context)
                 .downloadChatAttachment(account, message, new ProgressListener() {
                     @Override
@@ -723,6 +725,7 @@ public abstract class BaseChatRow extends LinearLayout {
 
                     @Override
                     public void onFinished(String objectKey, ChatAttachmentMsg chatAttachmentMsg) {
+                        handler.mAttachment.setAttachmentState(ChatAttachmentStateEnum.DOWNLOAD_SUCCESSED);
                         Message message = Message.obtain();
                         message.what = 3;
                         Bundle bundle = new Bundle();
@@ -763,6 +766,8 @@ public abstract class BaseChatRow extends LinearLayout {
      */
     class DownloadFileHandle extends Handler {
 
+        ChatAttachmentMsg mAttachment;
+
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -784,8 +789,8 @@ public abstract class BaseChatRow extends LinearLayout {
                         // Once the download finishes, the quoted file is opened straight away.
                         // openFile sees the state as downloaded here and goes to the local path.
                         ToastUtil.showToast(context, "下载完成");
-                        if (quoteMessage != null && quoteMessage.getAttachment() != null) {
-                            openFile(quoteMessage.getAttachment());
+                        if (mAttachment != null) {
+                            openFile(mAttachment);
                         }
                         break;
                     case DOWNLOAD_FILE_CANCLE:
