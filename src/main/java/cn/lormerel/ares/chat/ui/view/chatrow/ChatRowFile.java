@@ -390,6 +390,7 @@ public class ChatRowFile extends BaseChatRow {
             if (StringUtils.equals(osskey, mDownloadObjectKey)) {
                 switch (msg.what) {
                     case DOWNLOAD_FILE_START:
+                        mFileStatusTextView.setText(R.string.chatting_file_dowanloading);
                         // Posting to the view delays the reset until after any layout pass already
                         // queued.
                         mFileProgress.post(new Runnable() {
