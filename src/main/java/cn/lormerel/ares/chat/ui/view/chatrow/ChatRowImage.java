@@ -65,8 +65,8 @@ public class ChatRowImage extends ChatRowFile {
         ChatAttachmentMsg chatAttachment = message.getAttachment();
         if (chatAttachment != null) {
 
-            // Recorded before downloadImage appends "_small", so it holds the key as it was at
-            // bind time; download events are matched against this value.
+            // Recorded at bind time and updated by downloadImage once it appends "_small";
+            // download events are matched against this value.
             mDownloadObjectKey = chatAttachment.getAttachmentOSSObjectKey();
             float imgWidth = chatAttachment == null ? 0 : chatAttachment.getImageWidth();
             float imgHight = chatAttachment == null ? 0 : chatAttachment.getImageHeight();
@@ -155,6 +155,7 @@ public class ChatRowImage extends ChatRowFile {
                 && !chatAttachmentMsg.getAttachmentOSSObjectKey().endsWith("_small")) {
             chatAttachmentMsg.setAttachmentOSSObjectKey(chatAttachmentMsg.getAttachmentOSSObjectKey() + "_small");
         }
+        mDownloadObjectKey = chatAttachmentMsg.getAttachmentOSSObjectKey();
 
         ChatController.getInstance(context).downloadChatAttachment(account, message, new ProgressListener() {
 
