@@ -49,9 +49,11 @@ public class ChatRowMergeMsgSend extends BaseChatRow {
         }
 
         String content = message.getMergeBrief();
-        // A null brief leaves whatever text the recycled view held before.
+        // A null brief clears whatever text the recycled view held before.
         if (content != null) {
             mContentTv.setText(content);
+        } else {
+            mContentTv.setText("");
         }
 
     }
