@@ -67,6 +67,10 @@ public class ChatRowNotification extends BaseChatRow {
 
         mTextViewNotification.setText(content);
 
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+
         long timeDiff = System.currentTimeMillis() - message.getTime();
         // Re-edit is offered only for recalled messages with stored content within the window; a
         // message time in the future gives a negative difference and no link.
