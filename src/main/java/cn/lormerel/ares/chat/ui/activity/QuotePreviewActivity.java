@@ -237,8 +237,14 @@ public class QuotePreviewActivity extends AppCompatActivity {
 
                 }
             } catch (Exception e) {
-                // A failed prepare or start is only logged; no message is shown to the user.
+                // A failed prepare or start is logged, and a player that never started is
+                // released; no message is shown to the user.
                 ThrowableExtension.printStackTrace(e);
+                if (!isPlaying && mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
+                }
             }
         }
     }
@@ -259,6 +265,7 @@ public class QuotePreviewActivity extends AppCompatActivity {
             // released player.
             mediaPlayer = null;
         }
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         isPlaying = false;
     }
 

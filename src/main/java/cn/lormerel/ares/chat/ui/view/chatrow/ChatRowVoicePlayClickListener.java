@@ -80,8 +80,10 @@ public class ChatRowVoicePlayClickListener implements View.OnClickListener{
 			mediaPlayer = null;
 		}
 		
+		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
 		isPlaying = false;
 		playMsgId = null;
+		currentPlayListener = null;
 	}
 
 	// play
@@ -140,6 +142,11 @@ public class ChatRowVoicePlayClickListener implements View.OnClickListener{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!isPlaying && mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+				audioManager.setMode(AudioManager.MODE_NORMAL);
+			}
 		}
 	}
 
