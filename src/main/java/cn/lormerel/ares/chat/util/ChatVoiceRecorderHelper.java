@@ -26,7 +26,7 @@ public class ChatVoiceRecorderHelper {
     private MediaRecorder recorder;
     private File file;
     private long startTime;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     private String voiceFilePath = null;
     private String voiceFileName = null;
@@ -79,6 +79,8 @@ public class ChatVoiceRecorderHelper {
             voiceFileName = FileUtil.getVoiceFileName(mEmail);
             ChatAccount mAccount = ChatAccountManager.getInstance(context).getDefaultAccount();
             if (mAccount == null) {
+                recorder.release();
+                recorder = null;
                 return null;
             }
             voiceFilePath = PathUtil.getInstance().getChatVoiceDir(context, mAccount.getUuid()) + "/" + voiceFileName;
@@ -154,13 +156,13 @@ public class ChatVoiceRecorderHelper {
         if (recorder != null) {
             try {
                 recorder.stop();
-                recorder.release();
-                recorder = null;
-                if (file != null && file.exists() && !file.isDirectory()) {
-                    file.delete();
-                }
             } catch (IllegalStateException e) {
             } catch (RuntimeException e) {
+            }
+            recorder.release();
+            recorder = null;
+            if (file != null && file.exists() && !file.isDirectory()) {
+                file.delete();
             }
             isRecording = false;
         }
@@ -173,10 +175,20 @@ public class ChatVoiceRecorderHelper {
     public int stopRecoding() {
         int seconds = 0;
         if (recorder != null) {
-            // stop() can throw RuntimeException here, for example right after start, and it is not
-            // caught.
+            // stop() can throw RuntimeException here, for example right after start; the clip is
+            // then dropped.
             isRecording = false;
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                MLog.e("voice", "stop() failed");
+                recorder.release();
+                recorder = null;
+                if (file != null && file.exists() && file.isFile()) {
+                    file.delete();
+                }
+                return 0;
+            }
             recorder.release();
             recorder = null;
             if (file != null && file.exists() && file.isFile()) {
