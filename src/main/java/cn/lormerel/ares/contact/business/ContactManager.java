@@ -740,9 +740,9 @@ public class ContactManager extends BaseContactManager {
 
             // 暂时先在单个线程中拉取所有邮件
             for (List<String> argList : splitedArgContacts) {
-                // The request is made as mAccount, the current default account, while the local
-                // writes go to the account argument.
-                JSONObject jsonObject = Protocol.getInstance().contacts(mAccount.getEmail(), argList);
+                // The request is made as the account argument, which also receives the local
+                // writes.
+                JSONObject jsonObject = Protocol.getInstance().contacts(account.getEmail(), argList);
 
                 if (jsonObject != null) {
                     if (jsonObject.optInt("result") == 1 && jsonObject.optString("data") != null) {
@@ -1013,8 +1013,8 @@ public class ContactManager extends BaseContactManager {
     }
 
     /**
-     * The bindAccount lookup only decides whether null is returned. When the account is found, the
-     * contact is read from mAccount.
+     * The bindAccount lookup decides whether null is returned. When the account is found, the
+     * contact is read from that account.
      */
     @Override
     public void loadContact(String accountEmail, LoadContactCallback callback, String bindAccount) {
@@ -1023,7 +1023,7 @@ public class ContactManager extends BaseContactManager {
             if(account == null) {
                 callback.loadContact(null);
             } else {
-                ContactInfoWrapper contactInfoWrapper = getContact(accountEmail, mAccount);
+                ContactInfoWrapper contactInfoWrapper = getContact(accountEmail, account);
                 callback.loadContact(contactInfoWrapper);
             }
         });
@@ -1117,8 +1117,8 @@ public class ContactManager extends BaseContactManager {
     }
 
     /**
-     * Runs on the caller's thread. bindAccount only gates the search, and the query itself uses
-     * mAccount. Any error clears partial results and returns an empty list.
+     * Runs on the caller's thread. The query uses the account that bindAccount names. Any error
+     * clears partial results and returns an empty list.
      */
     @Override
     public List<BaseContact> searchContact(String content, String bindAccount) {
@@ -1127,7 +1127,7 @@ public class ContactManager extends BaseContactManager {
         List<BaseContact> result = new ArrayList<>();
         if(account != null) {
             try {
-                ContactRepository contactRepository = ContactRepository.getInstance(mAccount, sContext);
+                ContactRepository contactRepository = ContactRepository.getInstance(account, sContext);
                 List<ContactInfoWrapper> resultContacts = contactRepository.searchAllContact(content);
                 result.addAll(resultContacts);
             }catch (Exception e){
@@ -1220,8 +1220,8 @@ public class ContactManager extends BaseContactManager {
     }
 
     /**
-     * upgradeList is passed whole next to the filtered contact list. When some emails are invalid,
-     * the two lists no longer match one to one.
+     * Weights are kept only for the valid emails, so the contact list and the weight list passed
+     * on match one to one.
      */
     @Override
     public void batchUpgradeContactsWeight(List<String> emailList, List<Integer> upgradeList, String bindAccount) {
@@ -1231,14 +1231,17 @@ public class ContactManager extends BaseContactManager {
                 if(account != null) {
                     ContactRepository contactRepository = ContactRepository.getInstance(account, sContext);
                     List<ContactInfo> contactInfoList = new ArrayList<>();
-                    for (String email : emailList) {
+                    List<Integer> weightList = new ArrayList<>();
+                    for (int i = 0; i < emailList.size(); i++) {
+                        String email = emailList.get(i);
                         if(StringUtil.isValidEmailAddress(email)) {
                             ContactInfo contactInfo = new ContactInfo();
                             contactInfo.setEmail(email);
                             contactInfoList.add(contactInfo);
+                            weightList.add(upgradeList.get(i));
                         }
                     }
-                    contactRepository.batchUpgradeSendCount(contactInfoList, upgradeList);
+                    contactRepository.batchUpgradeSendCount(contactInfoList, weightList);
                 }
             } catch (Exception e) {
                 Log.d(TAG, "batch upgrade contact send_count error:" + e);
@@ -1289,8 +1292,8 @@ public class ContactManager extends BaseContactManager {
     }
 
     /**
-     * Each addContactIfNotExist only queues a task on the pool, so the sync and the reload below
-     * may run before those inserts finish. The callback always runs, even after an exception, with
+     * Missing contacts are inserted on this pool thread before the sync and the reload below run.
+     * The callback always runs, even after an exception, with
      * whatever was collected.
      */
     @Override
@@ -1304,7 +1307,14 @@ public class ContactManager extends BaseContactManager {
             } else {
                 try {
                     for (String email : emailList) {
-                        addContactIfNotExist(email, bindAccount);
+                        if(StringUtil.isValidEmailAddress(email)) {
+                            ContactInfoWrapper newContact = new ContactInfoWrapper();
+                            ContactInfo contactInfo = new ContactInfo();
+                            contactInfo.setEmail(email);
+                            contactInfo.setMailName("");
+                            newContact.contactInfo = contactInfo;
+                            addNewContactSync(newContact, null, account);
+                        }
                     }
 
                     syncContactsInfoSync(emailList, account);
