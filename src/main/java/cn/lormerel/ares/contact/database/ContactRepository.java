@@ -1063,16 +1063,16 @@ public class ContactRepository {
                         " )" +
                         " AS eis_info ON " + "contact." + Schemas.ContactsSchemaColumns.EMAIL + " = eis_info." + Schemas.EnterpriseContactsSchemaColumns.EMAIL +
                         " WHERE (" +
-                        "    " + "contact." + Schemas.ContactsSchemaColumns.EMAIL + " LIKE ? "+
-                        " OR " + "contact." + Schemas.ContactsSchemaColumns.NAME + " LIKE ? "+
-                        " OR " + "contact." + Schemas.ContactsSchemaColumns.PINYIN_FULL + " LIKE ? "+
-                        " OR " + "contact." + Schemas.ContactsSchemaColumns.PINYIN_SIMPLE + " LIKE ? "+
-                        " OR " + "contacts_remark." + Schemas.ContactsRemarkSchemaColumns.NAME + " LIKE ? "+
-                        " OR " + "contacts_remark." + Schemas.ContactsRemarkSchemaColumns.PINYIN_FULL + " LIKE ? "+
-                        " OR " + "contacts_remark." + Schemas.ContactsRemarkSchemaColumns.PINYIN_SIMPLE + " LIKE ? "+
-                        " OR " + "eis_info." + Schemas.EnterpriseContactsSchemaColumns.NAME + " LIKE ? "+
-                        " OR " + "eis_info." + Schemas.EnterpriseContactsSchemaColumns.PINYIN_FULL + " LIKE ? "+
-                        " OR " + "eis_info." + Schemas.EnterpriseContactsSchemaColumns.PINYIN_SIMPLE + " LIKE ? "+
+                        "    " + "contact." + Schemas.ContactsSchemaColumns.EMAIL + " LIKE ? ESCAPE '/' "+
+                        " OR " + "contact." + Schemas.ContactsSchemaColumns.NAME + " LIKE ? ESCAPE '/' "+
+                        " OR " + "contact." + Schemas.ContactsSchemaColumns.PINYIN_FULL + " LIKE ? ESCAPE '/' "+
+                        " OR " + "contact." + Schemas.ContactsSchemaColumns.PINYIN_SIMPLE + " LIKE ? ESCAPE '/' "+
+                        " OR " + "contacts_remark." + Schemas.ContactsRemarkSchemaColumns.NAME + " LIKE ? ESCAPE '/' "+
+                        " OR " + "contacts_remark." + Schemas.ContactsRemarkSchemaColumns.PINYIN_FULL + " LIKE ? ESCAPE '/' "+
+                        " OR " + "contacts_remark." + Schemas.ContactsRemarkSchemaColumns.PINYIN_SIMPLE + " LIKE ? ESCAPE '/' "+
+                        " OR " + "eis_info." + Schemas.EnterpriseContactsSchemaColumns.NAME + " LIKE ? ESCAPE '/' "+
+                        " OR " + "eis_info." + Schemas.EnterpriseContactsSchemaColumns.PINYIN_FULL + " LIKE ? ESCAPE '/' "+
+                        " OR " + "eis_info." + Schemas.EnterpriseContactsSchemaColumns.PINYIN_SIMPLE + " LIKE ? ESCAPE '/' "+
                         " ) " +
                         "AND (" +
                         Schemas.ContactsSchemaColumns.DELETED + " = 0 " +
@@ -1085,7 +1085,8 @@ public class ContactRepository {
 
                 Cursor cursor = null;
                 try {
-                    String escapeKeyWord = sqliteEscape(keyword);
+                    // The keyword is bound rather than inlined, so doubled quotes are restored.
+                    String escapeKeyWord = sqliteEscape(keyword).replace("''", "'");
                     // Each argument wraps the keyword in "%" on both sides, so it matches anywhere
                     // in the field.
                     cursor = db.rawQuery(sql,
@@ -1203,7 +1204,7 @@ public class ContactRepository {
 
                     // Data is written only when "result" is present and equals 1. A missing
                     // "deps", "users" or "rels" array makes getJSONArray throw, which the catch
-                    // below turns into a log line.
+                    // below logs and rethrows.
                     if (!resultJson.isNull("result") && resultJson.optInt("result") == 1) {
 
                         String company = resultJson.optString("name");
@@ -1337,6 +1338,7 @@ public class ContactRepository {
                     }
                 } catch (Exception e) {
                     Log.d("xx", "xx cleanAllAndSaveEnterpriseContact false" + e.toString());
+                    throw new RuntimeException(e);
                 }
 
                 Log.d("xxx", "EIS 数据库更新完成, duration = " + (System.currentTimeMillis() - bTime));
@@ -1898,8 +1900,9 @@ public class ContactRepository {
         offset += Schemas.ContactsRemarkSchemaColumns.values().length;
 
 
-        // The offset here is contact plus remark only. Whatever is read sits at those positions
-        // within the eis_info columns.
+        // Skips past the enterprise_contacts columns of eis_info to reach the
+        // enterprise_department group.
+        offset += Schemas.EnterpriseContactsSchemaColumns.values().length;
         eisNode.setDepartmentId(cursor.getString(Schemas.EnterpriseDepartmentSchemaColumns.ID.ordinal() + offset));
         eisNode.setDepartmentName(cursor.getString(Schemas.EnterpriseDepartmentSchemaColumns.NAME.ordinal() + offset));
         eisNode.setParentId(cursor.getString(Schemas.EnterpriseDepartmentSchemaColumns.ID.ordinal() + offset));
