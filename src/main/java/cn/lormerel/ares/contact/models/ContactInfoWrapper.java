@@ -207,15 +207,21 @@ public class ContactInfoWrapper implements BaseContact{
     }
 
     /**
-     * Equality is by email alone; the cast assumes o is a ContactInfoWrapper.
+     * Equality is by email alone; objects of other types are never equal.
      */
     @Override
     public boolean equals(Object o) {
-        if(o != null) {
+        if(o instanceof ContactInfoWrapper) {
             ContactInfoWrapper cc = (ContactInfoWrapper) o;
             return contactInfo.getEmail().equals(cc.getEmail());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        String email = contactInfo.getEmail();
+        return email != null ? email.hashCode() : 0;
     }
 
 
