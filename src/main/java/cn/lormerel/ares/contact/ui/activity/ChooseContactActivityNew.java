@@ -400,7 +400,7 @@ public class ChooseContactActivityNew extends BaseSwipeBackActivity implements L
                 String newAddr = null;
                 if (text != null && text.trim().length() > 0
                         && (text.endsWith(",") || text.endsWith(";") || text.endsWith(" ") || text.endsWith("\n"))) {
-                    int Chatstart;
+                    int Chatstart = text.length() - 1;
                     if (text.contains(",")) {
                         Chatstart = text.indexOf(",");
                         newAddr = (text.substring(0, Chatstart));
@@ -418,9 +418,13 @@ public class ChooseContactActivityNew extends BaseSwipeBackActivity implements L
                     if (isRightMailFormat(newAddr)) {
                         // Clearing the text fires this watcher again with an empty string. That
                         // call is ignored by the trim().length() > 0 guard.
+                        String rest = text.substring(Chatstart + 1).replaceFirst("^\\s+", "");
                         mInputEmailEditText.setText("");
                         mInputEmailEditText.requestFocus();
                         selectedContact(newAddr);
+                        if (rest.length() > 0) {
+                            mInputEmailEditText.append(rest);
+                        }
                     }
                 }
             }
@@ -656,7 +660,7 @@ public class ChooseContactActivityNew extends BaseSwipeBackActivity implements L
             return true;
         }else{
             // The reference domain comes from the first selected contact, or from the account when
-            // nothing is selected. The match is a suffix test on the whole address, and any
+            // nothing is selected. The match compares the two domains, and any
             // exception, such as a null domain, counts as invalid.
             String domain = cn.lormerel.ares.framework.util.StringUtils.getEmailDomain(email);
             String internalEmail;
@@ -666,7 +670,7 @@ public class ChooseContactActivityNew extends BaseSwipeBackActivity implements L
                 internalEmail = mSelectedContacts.get(0).getEmail();
             }
             try {
-                return internalEmail.endsWith(domain);
+                return domain.equalsIgnoreCase(cn.lormerel.ares.framework.util.StringUtils.getEmailDomain(internalEmail));
             } catch (Exception e) {
                 return false;
             }
