@@ -184,9 +184,9 @@ public class CreateOrEditContactActivity extends BaseSwipeBackActivity implement
             boolean nameInputCheckOk = true;
             boolean mailInputCheckOk = true;
 
-            // The name is trimmed and lowercased before saving. Email is only trimmed here and is
+            // The name is trimmed before saving. Email is only trimmed here and is
             // lowercased when stored in CREATE mode.
-            String name = mSetNameEditText.getText().toString().trim().toLowerCase();
+            String name = mSetNameEditText.getText().toString().trim();
             String email = mSetEmailEditText.getText().toString().trim();
             String other = mSetOtherEditText.getText().toString();
             boolean isImportant = mSetImportantCheckBox.isChecked();

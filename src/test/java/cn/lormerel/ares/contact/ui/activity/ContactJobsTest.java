@@ -210,7 +210,7 @@ public class ContactJobsTest {
         ((EditText) create.findViewById(R.id.edittext_set_email)).setText("fay@example.org");
         create.findViewById(R.id.action_tv).performClick();
         BackendRule.idleMainUntil(create::isFinishing);
-        assertEquals("fay", repository.getContact("fay@example.org", false).getShowName());
+        assertEquals("Fay", repository.getContact("fay@example.org", false).getShowName());
 
         CreateOrEditContactActivity edit = open(CreateOrEditContactActivity.class,
                 new Intent(app, CreateOrEditContactActivity.class)
@@ -219,7 +219,7 @@ public class ContactJobsTest {
         ((EditText) edit.findViewById(R.id.edittext_set_name)).setText("Fay Li");
         edit.findViewById(R.id.action_tv).performClick();
         BackendRule.idleMainUntil(edit::isFinishing);
-        assertEquals("fay li", repository.getContact("fay@example.org", false).getShowName());
+        assertEquals("Fay Li", repository.getContact("fay@example.org", false).getShowName());
 
         CreateOrEditContactActivity delete = open(CreateOrEditContactActivity.class,
                 new Intent(app, CreateOrEditContactActivity.class)
