@@ -94,7 +94,7 @@ public class PersonalContactActivity extends BaseSwipeBackActivity implements Gr
         // onError instead of crashing.
         Flowable.<List<EISNode>>create(emitter -> {
             List<EISNode> eisNodeList = mContactManager.syncLoadGroupEISContact(mAccount);
-            emitter.onNext(eisNodeList);
+            emitter.onNext(eisNodeList != null ? eisNodeList : new LinkedList<EISNode>());
             emitter.onComplete();
         }, BackpressureStrategy.BUFFER)
                 .compose(RxUtils.flowableToMain())
