@@ -102,7 +102,7 @@ public class EISContactAdapter extends BaseContactSelectorAdapter implements Ada
     }
 
     /**
-     * Lookups run off the main thread; only the redraw is posted back to the UI thread. Modes
+     * Lookups run off the main thread; node updates and the redraw are posted back to the UI thread. Modes
      * other than UPDATE are ignored.
      */
     public void onContactInfoChanged(final String email, final ContactInfoListener.ContactInfoChangeMode mode) {
@@ -111,26 +111,25 @@ public class EISContactAdapter extends BaseContactSelectorAdapter implements Ada
             public void run() {
                 switch (mode) {
                     case UPDATE:
-                        ContactRemarkInfo contactRemarkInfo = mContactManager
+                        final ContactRemarkInfo contactRemarkInfo = mContactManager
                                 .getContactRemarkInfo(email, mAccount);
-                        ContactInfo contactInfo = mContactManager.getContactInfo(email, mAccount);
+                        final ContactInfo contactInfo = mContactManager.getContactInfo(email, mAccount);
 
-                        for (EISNode node : nodes) {
+                        for (final EISNode node : nodes) {
                             if (!node.isParent()){
                                 // Every matching leaf is updated, so duplicate emails in the tree
                                 // each get the new data and each post a redraw.
                                 if (node.getEmail().equals(email)) {
-                                    node.setRemarkInfo(contactRemarkInfo);
-                                    if (contactInfo != null) {
-                                        // The own avatar hash wins; the EIS avatar hash is the
-                                        // fallback when it is empty.
-                                        node.setAvatarHash(StringUtils.isEmpty(contactInfo.getAvatarHash()) ? contactInfo.getEisAvatarHash() : contactInfo.getAvatarHash());
-                                    }
-
                                     // 在主线程更新
                                     AndroidUtil.runOnUIThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            node.setRemarkInfo(contactRemarkInfo);
+                                            if (contactInfo != null) {
+                                                // The own avatar hash wins; the EIS avatar hash is the
+                                                // fallback when it is empty.
+                                                node.setAvatarHash(StringUtils.isEmpty(contactInfo.getAvatarHash()) ? contactInfo.getEisAvatarHash() : contactInfo.getAvatarHash());
+                                            }
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -393,6 +392,7 @@ public class EISContactAdapter extends BaseContactSelectorAdapter implements Ada
                     }
                 }else{
                     mHolder.groupCheckbox.setVisibility(View.GONE);
+                    mHolder.mTitle.setTextColor(mNameHighLightColor[0]);
                 }
             }
             // The listener is attached even in Show mode, where the checkbox is hidden and so
