@@ -81,12 +81,12 @@ public class FrequentContactAdapter extends BaseAdapter implements StickyHeaderL
 
     /**
      * Maps an index-bar character to a ListView position. The star maps to the first important
-     * contact, and that value has no header-view offset added. A letter maps to its group start
-     * plus the ListView header count. A letter not in the map gives -1.
+     * contact, and a letter to its group start, each plus the ListView header count. A letter not
+     * in the map, or the star with no important contact, gives -1.
      */
     public int letterToPosition(char c) {
         if (c == '\u2606') {
-            return firstImportantContactIndex;
+            return firstImportantContactIndex < 0 ? -1 : firstImportantContactIndex + mListView.getHeaderViewsCount();
         }
 
         // Must not be called before setDatas, because letterPositionMap stays null until then.

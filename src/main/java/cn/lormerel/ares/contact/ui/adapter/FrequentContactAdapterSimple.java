@@ -66,7 +66,7 @@ public class FrequentContactAdapterSimple extends BaseAdapter implements StickyH
         int firstIndex;
         // '☆' marks the important-contacts section
         if (c == '\u2606') {
-            firstIndex = firstImportantContactIndex;
+            firstIndex = firstImportantContactIndex < 0 ? -1 : firstImportantContactIndex + mListView.getHeaderViewsCount();
         } else {
             Integer position = letterPositionMap.get(c);
             firstIndex = position == null ? -1 : position + mListView.getHeaderViewsCount();
