@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,8 +115,12 @@ public class EISContactFragment extends Fragment implements LoadEISContactCallba
     @Override
     public void loadEISContactSuccess(List<EISNode> eisContacts) {
         // Load results can arrive off the main thread, so view updates are posted to the UI
-        // thread. The callback assumes the fragment is still attached at this point.
-        getActivity().runOnUiThread(() -> {
+        // thread. The callback does nothing if the fragment is no longer attached.
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             mSwipeRefreshLayout.setRefreshing(false);
             mEisContactAdapter.setNodes(eisContacts);
 
@@ -124,7 +129,11 @@ public class EISContactFragment extends Fragment implements LoadEISContactCallba
 
     @Override
     public void loadEISContactFail(Exception e) {
-        getActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             mSwipeRefreshLayout.setRefreshing(false);
         });
     }
@@ -133,7 +142,11 @@ public class EISContactFragment extends Fragment implements LoadEISContactCallba
     public void loadEISContactNoLocalData() {
         // The mFirstLoadEmptyData flag stops a loop. Without it, an empty server result would
         // trigger notifyEISInfoUpdate, then another empty load, then another fetch, over and over.
-        getActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             // Fetch from the server only the first time no local data is found
             if (mFirstLoadEmptyData) {
                 mContactManager.fetchEISInfo(account);
