@@ -329,6 +329,7 @@ public class FrequentContactFragment extends Fragment implements LoadImportantAn
             layoutParamsIndexView.height = DensityUtil.dip2px(mContext, indexViewLetterItemHeight) * letterCount;
             mIndexView.setLayoutParams(layoutParamsIndexView);
             mIndexView.updateIndexLetters(newIndexLetters);
+            mIndexView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -268,7 +268,7 @@ public class PersonalContactFragment extends Fragment implements LoadPersonalCon
      * 更新索引字母
      */
     public void updateIndexViewLetters(String newIndexLetters) {
-        // Blank input hides the index. The other branch does not set it visible again.
+        // Blank input hides the index; the other branch shows it again.
         if (StringUtils.isBlank(newIndexLetters)) {
             mIndexView.setVisibility(View.GONE);
         } else {
@@ -281,6 +281,7 @@ public class PersonalContactFragment extends Fragment implements LoadPersonalCon
             // The layout size is set before the letters are passed in, so the new letters fill the
             // new height.
             mIndexView.updateIndexLetters(newIndexLetters);
+            mIndexView.setVisibility(View.VISIBLE);
         }
     }
 

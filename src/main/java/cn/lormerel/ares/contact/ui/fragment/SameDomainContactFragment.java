@@ -246,7 +246,7 @@ public class SameDomainContactFragment extends Fragment implements LoadSameDomai
      * 更新索引字母
      */
     public void updateIndexViewLetters(String newIndexLetters) {
-        // A blank letter string hides the index. The other branch does not make it visible again.
+        // A blank letter string hides the index; the other branch shows it again.
         if (StringUtils.isBlank(newIndexLetters)) {
             mIndexView.setVisibility(View.GONE);
         } else {
@@ -257,6 +257,7 @@ public class SameDomainContactFragment extends Fragment implements LoadSameDomai
             layoutParamsIndexView.height = DensityUtil.dip2px(mContext, indexViewLetterItemHeight) * letterCount;
             mIndexView.setLayoutParams(layoutParamsIndexView);
             mIndexView.updateIndexLetters(newIndexLetters);
+            mIndexView.setVisibility(View.VISIBLE);
         }
     }
 
