@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -249,7 +250,11 @@ public class PersonalContactFragment extends Fragment implements LoadPersonalCon
     public void loadPersonalContactSuccess(final List<ContactInfoWrapper> personalContacts) {
         // The load result is posted to the UI thread, because the adapter and the refresh spinner
         // may only be changed there.
-        getActivity().runOnUiThread(new Runnable() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mRefreshLayout.setRefreshing(false);
