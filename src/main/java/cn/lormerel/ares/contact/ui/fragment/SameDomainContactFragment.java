@@ -1,5 +1,6 @@
 package cn.lormerel.ares.contact.ui.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -204,7 +205,11 @@ public class SameDomainContactFragment extends Fragment implements LoadSameDomai
     public void loadSameDomainContactSuccess(final List<ContactInfoWrapper> sameDomainContacts) {
         // The callback result is applied on the UI thread, since the adapter and spinner must only
         // be touched there.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mRefreshLayout.setRefreshing(false);
