@@ -138,7 +138,7 @@ public class PullZoomView extends ScrollView {
                     mLayoutParams = mViewToScale.getLayoutParams();
                     // Height grows from mInitY, where the zoom began, not from the down point, so
                     // the view does not jump when the zoom starts.
-                    mLayoutParams.height = mOrigHeight + (int) ((mCurY - mInitY) * mFraction);
+                    mLayoutParams.height = Math.max(mOrigHeight, mOrigHeight + (int) ((mCurY - mInitY) * mFraction));
                     mViewToScale.setLayoutParams(mLayoutParams);
                     return true;
                 } else if (mStatus == Status.pull_up) {
@@ -151,14 +151,17 @@ public class PullZoomView extends ScrollView {
                     return true;
                 }
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (mStatus == Status.pull_zoom) {
                     // 松开回弹，带动画
                     pullZoomBackAnimation(200);
                 } else if (mStatus == Status.pull_up) {
                     // 松开回弹，带动画
                     scrollBackAnimation(200);
+                } else {
+                    return super.onTouchEvent(ev);
                 }
-                // Release is consumed in every state. Only the two pull states trigger a
+                // Release is consumed in the two pull states, which trigger a
                 // spring-back.
                 return true;
         }
@@ -237,6 +240,8 @@ public class PullZoomView extends ScrollView {
                     });
                 }
             }, 0, animPieceDuration);
+        } else {
+            mStatus = Status.normal;
         }
     }
 }
