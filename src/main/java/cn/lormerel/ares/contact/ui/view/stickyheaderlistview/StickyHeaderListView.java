@@ -143,6 +143,7 @@ public class StickyHeaderListView extends SwipeListView {
     void ensureStickyViewForPosition(int sectionPosition, int firstVisibleItem, int visibleItemCount) {
         if (visibleItemCount < 2) {
             recycleBitmap();
+            curSectionPosition = -1;
             return;
         }
         // The bitmap is rebuilt only when the section changes, not on every scroll callback.
@@ -225,12 +226,13 @@ public class StickyHeaderListView extends SwipeListView {
             params = generateDefaultLayoutParams();
             view.setLayoutParams(params);
         }
-        int heightMode = MeasureSpec.getMode(params.height);
-        int heightSize = MeasureSpec.getSize(params.height);
-        // A fixed pixel height carries no mode bits, so it reads as mode 0 and becomes an exact
-        // height of that size.
-        if (heightMode == 0) {
+        int heightMode = MeasureSpec.UNSPECIFIED;
+        int heightSize = 0;
+        // A fixed pixel height becomes an exact height of that size; wrap-content and
+        // match-parent are measured without a height limit.
+        if (params.height >= 0) {
             heightMode = MeasureSpec.EXACTLY;
+            heightSize = params.height;
         }
         int measuredWidth = MeasureSpec.makeMeasureSpec(getWidth() - getListPaddingLeft()
                 - getListPaddingRight(), MeasureSpec.EXACTLY);
