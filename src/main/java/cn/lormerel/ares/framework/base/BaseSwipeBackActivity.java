@@ -55,8 +55,8 @@ public class BaseSwipeBackActivity extends AppCompatActivity implements ISecurit
      */
     public void setFinishIndicator(SwipeBackLayout.SwipeFinishIndicator swipeFinishIndicator) {
         // getSwipeBackLayout() itself throws if setSwipeBack() was not called or skipped the
-        // helper, so this check does not cover that case.
-        if (getSwipeBackLayout() != null) {
+        // helper, so the helper is checked first.
+        if (mSwipeBackHelper != null && getSwipeBackLayout() != null) {
             getSwipeBackLayout().setFinishIndicator(swipeFinishIndicator);
         }
     }
