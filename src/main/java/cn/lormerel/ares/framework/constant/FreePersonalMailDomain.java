@@ -1,6 +1,7 @@
 package cn.lormerel.ares.framework.constant;
 
 import java.util.HashSet;
+import java.util.Locale;
 
 public class FreePersonalMailDomain {
 
@@ -80,7 +81,7 @@ public class FreePersonalMailDomain {
         try{
             int atIndex = mailAddress.indexOf('@');
             String testDomain = mailAddress.substring(atIndex + 1, mailAddress.indexOf('.', atIndex));
-            isFree = sDomains.contains(testDomain);
+            isFree = sDomains.contains(testDomain.toLowerCase(Locale.ROOT));
         }catch(Exception e){
         }
         return isFree;
