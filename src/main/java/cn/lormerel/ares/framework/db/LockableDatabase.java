@@ -174,11 +174,17 @@ public class LockableDatabase {
             if (parent != null) {
                 parent.mkdirs();
             }
-            if (oldDb.exists() && !oldDb.renameTo(newDb)) {
+            boolean dbMoved = oldDb.exists();
+            if (dbMoved && !oldDb.renameTo(newDb)) {
+                openOrCreateDataspace();
                 throw new LormeRelException("Unable to move database to " + newDb);
             }
-            if (oldAttachments.exists()) {
-                oldAttachments.renameTo(newAttachments);
+            if (oldAttachments.exists() && !oldAttachments.renameTo(newAttachments)) {
+                if (dbMoved) {
+                    newDb.renameTo(oldDb);
+                }
+                openOrCreateDataspace();
+                throw new LormeRelException("Unable to move attachments to " + newAttachments);
             }
             mStorageProviderId = newProviderId;
             openOrCreateDataspace();
