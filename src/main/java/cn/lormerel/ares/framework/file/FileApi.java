@@ -117,11 +117,12 @@ public class FileApi {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(getInstance(context).getUri(file), getMimeType(file));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent chooser = Intent.createChooser(intent, file.getName());
         if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         try {
-            context.startActivity(Intent.createChooser(intent, file.getName()));
+            context.startActivity(chooser);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
