@@ -79,7 +79,7 @@ public class GesturePasswordManager {
                         mStartedActivities--;
                         if (mStartedActivities <= 0) {
                             mStartedActivities = 0;
-                            if (isGesture()) {
+                            if (isGesture() && !activity.isChangingConfigurations()) {
                                 setGesturePasswordUnlock(false);
                             }
                         }
