@@ -32,8 +32,8 @@ public class RotateTransformation extends BitmapTransformation {
 
     @Override
     public String getId() {
-        // The id is the same for every path and size, so cached results of different instances
-        // share one transformation key.
-        return getClass().getName();
+        // The id includes the path and size, so cached results of different instances
+        // use distinct transformation keys.
+        return getClass().getName() + "|" + mPath + "|" + mWidth + "|" + mHight;
     }
 }
