@@ -8,6 +8,7 @@ import com.alibaba.sdk.android.oss.model.GetObjectResult;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -16,6 +17,7 @@ import java.io.InputStream;
 public class AvatarFetcher implements DataFetcher<java.io.InputStream> {
 
     private AvatarInfo mAvatarInfo;
+    private InputStream mStream;
 
     public AvatarFetcher(AvatarInfo avatar) {
         mAvatarInfo = avatar;
@@ -30,13 +32,20 @@ public class AvatarFetcher implements DataFetcher<java.io.InputStream> {
         // 通过同步接口进行下载
         // 可以从result中获取到输入流
         GetObjectResult result = ossClient.getObject(get);
-        // cleanup does not close this stream.
-        return result.getObjectContent();
+        // cleanup closes this stream.
+        mStream = result.getObjectContent();
+        return mStream;
     }
 
     @Override
     public void cleanup() {
-
+        if (mStream != null) {
+            try {
+                mStream.close();
+            } catch (IOException ignored) {
+            }
+            mStream = null;
+        }
     }
 
     @Override
