@@ -19,6 +19,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.observers.ResourceObserver;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -104,7 +105,7 @@ public class RxDownloadUtils implements DownloadProgressListener {
     }
 
     /**
-     * A full GET is issued only to read Content-Disposition, and the body is never consumed. The
+     * A full GET is issued only to read Content-Disposition, and the body is closed unread. The
      * consumer receives "" when the header is absent. An unparseable link returns without calling
      * the consumer.
      */
@@ -127,6 +128,7 @@ public class RxDownloadUtils implements DownloadProgressListener {
                     @Override
                     public ObservableSource<String> apply(retrofit2.Response<ResponseBody> responseBodyResponse) {
                         String contentDisposition = responseBodyResponse.headers().get("Content-Disposition");
+                        closeQuietly(responseBodyResponse.body());
                         if (TextUtils.isEmpty(contentDisposition)) {
                             return Observable.just("");
                         }
@@ -212,6 +214,9 @@ public class RxDownloadUtils implements DownloadProgressListener {
             e.printStackTrace();
         }
         if (baseUrl == null) {
+            if (observer != null) {
+                observer.onError(new IllegalArgumentException(downloadLink));
+            }
             return;
         }
         String urlSuffix = downloadLink.replace(baseUrl, "");
@@ -243,19 +248,30 @@ public class RxDownloadUtils implements DownloadProgressListener {
                             initNotification(fileName);
                         }
                         // An existing regular file with that name is returned as-is with isExist
-                        // true, and the response body is left unread.
+                        // true, and the response body is closed unread.
                         File file = new File(savePath, fileName);
                         if (file.exists() && file.isFile()) {
+                            closeQuietly(responseBodyResponse.body());
                             return Observable.fromArray(new DownloadResult(file, true));
                         }
                         // 创建文件
                         File newFile = FileUtil.createFile(savePath, fileName);
                         // The whole body is streamed to disk on the IO side before the result is
-                        // emitted. A write failure goes to onError, and the sink is not closed in
-                        // that case.
-                        BufferedSink sink = Okio.buffer(Okio.sink(newFile));
-                        sink.writeAll(responseBodyResponse.body().source());
-                        sink.close();
+                        // emitted. A write failure goes to onError after the sink is closed and
+                        // the partial file is deleted.
+                        ResponseBody body = responseBodyResponse.body();
+                        BufferedSink sink = null;
+                        try {
+                            sink = Okio.buffer(Okio.sink(newFile));
+                            sink.writeAll(body.source());
+                            sink.close();
+                        } catch (Exception e) {
+                            closeQuietly(sink);
+                            newFile.delete();
+                            throw e;
+                        } finally {
+                            closeQuietly(body);
+                        }
 
                         return Observable.fromArray(new DownloadResult(newFile));
 
@@ -308,9 +324,11 @@ public class RxDownloadUtils implements DownloadProgressListener {
             if (done) { // 下载完成
                 updateNotification(100);
             } else {
-                // contentLength of 0 throws ArithmeticException here. An unknown length of -1
-                // gives a negative percentage. For example, 512 read of 2048 gives 25.
-                updateNotification((int) (read * 100 / contentLength));
+                // A zero or unknown (-1) length is skipped. For example, 512 read of 2048
+                // gives 25.
+                if (contentLength > 0) {
+                    updateNotification((int) (read * 100 / contentLength));
+                }
             }
         }
 
@@ -338,8 +356,9 @@ public class RxDownloadUtils implements DownloadProgressListener {
             public void onComplete() {
                 if (progressObserver != null) {
                     // The percentage is recomputed here even when done is true, so it reflects the
-                    // bytes actually read rather than a fixed 100.
-                    progressObserver.progressChanged((int) (read * 100 / contentLength), done);
+                    // bytes actually read rather than a fixed 100, unless the length is zero or unknown.
+                    progressObserver.progressChanged(contentLength > 0 ? (int) (read * 100 / contentLength)
+                            : (done ? 100 : 0), done);
                 }
                 if (!isDisposed()) {
                     dispose();
@@ -428,6 +447,16 @@ public class RxDownloadUtils implements DownloadProgressListener {
             return "";
         }
         return segment;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public interface ProgressListener {
