@@ -118,6 +118,7 @@ public class LogCollector {
             clearLogCache();
         } catch (IOException e) {
             Log.e(LOG_TAG, "Save log failed", e);
+            logFile = null;
         } finally {
             if (null != outStream) {
                 try {
@@ -270,7 +271,7 @@ public class LogCollector {
 
         @Override
         protected void onPostExecute(File file) {
-            // A null file means saveLog failed before the file was created.
+            // A null file means saveLog failed.
             if (null != file) {
                 if (null != mSendLogListener) {
                     mSendLogListener.createLogFileSuccess(file);
