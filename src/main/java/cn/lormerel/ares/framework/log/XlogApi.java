@@ -136,7 +136,7 @@ public class XlogApi {
 
         // With length 20, the block spans 13 + 20 + 1 = 34 bytes and its end byte sits at offset +
         // 33.
-        if (offset + HEADER_LEN + length + TAILER_LEN > buffer.length) {
+        if (length < 0 || length > buffer.length - offset - HEADER_LEN - TAILER_LEN) {
             return false;
         }
 
