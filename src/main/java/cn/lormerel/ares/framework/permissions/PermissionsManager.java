@@ -59,6 +59,11 @@ public class PermissionsManager {
      */
     public synchronized void notifyPermissionsChange(String[] permissions, int[] results) {
         int size = Math.min(permissions.length, results.length);
+        if (size == 0) {
+            // The request was interrupted; drop the waiting actions so they do not outlive their screen.
+            mPendingActions.clear();
+            return;
+        }
         Iterator<PermissionsResultAction> iterator = mPendingActions.iterator();
         while (iterator.hasNext()) {
             PermissionsResultAction action = iterator.next();
