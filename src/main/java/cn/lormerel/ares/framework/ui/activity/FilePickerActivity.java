@@ -106,9 +106,11 @@ public class FilePickerActivity extends BaseSwipeBackActivity {
         title = args.getString(EXTRA_KEY_TITLE, getString(R.string.choose_file));
         pickFileFragment.setArguments(args);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction trans = fragmentManager.beginTransaction();
-        trans.replace(R.id.frameLayout_container, pickFileFragment, PICK_FILE_FRAGMENT_TAG);
-        trans.commit();
+        if (fragmentManager.findFragmentByTag(PICK_FILE_FRAGMENT_TAG) == null) {
+            FragmentTransaction trans = fragmentManager.beginTransaction();
+            trans.replace(R.id.frameLayout_container, pickFileFragment, PICK_FILE_FRAGMENT_TAG);
+            trans.commit();
+        }
     }
 
     public void setListener() {

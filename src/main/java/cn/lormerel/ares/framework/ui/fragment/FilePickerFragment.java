@@ -319,7 +319,8 @@ public class FilePickerFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onDestroy() {
-        if (MarkedItemList.getFileCount() > 0) {
+        // A screen rotating keeps the selection for the fragment that is restored.
+        if (MarkedItemList.getFileCount() > 0 && (getActivity() == null || !getActivity().isChangingConfigurations())) {
             MarkedItemList.clearSelectionList();
         }
         if (internalList != null && internalList.size() > 0) {
