@@ -7,6 +7,7 @@ package cn.lormerel.ares.framework.ui.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import cn.lormerel.ares.framework.R;
@@ -78,7 +79,7 @@ public class Vote2017Activity extends WebViewActivity {
     private String buildUrl() {
         // URL_VOTE already ends with '?', so for "a@x" the result is the base URL followed by
         // "email=a@x".
-        return URL_VOTE + "email=" + mEmail;
+        return URL_VOTE + "email=" + Uri.encode(mEmail, "@");
     }
 
 }
