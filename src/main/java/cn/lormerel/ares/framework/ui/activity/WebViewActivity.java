@@ -210,7 +210,7 @@ public abstract class WebViewActivity extends BaseSwipeBackActivity {
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivity(intent);
                 } else ToastUtil.toast(R.string.error_alipay_not_found);
-                return false;
+                return true;
             } else view.loadUrl(url);
             return true;
 
