@@ -219,7 +219,7 @@ public class FilePickerFragment extends BaseFragment implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (internalList.size() > position) {
             // else action depending upon the mode
-            FileListItem fitem = internalList.get(position);
+            FileListItem fitem = (FileListItem) parent.getItemAtPosition(position);
             // Selection type 3 previews any tapped entry instead of browsing or selecting.
             if (properties.selection_type == 3) {
                 openAndPreviewFile(fitem.getLocation());
@@ -305,6 +305,7 @@ public class FilePickerFragment extends BaseFragment implements AdapterView.OnIt
                     item.setTime(currLoc.lastModified());
                     internalList.add(item);
                 }
+                mCurrDir = currLoc;
                 internalList = Utility.prepareFileListEntries(internalList, currLoc, filter);
                 mFileListAdapter.notifyDataSetChanged();
                 setChoosedCount();
