@@ -147,7 +147,7 @@ public class DialogHelper {
         return new MaterialDialog.Builder(context)
                 .content(content)
                 .progress(true,0)
-                .progressIndeterminateStyle(!isHorizontal);
+                .progressIndeterminateStyle(isHorizontal);
     }
 
     /**
