@@ -1,6 +1,7 @@
 package cn.lormerel.ares.framework.view;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
@@ -24,6 +25,18 @@ public class PinnedSectionListView extends ListView {
     private int mPinnedPosition = -1;
     private int mPinnedOffset;
 
+    private final DataSetObserver mPinnedObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            mPinnedPosition = -1;
+        }
+
+        @Override
+        public void onInvalidated() {
+            mPinnedPosition = -1;
+        }
+    };
+
     public PinnedSectionListView(Context context) {
         super(context);
     }
@@ -34,6 +47,20 @@ public class PinnedSectionListView extends ListView {
 
     public PinnedSectionListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        ListAdapter old = getAdapter();
+        if (old != null) {
+            old.unregisterDataSetObserver(mPinnedObserver);
+        }
+        if (adapter != null) {
+            adapter.registerDataSetObserver(mPinnedObserver);
+        }
+        mPinnedView = null;
+        mPinnedPosition = -1;
+        super.setAdapter(adapter);
     }
 
     private boolean isPinned(ListAdapter adapter, int position) {
