@@ -38,6 +38,7 @@ public class SwipeRightLayout extends LinearLayout {
     public State mState = State.Normal;
 
     private long mFirstTouchTime = 0L;
+    private boolean mLongClickPerformed = false;
     private int mInitX = 0;
     private int mInitY = 0;
     private int mLastX = 0;
@@ -98,6 +99,10 @@ public class SwipeRightLayout extends LinearLayout {
             }
         }
 
+        // A delayed call can run after the row is detached, when there is no parent to read.
+        if (getParent() == null) {
+            return;
+        }
         ViewGroup parentView = (ViewGroup) getParent();
         mRightMenuWrapper = (ViewGroup) parentView.findViewById(R.id.swipe_right_menu_ll);
         mRightMenuCount = mRightMenuWrapper.getChildCount();
@@ -122,6 +127,7 @@ public class SwipeRightLayout extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        getViewTreeObserver().removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
         getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);
         postDelayed(new Runnable() {
             @Override
@@ -135,6 +141,8 @@ public class SwipeRightLayout extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        getViewTreeObserver().removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
+        getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);
         calculateInitData();
         postDelayed(new Runnable() {
             @Override
@@ -142,6 +150,12 @@ public class SwipeRightLayout extends LinearLayout {
                 calculateInitData();
             }
         }, 300);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
+        super.onDetachedFromWindow();
     }
 
     private class MyGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -200,6 +214,7 @@ public class SwipeRightLayout extends LinearLayout {
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 mFirstTouchTime = System.currentTimeMillis();
+                mLongClickPerformed = false;
                 mInitX = x;
                 mInitY = y;
                 mLastX = x;
@@ -227,7 +242,8 @@ public class SwipeRightLayout extends LinearLayout {
                     curTimeStamp = System.currentTimeMillis();
                     // The long click fires on a move event, so a finger held perfectly still with
                     // no move events never triggers it.
-                    if (curTimeStamp - mFirstTouchTime > Long_Click_Detect_Duration) {
+                    if (!mLongClickPerformed && curTimeStamp - mFirstTouchTime > Long_Click_Detect_Duration) {
+                        mLongClickPerformed = true;
                         performLongClick();
                         this.close();
                         return true;
@@ -290,7 +306,7 @@ public class SwipeRightLayout extends LinearLayout {
                                 break;
                             }
                         }
-                    } else {
+                    } else if (!mLongClickPerformed) {
                         this.performClick();
                     }
                 } else if (mState == State.Drag) {
