@@ -225,7 +225,7 @@ public class MyWebView extends WebView {
             setting.setSavePassword(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            setting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            setting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
     }
 
@@ -492,14 +492,16 @@ public class MyWebView extends WebView {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-            onReceivedError(webView, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            if (request.isForMainFrame()) {
+                onReceivedError(webView, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            }
         }
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            // 仅对下列地址忽略证书错误
-            if (error != null && (error.getUrl().startsWith("https://api.vendor.example") || error.getUrl().equals("https://mail.partner.example/guide/")) || error.getUrl().startsWith("https://app.vendor.example")) {
-                handler.proceed();
+            // 下列地址出现证书错误时取消加载
+            if (error != null && (error.getUrl().startsWith("https://api.vendor.example") || error.getUrl().equals("https://mail.partner.example/guide/") || error.getUrl().startsWith("https://app.vendor.example"))) {
+                handler.cancel();
             } else {
                 super.onReceivedSslError(view, handler, error);
             }
@@ -532,8 +534,20 @@ public class MyWebView extends WebView {
 
     private class WebServiceChromeClient extends WebChromeClient {
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            DialogHelper.getInstance().showDialog((Activity) mContext, mContext.getString(R.string.dialog_tips),
+                    origin + " 请求获取您的位置信息", mContext.getString(R.string.sure),
+                    mContext.getString(R.string.dialog_cancel), new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    }, new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    });
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
@@ -692,6 +706,7 @@ public class MyWebView extends WebView {
                     }
                 }
             }
+            c.close();
         }
     };
 
