@@ -227,7 +227,7 @@ public class MailManager extends BaseMailManager implements MailListener {
         // Listeners are told about the switch only for accounts with mail ability, but the current
         // account and folder are updated either way.
         if (((MailAccountBean) account).getBaseAccount().getMailAbility()) {
-            for (final MailListener listener : mMailListeners) {
+            for (final MailListener listener : new ArrayList<MailListener>(mMailListeners)) {
                 listener.onSwitch(getCurrentAccount(), getCurrentFolder());
             }
         }
@@ -249,7 +249,7 @@ public class MailManager extends BaseMailManager implements MailListener {
                 android.util.Log.e(TAG, "删除数据库失败", e);
             }
         }
-        for (final MailListener listener : mMailListeners) {
+        for (final MailListener listener : new ArrayList<MailListener>(mMailListeners)) {
             listener.onDelete(account);
         }
     }
@@ -258,7 +258,7 @@ public class MailManager extends BaseMailManager implements MailListener {
     @Override
     public void onUpdate(MailAccount account, MailFolder folder, List<Mail> mails) {
         Log.i(TAG, "账号【%s】的【%s】文件夹更新【%d】封邮件", account.getEmail(), folder.getPath(), mails.size());
-        for (final MailListener listener : mMailListeners) {
+        for (final MailListener listener : new ArrayList<MailListener>(mMailListeners)) {
             listener.onUpdate(account, folder, mails);
         }
     }
@@ -267,7 +267,7 @@ public class MailManager extends BaseMailManager implements MailListener {
     @Override
     public void onMove(MailAccount account, MailFolder folder, List<Mail> mails, MailFolder targetFolder) {
         Log.i(TAG, "账号【%s】的【%s】文件夹移动【%d】封邮件到【%s】文件夹", account.getEmail(), folder.getPath(), mails.size(), targetFolder.getPath());
-        for (final MailListener listener : mMailListeners) {
+        for (final MailListener listener : new ArrayList<MailListener>(mMailListeners)) {
             listener.onMove(account, folder, mails, targetFolder);
         }
     }
@@ -276,7 +276,7 @@ public class MailManager extends BaseMailManager implements MailListener {
     @Override
     public void onDelete(MailAccount account, MailFolder folder, List<Mail> mails) {
         Log.i(TAG, "账号【%s】的【%s】文件夹删除【%d】封邮件", account.getEmail(), folder.getPath(), mails.size());
-        for (final MailListener listener : mMailListeners) {
+        for (final MailListener listener : new ArrayList<MailListener>(mMailListeners)) {
             listener.onDelete(account, folder, mails);
         }
     }
@@ -2235,12 +2235,15 @@ public class MailManager extends BaseMailManager implements MailListener {
                     newFile = new File(path, UUID.randomUUID().toString());
 
                     FileInputStream in = new FileInputStream(f);
-                    FileOutputStream out = new FileOutputStream(newFile);
                     try {
-                        IOUtils.copy(in, out);
-                        out.flush();
+                        FileOutputStream out = new FileOutputStream(newFile);
+                        try {
+                            IOUtils.copy(in, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     } finally {
-                        out.close();
                         in.close();
                     }
                 } catch (Exception e) {
@@ -2704,9 +2707,13 @@ public class MailManager extends BaseMailManager implements MailListener {
     }
 
     private boolean targetNotifyMsg(JSONObject mailObject) {
-        // valueOf throws IllegalArgumentException for a missing or unknown channel name, and the
-        // caller does not catch it.
-        PushChannel pushChannel = PushChannel.valueOf(mailObject.optString("push_channel"));
+        // A missing or unknown channel name is treated as no match.
+        PushChannel pushChannel;
+        try {
+            pushChannel = PushChannel.valueOf(mailObject.optString("push_channel"));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
         if (GlobalPreferences.getOS() == GlobalPreferences.System.MI && pushChannel == PushChannel.MI) {
             return true;
         }
@@ -2945,7 +2952,10 @@ public class MailManager extends BaseMailManager implements MailListener {
                         // writes the new state back and saves it. The account must already be in
                         // mMailAccountMap, filled by getAccount, or this throws and ends up as an
                         // authentication failure.
-                        MailAccount account = mMailAccountMap.get(username);
+                        MailAccount account;
+                        synchronized (MailManager.this) {
+                            account = mMailAccountMap.get(username);
+                        }
                         AuthState authState = mAuthApi.refresh(account.getPassword());
                         account.setPassword(authState.jsonSerializeString());
                         account.save();
