@@ -81,7 +81,7 @@ public class K9Api {
 
     private static K9Api sInstance;
 
-    public static K9Api getInstance(Context context) {
+    public static synchronized K9Api getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new K9Api(context);
         }
@@ -1199,7 +1199,6 @@ public class K9Api {
                         // A random UUID file name keeps downloads in the same directory from
                         // colliding.
                         attFile = new File(path, UUID.randomUUID().toString());
-                        FileOutputStream fileOut = new FileOutputStream(attFile);
                         InputStream decodedInputStream;
                         // The fetched body is still transfer-encoded, so it is decoded here by the
                         // stored encoding; any other encoding is copied as is.
@@ -1210,6 +1209,7 @@ public class K9Api {
                         } else {
                             decodedInputStream = k9Part.getBody().getInputStream();
                         }
+                        FileOutputStream fileOut = new FileOutputStream(attFile);
                         try {
                             IOUtils.copy(decodedInputStream, fileOut);
                             fileOut.flush();
@@ -1655,11 +1655,11 @@ public class K9Api {
 
         BoundaryGenerator boundaryGenerator = BoundaryGenerator.getInstance();
         MimeMultipart composedMimeMessage = new MimeMultipart(boundaryGenerator.generateBoundary());
-        // Alternative parts are listed from least to most preferred, so with HTML added before
-        // plain text, receivers that follow that order pick the plain part.
+        // Alternative parts are listed from least to most preferred, so with plain text added
+        // before HTML, receivers that follow that order pick the HTML part.
         composedMimeMessage.setSubType("alternative"); // Let the receiver select either the text or the HTML part.
-        composedMimeMessage.addBodyPart(new MimeBodyPart(new TextBody(mail.getHtml()), "text/html"));
         composedMimeMessage.addBodyPart(new MimeBodyPart(new TextBody(mail.getPlain()), "text/plain"));
+        composedMimeMessage.addBodyPart(new MimeBodyPart(new TextBody(mail.getHtml()), "text/html"));
 
         List<MailAttachment> mailAttachments = mail.getAttachments();
 
