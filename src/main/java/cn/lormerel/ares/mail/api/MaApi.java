@@ -172,10 +172,14 @@ public class MaApi {
     	C35Store maStore = getMaStore(maAccount);
     	
     	// MA文件夹列表
-    	List<C35Folder> maFolders = maStore.getFolderList(maStore.getTiket(), GetFolderListResponse.GetFolderType.SELFDEFINED);
-    	// The socket is closed right after the one request; no finally is used, so an exception
-    	// above leaves it open.
-    	maStore.closeSocket();
+    	List<C35Folder> maFolders;
+    	// The socket is closed right after the one request, in a finally block so an exception
+    	// also closes it.
+    	try {
+    		maFolders = maStore.getFolderList(maStore.getTiket(), GetFolderListResponse.GetFolderType.SELFDEFINED);
+    	} finally {
+    		maStore.closeSocket();
+    	}
     	
     	// 默认文件夹列表
     	List<MailFolder> mailFolders = getDefaultFolderList(mailAccount);
