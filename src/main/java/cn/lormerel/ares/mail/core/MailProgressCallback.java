@@ -5,7 +5,7 @@ package cn.lormerel.ares.mail.core;
  * poll isCanceled to stop.
  */
 public abstract class MailProgressCallback<T> implements MailActionCallback<T> {
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
 
     public boolean isCanceled() {
         return mIsCanceled;
