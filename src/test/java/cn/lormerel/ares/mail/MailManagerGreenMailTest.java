@@ -7,6 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 
+import com.icegreen.greenmail.imap.ImapHostManager;
+import com.icegreen.greenmail.user.GreenMailUser;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,11 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import cn.lormerel.ares.mail.core.MailUpdateCallback;
+import cn.lormerel.ares.mail.model.Mail;
 import cn.lormerel.ares.mail.model.MailAccount;
 import cn.lormerel.ares.mail.model.MailFolder;
 
@@ -82,6 +93,50 @@ public class MailManagerGreenMailTest {
         mailManager.loadFolders(account, false, local);
         assertTrue(local.await());
         assertEquals(remote.value.size(), local.value.size());
+    }
+
+    /** Uids count per folder: the first mail of the inbox and of Sent both have uid 1, and each stays in its own folder. */
+    @Test
+    public void mailsWithTheSameUidInTwoFoldersStayInTheirOwnFolders() throws Exception {
+        GreenMailUser user = server.greenMail.getUserManager().getUser(server.email);
+        ImapHostManager imap = server.greenMail.getManagers().getImapHostManager();
+        imap.getFolder(user, "INBOX").appendMessage(mime("lunch on friday"), new Flags(), new Date());
+        imap.getFolder(user, "Sent Messages").appendMessage(mime("the plan as sent"), new Flags(), new Date());
+        MailAccount account = account(PASSWORD);
+        Result<List<MailFolder>> folders = new Result<>();
+        mailManager.loadFolders(account, true, folders);
+        assertTrue(folders.await());
+        MailFolder inbox = null;
+        MailFolder sent = null;
+        for (MailFolder folder : folders.value) {
+            if (folder.getPath().equals("INBOX")) {
+                inbox = folder;
+            } else if (folder.getPath().equals("Sent Messages")) {
+                sent = folder;
+            }
+        }
+        for (MailFolder folder : new MailFolder[]{inbox, sent}) {
+            Result<List<Mail>> synced = new Result<>();
+            mailManager.loadMails(account, folder, 20, synced);
+            assertTrue(synced.await());
+            assertNull(synced.failure);
+        }
+        assertEquals("lunch on friday", single(mailManager.loadMails(account, inbox, 20)).getSubject());
+        assertEquals("the plan as sent", single(mailManager.loadMails(account, sent, 20)).getSubject());
+    }
+
+    private static MimeMessage mime(String subject) throws Exception {
+        MimeMessage mime = new MimeMessage(Session.getInstance(new Properties()));
+        mime.setFrom(new InternetAddress("ann@example.com"));
+        mime.setSubject(subject);
+        mime.setText(subject, "utf-8");
+        mime.saveChanges();
+        return mime;
+    }
+
+    private static Mail single(List<Mail> mails) {
+        assertEquals(1, mails.size());
+        return mails.get(0);
     }
 
     private static class Result<T> implements MailUpdateCallback<T> {

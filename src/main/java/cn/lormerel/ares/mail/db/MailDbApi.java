@@ -161,6 +161,7 @@ public class MailDbApi {
             public List<MailFolder> doDbWork(SQLiteDatabase db) throws LormeRelException {
                 Cursor cursor = null;
                 List<MailFolder> folders = new ArrayList<MailFolder>();
+                List<Long> parentIds = new ArrayList<Long>();
                 try {
                     cursor = db.query("folder",
                                 null,
@@ -172,25 +173,26 @@ public class MailDbApi {
                     while (cursor.moveToNext()) {
                         MailFolder folder = getFolder(cursor, mContext);
                         folders.add(folder);
-
-                        // A child is linked to its parent only if the parent row came earlier in
-                        // the cursor. The query has no ORDER BY, so this relies on parents being
-                        // stored first; otherwise parent stays null and addChild fails.
-                        long parentId = cursor.getLong(cursor.getColumnIndex("parent_id"));
-                        if (parentId != 0) {
-                            MailFolder parent = null;
-                            for (MailFolder currentFolder : folders) {
-                                if (currentFolder.getId() == parentId) {
-                                    parent = currentFolder;
-                                }
-                            }
-                            parent.addChild(folder);
-                            folder.setParent(parent);
-                        }
+                        parentIds.add(cursor.getLong(cursor.getColumnIndex("parent_id")));
                     }
                 } finally {
                     if (cursor != null) {
                         cursor.close();
+                    }
+                }
+                // Children are linked once all rows are read, so the row order does not matter.
+                for (int i = 0; i < folders.size(); i++) {
+                    MailFolder folder = folders.get(i);
+                    long parentId = parentIds.get(i);
+                    if (parentId != 0) {
+                        MailFolder parent = null;
+                        for (MailFolder currentFolder : folders) {
+                            if (currentFolder.getId() == parentId) {
+                                parent = currentFolder;
+                            }
+                        }
+                        parent.addChild(folder);
+                        folder.setParent(parent);
                     }
                 }
                 // Only roots are returned; deeper folders are reachable through getChildren.
@@ -422,8 +424,9 @@ public class MailDbApi {
 							getMail(cursor, db, mail);
 							mails.add(mail);
 						}
-					} catch (Exception e) {
+					} catch (RuntimeException e) {
 						Log.d("xxx", e + "");
+						throw e;
 					} finally {
 						if (cursor != null) {
 							cursor.close();
@@ -726,7 +729,7 @@ public class MailDbApi {
 	}
 
     /**
-     * Checks for a stored mail by _id, then uid, then ma_id, none limited to mailFolder. Each key
+     * Checks for a stored mail by _id, then uid within mailFolder, then ma_id. Each key
      * is tried only when it is not its unset marker.
      */
     public synchronized boolean isMailExist(MailAccount account, MailFolder mailFolder, final Mail mail) throws LormeRelException {
@@ -734,6 +737,7 @@ public class MailDbApi {
             throw new LormeRelException(ERROR_ILLEGAL_PARAMETER);
         }
         LockableDatabase db = getDatabase(account);
+        final long folderId = mailFolder.getId();
         Boolean isExist = db.execute(true, new DbCallback<Boolean>() {
              @Override
              public Boolean doDbWork(SQLiteDatabase db) throws LormeRelException {
@@ -769,8 +773,8 @@ public class MailDbApi {
             		 try {
             			   cursor = db.query("mail",
 	                                       null,
-	                                       "uid = ?",
-	                                       new String[] { Long.toString(uid) },
+	                                       "folder_id = ? AND uid = ?",
+	                                       new String[] { Long.toString(folderId), Long.toString(uid) },
 	                                       null,
 	                                       null,
 	                                       null);
@@ -889,12 +893,15 @@ public class MailDbApi {
         try { // copy attachment to app directory
             attFile = new File(getAttachmentPath(account), UUID.randomUUID().toString());
             FileInputStream fin = new FileInputStream(file);
-            FileOutputStream fout = new FileOutputStream(attFile);
+            FileOutputStream fout = null;
             try {
+                fout = new FileOutputStream(attFile);
                 IOUtils.copy(fin, fout);
                 fout.flush();
             } finally {
-                fout.close();
+                if (fout != null) {
+                    fout.close();
+                }
                 fin.close();
             }
         } catch (IOException e) {
@@ -1332,20 +1339,19 @@ public class MailDbApi {
                 }
             }
         }
-        // The uid match is not limited to a folder, so a uid shared across folders updates every
-        // row carrying it.
+        // The uid match is scoped to the target folder, since uids are only unique per folder.
         if (count < 1 && uid != -1) {
             count = db.update("mail",
                     cv,
-                    "uid = ?",
-                    new String[] { Long.toString(uid) });
+                    "uid = ? AND folder_id = ?",
+                    new String[] { Long.toString(uid), Long.toString(folderId) });
             if (count > 0) {
                 cursor = null;
                 try {
                     cursor = db.query("mail",
                             null,
-                            "uid = ?",
-                            new String[] { Long.toString(uid) },
+                            "uid = ? AND folder_id = ?",
+                            new String[] { Long.toString(uid), Long.toString(folderId) },
                             null,
                             null,
                             null);
@@ -1395,9 +1401,11 @@ public class MailDbApi {
         }
 
         // Attachment rows are dropped only when the caller already knew this mail's _id; their
-        // files on disk are deleted too, and the attachments in the list are re-inserted after.
+        // files on disk are kept, and the attachments in the list are re-inserted after.
         if (mail.getId() != -1) {
-            deleteMailAttachments(mail, db);
+            db.delete("attachment",
+                    "mail_id = ?",
+                    new String[] { Long.toString(mail.getId()) });
         }
         mail.setId(id);
         List<MailAttachment> mailAttachments = mail.getAttachments();
@@ -1514,6 +1522,23 @@ public class MailDbApi {
                         new String[] { Long.toString(id) });
             }
             if (count < 1 && maId != null && maId.length() > 0) {
+                Cursor cursor = null;
+                try {
+                    cursor = db.query("mail",
+                            null,
+                            "ma_id = ?",
+                            new String[] { maId },
+                            null,
+                            null,
+                            null);
+                    while (cursor.moveToNext()) {
+                        deleteMailAttachments(cursor.getLong(cursor.getColumnIndex("_id")), db);
+                    }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                }
                 count = db.delete("mail",
                         "ma_id = ?",
                         new String[] { maId });
@@ -1524,14 +1549,37 @@ public class MailDbApi {
                 throw new LormeRelException(ERROR_ILLEGAL_PARAMETER);
             }
 
-            // Attachments are looked up by the passed id; when the mail was matched only through
-            // ma_id with id -1, deleteMailAttachments throws.
-            deleteMailAttachments(id, db);
+            // Attachments are looked up by the passed id; rows matched through ma_id had theirs
+            // removed above.
+            if (id != -1) {
+                deleteMailAttachments(id, db);
+            }
         } else {
             ContentValues cv = new ContentValues();
-            // The folder_id written here is the TRASH type value, not a folder row _id read from
-            // the folder table.
-            cv.put("folder_id", MailFolder.Type.TRASH.getValue());
+            // The folder_id written here is the _id of the TRASH folder row read from the folder
+            // table.
+            long trashId = -1;
+            Cursor cursor = null;
+            try {
+                cursor = db.query("folder",
+                        null,
+                        "type = ?",
+                        new String[] { String.valueOf(MailFolder.Type.TRASH.getValue()) },
+                        null,
+                        null,
+                        null);
+                if (cursor.moveToNext()) {
+                    trashId = cursor.getLong(cursor.getColumnIndex("_id"));
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+            if (trashId == -1) {
+                throw new LormeRelException(ERROR_EMPTY_DATA);
+            }
+            cv.put("folder_id", trashId);
             if (id != -1) {
                 count = db.update("mail",
                         cv,
