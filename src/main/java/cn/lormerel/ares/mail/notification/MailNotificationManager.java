@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
@@ -258,16 +259,18 @@ public class MailNotificationManager {
 		} else {
 			RingtoneManager rm = new RingtoneManager(context);
 			rm.setType(RingtoneManager.TYPE_NOTIFICATION);
-			rm.getCursor(); // loads the ringtone list that getRingtoneUri reads from
+			Cursor cursor = rm.getCursor(); // loads the ringtone list that getRingtoneUri reads from
 			uri = rm.getRingtoneUri(select - 1);
+			cursor.close();
 		}
 		// Falls back to the first system notification ringtone when the chosen position no longer
 		// resolves.
 		if (uri == null) {
 			RingtoneManager rm = new RingtoneManager(context);
 			rm.setType(RingtoneManager.TYPE_NOTIFICATION);
-			rm.getCursor(); // loads the ringtone list that getRingtoneUri reads from
+			Cursor cursor = rm.getCursor(); // loads the ringtone list that getRingtoneUri reads from
 			uri = rm.getRingtoneUri(0);
+			cursor.close();
 		}
 		return uri;
 	}
