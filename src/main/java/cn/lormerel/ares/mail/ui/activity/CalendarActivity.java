@@ -94,23 +94,32 @@ public class CalendarActivity extends BaseActivity {
             Calendar calendar = builder.build(fileInputStream);
 
             ComponentList list = calendar.getComponents();
-            Component component = (Component) list.get(0);
+            Component component = list.getComponent(Component.VEVENT);
+            if(component == null) {
+                component = (Component) list.get(0);
+            }
 
             Property p1 = component.getProperty("SUMMARY");
-            mSummaryTextView.setText(p1.getValue());
+            if(p1 != null) {
+                mSummaryTextView.setText(p1.getValue());
+            }
 
             p1 = component.getProperty("LOCATION");
-            mLocationTextView.setText(getString(R.string.mc_calendar_location, p1.getValue()));
+            if(p1 != null) {
+                mLocationTextView.setText(getString(R.string.mc_calendar_location, p1.getValue()));
+            }
 
 
             p1 = component.getProperty("DTSTART");
             mStartTextView.setText(getString(R.string.mc_calendar_start_time, parseDate(p1.getValue())));
 
             p1 = component.getProperty("DTEND");
-            mEndTextView.setText(getString(R.string.mc_calendar_end_time, parseDate(p1.getValue())));
+            if(p1 != null) {
+                mEndTextView.setText(getString(R.string.mc_calendar_end_time, parseDate(p1.getValue())));
+            }
 
             p1 = component.getProperty("ORGANIZER");
-            mOrganizerTextView.setText(getString(R.string.mc_calendar_organizer, parseEmail(p1.getValue())));
+            mOrganizerTextView.setText(getString(R.string.mc_calendar_organizer, parseEmail(p1 == null ? null : p1.getValue())));
 
             PropertyList propertyList = component.getProperties("ATTENDEE");
 
@@ -130,7 +139,9 @@ public class CalendarActivity extends BaseActivity {
             mAttendeeTextView.setText(sb.toString());
 
             p1 = component.getProperty("DESCRIPTION");
-            mDescriptionTextView.setText(getString(R.string.mc_calendar_description, p1.getValue()));
+            if(p1 != null) {
+                mDescriptionTextView.setText(getString(R.string.mc_calendar_description, p1.getValue()));
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "Parse calendar failed", e);
