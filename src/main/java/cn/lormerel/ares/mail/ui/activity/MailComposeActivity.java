@@ -1630,6 +1630,10 @@ public class MailComposeActivity extends BaseSwipeBackActivity{
 									public void OnCreateMailFinish(Mail createdMail) {
 										try {
 											Mail mail = createdMail;
+											if (mail == null) {
+												ToastUtil.toast(R.string.mc_mail_compose_save_draft_failed);
+												return;
+											}
 											// The draft is saved to the Drafts folder first, and
 											// only then is the current folder adjusted.
 											save(mMailManager.getDefaultFolder(mMailAccount, MailFolder.Type.DRAFT), mail);
@@ -3458,6 +3462,7 @@ public class MailComposeActivity extends BaseSwipeBackActivity{
                                         mail = mMailManager.createMail(mMailId, mMailAccount, to, cc, bcc, subject,
                                                 textContent, htmlContent, attachmentFiles, mQuotedMailAttachments, sGson.toJson(mailDraftExtra));
                                     } catch (Exception e) {
+                                        Log.e(TAG, "MailManager.createMail() failed", e);
                                     }
                                     createMailCallback.OnCreateMailFinish(mail);
 
@@ -3510,6 +3515,7 @@ public class MailComposeActivity extends BaseSwipeBackActivity{
                                 mail = mMailManager.createMail(mMailId, mMailAccount, to, cc, bcc, subject,
                                         textContent, htmlContent, attachmentFiles, mQuotedMailAttachments, sGson.toJson(mailDraftExtra));
                             } catch (Exception e) {
+                                Log.e(TAG, "MailManager.createMail() failed", e);
                             }
                             createMailCallback.OnCreateMailFinish(mail);
                         }
@@ -3581,13 +3587,15 @@ public class MailComposeActivity extends BaseSwipeBackActivity{
                             editor.putString("signature", content);
                             List<Attachment> attachmentList = attachmentPresenter.createAttachmentList();
                             // The attachment key is written only when attachments exist; otherwise
-                            // any value from an earlier commit stays as it was.
+                            // any value from an earlier commit is removed.
                             if (attachmentList != null && attachmentList.size() > 0) {
                                 Set<String> atts = new HashSet<>();
                                 for (int i = 0; i < attachmentList.size(); i++) {
                                     atts.add(attachmentList.get(i).uri.getPath());
                                 }
                                 editor.putStringSet("att_path", atts);
+                            } else {
+                                editor.remove("att_path");
                             }
                             editor.putLong("quoted_mail_id", mQuotedMailId);
                             if (mQuotedMailAttachments != null && mQuotedMailAttachments.size() > 0) {
@@ -3598,6 +3606,8 @@ public class MailComposeActivity extends BaseSwipeBackActivity{
                                     attachmentIds.add(mQuotedMailAttachments.get(i).getId() + "");
                                 }
                                 editor.putStringSet("quoted_mail_attachment_id", attachmentIds);
+                            } else {
+                                editor.remove("quoted_mail_attachment_id");
                             }
                             quoteMailSummernoteWebView.getHTML(new SummernoteWebview.HTMLContentCallback() {
                                 @Override
@@ -3731,17 +3741,17 @@ public class MailComposeActivity extends BaseSwipeBackActivity{
 
     /**
      * Sends one mail for each selected To contact instead of one mail for all of them. After each
-     * mail is sent, it invites the addresses gathered so far and closes the activity.
+     * mail is sent, it invites that mail's contact and closes the activity.
      */
     private void createMailAndSendForInvite() {
         final MailFolder outbox = mMailManager.getDefaultFolder(mMailAccount, MailFolder.Type.OUTBOX);
         buildNotifyNums();
-        // One list is shared by every callback in the loop, so each callback invites whatever
-        // addresses the list holds when that callback runs.
+        // Collects every selected To address; each callback invites only its own contact.
         final ArrayList<String> inviteMails = new ArrayList<>();
         List<BaseContact> contacts = recipientViewController.getSelectedToRecipient();
         for (BaseContact contact : contacts) {
             inviteMails.add(contact.getEmail());
+            final String inviteMail = contact.getEmail();
             // Passes the contact's own address to create, where the normal send path passes null.
             create(contact.getEmail(), new CreateMailCallback() {
                 @Override
@@ -3755,7 +3765,7 @@ public class MailComposeActivity extends BaseSwipeBackActivity{
                             mail.setReferences(mQuotedMail.getMessageId());
                         }
                         save(outbox, mail);
-                    } catch (LormeRelException e) {
+                    } catch (Exception e) {
                         Log.e(TAG, getString(R.string.mc_mail_compose_create_failed), e);
                         return;
                     }
@@ -3775,7 +3785,7 @@ public class MailComposeActivity extends BaseSwipeBackActivity{
                     // No progress callback is passed, so this path does no contact weighting, SMS
                     // notify, failure event or toast.
                     mMailManager.sendMail(mType, mMailAccount, mail, mQuotedMail, null);
-                    mMailManager.invite(mMailAccount, inviteMails.toArray(new String[0]));
+                    mMailManager.invite(mMailAccount, new String[]{inviteMail});
                     finish();
                 }
             });
