@@ -99,6 +99,7 @@ public class MailDetailActivity extends BaseSwipeBackActivity {
     private boolean mSendMailFail = false;
     private RelativeLayout mSendMailErrorRelativeLayout;
     private ImageView mCancelSendErrorImageView;
+    private Timer mHideHintTimer;
 
     /**
      * 通知带过来的数据,进入邮件详情
@@ -416,6 +417,9 @@ public class MailDetailActivity extends BaseSwipeBackActivity {
         // moment.
         clearMailViewIndicator();
         EventBus.getDefault().unregister(this);
+        if (mHideHintTimer != null) {
+            mHideHintTimer.cancel();
+        }
     }
 
     @Override
@@ -485,10 +489,13 @@ public class MailDetailActivity extends BaseSwipeBackActivity {
     }
 
     private void scheduleHideTopHint() {
-        // Each call creates its own Timer. The hide goes through runOnUiThread because TimerTask
+        // Each call cancels the previous Timer and creates a new one. The hide goes through runOnUiThread because TimerTask
         // runs on the timer's background thread, where views must not be touched.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        if (mHideHintTimer != null) {
+            mHideHintTimer.cancel();
+        }
+        mHideHintTimer = new Timer();
+        mHideHintTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
