@@ -501,6 +501,7 @@ public class MailListAdapter extends RecyclerView.Adapter<MailListAdapter.ViewHo
 				
 			} else{
 				holder.mMailReadCount.setVisibility(View.GONE);
+				holder.mMailReadCountLinear.setVisibility(View.GONE);
 				holder.mMailBackupReadCount.setVisibility(View.GONE);
 			}
 			
