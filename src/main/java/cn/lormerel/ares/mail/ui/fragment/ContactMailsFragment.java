@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import cn.lormerel.ares.framework.LormeRelApplication;
 import cn.lormerel.ares.framework.ui.fragment.RefreshableFragment;
@@ -96,8 +97,16 @@ public class ContactMailsFragment extends RefreshableFragment implements MailAct
     }
 
     @Override
-    public void onFailure(String errorCode, String errorMessage) {
-
+    public void onFailure(String errorCode, final String errorMessage) {
+        runOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                Activity activity = getActivity();
+                if (activity != null) {
+                    Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 
     private void runOnUIThread(Runnable runnable) {
