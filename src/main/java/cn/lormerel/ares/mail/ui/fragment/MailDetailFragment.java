@@ -184,6 +184,8 @@ public class MailDetailFragment extends Fragment {
 	private ImageView mChatOrEditImageView;
 	private TextView mChatOrEditTextView;
 	private List<MailAttachment> attachments;
+	private ViewTreeObserver.OnGlobalLayoutListener mAttachmentLayoutListener;
+	private long mAttachmentRowsMailId = -1;
 
 	private void finishActivity() {
 		Activity activity = getActivity();
@@ -478,7 +480,11 @@ public class MailDetailFragment extends Fragment {
 					mMessageWebView.loadUrl("about:blank");
 					mMessageWebView.loadDataWithBaseURL(null, JSoupUtil.getAdjustData(mMailContent), "text/html", "utf-8", null);
 
-					refreshAttachmentViews();
+					// Rows of the same mail are rebuilt only when nothing is downloading, so running
+					// callbacks keep updating the views that are shown.
+					if (downloadingAttachments.size() == 0 || mAttachmentRowsMailId != mMail.getId()) {
+						refreshAttachmentViews();
+					}
 					mMailFlagTip.setChecked(mMail.isFlagged());
 				}
 			});
@@ -487,6 +493,7 @@ public class MailDetailFragment extends Fragment {
 
 	private void refreshAttachmentViews() {
 		mAttachmnetContainerLinearLayout.removeAllViews();
+		mAttachmentRowsMailId = mMail.getId();
 		attachments = filterNotInline(mMail.getAttachments());
 		if (attachments.size() > 0) {
 			for (MailAttachment attachment : attachments) {
@@ -498,14 +505,17 @@ public class MailDetailFragment extends Fragment {
 			mAttachmnetContainerWrapper.setVisibility(View.GONE);
 			mAttachmentTipTextView.setText("");
 		}
-		// A new listener is added on every refresh and none is removed. Each one re-evaluates the
+		// A single listener is added on the first refresh. It re-evaluates the
 		// floating attachment tip after layout.
-		mAttachmnetContainerLinearLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-			@Override
-			public void onGlobalLayout() {
-				updateAttachmentTipVisible();
-			}
-		});
+		if (mAttachmentLayoutListener == null) {
+			mAttachmentLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					updateAttachmentTipVisible();
+				}
+			};
+			mAttachmnetContainerLinearLayout.getViewTreeObserver().addOnGlobalLayoutListener(mAttachmentLayoutListener);
+		}
 	}
 
 	private List<MailAttachment> filterNotInline(List<MailAttachment> attachments) {
@@ -1441,7 +1451,7 @@ public class MailDetailFragment extends Fragment {
 
 					@Override
 					public void onSuccess() {
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUIThread(new Runnable() {
 							@Override
 							public void run() {
 								mMaterialProgressDialog.dismiss();
@@ -1451,7 +1461,7 @@ public class MailDetailFragment extends Fragment {
 
 					@Override
 					public void onFailed() {
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUIThread(new Runnable() {
 							@Override
 							public void run() {
 								mMaterialProgressDialog.dismiss();
@@ -2160,6 +2170,7 @@ public class MailDetailFragment extends Fragment {
 					String[] filePaths = data.getStringArrayExtra("file_chooses");
 					if (filePaths != null && filePaths.length > 0) {
 						final String directoryPath = filePaths[0];
+						final MailAttachment touchedAttachment = curTouchAttachment;
 						// Reuses the row's own callback. Its success hook is swapped to save into
 						// the chosen directory, which also means the attachment is not opened
 						// afterwards.
@@ -2169,7 +2180,7 @@ public class MailDetailFragment extends Fragment {
 							progressCallback.setDownloadAttachmentSuccessCallback(new DownloadAttachmentSuccessCallback() {
 								@Override
 								public void onDownloadAttachmentSuccess() {
-									saveAttachmentToPath(curTouchAttachment, directoryPath);
+									saveAttachmentToPath(touchedAttachment, directoryPath);
 								}
 							});
 						}
