@@ -130,12 +130,13 @@ public class MailListFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Listeners are registered only on first creation. A fragment recreated from saved state
-        // does not register again.
-        if (savedInstanceState == null) {
-            AccountManager.getInstance(LormeRelApplication.getInstance())
-                    .addCallback(mAccountManagerListener);
-            EventBus.getDefault().register(this);
+        // Listeners are registered on every creation, including a fragment recreated from saved
+        // state.
+        AccountManager.getInstance(LormeRelApplication.getInstance())
+                .addCallback(mAccountManagerListener);
+        EventBus.getDefault().register(this);
+        if (savedInstanceState != null && savedInstanceState.getSerializable(SaveInstanceStateKeyMode) == Mode.SEARCH) {
+            mMode = Mode.SEARCH;
         }
     }
 
@@ -790,10 +791,9 @@ public class MailListFragment extends Fragment implements View.OnClickListener {
     private List<Mail> getMoreSearchResults(List<Mail> searchResults) throws LormeRelException {
         mAdapter.setShowSearchRemoteHint(false);
 
-        // The page grows by one "more" window each time. For example, with 20 rows shown, a window
-        // of 20 and 50 results, the first 40 are taken. With only 30 results the count is clamped
-        // to 30.
-        int newSize = mData.size() + mMailAccount.getMoreWindowSize();
+        // The first page takes one "more" window. For example, with a window of 20 and 50
+        // results, the first 20 are taken. With only 10 results the count is clamped to 10.
+        int newSize = mMailAccount.getMoreWindowSize();
         if (newSize > searchResults.size()) {
             newSize = searchResults.size();
 
@@ -812,7 +812,7 @@ public class MailListFragment extends Fragment implements View.OnClickListener {
     private void loadMoreSearchResults(final MailActionCallback<List<Mail>> callback) {
         mAdapter.setShowSearchRemoteHint(false);
 
-        // This uses the same paging rule as getMoreSearchResults, but reads the stored
+        // The page grows by one "more" window from the rows shown, reading the stored
         // mSearchResults instead of a fresh result list.
         int newSize = mData.size() + mMailAccount.getMoreWindowSize();
         if (newSize > mSearchResults.size()) {
@@ -1654,23 +1654,6 @@ public class MailListFragment extends Fragment implements View.OnClickListener {
                         }
                     });
                 } else if (mMailFolder.getId() == targetMailFolder.getId()) {
-                    List<Mail> data = new ArrayList<Mail>();
-                    for (MailListAdapter.MailListItem item : mData) {
-                        data.add(item.mMail);
-                    }
-                    // Moved-in mails are placed before the first shown mail that is older, so the
-                    // newest-first order holds.
-                    for (Mail mail : mails) {
-                        for (int i = 0; i < data.size(); i++) {
-                            if (data.get(i).getDate().before(mail.getDate())) {
-                                data.add(i, mail);
-                                break;
-                            }
-                        }
-                    }
-                    // Here the adapter gets a freshly built list, but mData itself is left
-                    // unchanged.
-                    final List<MailListAdapter.MailListItem> suitData = mailsToListItems(data);
                     final Activity activity = getActivity();
                     if (null == activity) {
                         return;
@@ -1678,7 +1661,23 @@ public class MailListFragment extends Fragment implements View.OnClickListener {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mAdapter.setData(suitData);
+                            List<Mail> data = new ArrayList<Mail>();
+                            for (MailListAdapter.MailListItem item : mData) {
+                                data.add(item.mMail);
+                            }
+                            // Moved-in mails are placed before the first shown mail that is older, so the
+                            // newest-first order holds.
+                            for (Mail mail : mails) {
+                                for (int i = 0; i < data.size(); i++) {
+                                    if (data.get(i).getDate().before(mail.getDate())) {
+                                        data.add(i, mail);
+                                        break;
+                                    }
+                                }
+                            }
+                            // The freshly built list becomes mData and is handed to the adapter.
+                            mData = mailsToListItems(data);
+                            mAdapter.setData(mData);
                             mAdapter.notifyDataSetChanged();
                             refreshFolderUnreadCount();
                         }
