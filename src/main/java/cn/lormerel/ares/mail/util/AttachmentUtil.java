@@ -45,9 +45,9 @@ public class AttachmentUtil {
     public static boolean isImage(String name) {
         boolean isImage = false;
         for (String suffix : imageTypeSuffix) {
-            // Matches on the raw, case-sensitive name ending, so "PHOTO.JPG" is not an image while
-            // "x.jpg" is; name must not be null.
-            if (name.endsWith(suffix)) {
+            // Matches on the lowercased name ending, so "PHOTO.JPG" and "x.jpg" are both images;
+            // name must not be null.
+            if (name.toLowerCase().endsWith(suffix)) {
                 isImage = true;
                 break;
             }
