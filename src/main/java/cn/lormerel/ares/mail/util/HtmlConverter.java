@@ -58,7 +58,7 @@ public class HtmlConverter {
             return null;
         }
         String escaped = TextUtils.htmlEncode(text).replace("\r\n", "\n").replace("\r", "\n");
-        escaped = escaped.replaceAll("(https?://[^\\s<]+)", "<a href=\"$1\">$1</a>");
+        escaped = escaped.replaceAll("(https?://(?:(?!&(?:gt|lt|quot|#39);)[^\\s<])+)", "<a href=\"$1\">$1</a>");
         return "<div style=\"white-space: pre-wrap; word-wrap: break-word;\">"
                 + escaped.replace("\n", "<br/>") + "</div>";
     }
