@@ -63,7 +63,7 @@ public class SwitchApi {
             mCall.enqueue(new Callback<ConfigResult<SwitchConfig>>() {
                 @Override
                 public void onResponse(Call<ConfigResult<SwitchConfig>> call, Response<ConfigResult<SwitchConfig>> response) {
-                    if (response.body() != null) {
+                    if (response.body() != null && response.body().data != null) {
                         mSwitchConfig = response.body().data;
                         SharedPreferences.Editor editor = mSharedPreferences.edit();
                         editor.putString(SWITCH_CONFIG, mGson.toJson(mSwitchConfig));
