@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -35,7 +35,7 @@ public class UpgradeDownloader implements Runnable {
     private Context mContext;
     private AtomicBoolean mIsDownloading = new AtomicBoolean(false);
 
-    private List<DownloadListener> downloadListeners = new LinkedList<>();
+    private List<DownloadListener> downloadListeners = new CopyOnWriteArrayList<>();
 
 
     public static synchronized UpgradeDownloader getInstance() {
@@ -74,9 +74,10 @@ public class UpgradeDownloader implements Runnable {
         OutputStream out = null;
 
         String apkFilePath = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(mDownloadUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             int response = conn.getResponseCode();
             int contentLength = conn.getContentLength();
@@ -124,9 +125,14 @@ public class UpgradeDownloader implements Runnable {
         } finally {
             IOUtils.closeQuietly(in);
             IOUtils.closeQuietly(out);
-            mIsDownloading.set(false);
+            if (conn != null) {
+                conn.disconnect();
+            }
+            synchronized (this) {
+                clearListeners();
+                mIsDownloading.set(false);
+            }
             UpgradeManager.getInstance().notifyEndDownloadUpgradeFile();
-            clearListeners();
         }
     }
 
