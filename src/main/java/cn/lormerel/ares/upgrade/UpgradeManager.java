@@ -484,7 +484,7 @@ public class UpgradeManager {
         NetworkInfo wifiInfo = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         // WIFI是否正常连接。
-        return wifiInfo.isConnected();
+        return wifiInfo != null && wifiInfo.isConnected();
     }
 
     /**
