@@ -119,11 +119,15 @@ public class UpgradeService extends Service {
 
             @Override
             public void onDownLoadError(String msg) {
-                // Unlike the finish callback, this runs directly on whichever thread reports the
-                // error, without going through the Handler.
-                mNotificationManager.cancel(UPGRADE_NOTIFICATION_ID);
-                mLastPercent = 0;
-                UpgradeService.this.stopSelf();
+                // Like the finish callback, this goes through the Handler, so it runs after any
+                // progress updates already queued there.
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        mNotificationManager.cancel(UPGRADE_NOTIFICATION_ID);
+                        mLastPercent = 0;
+                        UpgradeService.this.stopSelf();
+                    }
+                });
 
 
             }
