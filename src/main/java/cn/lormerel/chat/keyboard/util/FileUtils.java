@@ -65,10 +65,14 @@ public class FileUtils {
         try {
             result = new ArrayList<>();
             InputStream is = context.getResources().getAssets().open(assetsTxtFileName);
-            BufferedReader bf = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            String str;
-            while ((str = bf.readLine()) != null) {
-                result.add(str);
+            try {
+                BufferedReader bf = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                String str;
+                while ((str = bf.readLine()) != null) {
+                    result.add(str);
+                }
+            } finally {
+                is.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -122,14 +126,17 @@ public class FileUtils {
                  * Read all the bytes out of zip entry
 				 */
                 FileOutputStream fout = new FileOutputStream(path);
-                // Written in 1024-byte chunks. Parent folders must already exist, from earlier
-                // directory entries or the destination itself.
-                byte buffer[] = new byte[1024];
-                int c;
-                while ((c = zip.read(buffer)) != -1)
-                    fout.write(buffer,0,c);
-                zip.closeEntry();
-                fout.close();
+                try {
+                    // Written in 1024-byte chunks. Parent folders must already exist, from earlier
+                    // directory entries or the destination itself.
+                    byte buffer[] = new byte[1024];
+                    int c;
+                    while ((c = zip.read(buffer)) != -1)
+                        fout.write(buffer,0,c);
+                    zip.closeEntry();
+                } finally {
+                    fout.close();
+                }
             }
         }
     }
