@@ -27,6 +27,24 @@ public abstract class AutoHeightLayout extends RelativeLayout implements ViewTre
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getContext() instanceof Activity) {
+            ViewTreeObserver observer = ((Activity) getContext()).getWindow().getDecorView().getViewTreeObserver();
+            observer.removeGlobalOnLayoutListener(this);
+            observer.addOnGlobalLayoutListener(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (getContext() instanceof Activity) {
+            ((Activity) getContext()).getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onGlobalLayout() {
         Rect r = new Rect();
         getWindowVisibleDisplayFrame(r);
