@@ -90,7 +90,9 @@ public class ContactController {
             protected void onPostExecute(List<ContactAttribute> results) {
                 if (results != null && results.size() > 0) {
                     // The cast holds because doInBackground only ever builds an ArrayList.
-                    contacts.put(account.getEmail(), (ArrayList<ContactAttribute>) results);
+                    synchronized (ContactController.this) {
+                        contacts.put(account.getEmail(), (ArrayList<ContactAttribute>) results);
+                    }
                     for (ContactListener l : listeners)
                         l.loadAllContactForViewFinished(account, results);
                 } else {
@@ -193,7 +195,7 @@ public class ContactController {
                 // Locale.ENGLISH keeps case folding the same whatever the device locale, so "I"
                 // always becomes "i".
                 String key = params[0].trim().toLowerCase(Locale.ENGLISH);
-                if (contacts.get(getDefaultAccountEmail()) != null) {
+                if (hasDefaultContacts()) {
                     List<ContactAttribute> comoContactTemp = restructureContacts();
                     for (ContactAttribute c : comoContactTemp) {
                         if (c.getEmail().toLowerCase(Locale.ENGLISH).contains(key) || c.getNickName().toLowerCase(Locale.ENGLISH).contains(key)) {
@@ -249,6 +251,10 @@ public class ContactController {
     private String getDefaultAccountEmail() {
         String email = Preferences.getPreferences(mContext).getDefaultAccount().getEmail();
         return email;
+    }
+
+    private synchronized boolean hasDefaultContacts() {
+        return contacts.get(getDefaultAccountEmail()) != null;
     }
 
     public List<Address>[] getAllContactsAddress() {
