@@ -83,6 +83,9 @@ public class FileUtil {
         }
         boolean flag = true;
         File[] files = dirFile.listFiles();
+        if (files == null) {
+            return false;
+        }
         // Stops at the first child that fails to delete, leaving the rest and the directory in
         // place.
         for (int i = 0; i < files.length; i++) {
