@@ -292,7 +292,7 @@ public class ContactListFragment extends Fragment implements SlideSelectView.Sli
 					position = position - mListView.getHeaderViewsCount();
 				}
 			}
-			contactsListAdapter.getSelectedContacts().remove(contactsListAdapter.getAllContactsInList().get(position));
+			contactsListAdapter.getSelectedContacts().remove(parent != null ? contactsListAdapter.getAllContactsInList().get(position) : commonAdapter.getData().get(position));
 			checkBox.setChecked(false);
 			commonAdapter.notifyDataSetChanged();
 			searchContactsEditView.removeContacts(contactAttribute.getEmail());   //从联系人列表里移除
@@ -310,8 +310,7 @@ public class ContactListFragment extends Fragment implements SlideSelectView.Sli
 				switch (commParent.getId()) {
 				case R.id.mHListView:
 					// A common-contact tap adds the object from commonAdapter. The unselect branch
-					// instead removes contactsListAdapter's item at the same position, so both
-					// adapters must hold equal objects for the toggle to round-trip.
+					// removes commonAdapter's item at the same position, so the toggle round-trips.
 					contactsListAdapter.getSelectedContacts().add((ContactAttribute)commonAdapter.getData().get(position));
 					break;
 				default:
@@ -651,6 +650,10 @@ public class ContactListFragment extends Fragment implements SlideSelectView.Sli
 			highLightKeyWord(searchContactsEditView.getAutoCompleteTextView(),getResources().getString(R.string.message_compose_edittext_tips_2));
 		}
 
+		controller.removeListener(this);
+		controller.addListener(this);
+		messagingController.removeListener(listener);
+		messagingController.addListener(listener);
 		setSearchView();
 		MobclickAgent.onPageStart(TAG); 
 	}
@@ -705,8 +708,7 @@ public class ContactListFragment extends Fragment implements SlideSelectView.Sli
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Listeners are removed here but added again only in onCreateView, so callbacks stop after
-		// a pause followed by a resume without the view being rebuilt.
+		// Listeners are removed here and added again in onResume.
 		controller.removeListener(this);
 		messagingController.removeListener(listener);
 		MobclickAgent.onPageEnd(TAG);
@@ -1012,7 +1014,8 @@ public class ContactListFragment extends Fragment implements SlideSelectView.Sli
 					mListView.setAdapter(contactsListAdapter);
 					emptyView.setVisibility(View.GONE);
 				} else {
-					emptyView.setVisibility(View.GONE);
+					mListView.setAdapter(contactsListAdapter);
+					emptyView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				controller.search(s);
