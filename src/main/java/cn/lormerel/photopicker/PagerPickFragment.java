@@ -115,6 +115,9 @@ public class PagerPickFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (photoPagerAdapter == null) {
+            return null;
+        }
         View contentView = inflater.inflate(R.layout.photopick_pager_fragment, container, false);
 
         photoViewPager = (ViewPager) contentView.findViewById(R.id.vp_photos);
