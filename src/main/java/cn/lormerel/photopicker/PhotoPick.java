@@ -173,9 +173,10 @@ public class PhotoPick {
                         sLastAnchorY = location1[1];
                         if (sMostRecentPopWin != null && sMostRecentPopWin.getPhoto() != null) {
                             // Dismissing triggers the dismiss listener and sets the timeout flag,
-                            // so showUp below runs only if the flag was already false and stays
-                            // so.
+                            // so the flag is saved first and restored before deciding to show again.
+                            boolean popwinTimeout = sPopwinTimeout;
                             sMostRecentPopWin.dismiss();
+                            sPopwinTimeout = popwinTimeout;
                             if (!sPopwinTimeout && !sMostRecentPopWin.isActivityFinishing()) {
                                 sMostRecentPopWin.showUp(sXOffset, sYOffset);
                             }
@@ -202,9 +203,13 @@ public class PhotoPick {
                                 sMostRecentPopWin.showUp(sXOffset, sYOffset);
 
                                 // 5s dismiss
+                                final MostRecentPhotoPopWin shownPopWin = sMostRecentPopWin;
                                 sHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (sMostRecentPopWin != shownPopWin) {
+                                            return;
+                                        }
                                         sPopwinTimeout = true;
                                         if (sMostRecentPopWin != null) {
                                             sMostRecentPopWin.dismiss();
@@ -212,12 +217,16 @@ public class PhotoPick {
                                         sMostRecentPopWin = null;
                                     }
                                 }, RECENT_PHOTO_SHOW_DURATION * 1000);
+                            } else {
+                                sMostRecentPopWin = null;
                             }
                         } else {
                             // Not recent enough: the static is cleared without showing, so the
                             // next call starts over.
                             sMostRecentPopWin = null;
                         }
+                    } else {
+                        sMostRecentPopWin = null;
                     }
                 }
             });
