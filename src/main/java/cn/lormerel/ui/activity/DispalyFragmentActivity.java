@@ -407,6 +407,7 @@ public class DispalyFragmentActivity extends BaseActivity {
             // getResourceId falls back to 0 when an image entry is not a resource reference.
             mDatas.add(new BottomMenuBean(menuIds[i], menuNames[i], imageIds.getResourceId(i, 0)));
         }
+        imageIds.recycle();
         return mDatas;
     }
 
