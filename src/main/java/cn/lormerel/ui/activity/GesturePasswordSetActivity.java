@@ -121,11 +121,11 @@ public class GesturePasswordSetActivity extends AppCompatActivity{
 		public void onPatternCellAdded(List<LockPatternView.Cell> pattern) {
 			// The list is cleared and refilled rather than replaced, so mPattern stays the same
 			// list object that onSaveInstanceState writes out.
-			mPattern.clear();
-			mPattern.addAll(pattern);
 			// The thumbnail only follows the live stroke during the first drawing; once a password
 			// is held it keeps showing the first pattern for comparison.
 			if(mGesturePassword==null){
+				mPattern.clear();
+				mPattern.addAll(pattern);
 				mLockPatternThumbailView.setPattern(pattern);
 			}
 		}
