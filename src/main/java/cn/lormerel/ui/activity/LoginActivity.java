@@ -191,21 +191,21 @@ public class LoginActivity extends AccountLoginActivity {
 			@Override
 			public void onSuccess(Account account) {
 				mAccount = account;
-				// loginSuccess() already dismisses the dialog and calls finish(). The branch below
-				// only adds the activity result for a re-login caller.
-				loginSuccess();
+				// loginSuccess() dismisses the dialog and calls finish(), so the branch below sets
+				// the activity result for a re-login caller before it runs.
 				if (isRelogin) {
 					if (mMaterialProgressDialog != null) {
 						mMaterialProgressDialog.dismiss();
 					}
 					Account account1 = AccountManager.getInstance(LoginActivity.this).getAccountByEmail(mOutEmail);
-					// RESULT_OK is set only if the re-logged email now resolves to a stored
+					// RESULT_OK is set only if the re-logged email resolves to a stored
 					// account.
 					if (null != account1) {
 						setResult(RESULT_OK, new Intent());
 						finish();
 					}
 				}
+				loginSuccess();
 			}
 
 			@Override
@@ -492,7 +492,7 @@ public class LoginActivity extends AccountLoginActivity {
 
 						@Override
 						public void onLoginSuccess(MailAccount mailAccountLoginTemp) {
-							loginSuccess(mailAccountLoginTemp);
+							verifyEis(mailAccountLoginTemp, mAccount);
 						}
 
 						@Override
