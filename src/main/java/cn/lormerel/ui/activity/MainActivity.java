@@ -363,7 +363,9 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         for (Fragment fragment : fm.getFragments()) {
-            ft.hide(fragment);
+            if (fragment.getId() != R.id.main_folder_list) {
+                ft.hide(fragment);
+            }
         }
         Fragment fragment = fm.findFragmentByTag(String.valueOf(tag));
         boolean isNew = fragment == null;
