@@ -69,6 +69,9 @@ public class NetEaseLoginActivity extends Activity {
         if (getIntent() != null) {
             mEmail = getIntent().getStringExtra(INTENT_KEY_EMAIL);
         }
+        if (mEmail == null) {
+            mEmail = "";
+        }
         mMailManager = MailManager.getInstance(NetEaseLoginActivity.this);
         setContentView(R.layout.activity_netease_login);
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -243,11 +246,14 @@ public class NetEaseLoginActivity extends Activity {
      */
     private String getJs() {
         String strJs = "";
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = getAssets().open("netease_login.js");
+            inputStream = getAssets().open("netease_login.js");
             strJs = IOUtils.toString(inputStream);
         } catch (Exception ex) {
 
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
         return strJs;
     }
@@ -306,6 +312,7 @@ public class NetEaseLoginActivity extends Activity {
         MobclickAgent.onEvent(LormeRelApplication.getInstance(), "netease_auth_login_fail");
         Log.i(TAG, "%s", "网易授权登入失败");
         runOnUiThread(() -> {
+            loginSuccessFlag = false;
             mWebView.loadUrl(NetEaseLoginActivity.this.getLoginPage());
         });
     }
