@@ -134,7 +134,7 @@ public class PointsCenterActivity extends BaseSwipeBackActivity {
                 boolean result = false;
                 // mailto links invite the listed addresses, or open the invite dialog when none are given
                 if (isCommandUrl(url)) {
-                    String emails = url.substring(url.indexOf(":") + 1, url.indexOf("?type"));
+                    String emails = url.substring(url.indexOf(":") + 1, url.indexOf("?type") < 0 ? url.length() : url.indexOf("?type"));
                     String[] inviteEmails = StringUtils.split(emails, ";");
                     if (inviteEmails != null && inviteEmails.length != 0) {
                         BaseActionManager.getInstance().actionMailTo(PointsCenterActivity.this,
