@@ -124,7 +124,7 @@ public class TbsPreviewActivity extends BaseActivity {
             bundle.putParcelable("bundle_key_images_url", picUrls);
             ImageBrowseFragment imgPreviewFragment = new ImageBrowseFragment();
             imgPreviewFragment.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, imgPreviewFragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, imgPreviewFragment).commitAllowingStateLoss();
             return;
         }
 
@@ -166,8 +166,10 @@ public class TbsPreviewActivity extends BaseActivity {
             @Override
             public void onError(Throwable e) {
                 // The progress bar is hidden on both error and completion. On error the title
-                // stays as the downloading text and nothing is opened.
+                // shows the file name and the empty-state layout is shown.
                 mProgressBar.setVisibility(View.GONE);
+                setToolBarTitle(mFileName == null ? "" : mFileName);
+                findViewById(R.id.empty_ll).setVisibility(View.VISIBLE);
             }
 
             @Override
