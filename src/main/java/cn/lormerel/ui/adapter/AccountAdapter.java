@@ -206,6 +206,7 @@ public class AccountAdapter extends BaseAdapter {
             // If the deleted account was the default, the first remaining account becomes the
             // default. Otherwise the existing default is set again.
             if (mDefaultAccountUuid.equals(account.getUuid())) {
+                mDefaultAccountUuid = mAccounts.get(0).getUuid();
                 mAccountManager.setDefaultAccount(mAccounts.get(0));
             } else {
                 mAccountManager.setDefaultAccount(mDefaultAccountUuid);
