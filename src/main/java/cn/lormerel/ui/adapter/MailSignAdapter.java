@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import cn.lormerel.R;
 import cn.lormerel.ui.fragment.MailSignAccountSettingFragment;
@@ -14,8 +15,8 @@ import cn.lormerel.ui.fragment.MailSignGlobalSettingFragment;
  */
 public class MailSignAdapter extends FragmentPagerAdapter {
     private final Context mContext;
-    private final MailSignAccountSettingFragment mAccountFragment = new MailSignAccountSettingFragment();
-    private final MailSignGlobalSettingFragment mGlobalFragment = new MailSignGlobalSettingFragment();
+    private MailSignAccountSettingFragment mAccountFragment = new MailSignAccountSettingFragment();
+    private MailSignGlobalSettingFragment mGlobalFragment = new MailSignGlobalSettingFragment();
 
     public MailSignAdapter(Context context, FragmentManager fm) {
         super(fm);
@@ -25,6 +26,17 @@ public class MailSignAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return position == 0 ? mAccountFragment : mGlobalFragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (position == 0) {
+            mAccountFragment = (MailSignAccountSettingFragment) item;
+        } else {
+            mGlobalFragment = (MailSignGlobalSettingFragment) item;
+        }
+        return item;
     }
 
     @Override

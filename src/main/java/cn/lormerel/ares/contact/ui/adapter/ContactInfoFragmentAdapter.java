@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import cn.lormerel.ares.contact.ui.fragment.ContactInfoFragment;
 import cn.lormerel.ares.framework.ui.fragment.RefreshableFragment;
@@ -63,6 +64,16 @@ public class ContactInfoFragmentAdapter extends FragmentPagerAdapter{
     @Override
     public Fragment getItem(int position) {
         return mFragments.get(position);
+    }
+
+    /**
+     * A pager restored after a recreate hands back its own fragments, which are the ones refreshed.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        mFragments.set(position, (Fragment) item);
+        return item;
     }
 
     @Override

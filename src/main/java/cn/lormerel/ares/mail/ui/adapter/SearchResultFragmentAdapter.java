@@ -3,6 +3,7 @@ package cn.lormerel.ares.mail.ui.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import cn.lormerel.ares.mail.model.Mail;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
@@ -46,6 +47,30 @@ public class SearchResultFragmentAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return mFragments.get(position);
+    }
+
+    /**
+     * A pager restored after a recreate hands back its own fragments, so the fields follow them.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        MailListFragment item = (MailListFragment) super.instantiateItem(container, position);
+        mFragments.set(position, item);
+        switch (position) {
+            case 0:
+                mFulltextSearchResultFragment = item;
+                break;
+            case 1:
+                mSenderSearchResultFragment = item;
+                break;
+            case 2:
+                mRecipientSearchResultFragment = item;
+                break;
+            default:
+                mSubjectSearchResultFragment = item;
+                break;
+        }
+        return item;
     }
 
     @Override
