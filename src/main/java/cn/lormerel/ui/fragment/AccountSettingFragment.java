@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -65,9 +66,9 @@ public class AccountSettingFragment extends BaseFragment {
 	private AccountManagerListener mAccountManagerListener = new AccountManagerListener() {
 		@Override
 		public void syncUserInfoSuccess(Account account) {
-			// This compares the stored uuid against the incoming account's email, unlike the other
-			// callbacks, which compare uuid to uuid.
-			if(mAccount.getUuid().equals(account.getEmail())) {
+			// This compares the stored uuid against the incoming account's uuid, like the other
+			// callbacks.
+			if(mAccount.getUuid().equals(account.getUuid())) {
 				// Callbacks may arrive off the main thread, so the account swap and view refresh
 				// are posted to the UI thread.
 				getActivity().runOnUiThread(() -> {
@@ -116,6 +117,20 @@ public class AccountSettingFragment extends BaseFragment {
 		// The listener is added only in initData when an account exists; removal here assumes
 		// mAccountManager was set, so a null account would leave it null.
 		mAccountManager.removeCallback(mAccountManagerListener);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			updateHeadImage = savedInstanceState.getString("update_head_image");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("update_head_image", updateHeadImage);
 	}
 
 	@Override
