@@ -76,8 +76,8 @@ public class AdvertiseFragment extends Fragment implements McBridge.McBridgeImp 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Registration happens in onCreateView, so a view recreated without a destroy would
-        // register twice; EventBus rejects a second register of the same subscriber.
+        // Registration happens in onCreateView, which skips it when this subscriber is already
+        // registered; EventBus rejects a second register of the same subscriber.
         EventBus.getDefault().unregister(this);
     }
 
@@ -102,7 +102,9 @@ public class AdvertiseFragment extends Fragment implements McBridge.McBridgeImp 
 
         // Registered after the first load, so an event posted during view creation is not
         // received.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         return mContentView;
     }
@@ -249,8 +251,10 @@ public class AdvertiseFragment extends Fragment implements McBridge.McBridgeImp 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                mWebViewState = WebViewState.ERROR;
-                mLoadingLayout.setLoadingType(2);
+                if (request.isForMainFrame()) {
+                    mWebViewState = WebViewState.ERROR;
+                    mLoadingLayout.setLoadingType(2);
+                }
             }
         });
 
