@@ -237,9 +237,16 @@ public class ForwardFragment extends BaseFragment {
         mPinnedSectionListView.setOnItemClickListener((parent, view, position, id) -> {
             if(needDowloadFile()&&forwardType ==ForwardType.Mail_Attachment){
                 // Download is offered first only for mail attachments not yet copied into the chat
-                // directory. After a successful download the chosen conversation is confirmed
-                // without the group ban check done below.
-                showDownloadFileDialog(() -> showForwardMessageDialog((Conversation) mAdapter.getForwardConversations().get(position - 1)));
+                // directory. After a successful download the chosen conversation gets the same
+                // group ban check as below.
+                showDownloadFileDialog(() -> {
+                    Conversation conversation = (Conversation) mAdapter.getForwardConversations().get(position - 1);
+                    if(ifBannedInGroupChat(conversation)){
+                        ToastUtil.toast(R.string.not_allowed_speak_in_group);
+                    }else{
+                        showForwardMessageDialog(conversation);
+                    }
+                });
             }else{
                 // The position is offset by one because the list has a header view at index 0.
                 // Tapping the header never reaches this listener with a usable conversation, since
@@ -432,14 +439,10 @@ public class ForwardFragment extends BaseFragment {
             if (chatAttFile.exists()){
                 chatAttFile.delete();
             }
-            FileInputStream in = new FileInputStream(rawMailAttPath);
-            FileOutputStream out = new FileOutputStream(chatAttFile);
-            try {
+            try (FileInputStream in = new FileInputStream(rawMailAttPath);
+                 FileOutputStream out = new FileOutputStream(chatAttFile)) {
                 IOUtils.copy(in, out);
                 out.flush();
-            } finally {
-                in.close();
-                out.close();
             }
             ChatAttachmentMsg attachment = ChatHelper.createAttachment(chatAttFile,chatAttPath,ChatMessageTypeEnum.FILE);
             attachment.setAttachmentName(mailAttachment.getName());
@@ -470,14 +473,10 @@ public class ForwardFragment extends BaseFragment {
             if (chatAttFile.exists()){
                 chatAttFile.delete();
             }
-            FileInputStream in = new FileInputStream(rawMailAttPath);
-            FileOutputStream out = new FileOutputStream(chatAttFile);
-            try {
+            try (FileInputStream in = new FileInputStream(rawMailAttPath);
+                 FileOutputStream out = new FileOutputStream(chatAttFile)) {
                 IOUtils.copy(in, out);
                 out.flush();
-            } finally {
-                in.close();
-                out.close();
             }
             ChatAttachmentMsg attachment = ChatHelper.createAttachment(chatAttFile,chatAttPath,ChatMessageTypeEnum.FILE);
             attachment.setAttachmentName(fileName);
