@@ -354,6 +354,7 @@ public class NotifySettingFragment extends BaseFragment {
     private void showSelectNotifySoundDailog() {
         // selectRingWhich is an index into the list built by getRingName. Index 0 is the app
         // default entry, and index n >= 1 is row n-1 of the system notification cursor.
+        selectRingWhich = GlobalPreferences.getSelectNotifyRingtone();
         DialogHelper.getInstance().getSingleChoiceListDialogs(getActivity(),
                 selectRingWhich,
                 getRingName(),
@@ -396,6 +397,7 @@ public class NotifySettingFragment extends BaseFragment {
                 ringList.add(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         CharSequence[] ringArrays = new CharSequence[ringList.size()];
         for (int i = 0; i < ringList.size(); i++) {
@@ -549,7 +551,6 @@ public class NotifySettingFragment extends BaseFragment {
             intent.setData(uri);
             startActivity(intent);
         }
-        context.startActivity(intent);
 
     }
 
