@@ -351,9 +351,22 @@ public class SettingFragment extends BaseFragment {
         }).start();
         mActivity.deleteDatabase("WebView.db");
         mActivity.deleteDatabase("WebViewCache.db");
-        // File.delete removes only an empty directory, so this has effect only when the cache
-        // directory is already empty.
-        mActivity.getCacheDir().delete();
+        // File.delete removes only an empty directory, so the cache directory's contents are
+        // removed one by one.
+        deleteDirContents(mActivity.getCacheDir());
+    }
+
+    private static void deleteDirContents(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                deleteDirContents(file);
+            }
+            file.delete();
+        }
     }
 
     /**
@@ -370,11 +383,15 @@ public class SettingFragment extends BaseFragment {
         @Override
         public void run() {
             Looper.prepare();
+            final Looper looper = Looper.myLooper();
             // API 21 and later remove cookies asynchronously and report through the callback;
             // older versions use the synchronous CookieSyncManager path and report true
             // themselves.
             if (Build.VERSION.SDK_INT >= 21) {
-                CookieManager.getInstance().removeAllCookies(mCallback);
+                CookieManager.getInstance().removeAllCookies(value -> {
+                    mCallback.onReceiveValue(value);
+                    looper.quit();
+                });
             } else {
                 CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(mActivity);
                 cookieSyncManager.startSync();
@@ -382,9 +399,10 @@ public class SettingFragment extends BaseFragment {
                 cookieManager.removeAllCookie();
                 cookieSyncManager.stopSync();
                 mCallback.onReceiveValue(true);
+                looper.quit();
             }
-            // loop() blocks until the Looper quits, so this thread keeps running after cookies are
-            // cleared.
+            // loop() blocks until the Looper quits, which happens once the cookie result has been
+            // reported.
             Looper.loop();
 
         }
