@@ -132,6 +132,7 @@ public class WorkFragment extends BaseWorkFragment {
     private boolean isHaveReadCallLogPermissions = false;
     private boolean isGetCallPhoneAndCallLog = false;
     private boolean isAddPhoneListener = false;
+    private String mCallPhoneNo;
 
     private void initProgressDialog() {
         mProgressDialogBuilder = DialogHelper.getInstance()
@@ -392,7 +393,7 @@ public class WorkFragment extends BaseWorkFragment {
     private void expandAppbar(boolean expand) {
         CoordinatorLayout.LayoutParams coorLayoutParams = (CoordinatorLayout.LayoutParams) mWebView.getLayoutParams();
         if (expand) {
-            if (TextUtils.isEmpty(mAccount.getWorkspaceUrl())) {
+            if (mAccount == null || TextUtils.isEmpty(mAccount.getWorkspaceUrl())) {
                 coorLayoutParams.setBehavior(null);
             } else {
                 coorLayoutParams.setBehavior(new AppBarLayout.ScrollingViewBehavior());
@@ -419,6 +420,7 @@ public class WorkFragment extends BaseWorkFragment {
     }
 
     private void callPhone(String function, String phoneNo) {
+        mCallPhoneNo = phoneNo;
         if (!isAddPhoneListener) {
             isAddPhoneListener = true;
             if (mTelephonyManager == null) {
@@ -729,7 +731,9 @@ public class WorkFragment extends BaseWorkFragment {
                                 mMaterialProgressDialog.dismiss();
                             }
                             ChatHelper.actionChatingActivity(mActivity, conversationBean);
-                            mActivity.finish();
+                            if (!(mActivity instanceof MainActivity)) {
+                                mActivity.finish();
+                            }
                         });
                     }
 
@@ -869,7 +873,7 @@ public class WorkFragment extends BaseWorkFragment {
                         isCalling = false;
                         isFinish = true;
                         new Handler().postDelayed(() -> {
-                            CallInfo callInfo = getCallLogState(phoneNo);
+                            CallInfo callInfo = getCallLogState(TextUtils.isEmpty(phoneNo) ? mCallPhoneNo : phoneNo);
                             if (callInfo != null) {
                                 com.tencent.mars.xlog.Log.i(TAG, ">>>WORKSPACE# get CallInfo success>>>");
                                 returnCallInfoSuccess(function, callInfo);
@@ -963,6 +967,11 @@ public class WorkFragment extends BaseWorkFragment {
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                 }
+            } else {
+                jsErrorCallback(mFunction, "获取定位置信息失败");
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
             }
         }
     }
@@ -1024,6 +1033,8 @@ public class WorkFragment extends BaseWorkFragment {
 
                             @Override
                             public void startTrackFailed(Account account, String errorStr) {
+                                isTrackStarted = false;
+                                mAccount.updateOATrackLatLon(0, 0);
                                 jsErrorCallback(mFunction, errorStr);
                                 cn.lormerel.ares.framework.util.ToastUtil.toast("无法开始外勤轨迹记录");
                                 com.tencent.mars.xlog.Log.i(TAG, ">>>WORKSPACE#开始移动考勤失败>>>errorStr===" + errorStr);

@@ -25,6 +25,7 @@ import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.chat.callback.ChatControllerCallBack;
 import cn.lormerel.ares.chat.core.ChatController;
+import cn.lormerel.ares.chat.ui.activity.ChattingActivity;
 import cn.lormerel.ares.framework.constant.KeyConstants;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
 import cn.lormerel.ares.framework.ui.activity.PartyLiveActivity;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -220,6 +222,20 @@ public class WorkspaceJobsTest {
         BackendRule.idleMainUntil(() -> main.getAccount() == other);
         assertEquals(other, main.getAccount());
         assertFalse(work.isAdded());
+        assertFalse(main.isFinishing());
+    }
+
+    /** A chat that the workspace page opens starts over the main screen, which stays open behind it. */
+    @Test
+    public void w7AChatThatThePageOpensLeavesTheMainScreenOpen() throws Exception {
+        MainActivity main = workspaceTab("pw");
+        WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
+        WebView page = webView(work.getView());
+        BackendRule.idleMainUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mc:groupChat:chatDone:"
+                + URLEncoder.encode("{\"gid\":\"\",\"name\":\"\",\"members\":[\"li@example.com\"]}", "UTF-8"));
+        BackendRule.idleMainUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ChattingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(main.isFinishing());
     }
 
