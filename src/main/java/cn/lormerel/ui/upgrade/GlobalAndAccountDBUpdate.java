@@ -81,7 +81,11 @@ public class GlobalAndAccountDBUpdate {
                     oldAccountUidMaps = new HashMap<>();
                     newGlobalMaps = new HashMap<>();
                     //升级旧数据到新表
-                    readAndParseOldAllKeyValue(mOldDb);
+                    try {
+                        readAndParseOldAllKeyValue(mOldDb);
+                    } finally {
+                        mOldDb.close();
+                    }
                     // Account keys are added after the global keys, so an account key with the
                     // same name overwrites a global one.
                     newGlobalMaps.putAll(changeOld2NewAccount());
