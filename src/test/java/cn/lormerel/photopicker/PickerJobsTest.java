@@ -103,7 +103,7 @@ public class PickerJobsTest {
     }
 
     @Test
-    public void p1PhotoPickerShowsAllPicturesAndKeepsToItsLimit() throws Exception {
+    public void photoPickerShowsAllPicturesAndKeepsToItsLimit() throws Exception {
         PhotoPickActivity picker = picker(1);
         GridView grid = picker.findViewById(R.id.img_gv);
         BackendRule.idleMainUntil(() -> grid.getCount() == 3);
@@ -122,7 +122,7 @@ public class PickerJobsTest {
     }
 
     @Test
-    public void p3DocumentPreviewDownloadsTheFileAndClosesWithNothingToShow() throws Exception {
+    public void documentPreviewDownloadsTheFileAndClosesWithNothingToShow() throws Exception {
         backend.state().putObject("docs/report.pdf", "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8));
         TbsPreviewActivity preview = Robolectric.buildActivity(TbsPreviewActivity.class, new Intent(app, TbsPreviewActivity.class)
                 .putExtra(KeyConstants.EXTRA_FILE_DOWNLOAD_URL, System.getProperty("lormerel.server") + "/docs/report.pdf")
@@ -140,7 +140,7 @@ public class PickerJobsTest {
     }
 
     @Test
-    public void p4ImageBrowserPagesThroughTheChatPicturesOnly() throws Exception {
+    public void imageBrowserPagesThroughTheChatPicturesOnly() throws Exception {
         List<ChatMessage> messages = new ArrayList<>();
         for (String id : Arrays.asList("i1", "t1", "i2")) {
             ChatMessage message = new ChatMessage();
@@ -160,7 +160,7 @@ public class PickerJobsTest {
     }
 
     @Test
-    public void p5CameraWritesToAFileTheAppRemembers() throws Exception {
+    public void cameraWritesToAFileTheAppRemembers() throws Exception {
         PhotoPickActivity picker = picker(6);
         Fragment fragment = picker.getSupportFragmentManager().getFragments().get(0);
         PicUtils.actionTakePhoto(fragment, "cam@example.com", 5);

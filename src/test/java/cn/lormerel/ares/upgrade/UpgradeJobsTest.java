@@ -103,7 +103,7 @@ public class UpgradeJobsTest {
     }
 
     @Test
-    public void u1AManualCheckWithNoNewerReleaseSaysSo() throws Exception {
+    public void aManualCheckWithNoNewerReleaseSaysSo() throws Exception {
         // the about page's check
         DispalyFragmentActivity.showSimpleBack(app, DisplayFragmentEnum.SETTING_ABOUT, new Bundle());
         Robolectric.buildActivity(DispalyFragmentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get()
@@ -113,7 +113,7 @@ public class UpgradeJobsTest {
     }
 
     @Test
-    public void u1AndU2TheMainScreenOffersTheReleaseWhichIsDownloadedCheckedAndInstalled() throws Exception {
+    public void theMainScreenOffersTheReleaseWhichIsDownloadedCheckedAndInstalled() throws Exception {
         byte[] apk = "a package made by the test".getBytes(StandardCharsets.UTF_8);
         release(apk, md5(apk), "0a0b");
 
@@ -123,7 +123,7 @@ public class UpgradeJobsTest {
     }
 
     @Test
-    public void u2ADownloadWhoseDigestDiffersIsRefusedAndDeleted() throws Exception {
+    public void aDownloadWhoseDigestDiffersIsRefusedAndDeleted() throws Exception {
         byte[] apk = "a package made by the test".getBytes(StandardCharsets.UTF_8);
         release(apk, md5("another package".getBytes(StandardCharsets.UTF_8)), "0a0b");
 

@@ -66,7 +66,7 @@ public class AccountJobsTest {
         return account;
     }
 
-    /** T2 and S11: the list shows both accounts; a row opens its settings, "add" the provider list. */
+    /** The list shows both accounts; a row opens its settings, "add" the provider list. */
     @Test
     public void theAccountListOpensAnAccountAndAddsOne() {
         DispalyFragmentActivity page = page(DisplayFragmentEnum.SETTING_ACCOUNT_LIST, new Bundle());
@@ -83,7 +83,7 @@ public class AccountJobsTest {
         assertEquals(SelectEmailActivity.class.getName(), add.getComponent().getClassName());
     }
 
-    /** T3: an empty nickname is refused; a new one is saved on the server. */
+    /** An empty nickname is refused; a new one is saved on the server. */
     @Test
     public void theNicknameIsSavedOnTheServer() throws Exception {
         DispalyFragmentActivity page = accountPage(li);
@@ -101,7 +101,7 @@ public class AccountJobsTest {
         assertEquals("Li Lei", backend.state().profileName(li.getEmail()));
     }
 
-    /** S13: removing the default account unbinds it and makes the other one default; removing the last opens the provider list. */
+    /** Removing the default account unbinds it and makes the other one default; removing the last opens the provider list. */
     @Test
     public void removingAccountsUnbindsThemAndEndsAtTheProviderList() throws Exception {
         DispalyFragmentActivity page = accountPage(li);
@@ -123,7 +123,7 @@ public class AccountJobsTest {
         BackendRule.idleMainUntil(() -> !backend.state().isBound(wang.getEmail()));
     }
 
-    /** S14: a refused password puts a banner on the chat tab; its button opens the account's server settings. */
+    /** A refused password puts a banner on the chat tab; its button opens the account's server settings. */
     @Test
     public void aRefusedPasswordLeadsFromTheChatTabToTheServerSettings() throws Exception {
         li.setAccountAuthStatus(1);

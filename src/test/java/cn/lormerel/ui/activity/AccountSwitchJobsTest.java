@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * S12 switching the default account. No screen of the app offers an account switcher (the
+ * Switching the default account. No screen of the app offers an account switcher (the
  * AccountAdapter rows have no host); the app switches when a notification of another account is
  * opened, and the screens listening to AccountManager follow.
  */

@@ -62,7 +62,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void a1TheAdsTabOpensThePageTheServerConfigures() throws Exception {
+    public void theAdsTabOpensThePageTheServerConfigures() throws Exception {
         backend.state().bindMailbox(backend.authorizeDevice("secret"), account.getEmail());
         String tab = System.getProperty("lormerel.server") + "/promo/tab.html";
         backend.state().putScript("lormerel_mk", new JSONObject()
@@ -79,7 +79,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void a2TheAdRowOpensTheAdPageWhichSharesAnArticleOnlyForAnAuthorizedDevice() throws Exception {
+    public void theAdRowOpensTheAdPageWhichSharesAnArticleOnlyForAnAuthorizedDevice() throws Exception {
         backend.state().putScript("lormerel_mk", new JSONObject().put("conversation", new JSONObject().put("category", 3)
                 .put("url", System.getProperty("lormerel.server") + "/promo/ad.html").put("open", 1).put("title", "Spring offers")));
         account.setAccountAuthStatus(1);
@@ -111,7 +111,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void a3ASplashConfiguredAtOneStartIsShownWithItsSkipButtonAtTheNext() throws Exception {
+    public void aSplashConfiguredAtOneStartIsShownWithItsSkipButtonAtTheNext() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         backend.state().putObject("art/splash-3.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         backend.state().putObject("art/splash-3b.png", new byte[]{'G', 'I', 'F'});
@@ -137,9 +137,9 @@ public class AdJobsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A1 and T7: the ads tab comes with the config fetched on opening the account, turns the screen as its page asks and goes with the setting. */
+    /** The ads tab comes with the config fetched on opening the account, turns the screen as its page asks and goes with the setting. */
     @Test
-    public void a4TheAdsTabFollowsTheServerConfigAndTheSetting() throws Exception {
+    public void theAdsTabFollowsTheServerConfigAndTheSetting() throws Exception {
         backend.state().bindMailbox(backend.authorizeDevice("secret"), account.getEmail());
         String amb = System.getProperty("lormerel.server") + "/amb/home.html";
         account.setAmbUser(true);

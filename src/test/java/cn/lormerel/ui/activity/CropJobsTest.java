@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** P5 crop: a picture picked for the account's avatar goes through the system's crop and is uploaded. */
+/** Crop: a picture picked for the account's avatar goes through the system's crop and is uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class CropJobsTest {
 

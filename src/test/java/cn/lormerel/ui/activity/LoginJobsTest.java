@@ -71,7 +71,7 @@ public class LoginJobsTest {
         backend.authorizeDevice("device-secret");
     }
 
-    /** S3 and S4: the enterprise row opens the login form; the mailbox's settings come from the server. */
+    /** The enterprise row opens the login form; the mailbox's settings come from the server. */
     @Test
     public void aMailLoginFromTheProviderListOpensTheTabsWithTheNewDefaultAccount() throws Exception {
         mail.greenMail.setUser(EMAIL, EMAIL, GreenMailAccountRule.PASSWORD);
@@ -98,7 +98,7 @@ public class LoginJobsTest {
         assertTrue(backend.state().isBound(EMAIL));
     }
 
-    /** S5: the server's settings name a closed IMAP port; the failure dialog leads to the settings screen, and the retry logs in. */
+    /** The server's settings name a closed IMAP port; the failure dialog leads to the settings screen, and the retry logs in. */
     @Test
     public void aFailedLoginIsRetriedWithTheServerSettingsTheUserCorrects() throws Exception {
         mail.greenMail.setUser(EMAIL, EMAIL, GreenMailAccountRule.PASSWORD);
@@ -132,7 +132,7 @@ public class LoginJobsTest {
         BackendRule.idleMainUntil(() -> backend.state().reportCount() == 2);
     }
 
-    /** S6: a QQ address refused with its QQ password is sent to the authorization-code screen, which logs in. */
+    /** A QQ address refused with its QQ password is sent to the authorization-code screen, which logs in. */
     @Test
     public void aRefusedQQLoginGoesOnWithItsAuthorizationCode() throws Exception {
         String qq = "10001" + System.nanoTime() % 100000 + "@qq.com";
@@ -154,7 +154,7 @@ public class LoginJobsTest {
         assertOpensTheTabs(qqLogin, qq, 2);
     }
 
-    /** S7: the NetEase button takes only a NetEase address; the web login's page hands over the client code, which logs in. */
+    /** The NetEase button takes only a NetEase address; the web login's page hands over the client code, which logs in. */
     @Test
     public void aNetEaseLoginTakesTheCodeTheWebLoginHandsOver() throws Exception {
         String netease = "li" + System.nanoTime() + "@163.com";
@@ -177,7 +177,7 @@ public class LoginJobsTest {
         assertOpensTheTabs(web, netease, 1);
     }
 
-    /** S8: a Gmail login hands the consent page to the browser, which is the app's own AuthActivity; the form is not opened. */
+    /** A Gmail login hands the consent page to the browser, which is the app's own AuthActivity; the form is not opened. */
     @Test
     public void aGmailLoginHandsTheConsentToTheBrowser() throws Exception {
         Activity select = Robolectric.buildActivity(SelectEmailActivity.class).setup().get();
@@ -191,7 +191,7 @@ public class LoginJobsTest {
         assertTrue(browser.getDataString(), browser.getDataString().startsWith("https://accounts.google.com/"));
     }
 
-    /** S9 and S15: a workspace login refused for its password, then let in; the re-login gives RESULT_OK; a forbidden address is told so. */
+    /** A workspace login refused for its password, then let in; the re-login gives RESULT_OK; a forbidden address is told so. */
     @Test
     public void aWorkspaceLoginIsCheckedByTheServerAndCanBeRenewed() throws Exception {
         backend.state().putWorkspace(EMAIL, "oa-pass", "oa", "http://127.0.0.1/oa/");
@@ -219,7 +219,7 @@ public class LoginJobsTest {
         assertNull(AccountManager.getInstance(app).getAccountByEmail(forbidden));
     }
 
-    /** S15 with the tabs open: the server forbids an added address; the tabs the login opened over the first show the other account. */
+    /** With the tabs open: the server forbids an added address; the tabs the login opened over the first show the other account. */
     @Test
     public void anAddedLoginTheServerForbidsLeavesBothMainScreensOnTheOtherAccount() throws Exception {
         Account first = AccountJobsTest.account(backend, backend.authorizeDevice("device-secret"), "zhao" + System.nanoTime() + "@corp.example");
@@ -246,7 +246,7 @@ public class LoginJobsTest {
         under.destroy();
     }
 
-    /** S10: help from the login form opens the chat with the help desk, carrying the address that failed. */
+    /** Help from the login form opens the chat with the help desk, carrying the address that failed. */
     @Test
     public void helpOpensTheHelpDeskChatWithTheFailedAddress() throws Exception {
         LoginActivity login = loginForm(R.id.mail_enterprise);
@@ -321,7 +321,7 @@ public class LoginJobsTest {
     }
 
     /**
-     * S15 and S3: a mail login that the server's permissions forbid is let in, then removed on the
+     * A mail login that the server's permissions forbid is let in, then removed on the
      * main screen, which tells the user and, with no account left, shows the providers again; their
      * help opens the help-desk chat.
      */

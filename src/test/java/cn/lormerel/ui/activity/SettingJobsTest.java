@@ -76,7 +76,7 @@ public class SettingJobsTest {
         FreshProcess.forget(AdApi.class, "sInstance");
     }
 
-    /** T1: the "Me" tab shows the default account and the attachments' size; cancel keeps them, confirm cleans them. */
+    /** The "Me" tab shows the default account and the attachments' size; cancel keeps them, confirm cleans them. */
     @Test
     public void theMeTabShowsTheAccountAndCleansTheCache() throws Exception {
         // As at a start with these accounts: the mail manager begins on the default one.
@@ -106,7 +106,7 @@ public class SettingJobsTest {
         assertEquals(app.getString(R.string.account_clean_cache_success), ShadowToast.getTextOfLatestToast());
     }
 
-    /** T4: the new-mail switch is kept only when the server takes it; refused (stale device password), it springs back. */
+    /** The new-mail switch is kept only when the server takes it; refused (stale device password), it springs back. */
     @Test
     public void theMailNotificationSwitchIsKeptWhenTheServerTakesIt() throws Exception {
         boolean before = GlobalPreferences.isMailNotify();
@@ -126,7 +126,7 @@ public class SettingJobsTest {
         assertEquals(!before, GlobalPreferences.isMailNotify());
     }
 
-    /** T6: English is saved and the tabs are started again from a cleared task. */
+    /** English is saved and the tabs are started again from a cleared task. */
     @Test
     public void aNewLanguageRestartsTheTabs() {
         DispalyFragmentActivity page = AccountJobsTest.page(DisplayFragmentEnum.SETTING_LANGUAGE, new Bundle());
@@ -138,7 +138,7 @@ public class SettingJobsTest {
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
-    /** T7: the mail-list avatar row flips the stored switch each time. */
+    /** The mail-list avatar row flips the stored switch each time. */
     @Test
     public void theMailListAvatarSwitchIsStored() {
         boolean before = GlobalPreferences.isMailListAvatar();
@@ -149,7 +149,7 @@ public class SettingJobsTest {
         assertEquals(before, GlobalPreferences.isMailListAvatar());
     }
 
-    /** T7: the "show work tab" row takes the workspace tab off the open tabs and puts it back. */
+    /** The "show work tab" row takes the workspace tab off the open tabs and puts it back. */
     @Test
     public void theWorkTabSwitchChangesTheOpenTabs() throws Exception {
         ViewGroup tabs = meTab().findViewById(R.id.main_tab_bar);
@@ -164,7 +164,7 @@ public class SettingJobsTest {
         assertEquals(before, tabs.getChildCount());
     }
 
-    /** T8: the detailed log level (0) is stored and the page closes. */
+    /** The detailed log level (0) is stored and the page closes. */
     @Test
     public void theLogLevelIsStored() {
         DispalyFragmentActivity page = AccountJobsTest.page(DisplayFragmentEnum.SETTING_LOG_LEVEL, new Bundle());
@@ -174,7 +174,7 @@ public class SettingJobsTest {
         assertTrue(page.isFinishing());
     }
 
-    /** T9: the security page's gesture row opens the pattern set-up (drawn and checked in GesturePasswordScreensTest). */
+    /** The security page's gesture row opens the pattern set-up (drawn and checked in GesturePasswordScreensTest). */
     @Test
     public void theGestureRowOpensThePatternSetUp() {
         DispalyFragmentActivity page = AccountJobsTest.page(DisplayFragmentEnum.SETTING_SECRET_PROTECT, new Bundle());
@@ -182,7 +182,7 @@ public class SettingJobsTest {
         assertEquals(GesturePasswordSetActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** T10: empty feedback is refused; written feedback becomes a mail to the help desk in the compose screen. */
+    /** Empty feedback is refused; written feedback becomes a mail to the help desk in the compose screen. */
     @Test
     public void feedbackBecomesAMailToTheHelpDesk() throws Exception {
         DispalyFragmentActivity page = AccountJobsTest.page(DisplayFragmentEnum.SETTING_FEEDBACK, new Bundle());
@@ -196,7 +196,7 @@ public class SettingJobsTest {
         assertTrue(String.valueOf(compose.getExtras()), String.valueOf(compose.getExtras()).contains("helpdesk@support.example"));
     }
 
-    /** T11: the about page names the installed version. */
+    /** The about page names the installed version. */
     @Test
     public void aboutNamesTheVersion() throws Exception {
         DispalyFragmentActivity page = AccountJobsTest.page(DisplayFragmentEnum.SETTING_ABOUT, new Bundle());
@@ -206,7 +206,7 @@ public class SettingJobsTest {
         assertTrue(text, text.contains(version));
     }
 
-    /** T5: each account's row keeps its own signature; the changed one is saved, the other stays. */
+    /** Each account's row keeps its own signature; the changed one is saved, the other stays. */
     @Test
     public void anAccountSignatureIsSaved() {
         MailManager mail = MailManager.getInstance(app);
@@ -228,7 +228,7 @@ public class SettingJobsTest {
         assertTrue(page.isFinishing());
     }
 
-    /** T12: sharing the app offers WeChat, QQ and mail; by mail the compose screen carries the account's invitation link. */
+    /** Sharing the app offers WeChat, QQ and mail; by mail the compose screen carries the account's invitation link. */
     @Test
     public void sharingByMailCarriesTheInvitationLink() {
         DispalyFragmentActivity page = AccountJobsTest.page(DisplayFragmentEnum.SHARE_APP, new Bundle());
@@ -244,7 +244,7 @@ public class SettingJobsTest {
         assertTrue(String.valueOf(compose.getExtras()), String.valueOf(compose.getExtras()).contains("https://api.example/invite/corp.example/li"));
     }
 
-    /** T13: the "Me" tab's documents row lists the files kept in the documents folder. */
+    /** The "Me" tab's documents row lists the files kept in the documents folder. */
     @Test
     public void myDocumentsListsTheKeptFiles() throws Exception {
         MyDocumentActivity documents = myDocuments("offer.pdf", "minutes.docx");
@@ -265,7 +265,7 @@ public class SettingJobsTest {
     }
 
     /**
-     * T6: Chinese is saved, and the tabs started again from the cleared task read their Chinese titles; English
+     * Chinese is saved, and the tabs started again from the cleared task read their Chinese titles; English
      * chosen then gives the tabs started again English titles and pages.
      */
     @Test
@@ -299,7 +299,7 @@ public class SettingJobsTest {
         return Robolectric.buildActivity(MainActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
     }
 
-    /** T13: the documents' search opens from their list and keeps the files whose name holds the typed word; a row shows its file's name. */
+    /** The documents' search opens from their list and keeps the files whose name holds the typed word; a row shows its file's name. */
     @Test
     public void myDocumentsSearchFiltersByName() throws Exception {
         MyDocumentActivity documents = myDocuments("offer.pdf", "minutes.docx");

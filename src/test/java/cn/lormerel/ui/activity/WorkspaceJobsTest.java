@@ -103,7 +103,7 @@ public class WorkspaceJobsTest {
     }
 
     @Test
-    public void w1AndW2TheWorkspaceTabLoadsThePortalAndHandsItsTokenToThePage() throws Exception {
+    public void theWorkspaceTabLoadsThePortalAndHandsItsTokenToThePage() throws Exception {
         MainActivity main = workspaceTab("pw");
         WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
         // the tab fetches its token and then loads the portal
@@ -126,7 +126,7 @@ public class WorkspaceJobsTest {
     }
 
     @Test
-    public void w3AnInAppPageOpensTheLink() throws Exception {
+    public void anInAppPageOpensTheLink() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHelper.actionWebViewFragment(main, "http://127.0.0.1:1/notice/1.html");
         Activity page = Robolectric.buildActivity(DispalyFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -134,7 +134,7 @@ public class WorkspaceJobsTest {
     }
 
     @Test
-    public void w4PointsCenterOpensWithTheDeviceAndInvitesByMail() throws Exception {
+    public void pointsCenterOpensWithTheDeviceAndInvitesByMail() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PointsCenterActivity.gotoPointsCenter(main, "dev1", "pw1", account.getEmail());
         PointsCenterActivity points = Robolectric.buildActivity(PointsCenterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -147,7 +147,7 @@ public class WorkspaceJobsTest {
     }
 
     @Test
-    public void w5CampaignPagesOpenOnlyForTheirAudience() throws Exception {
+    public void campaignPagesOpenOnlyForTheirAudience() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PartyLiveActivity.actionPartyLive(main);
         Activity live = Robolectric.buildActivity(PartyLiveActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -176,7 +176,7 @@ public class WorkspaceJobsTest {
     }
 
     @Test
-    public void w1ARefusedPasswordShowsItsPanelAndTheTabRenewsTheToken() throws Exception {
+    public void aRefusedPasswordShowsItsPanelAndTheTabRenewsTheToken() throws Exception {
         MainActivity main = workspaceTab("other");
         WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
         View panel = work.getView().findViewById(R.id.layout_oa_pwd_error);
@@ -205,12 +205,12 @@ public class WorkspaceJobsTest {
         assertNotEquals(token, account.getWorkspaceToken());
     }
 
-    /** W1 and S15: the server forbids the address while the tab renews its expired token; the tabs go to the other account. */
+    /** The server forbids the address while the tab renews its expired token; the tabs go to the other account. */
     @Test
-    public void w1AnAddressForbiddenWhileTheTokenIsRenewedLeavesTheTabsToTheOtherAccount() throws Exception {
+    public void anAddressForbiddenWhileTheTokenIsRenewedLeavesTheTabsToTheOtherAccount() throws Exception {
         Account other = new Account(app, "other@example.com");
         AccountManager.getInstance(app).addAccount(other);
-        // signed in at the workspace (S9), not at a mail server
+        // signed in at the workspace, not at a mail server
         account.setMailUser(false);
         MainActivity main = workspaceTab("pw");
         WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
@@ -227,7 +227,7 @@ public class WorkspaceJobsTest {
 
     /** A chat that the workspace page opens starts over the main screen, which stays open behind it. */
     @Test
-    public void w7AChatThatThePageOpensLeavesTheMainScreenOpen() throws Exception {
+    public void aChatThatThePageOpensLeavesTheMainScreenOpen() throws Exception {
         MainActivity main = workspaceTab("pw");
         WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
         WebView page = webView(work.getView());
@@ -239,9 +239,9 @@ public class WorkspaceJobsTest {
         assertFalse(main.isFinishing());
     }
 
-    /** P3: a document link of an in-app page, once the user agrees, opens in the preview that the main screen starts. */
+    /** A document link of an in-app page, once the user agrees, opens in the preview that the main screen starts. */
     @Test
-    public void w6ADocumentLinkOfAPageOpensThePreview() throws Exception {
+    public void aDocumentLinkOfAPageOpensThePreview() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHelper.actionWebViewFragment(main, "http://127.0.0.1:1/notice/1.html");
         Activity page = Robolectric.buildActivity(DispalyFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -67,7 +67,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b1ThePendingServiceFollowsTheScreen() throws Exception {
+    public void thePendingServiceFollowsTheScreen() throws Exception {
         // The application's start asks for it by its action; a device runs only a service the manifest declares.
         Intent started = null;
         for (Intent intent : shadowOf(app).getAllStartedServices()) {
@@ -90,7 +90,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b2AVendorTokenReachesTheServerAndAVendorPushIsStoredAsAChat() throws Exception {
+    public void aVendorTokenReachesTheServerAndAVendorPushIsStoredAsAChat() throws Exception {
         backend.state().bindMailbox(backend.authorizeDevice("secret"), account.getEmail());
         GlobalPreferences.setOS(GlobalPreferences.System.HUAWEI);
         GlobalPreferences.setHuaweiPushToken("hw-token-1");
@@ -128,7 +128,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b3ACrashIsWrittenDownAndOfferedForUploadAtTheNextStart() throws Exception {
+    public void aCrashIsWrittenDownAndOfferedForUploadAtTheNextStart() throws Exception {
         Intent start = MainActivity.actionNotifyMainForIntent(app, account.getUuid(), MainTab.MessageTAG);
         Robolectric.buildActivity(MainActivity.class, start).setup();
         // no crash, no question
@@ -157,7 +157,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b4ALogLineReachesTheLogHost() throws Exception {
+    public void aLogLineReachesTheLogHost() throws Exception {
         SimpleServerLogger.getsInstance().maSendMailLog("u-7", "send failed: timeout");
         SimpleServerLogger.getsInstance().maSendMailLog(null, null);
         assertEquals(2, backend.state().appLogs().size());
@@ -167,7 +167,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b6AFreshProcessPutsOneShortcutToTheLauncher() throws Exception {
+    public void aFreshProcessPutsOneShortcutToTheLauncher() throws Exception {
         // a newly installed app has no stored preferences: start again with none
         FreshProcess.forget(GlobalPreferences.class, "sGlobalPreferences");
         GlobalPreferences.init(app);
@@ -194,7 +194,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void b7TheMailboxListGivesEachAccountItsStateAndRegistersTheMissingOne() throws Exception {
+    public void theMailboxListGivesEachAccountItsStateAndRegistersTheMissingOne() throws Exception {
         Account other = new Account(app, "bg2@example.com");
         AccountManager.getInstance(app).addAccount(other);
         other.setAccountAuthStatus(7);

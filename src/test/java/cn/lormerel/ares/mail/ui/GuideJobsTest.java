@@ -31,7 +31,7 @@ import cn.lormerel.ares.mail.ui.activity.MailComposeActivity;
 import cn.lormerel.ares.mail.ui.activity.MailDetailActivity;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 
-/** B8 first-use guides: the hint on a mail's "more" button and the new mail's SMS-notice tip, each shown once. */
+/** First-use guides: the hint on a mail's "more" button and the new mail's SMS-notice tip, each shown once. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideJobsTest {
 

@@ -46,7 +46,7 @@ import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 import cn.lormerel.ui.activity.DispalyFragmentActivity;
 import cn.lormerel.ui.fragment.ForwardFragment;
 
-/** The attachments of a received mail (M12) and a calendar invitation among them (M14), from the mail tab. */
+/** The attachments of a received mail and a calendar invitation among them, from the mail tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MailAttachmentJobsTest {
 
@@ -119,7 +119,7 @@ public class MailAttachmentJobsTest {
     }
 
     @Test
-    public void m12AttachmentsAreDownloadedOpenedSharedAndRelayedToChat() throws Exception {
+    public void attachmentsAreDownloadedOpenedSharedAndRelayedToChat() throws Exception {
         ViewGroup rows = openAttachments();
         Intent open = tapAndOpen(rows, "notes.txt");
         assertTrue(open.toString(), String.valueOf(open.getExtras()).contains("notes.txt"));
@@ -140,7 +140,7 @@ public class MailAttachmentJobsTest {
     }
 
     @Test
-    public void m14AnInvitationOpensInTheCalendar() throws Exception {
+    public void anInvitationOpensInTheCalendar() throws Exception {
         ViewGroup rows = openAttachments();
         Intent calendar = tapAndOpen(rows, "meeting.ics");
         assertEquals(CalendarActivity.class.getName(), calendar.getComponent().getClassName());
@@ -152,7 +152,7 @@ public class MailAttachmentJobsTest {
     }
 
     @Test
-    public void m12AnAttachmentRelayedToANewMailArrivesWithIt() throws Exception {
+    public void anAttachmentRelayedToANewMailArrivesWithIt() throws Exception {
         ViewGroup rows = openAttachments();
         tapAndOpen(rows, "notes.txt");
         menu(rows, "notes.txt", 1);

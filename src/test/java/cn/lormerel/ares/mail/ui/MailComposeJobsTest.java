@@ -116,7 +116,7 @@ public class MailComposeJobsTest {
     }
 
     @Test
-    public void m7WriteAndSendToTwoRecipientsWithSignature() throws Exception {
+    public void writeAndSendToTwoRecipientsWithSignature() throws Exception {
         // the mail tab's toolbar button for a new mail
         Activity from = Robolectric.buildActivity(MainActivity.class, MainActivity.actionNotifyMainForIntent(app,
                 AccountManager.getInstance(app).getDefaultAccount().getUuid(), MainTab.MailTAG)).setup().get();
@@ -148,7 +148,7 @@ public class MailComposeJobsTest {
     }
 
     @Test
-    public void m8LeavingOffersADraftWhichOpensAgainAndIsSent() throws Exception {
+    public void leavingOffersADraftWhichOpensAgainAndIsSent() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         MailComposeActivity.actionStart(from, -1, Mail.Type.NORMAL, null, null, null, null, null, null, null, -1, null);
         MailComposeActivity compose = open(from);
@@ -190,7 +190,7 @@ public class MailComposeJobsTest {
     }
 
     @Test
-    public void m6ReplyAllQuotesTheMailAndReachesEveryone() throws Exception {
+    public void replyAllQuotesTheMailAndReachesEveryone() throws Exception {
         deliver("carl@example.com", "dora@example.com", "Budget", null);
         deliver("erin@example.com", null, "Other", null);
         Mail budget = read(find(inbox(2), "Budget"));
@@ -220,7 +220,7 @@ public class MailComposeJobsTest {
     }
 
     @Test
-    public void m6ForwardWithItsAttachmentAndAsAnAttachment() throws Exception {
+    public void forwardWithItsAttachmentAndAsAnAttachment() throws Exception {
         deliver("erin@example.com", null, "Report", "report.txt");
         deliver("erin@example.com", null, "Other", null);
         Mail report = read(find(inbox(2), "Report"));
@@ -255,7 +255,7 @@ public class MailComposeJobsTest {
     }
 
     @Test
-    public void m9FilesAndPhotosPickedThenOneRemovedGoAlong() throws Exception {
+    public void filesAndPhotosPickedThenOneRemovedGoAlong() throws Exception {
         File a = file("a.txt");
         File b = file("b.txt");
         File photo = file("c.jpg");
@@ -291,7 +291,7 @@ public class MailComposeJobsTest {
     }
 
     @Test
-    public void m11AMailtoLinkAndAShareFromAnotherAppFillTheScreen() throws Exception {
+    public void aMailtoLinkAndAShareFromAnotherAppFillTheScreen() throws Exception {
         Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:gus@example.com?subject=Hello&body=Dear%20Gus"));
         mailto.setPackage(app.getPackageName());
         MailComposeActivity compose = Robolectric.buildActivity(MailComposeActivity.class,
@@ -326,7 +326,7 @@ public class MailComposeJobsTest {
     }
 
     @Test
-    public void m10PhoneNumbersInTheNotifyRowGetAnSmsNoticeWhenTheMailIsSent() throws Exception {
+    public void phoneNumbersInTheNotifyRowGetAnSmsNoticeWhenTheMailIsSent() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         MailComposeActivity.actionStart(from, -1, Mail.Type.NORMAL, new String[]{"ivy@example.com"}, null, null,
                 "Urgent", null, null, null, -1, null);

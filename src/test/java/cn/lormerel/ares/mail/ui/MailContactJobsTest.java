@@ -24,7 +24,7 @@ import cn.lormerel.ares.contact.ui.activity.ContactInfoActivity;
 import cn.lormerel.ares.mail.GreenMailAccountRule;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 
-/** The mails exchanged with a contact (M16): the contact page's mails tab, after the mail tab has loaded the inbox. */
+/** The mails exchanged with a contact: the contact page's mails tab, after the mail tab has loaded the inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class MailContactJobsTest {
 
@@ -35,7 +35,7 @@ public class MailContactJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void m16TheContactPageListsTheMailsFromThatContact() throws Exception {
+    public void theContactPageListsTheMailsFromThatContact() throws Exception {
         MailJobs.deliver(server, "Alice <alice@example.com>", "Lunch plans", "at noon");
         MailJobs.deliver(server, "bob@example.com", "Quarterly numbers", "see below");
         MailJobs.deliver(server, "alice@example.com", "Minutes", "attached");

@@ -35,7 +35,7 @@ import cn.lormerel.ares.mail.ui.activity.MailDetailActivity;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 import cn.lormerel.stub.server.BackendRule;
 
-/** Reading one mail (M4) and the actions on it (M5), from the mail tab of the program's start. */
+/** Reading one mail and the actions on it, from the mail tab of the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MailDetailJobsTest {
 
@@ -73,7 +73,7 @@ public class MailDetailJobsTest {
     }
 
     @Test
-    public void m4AMailOpensWithItsBodyAndIsMarkedRead() throws Exception {
+    public void aMailOpensWithItsBodyAndIsMarkedRead() throws Exception {
         MailJobs.deliver(server, "alice@example.com", "Lunch plans", "at noon");
         MailJobs.deliver(server, "bob@example.com", "Quarterly numbers", "see below");
         Activity detail = openMail(2, 2);
@@ -83,7 +83,7 @@ public class MailDetailJobsTest {
     }
 
     @Test
-    public void m5MoreMenuMarksUnreadStarsExportsAndDeletes() throws Exception {
+    public void moreMenuMarksUnreadStarsExportsAndDeletes() throws Exception {
         MailJobs.deliver(server, "alice@example.com", "First", "one");
         MailJobs.deliver(server, "bob@example.com", "Second", "two");
         Activity detail = openMail(2, 1);
@@ -112,7 +112,7 @@ public class MailDetailJobsTest {
     }
 
     @Test
-    public void m5TranslateShowsTheServersTranslationOfSubjectAndText() throws Exception {
+    public void translateShowsTheServersTranslationOfSubjectAndText() throws Exception {
         backend.authorizeDevice("secret");
         backend.state().putTranslation("zh-CN", "Meeting moved", "\u4f1a\u8bae\u6539\u671f");
         backend.state().putTranslation("zh-CN", "See you at three", "\u4e09\u70b9\u89c1");

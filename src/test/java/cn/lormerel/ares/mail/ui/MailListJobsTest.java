@@ -36,7 +36,7 @@ import cn.lormerel.ares.mail.ui.fragment.FolderListFragment;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 import cn.lormerel.ui.activity.MainActivity;
 
-/** Mail tab jobs M1-M3 from the program's start, against GreenMail holding the test's mail. */
+/** Mail tab jobs from the program's start, against GreenMail holding the test's mail. */
 @RunWith(RobolectricTestRunner.class)
 public class MailListJobsTest {
 
@@ -47,7 +47,7 @@ public class MailListJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void m1MailListRefreshesLoadsMoreAndCountsUnread() throws Exception {
+    public void mailListRefreshesLoadsMoreAndCountsUnread() throws Exception {
         for (int i = 1; i <= 21; i++) {
             MailJobs.deliver(server, "alice@example.com", "Mail " + i, "text " + i);
         }
@@ -77,7 +77,7 @@ public class MailListJobsTest {
     }
 
     @Test
-    public void m1AWrongPasswordShowsThePasswordPanel() throws Exception {
+    public void aWrongPasswordShowsThePasswordPanel() throws Exception {
         mail.account.setPassword("wrong");
         mail.account.save();
         MailJobs.deliver(server, "alice@example.com", "Hello", "text");
@@ -97,7 +97,7 @@ public class MailListJobsTest {
     }
 
     @Test
-    public void m3BatchMarksReadStarsAndDeletes() throws Exception {
+    public void batchMarksReadStarsAndDeletes() throws Exception {
         MailJobs.deliver(server, "alice@example.com", "One", "text");
         MailJobs.deliver(server, "bob@example.com", "Two", "text");
         MailJobs.deliver(server, "carol@example.com", "Three", "text");
@@ -130,7 +130,7 @@ public class MailListJobsTest {
     }
 
     @Test
-    public void m2FolderListShowsUnreadCountsAndSwitchesFolder() throws Exception {
+    public void folderListShowsUnreadCountsAndSwitchesFolder() throws Exception {
         MailJobs.deliver(server, "alice@example.com", "In the inbox", "text");
         MailJobs.append(server, "Projects", MailJobs.deliver(null, "bob@example.com", "Plan", "text"));
         MailJobs.append(server, "Projects", MailJobs.deliver(null, "carol@example.com", "Budget", "text"));
@@ -150,7 +150,7 @@ public class MailListJobsTest {
     }
 
     @Test
-    public void m3MoveTakesTheChosenFolderAndBackingOutMovesNothing() throws Exception {
+    public void moveTakesTheChosenFolderAndBackingOutMovesNothing() throws Exception {
         MailJobs.deliver(server, "alice@example.com", "One", "text");
         MailJobs.deliver(server, "bob@example.com", "Two", "text");
         MainActivity main = MailJobs.openMailTab(app);
@@ -180,7 +180,7 @@ public class MailListJobsTest {
     }
 
     @Test
-    public void m3TheTitleSelectsAndUnselectsAllAndBackLeavesTheEditMode() throws Exception {
+    public void theTitleSelectsAndUnselectsAllAndBackLeavesTheEditMode() throws Exception {
         MailJobs.deliver(server, "alice@example.com", "One", "text");
         MailJobs.deliver(server, "bob@example.com", "Two", "text");
         MainActivity main = openWithMails(2);
@@ -208,7 +208,7 @@ public class MailListJobsTest {
     }
 
     @Test
-    public void m1TheMainScreenOpenedAgainShowsTheMails() throws Exception {
+    public void theMainScreenOpenedAgainShowsTheMails() throws Exception {
         MailJobs.deliver(server, "alice@example.com", "One", "text");
         MailJobs.deliver(server, "bob@example.com", "Two", "text");
         openWithMails(2).onBackPressed();

@@ -44,7 +44,7 @@ import cn.lormerel.ares.mail.ui.activity.MailDetailActivity;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.stub.server.ChatBroker;
 
-/** A new mail pushed through the chat broker (M17) and a mail that failed to send waiting in the Outbox (M19). */
+/** A new mail pushed through the chat broker and a mail that failed to send waiting in the Outbox. */
 @RunWith(RobolectricTestRunner.class)
 public class MailPushJobsTest {
 
@@ -101,7 +101,7 @@ public class MailPushJobsTest {
     }
 
     @Test
-    public void m17APushedMailIsNotifiedAndOpensAndASwipeStartsTheCountAnew() throws Exception {
+    public void aPushedMailIsNotifiedAndOpensAndASwipeStartsTheCountAnew() throws Exception {
         // The app runs in the background (its screens closed), on a device where it is installed and signed.
         Device.signed(app);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, new String[]{app.getPackageName()});

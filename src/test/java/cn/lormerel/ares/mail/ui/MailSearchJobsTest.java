@@ -27,7 +27,7 @@ import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.ui.activity.MainActivity;
 
-/** Searching mail (M15), from the program's start. */
+/** Searching mail, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MailSearchJobsTest {
 
@@ -53,7 +53,7 @@ public class MailSearchJobsTest {
     }
 
     @Test
-    public void m15SearchFindsLocalMailsThenAskesTheServer() throws Exception {
+    public void searchFindsLocalMailsThenAskesTheServer() throws Exception {
         main.findViewById(R.id.layout_toolbar_menu_search).performClick();
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(MailSearchActivity.class.getName(), intent.getComponent().getClassName());

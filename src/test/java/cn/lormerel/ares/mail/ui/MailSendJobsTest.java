@@ -32,7 +32,7 @@ import cn.lormerel.ares.mail.ui.activity.MailComposeActivity;
 import cn.lormerel.ares.mail.ui.fragment.MailListFragment;
 import cn.lormerel.stub.server.BackendRule;
 
-/** A mail that fails to send waits in the Outbox (M19); an invitation sent from the compose screen (M20). */
+/** A mail that fails to send waits in the Outbox; an invitation sent from the compose screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MailSendJobsTest {
 
@@ -73,7 +73,7 @@ public class MailSendJobsTest {
     }
 
     @Test
-    public void m19AMailThatFailsToSendWaitsInTheOutbox() throws Exception {
+    public void aMailThatFailsToSendWaitsInTheOutbox() throws Exception {
         server.greenMail.getSmtp().stopService();
         send("ivy@example.com", "Held back", "<p>later</p>");
 
@@ -94,7 +94,7 @@ public class MailSendJobsTest {
     }
 
     @Test
-    public void m20AnInvitationMailCarriesTheAcceptLinkAndTellsTheServer() throws Exception {
+    public void anInvitationMailCarriesTheAcceptLinkAndTellsTheServer() throws Exception {
         send("ivy@example.com", app.getString(R.string.invite_email_subject), "<p>Come: ${invite_link}</p>");
         MimeMessage[] received = new MimeMessage[0];
         for (int i = 0; i < 200 && received.length == 0; i++) {

@@ -29,7 +29,7 @@ import cn.lormerel.ares.mail.model.MailAccountBean;
 import cn.lormerel.ares.mail.ui.activity.ServerSettingActivity;
 import cn.lormerel.ui.activity.MainActivity;
 
-/** The mail server settings (M18), from the program's start. */
+/** The mail server settings, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MailServerJobsTest {
 
@@ -40,7 +40,7 @@ public class MailServerJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void m18ServerSettingsAreCheckedBeforeTheyAreSaved() throws Exception {
+    public void serverSettingsAreCheckedBeforeTheyAreSaved() throws Exception {
         Account account = mail.account;
         MailAccountBean stored = new MailAccountBean(account);
         int imapPort = stored.getImapPort();
@@ -77,9 +77,9 @@ public class MailServerJobsTest {
         assertEquals(imapPort, new MailAccountBean(AccountManager.getInstance(app).getAccount(account.getUuid())).getImapPort());
     }
 
-    /** B2: settings that pass their check while the main screen is open register this device's push token. */
+    /** Settings that pass their check while the main screen is open register this device's push token. */
     @Test
-    public void b2SettingsThatPassRegisterThePushToken() throws Exception {
+    public void settingsThatPassRegisterThePushToken() throws Exception {
         Account account = mail.account;
         mail.backend.state().bindMailbox(mail.backend.authorizeDevice("secret"), account.getEmail());
         MainActivity main = (MainActivity) cn.lormerel.start.AppStart.launch(app);

@@ -20,7 +20,7 @@ import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** C12 forward a message to another recent chat, from the message menu of a chat. */
+/** Forward a message to another recent chat, from the message menu of a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatForwardJobsTest {
 

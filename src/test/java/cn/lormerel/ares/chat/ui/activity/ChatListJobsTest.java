@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C1 conversation list, with chats that reached li through the broker. */
+/** Conversation list, with chats that reached li through the broker. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListJobsTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C11 long-press actions on the messages of a chat, and C13 the preview of a quoted message. */
+/** Long-press actions on the messages of a chat, and the preview of a quoted message. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatLongPressJobsTest {
 

@@ -78,7 +78,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Chat media jobs (C5-C10) between two accounts of this device, li and wang, on the back-end
+ * Chat media jobs between two accounts of this device, li and wang, on the back-end
  * replacement (with its object storage) and the broker.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +126,7 @@ public class ChatMediaJobsTest {
     }
 
     @Test
-    public void c7PicturesFromTheAlbumAreCompressedUploadedAndSent() throws Exception {
+    public void picturesFromTheAlbumAreCompressedUploadedAndSent() throws Exception {
         ChattingActivity chatting = chats.openAs(MqttChatJobs.LI, "wang@example.com");
         tapExtendMenu(chatting, "2");
         Intent pick = shadowOf(chatting).getNextStartedActivity();
@@ -153,7 +153,7 @@ public class ChatMediaJobsTest {
     }
 
     @Test
-    public void c5AVoiceHeldAndReleasedIsUploadedSentAndPlayedAtTheOtherEnd() throws Exception {
+    public void aVoiceHeldAndReleasedIsUploadedSentAndPlayedAtTheOtherEnd() throws Exception {
         ChattingActivity chatting = chats.openAs(MqttChatJobs.LI, "wang@example.com");
         ChatVoiceRecorderView recorder = chatting.findViewById(R.id.voice_recorder);
         chatting.findViewById(cn.lormerel.chat.keyboard.R.id.btn_voice_or_text).performClick();
@@ -198,7 +198,7 @@ public class ChatMediaJobsTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(audio.isSpeakerphoneOn());
 
-        // C11: the voice's long-press menu switches it to the earpiece, for this and later plays
+        // The voice's long-press menu switches it to the earpiece, for this and later plays
         ChattingView chat = wangsChat.findViewById(R.id.message_list);
         int row = 0;
         while (chat.getMessageAdapter().getItem(row).getMessageType() != ChatMessageTypeEnum.SOUND) {
@@ -215,7 +215,7 @@ public class ChatMediaJobsTest {
     }
 
     @Test
-    public void c6TheDictationPanelListensInTheChosenLanguageAndStops() throws Exception {
+    public void theDictationPanelListensInTheChosenLanguageAndStops() throws Exception {
         ChattingActivity chatting = chats.openAs(MqttChatJobs.LI, "wang@example.com");
         ChatInputMenuBar bar = chatting.findViewById(R.id.keyboardView);
         bar.findViewById(R.id.btn_voice2word).performClick();
@@ -247,7 +247,7 @@ public class ChatMediaJobsTest {
     }
 
     @Test
-    public void c10AnArrivedPictureOpensInTheBrowserAndTheAvatarOpensTheContact() throws Exception {
+    public void anArrivedPictureOpensInTheBrowserAndTheAvatarOpensTheContact() throws Exception {
         ChatController controller = ChatController.getInstance(app);
         File report = new File(app.getCacheDir(), "report.txt");
         Files.write(report.toPath(), "quarterly report".getBytes());
@@ -279,7 +279,7 @@ public class ChatMediaJobsTest {
     }
 
     @Test
-    public void c10AnArrivedFileIsDownloadedAtATapAndOpensAtTheNext() throws Exception {
+    public void anArrivedFileIsDownloadedAtATapAndOpensAtTheNext() throws Exception {
         for (String name : new String[] {"minutes.txt", "budget.txt"}) {
             File file = new File(app.getCacheDir(), name);
             Files.write(file.toPath(), name.getBytes());
@@ -312,7 +312,7 @@ public class ChatMediaJobsTest {
     }
 
     @Test
-    public void c10ALinkInAnArrivedTextOpensTheWebPage() throws Exception {
+    public void aLinkInAnArrivedTextOpensTheWebPage() throws Exception {
         String link = System.getProperty(ServerHost.PROPERTY) + "/agenda";
         for (String text : new String[] {"hello", "the agenda: " + link}) {
             ChatMessage message = ChatHelper.createTextSendMessage("wang@example.com", li.getEmail(), text, null);
@@ -341,7 +341,7 @@ public class ChatMediaJobsTest {
     }
 
     @Test
-    public void c9LogsGoToTheHelpDeskAsFiles() throws Exception {
+    public void logsGoToTheHelpDeskAsFiles() throws Exception {
         sender.setPermission("permission_external", 1);
         // the log Mars wrote today
         File xlog = cn.lormerel.ares.framework.log.XlogApi.generateXlog(app);
@@ -357,7 +357,7 @@ public class ChatMediaJobsTest {
     }
 
     @Test
-    public void c8FilesPickedFromTheDeviceAreUploadedAndSent() throws Exception {
+    public void filesPickedFromTheDeviceAreUploadedAndSent() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
         storage.mkdirs();
         Files.write(new File(storage, "notes.txt").toPath(), "meeting notes".getBytes());

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C12 merge-forward: messages chosen in one chat go to another as one history card, which opens in its preview. */
+/** Merge-forward: messages chosen in one chat go to another as one history card, which opens in its preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMergeJobsTest {
 

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C22 chat notifications: messages the other user sends through the broker while the app is in the background. */
+/** Chat notifications: messages the other user sends through the broker while the app is in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNotificationJobsTest {
 
@@ -200,7 +200,7 @@ public class ChatNotificationJobsTest {
         until(() -> app.getString(R.string.chat_list_notice_message).equals(ChatListJobsTest.name(chats, 1)));
     }
 
-    /** T4, C22: with OA notifications off in Settings, an OA notice is kept but not notified; a chat message still is. */
+    /** With OA notifications off in Settings, an OA notice is kept but not notified; a chat message still is. */
     @Test
     public void oaNoticesAreNotNotifiedWhenSettingsTurnOaOff() throws Exception {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());

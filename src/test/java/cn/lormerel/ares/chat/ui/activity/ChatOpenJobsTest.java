@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C3 open a chat (history, sync, draft, unread) and C4 send a text, between li and wang through the broker; C4 @mention in li's group with wang and zhang. */
+/** Open a chat (history, sync, draft, unread) and send a text, between li and wang through the broker; @mention in li's group with wang and zhang. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatOpenJobsTest {
 

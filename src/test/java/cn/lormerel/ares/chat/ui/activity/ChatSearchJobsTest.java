@@ -23,7 +23,7 @@ import static cn.lormerel.ares.chat.ui.activity.MqttChatJobs.ZHANG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** C2 conversation search, over chats that reached li through the broker. */
+/** Conversation search, over chats that reached li through the broker. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSearchJobsTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C23 Windows client state, C25 Flyby, C26 connection history and the location page. */
+/** Windows client state, Flyby, connection history and the location page. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServiceJobsTest {
 

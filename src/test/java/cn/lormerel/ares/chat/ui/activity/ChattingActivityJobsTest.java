@@ -79,7 +79,7 @@ public class ChattingActivityJobsTest {
         assertFalse(chatting.findViewById(R.id.textView_unused_lormerel_tips).isShown());
     }
 
-    /** C24: chen, a colleague of li, does not use the app; what li writes to chen goes out as an HTML mail when li leaves the chat (opened over the tabs). */
+    /** Chen, a colleague of li, does not use the app; what li writes to chen goes out as an HTML mail when li leaves the chat (opened over the tabs). */
     @Test
     public void aChatWithSomeoneWhoDoesNotUseTheAppShowsTheTipAndGoesOutAsAnHtmlMail() throws Exception {
         String chen = "chen@example.com";

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C15 new chat, C16 group settings, C17 group members, C18 group notice, C19 group list: a group of this user with two others. */
+/** New chat, group settings, group members, group notice, group list: a group of this user with two others. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 
@@ -205,7 +205,7 @@ public class GroupJobsTest {
         until(() -> list.getAdapter().getItemCount() == 2);
     }
 
-    /** B1: while the main screen is open, the screen coming on syncs the chats: a group another user made with me arrives. */
+    /** While the main screen is open, the screen coming on syncs the chats: a group another user made with me arrives. */
     @Test
     public void theScreenComingOnBringsAGroupMadeElsewhere() throws Exception {
         Device.signed(app);

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C24 invite non-users: the invite row of the chat list, and the invite sheet of the contact lists. */
+/** Invite non-users: the invite row of the chat list, and the invite sheet of the contact lists. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteJobsTest {
 
@@ -70,7 +70,7 @@ public class InviteJobsTest {
         assertTrue(compose.getExtras().toString(), compose.getExtras().toString().contains("zhou@elsewhere.example"));
     }
 
-    /** C24: from the main screen's chat list, the contacts picked for the invitation mail are sent to the server's invitation. */
+    /** From the main screen's chat list, the contacts picked for the invitation mail are sent to the server's invitation. */
     @Test
     public void theContactsPickedFromTheInviteRowGetTheInvitationMail() throws Exception {
         Application app = host.getApplication();

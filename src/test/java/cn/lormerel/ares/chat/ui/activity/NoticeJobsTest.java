@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C21 notice center: the notices the server keeps for this user, listed and opened. */
+/** Notice center: the notices the server keeps for this user, listed and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeJobsTest {
 

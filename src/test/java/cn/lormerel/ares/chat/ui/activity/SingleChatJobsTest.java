@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** C14 single-chat settings and C20 search in one chat, from the settings screen of a chat with another user. */
+/** Single-chat settings and search in one chat, from the settings screen of a chat with another user. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatJobsTest {
 

@@ -116,7 +116,7 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void k1ContactsHomeListsFrequentContactsAndAPullMarksTheAppUsers() throws Exception {
+    public void contactsHomeListsFrequentContactsAndAPullMarksTheAppUsers() throws Exception {
         store("bob@example.org", "Bob", 2);
         store("cat@example.org", "Cat", 5);
         backend.state().bindMailbox("u-bob", "bob@example.org");
@@ -139,7 +139,7 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void k2EnterpriseAccountsSeeTheirOrganisationTree() throws Exception {
+    public void enterpriseAccountsSeeTheirOrganisationTree() throws Exception {
         account.set35User(true);
         backend.state().setCompany("example.com", "Example Ltd");
         backend.state().addDepartment("example.com", "d1", "Sales", "0", 1);
@@ -154,7 +154,7 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void k3PersonalAddressBookIsFetchedFromTheServer() throws Exception {
+    public void personalAddressBookIsFetchedFromTheServer() throws Exception {
         backend.state().addPersonalContact(account.getEmail(), "Friends", "Dan", "dan@example.org", "Acme");
         backend.state().addPersonalContact(account.getEmail(), "Friends", "Eve", "eve@example.org", "Acme");
         PersonalContactActivity book = open(PersonalContactActivity.class, new Intent(app, PersonalContactActivity.class));
@@ -168,7 +168,7 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void k4AndP5ContactPageShowsThePhonesAndDialsOne() throws Exception {
+    public void contactPageShowsThePhonesAndDialsOne() throws Exception {
         ContactInfoWrapper wrapper = new ContactInfoWrapper();
         wrapper.contactInfo = new ContactInfo();
         wrapper.contactInfo.setEmail("bob@example.org");
@@ -198,7 +198,7 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void k5CreateChecksTheFormThenEditAndDelete() throws Exception {
+    public void createChecksTheFormThenEditAndDelete() throws Exception {
         ContactsActivity home = open(ContactsActivity.class, new Intent(app, ContactsActivity.class));
         home.findViewById(R.id.layout_toolbar_menu_other).performClick();
         CreateOrEditContactActivity create = open(CreateOrEditContactActivity.class, shadowOf(home).getNextStartedActivity());
@@ -232,7 +232,7 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void k6SearchFindsAsYouTypeAndSaysWhenNothingMatches() throws Exception {
+    public void searchFindsAsYouTypeAndSaysWhenNothingMatches() throws Exception {
         store("bob@example.org", "Bob", 0);
         store("bobby@example.org", "Bobby", 0);
         store("cat@example.org", "Cat", 0);
@@ -249,7 +249,7 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void k7PickerKeepsToTheOwnDomainWhenAskedAndHandsBackTheAddresses() throws Exception {
+    public void pickerKeepsToTheOwnDomainWhenAskedAndHandsBackTheAddresses() throws Exception {
         ContactsActivity home = open(ContactsActivity.class, new Intent(app, ContactsActivity.class));
         ContactManager.getInstance().actionPickContactInternal(home, 7, new String[]{"bob@example.com"}, true);
         ChooseContactActivityNew picker = open(ChooseContactActivityNew.class, shadowOf(home).getNextStartedActivity());
@@ -264,7 +264,7 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void k8AStarredContactMovesToTheImportantBlock() throws Exception {
+    public void aStarredContactMovesToTheImportantBlock() throws Exception {
         store("bob@example.org", "Bob", 5);
         store("cat@example.org", "Cat", 2);
         ContactsActivity home = open(ContactsActivity.class, new Intent(app, ContactsActivity.class));
@@ -282,7 +282,7 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void k9InviteOffersAMailToContactsWhoDoNotUseTheApp() throws Exception {
+    public void inviteOffersAMailToContactsWhoDoNotUseTheApp() throws Exception {
         store("bob@example.org", "Bob", 5, true);
         store("cat@example.org", "Cat", 2);
         ContactsActivity home = open(ContactsActivity.class, new Intent(app, ContactsActivity.class));
