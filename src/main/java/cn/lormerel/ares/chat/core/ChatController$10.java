@@ -38,10 +38,10 @@ class ChatController$10 extends StringCallback {
      */
     final ChatControllerCallBack chatControllerCallBack;
 
-    ChatController$10(ChatController this$0, ChatAccount chatAccount, String str, ChatControllerCallBack chatControllerCallBack) {
-        this.chatController = this$0;
+    ChatController$10(ChatController chatController, ChatAccount chatAccount, String groupUuid, ChatControllerCallBack chatControllerCallBack) {
+        this.chatController = chatController;
         this.account = chatAccount;
-        this.groupUuid = str;
+        this.groupUuid = groupUuid;
         this.chatControllerCallBack = chatControllerCallBack;
     }
 

@@ -41,12 +41,12 @@ class ChatController$12 extends StringCallback {
      */
     final String unSubscribeGroupId;
 
-    ChatController$12(ChatController this$0, ChatAccount chatAccount, GroupCmdEnum groupCmdEnum, Group group, String str) {
-        this.chatController = this$0;
+    ChatController$12(ChatController chatController, ChatAccount chatAccount, GroupCmdEnum groupCmdEnum, Group group, String unSubscribeGroupId) {
+        this.chatController = chatController;
         this.account = chatAccount;
         this.groupCmdEnum = groupCmdEnum;
         this.group = group;
-        this.unSubscribeGroupId = str;
+        this.unSubscribeGroupId = unSubscribeGroupId;
     }
 
     public void onError(Call call, Exception e, int id) {

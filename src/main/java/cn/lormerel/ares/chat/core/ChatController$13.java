@@ -38,11 +38,11 @@ class ChatController$13 extends StringCallback {
      */
     final List removeGroupMembers;
 
-    ChatController$13(ChatController this$0, ChatAccount chatAccount, Group group, List list) {
-        this.chatController = this$0;
+    ChatController$13(ChatController chatController, ChatAccount chatAccount, Group group, List removeGroupMembers) {
+        this.chatController = chatController;
         this.account = chatAccount;
         this.group = group;
-        this.removeGroupMembers = list;
+        this.removeGroupMembers = removeGroupMembers;
     }
 
     public void onError(Call call, Exception e, int id) {

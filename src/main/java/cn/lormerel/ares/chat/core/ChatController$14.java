@@ -21,12 +21,12 @@ class ChatController$14 extends StringCallback {
     final String opt;
     final boolean ban;
 
-    ChatController$14(ChatController this$0, ChatAccount chatAccount, String str, String str2, boolean z) {
-        this.chatController = this$0;
+    ChatController$14(ChatController chatController, ChatAccount chatAccount, String str, String opt, boolean ban) {
+        this.chatController = chatController;
         this.account = chatAccount;
         this.groupId = str;
-        this.opt = str2;
-        this.ban = z;
+        this.opt = opt;
+        this.ban = ban;
     }
 
     public void onError(Call call, Exception e, int id) {

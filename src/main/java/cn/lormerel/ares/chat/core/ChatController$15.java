@@ -37,11 +37,11 @@ class ChatController$15 extends StringCallback {
      */
     final String[] members;
 
-    ChatController$15(ChatController this$0, ChatAccount chatAccount, Group group, String[] strArr) {
-        this.chatController = this$0;
+    ChatController$15(ChatController chatController, ChatAccount chatAccount, Group group, String[] members) {
+        this.chatController = chatController;
         this.account = chatAccount;
         this.group = group;
-        this.members = strArr;
+        this.members = members;
     }
 
     public void onError(Call call, Exception e, int id) {

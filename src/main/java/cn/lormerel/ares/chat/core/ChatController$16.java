@@ -31,11 +31,11 @@ class ChatController$16 extends StringCallback {
     final String groupId;
     final boolean ban;
 
-    ChatController$16(ChatController this$0, ChatAccount chatAccount, String str, boolean z) {
-        this.chatController = this$0;
+    ChatController$16(ChatController chatController, ChatAccount chatAccount, String groupId, boolean ban) {
+        this.chatController = chatController;
         this.account = chatAccount;
-        this.groupId = str;
-        this.ban = z;
+        this.groupId = groupId;
+        this.ban = ban;
     }
 
     public void onError(Call call, Exception e, int id) {

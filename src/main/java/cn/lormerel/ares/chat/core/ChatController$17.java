@@ -28,22 +28,22 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 class ChatController$17 extends StringCallback {
-    final /* synthetic */ ChatController this$0;
-    final /* synthetic */ ChatAccount val$account;
-    final /* synthetic */ String[] val$banList;
-    final /* synthetic */ String val$groupId;
-    final /* synthetic */ String[] val$unbanList;
+    final ChatController chatController;
+    final ChatAccount account;
+    final String[] banList;
+    final String groupId;
+    final String[] unbanList;
 
     /**
      * Captures the controller and the request arguments so both response paths can pass the same
      * banList and unbanList back to listeners.
      */
     ChatController$17(ChatController chatController, ChatAccount chatAccount, String groupId, String[] banList, String[] unbanList) {
-        this.this$0 = chatController;
-        this.val$account = chatAccount;
-        this.val$groupId = groupId;
-        this.val$banList = banList;
-        this.val$unbanList = unbanList;
+        this.chatController = chatController;
+        this.account = chatAccount;
+        this.groupId = groupId;
+        this.banList = banList;
+        this.unbanList = unbanList;
     }
 
     /**
@@ -52,8 +52,8 @@ class ChatController$17 extends StringCallback {
      */
     public void onError(Call call, Exception e, int id) {
         Log.printErrStackTrace("ChatController", e, "群组成员禁言接口调用失败");
-        for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-            back.banGroupMemberFail(this.val$account, this.val$groupId, this.val$banList, this.val$unbanList);
+        for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+            back.banGroupMemberFail(this.account, this.groupId, this.banList, this.unbanList);
         }
     }
 
@@ -65,10 +65,10 @@ class ChatController$17 extends StringCallback {
             // counts as success.
             boolean result = obj.optInt("result") == 1;
             if (result) {
-                ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.val$account, ChatController.mContext);
+                ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.account, ChatController.mContext);
                 // The ban command goes out before any tips message and carries both lists in one
                 // message, passing -1 as its numeric argument.
-                this.this$0.sendGroupCmdMessage_Ban(this.val$account, chatLocalStore, this.val$groupId, GroupCmdEnum.CMD_GROUP_BAN, -1, this.val$banList, this.val$unbanList);
+                this.chatController.sendGroupCmdMessage_Ban(this.account, chatLocalStore, this.groupId, GroupCmdEnum.CMD_GROUP_BAN, -1, this.banList, this.unbanList);
                 try {
                     // Pauses this callback for half a second between sending the command message
                     // and the tips messages; an interrupt is only printed and the flow carries on.
@@ -82,15 +82,15 @@ class ChatController$17 extends StringCallback {
                 ChatMessage tipsMessage;
                 // An empty banList skips this block entirely, so no "banned" tips message is
                 // produced.
-                if (this.val$banList.length > 0) {
+                if (this.banList.length > 0) {
                     showNameList = new ArrayList();
-                    for (int i = 0; i < this.val$banList.length; i++) {
+                    for (int i = 0; i < this.banList.length; i++) {
                         // Each banned email is turned into a display name through the contact
                         // looked up for this account, keeping the order of banList.
-                        showNameList.add(ChatHelper.getUserNickName(this.val$banList[i], BaseContactManager.getInstance().getContact(this.val$banList[i], this.val$account.getEmail())));
+                        showNameList.add(ChatHelper.getUserNickName(this.banList[i], BaseContactManager.getInstance().getContact(this.banList[i], this.account.getEmail())));
                     }
                     // The operator shown in the tips is always the current account itself.
-                    showName = ChatHelper.getUserNickName(this.val$account.getEmail(), BaseContactManager.getInstance().getContact(this.val$account.getEmail(), this.val$account.getEmail()));
+                    showName = ChatHelper.getUserNickName(this.account.getEmail(), BaseContactManager.getInstance().getContact(this.account.getEmail(), this.account.getEmail()));
                     fmStrArgBuilder = new StringBuilder();
                     // At most two names are listed in full; for example 5 banned members give
                     // "A、B" followed by the suffix string formatted with "5", while 2 members give
@@ -103,17 +103,17 @@ class ChatController$17 extends StringCallback {
                     }
                     // The tips text is built from the operator name, the joined name string and
                     // the "ban" message template.
-                    tipsMessage = ChatHelper.create2ParmsTips(this.val$account, this.val$groupId, showName, fmStrArgBuilder.toString(), ChatController.mContext.getString(R.string.ban_group_member_message));
-                    this.this$0.sendTipsMessage(this.val$account, this.val$groupId, tipsMessage);
+                    tipsMessage = ChatHelper.create2ParmsTips(this.account, this.groupId, showName, fmStrArgBuilder.toString(), ChatController.mContext.getString(R.string.ban_group_member_message));
+                    this.chatController.sendTipsMessage(this.account, this.groupId, tipsMessage);
                 }
                 // Mirrors the ban block for unbanList, differing only in the message template;
                 // both tips can be sent from one response.
-                if (this.val$unbanList.length > 0) {
+                if (this.unbanList.length > 0) {
                     showNameList = new ArrayList();
-                    for (int i = 0; i < this.val$unbanList.length; i++) {
-                        showNameList.add(ChatHelper.getUserNickName(this.val$unbanList[i], BaseContactManager.getInstance().getContact(this.val$unbanList[i], this.val$account.getEmail())));
+                    for (int i = 0; i < this.unbanList.length; i++) {
+                        showNameList.add(ChatHelper.getUserNickName(this.unbanList[i], BaseContactManager.getInstance().getContact(this.unbanList[i], this.account.getEmail())));
                     }
-                    showName = ChatHelper.getUserNickName(this.val$account.getEmail(), BaseContactManager.getInstance().getContact(this.val$account.getEmail(), this.val$account.getEmail()));
+                    showName = ChatHelper.getUserNickName(this.account.getEmail(), BaseContactManager.getInstance().getContact(this.account.getEmail(), this.account.getEmail()));
                     fmStrArgBuilder = new StringBuilder();
                     if (showNameList.size() <= 2) {
                         fmStrArgBuilder.append(StringUtils.join(showNameList, "、"));
@@ -121,23 +121,23 @@ class ChatController$17 extends StringCallback {
                         fmStrArgBuilder.append(StringUtils.join(showNameList.subList(0, 2), "、"));
                         fmStrArgBuilder.append(String.format(ChatController.mContext.getString(R.string.ban_group_member_more_account_suffix), new Object[]{"" + showNameList.size()}));
                     }
-                    tipsMessage = ChatHelper.create2ParmsTips(this.val$account, this.val$groupId, showName, fmStrArgBuilder.toString(), ChatController.mContext.getString(R.string.unban_group_member_message));
-                    this.this$0.sendTipsMessage(this.val$account, this.val$groupId, tipsMessage);
+                    tipsMessage = ChatHelper.create2ParmsTips(this.account, this.groupId, showName, fmStrArgBuilder.toString(), ChatController.mContext.getString(R.string.unban_group_member_message));
+                    this.chatController.sendTipsMessage(this.account, this.groupId, tipsMessage);
                 }
                 // Success listeners are notified only after every local send has been issued; any
                 // exception before this point falls through to the catch and reports failure
                 // instead.
-                for (ChatControllerCallBack back : this.this$0.getCallbacks()) {
-                    back.banGroupMemberSuccess(this.val$account, this.val$groupId, this.val$banList, this.val$unbanList);
+                for (ChatControllerCallBack back : this.chatController.getCallbacks()) {
+                    back.banGroupMemberSuccess(this.account, this.groupId, this.banList, this.unbanList);
                 }
                 return;
             }
-            for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-                back.banGroupMemberFail(this.val$account, this.val$groupId, this.val$banList, this.val$unbanList);
+            for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+                back.banGroupMemberFail(this.account, this.groupId, this.banList, this.unbanList);
             }
         } catch (Exception e) {
-            for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-                back.banGroupMemberFail(this.val$account, this.val$groupId, this.val$banList, this.val$unbanList);
+            for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+                back.banGroupMemberFail(this.account, this.groupId, this.banList, this.unbanList);
             }
         }
     }

@@ -29,26 +29,26 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 class ChatController$18 extends StringCallback {
-    final /* synthetic */ ChatController this$0;
-    final /* synthetic */ ChatAccount val$account;
-    final /* synthetic */ String val$groupId;
-    final /* synthetic */ String val$toAccountEmail;
+    final ChatController chatController;
+    final ChatAccount account;
+    final String groupId;
+    final String toAccountEmail;
 
     /**
      * Keeps the account, group id and target email so every callback reports exactly what was
      * requested.
      */
     ChatController$18(ChatController chatController, ChatAccount chatAccount, String groupId, String toAccountEmail) {
-        this.this$0 = chatController;
-        this.val$account = chatAccount;
-        this.val$groupId = groupId;
-        this.val$toAccountEmail = toAccountEmail;
+        this.chatController = chatController;
+        this.account = chatAccount;
+        this.groupId = groupId;
+        this.toAccountEmail = toAccountEmail;
     }
 
     public void onError(Call call, Exception e, int id) {
         Log.printErrStackTrace("ChatController", e, "转让群失败");
-        for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-            back.transferGroupFail(this.val$account, this.val$groupId, this.val$toAccountEmail);
+        for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+            back.transferGroupFail(this.account, this.groupId, this.toAccountEmail);
         }
     }
 
@@ -60,20 +60,20 @@ class ChatController$18 extends StringCallback {
                 // The response is logged only after the result has been checked, so success and
                 // failure each log under their own message.
                 Log.i("ChatController", "转让群成功, 服务端返回为>>>" + response);
-                ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.val$account, ChatController.mContext);
-                Group group = chatLocalStore.getChatGroupByGroupUid(this.val$groupId);
+                ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.account, ChatController.mContext);
+                Group group = chatLocalStore.getChatGroupByGroupUid(this.groupId);
                 // A group missing from the local store skips the creator update, but the member
                 // list below is still rewritten.
                 if (group != null) {
-                    group.setCreator(this.val$toAccountEmail);
+                    group.setCreator(this.toAccountEmail);
                     chatLocalStore.updateGroupCreator(group);
                 }
-                List<GroupMember> groupMemberList = chatLocalStore.listGroupMembers(this.val$groupId);
+                List<GroupMember> groupMemberList = chatLocalStore.listGroupMembers(this.groupId);
                 if (groupMemberList != null) {
                     // StringUtils.equals is null-safe; for example, with members a, b and c and a
                     // transfer to b, only b ends up as admin and a and c lose the flag.
                     for (GroupMember gMember : groupMemberList) {
-                        if (StringUtils.equals(this.val$toAccountEmail, gMember.getEmail())) {
+                        if (StringUtils.equals(this.toAccountEmail, gMember.getEmail())) {
                             gMember.setAdmin(true);
                         } else {
                             gMember.setAdmin(false);
@@ -81,11 +81,11 @@ class ChatController$18 extends StringCallback {
                     }
                     // The whole list is saved back, so admin flags set earlier for other members
                     // are replaced, not merged.
-                    chatLocalStore.saveOrUpdateGroupMembers(this.val$groupId, groupMemberList);
+                    chatLocalStore.saveOrUpdateGroupMembers(this.groupId, groupMemberList);
                 }
                 // The command message is sent only after the local store already reflects the new
                 // owner.
-                this.this$0.sendGroupCmdMessage_TransferGroup(this.val$account, chatLocalStore, this.val$groupId, GroupCmdEnum.CMD_TRANSFER_GROUP, this.val$toAccountEmail);
+                this.chatController.sendGroupCmdMessage_TransferGroup(this.account, chatLocalStore, this.groupId, GroupCmdEnum.CMD_TRANSFER_GROUP, this.toAccountEmail);
                 try {
                     // Waits half a second before the tips message; an interrupt is printed and
                     // ignored.
@@ -93,25 +93,25 @@ class ChatController$18 extends StringCallback {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String accountShowName = ChatHelper.getUserNickName(this.val$account.getEmail(), BaseContactManager.getInstance().getContact(this.val$account.getEmail(), this.val$account.getEmail()));
-                String toShowName = ChatHelper.getUserNickName(this.val$toAccountEmail, BaseContactManager.getInstance().getContact(this.val$toAccountEmail, this.val$account.getEmail()));
+                String accountShowName = ChatHelper.getUserNickName(this.account.getEmail(), BaseContactManager.getInstance().getContact(this.account.getEmail(), this.account.getEmail()));
+                String toShowName = ChatHelper.getUserNickName(this.toAccountEmail, BaseContactManager.getInstance().getContact(this.toAccountEmail, this.account.getEmail()));
                 // The tips names the current account as the former owner and the target email as
                 // the new one, each shown by nickname.
-                ChatMessage tipsMessage = ChatHelper.create2ParmsTips(this.val$account, this.val$groupId, accountShowName, toShowName, ChatController.mContext.getString(R.string.transfer_group_message));
-                this.this$0.sendTipsMessage(this.val$account, this.val$groupId, tipsMessage);
-                for (ChatControllerCallBack back : this.this$0.getCallbacks()) {
-                    back.transferGroupSuccess(this.val$account, this.val$groupId, this.val$toAccountEmail);
+                ChatMessage tipsMessage = ChatHelper.create2ParmsTips(this.account, this.groupId, accountShowName, toShowName, ChatController.mContext.getString(R.string.transfer_group_message));
+                this.chatController.sendTipsMessage(this.account, this.groupId, tipsMessage);
+                for (ChatControllerCallBack back : this.chatController.getCallbacks()) {
+                    back.transferGroupSuccess(this.account, this.groupId, this.toAccountEmail);
                 }
                 return;
             }
             Log.i("ChatController", "转让群失败, 服务端返回为>>>" + response);
-            for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-                back.transferGroupFail(this.val$account, this.val$groupId, this.val$toAccountEmail);
+            for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+                back.transferGroupFail(this.account, this.groupId, this.toAccountEmail);
             }
         } catch (Exception e) {
             Log.i("ChatController", "转让群失败, 异常为>>>" + e);
-            for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-                back.transferGroupFail(this.val$account, this.val$groupId, this.val$toAccountEmail);
+            for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+                back.transferGroupFail(this.account, this.groupId, this.toAccountEmail);
             }
         }
     }

@@ -27,35 +27,35 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 class ChatController$19 extends StringCallback {
-    final /* synthetic */ ChatController this$0;
-    final /* synthetic */ String[] val$adminList;
-    final /* synthetic */ ChatAccount val$chatAccount;
-    final /* synthetic */ String val$groupId;
+    final ChatController chatController;
+    final String[] adminList;
+    final ChatAccount chatAccount;
+    final String groupId;
 
     /**
      * The adminList captured here is treated as the complete new set of admins, not as additions.
      */
     ChatController$19(ChatController chatController, ChatAccount chatAccount, String groupId, String[] adminList) {
-        this.this$0 = chatController;
-        this.val$chatAccount = chatAccount;
-        this.val$groupId = groupId;
-        this.val$adminList = adminList;
+        this.chatController = chatController;
+        this.chatAccount = chatAccount;
+        this.groupId = groupId;
+        this.adminList = adminList;
     }
 
     /**
      * A transport error ends here with no store change and notifies failure listeners.
      */
     public void onError(Call call, Exception e, int id) {
-        for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-            back.updateAdminFail(this.val$chatAccount, this.val$groupId);
+        for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+            back.updateAdminFail(this.chatAccount, this.groupId);
         }
     }
 
     public void onResponse(String response, int id) {
         try {
             if (new JSONObject(response).optInt("result") == 1) {
-                ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.val$chatAccount, ChatController.mContext);
-                List<GroupMember> groupMemberList = chatLocalStore.listGroupMembers(this.val$groupId);
+                ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.chatAccount, ChatController.mContext);
+                List<GroupMember> groupMemberList = chatLocalStore.listGroupMembers(this.groupId);
                 // With no stored member list, the flag rewrite is skipped but the command, tips
                 // and callbacks still run.
                 if (groupMemberList != null) {
@@ -67,33 +67,33 @@ class ChatController$19 extends StringCallback {
                     // Each requested email is matched against every member; emails that match no
                     // member are ignored, and duplicates in adminList only set the same flag
                     // again.
-                    for (String email : this.val$adminList) {
+                    for (String email : this.adminList) {
                         for (GroupMember gMember : groupMemberList) {
                             if (StringUtils.equals(gMember.getEmail(), email)) {
                                 gMember.setAdmin(true);
                             }
                         }
                     }
-                    chatLocalStore.saveOrUpdateGroupMembers(this.val$groupId, groupMemberList);
+                    chatLocalStore.saveOrUpdateGroupMembers(this.groupId, groupMemberList);
                 }
                 // The command message carries the same adminList, and unlike the ban and transfer
                 // replies no pause follows before the tips message.
-                this.this$0.sendGroupCmdMessage_UpdateAdmin(this.val$chatAccount, chatLocalStore, this.val$groupId, GroupCmdEnum.CMD_GROUP_UPDATE_ADMIN, this.val$adminList);
+                this.chatController.sendGroupCmdMessage_UpdateAdmin(this.chatAccount, chatLocalStore, this.groupId, GroupCmdEnum.CMD_GROUP_UPDATE_ADMIN, this.adminList);
                 String updateAdminContent = ChatController.mContext.getString(R.string.update_group_admin_list);
-                String accountShowName = ChatHelper.getUserNickName(this.val$chatAccount.getEmail(), BaseContactManager.getInstance().getContact(this.val$chatAccount.getEmail(), this.val$chatAccount.getEmail()));
-                ChatMessage tipsMessage = ChatHelper.create1ParmsTips(this.val$chatAccount, this.val$groupId, accountShowName, updateAdminContent);
-                this.this$0.sendTipsMessage(this.val$chatAccount, this.val$groupId, tipsMessage);
-                for (ChatControllerCallBack back : this.this$0.getCallbacks()) {
-                    back.updateAdminSuccess(this.val$chatAccount, this.val$groupId);
+                String accountShowName = ChatHelper.getUserNickName(this.chatAccount.getEmail(), BaseContactManager.getInstance().getContact(this.chatAccount.getEmail(), this.chatAccount.getEmail()));
+                ChatMessage tipsMessage = ChatHelper.create1ParmsTips(this.chatAccount, this.groupId, accountShowName, updateAdminContent);
+                this.chatController.sendTipsMessage(this.chatAccount, this.groupId, tipsMessage);
+                for (ChatControllerCallBack back : this.chatController.getCallbacks()) {
+                    back.updateAdminSuccess(this.chatAccount, this.groupId);
                 }
                 return;
             }
-            for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-                back.updateAdminFail(this.val$chatAccount, this.val$groupId);
+            for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+                back.updateAdminFail(this.chatAccount, this.groupId);
             }
         } catch (Exception e) {
-            for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-                back.updateAdminFail(this.val$chatAccount, this.val$groupId);
+            for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+                back.updateAdminFail(this.chatAccount, this.groupId);
             }
         }
     }

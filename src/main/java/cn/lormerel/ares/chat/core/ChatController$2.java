@@ -26,66 +26,66 @@ import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
 
 class ChatController$2 implements OSSFileUploadCallback {
-    final /* synthetic */ ChatController this$0;
-    final /* synthetic */ ProgressListener val$progressListener;
-    final /* synthetic */ ChatAttachmentMsg val$chatAttachment;
-    final /* synthetic */ ChatAccount val$account;
-    final /* synthetic */ ChatMessage val$chatMessage;
+    final ChatController chatController;
+    final ProgressListener progressListener;
+    final ChatAttachmentMsg chatAttachment;
+    final ChatAccount account;
+    final ChatMessage chatMessage;
 
     /**
      * The listener may be null; every use of it is guarded.
      */
     ChatController$2(ChatController chatController, ProgressListener progressListener, ChatAttachmentMsg chatAttachmentMsg, ChatAccount chatAccount, ChatMessage chatMessage) {
-        this.this$0 = chatController;
-        this.val$progressListener = progressListener;
-        this.val$chatAttachment = chatAttachmentMsg;
-        this.val$account = chatAccount;
-        this.val$chatMessage = chatMessage;
+        this.chatController = chatController;
+        this.progressListener = progressListener;
+        this.chatAttachment = chatAttachmentMsg;
+        this.account = chatAccount;
+        this.chatMessage = chatMessage;
     }
 
     /**
      * Progress is forwarded as is, with no local store update.
      */
     public void onProgress(String objectKey, int byteCount) {
-        if (this.val$progressListener != null) {
-            this.val$progressListener.onProgress(objectKey, byteCount);
+        if (this.progressListener != null) {
+            this.progressListener.onProgress(objectKey, byteCount);
         }
     }
 
     public void onFinished(String objectKey, String eTag) {
         // The eTag is lowercased before comparing, so an upper-case hex digest still equals a
         // lower-case stored MD5; the stored checksum keeps the original case.
-        if (eTag.toLowerCase().equals(this.val$chatAttachment.getAttachmentMd5())) {
+        if (eTag.toLowerCase().equals(this.chatAttachment.getAttachmentMd5())) {
             try {
-                ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.val$account, ChatController.mContext);
+                ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.account, ChatController.mContext);
                 // The state is written onto the message's own attachment object, which is the one
                 // saved and sent, not the instance used for the MD5 check.
-                ChatAttachmentMsg chatAttachment = this.val$chatMessage.getAttachment();
+                ChatAttachmentMsg chatAttachment = this.chatMessage.getAttachment();
                 chatAttachment.setAttachmentState(ChatAttachmentStateEnum.UPLOAD_SUCCESSED);
                 chatAttachment.setAttachmentChecksum(eTag);
                 chatLocalStore.saveOrUpdateAttachment(chatAttachment);
                 // Single chats get a topic from sender and receiver; any other chat type is sent
                 // on the group chat topic built from the receiver, which is the group id.
-                IMqttTopic iMqttTopic = this.val$chatMessage.getChatType() == ChatTypeEnum.CHAT_SINGLE ? TopicHelper.getSingleChatTopic(this.val$chatMessage.getSender(), this.val$chatMessage.getReceiver()) : TopicHelper.createTopic("lormerel/group/%1$s/%2$s/chat", this.val$chatMessage.getReceiver());
+                IMqttTopic iMqttTopic = this.chatMessage.getChatType() == ChatTypeEnum.CHAT_SINGLE ? TopicHelper.getSingleChatTopic(this.chatMessage.getSender(), this.chatMessage.getReceiver()) : TopicHelper.createTopic("lormerel/group/%1$s/%2$s/chat", this.chatMessage.getReceiver());
                 // The message goes out only after the attachment has been saved as uploaded.
-                this.this$0.sendMessage(this.val$account, iMqttTopic, this.val$chatMessage);
-                if (this.val$progressListener != null) {
-                    this.val$progressListener.onFinished(objectKey, chatAttachment);
+                this.chatController.sendMessage(this.account, iMqttTopic, this.chatMessage);
+                if (this.progressListener != null) {
+                    this.progressListener.onFinished(objectKey, chatAttachment);
                 }
             } catch (LormeRelException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.val$account, ChatController.mContext);
+                ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.account, ChatController.mContext);
                 // A checksum mismatch is treated as a failed send: the message state becomes FAIL
                 // and listeners get the message id.
-                this.this$0.updataChatMessageSendState(chatLocalStore, this.val$chatMessage.getConversationId(), this.val$chatMessage.getMsgId(), ChatSendStatusEnum.FAIL);
-                ChatAttachmentMsg chatAttachment = this.val$chatMessage.getAttachment();
+                this.chatController.updataChatMessageSendState(chatLocalStore, this.chatMessage.getConversationId(), this.chatMessage.getMsgId(), ChatSendStatusEnum.FAIL);
+                ChatAttachmentMsg chatAttachment = this.chatMessage.getAttachment();
                 chatAttachment.setAttachmentState(ChatAttachmentStateEnum.UPLOAD_FAILED);
                 chatLocalStore.saveOrUpdateAttachment(chatAttachment);
-                for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-                    back.sendMessageFail(this.val$chatMessage.getMsgId());
+                for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+                    back.sendMessageFail(this.chatMessage.getMsgId());
                 }
             } catch (LormeRelException e) {
                 e.printStackTrace();
@@ -93,14 +93,14 @@ class ChatController$2 implements OSSFileUploadCallback {
         }
         // Runs after either branch, so a finished upload is always dropped from both maps when its
         // attachment has an id.
-        ChatAttachmentMsg chatAttachment = this.val$chatMessage.getAttachment();
+        ChatAttachmentMsg chatAttachment = this.chatMessage.getAttachment();
         String tag = chatAttachment.getAttachmentId();
         if (tag != null) {
             // Both maps are changed inside one lock so other users of that lock never see one map
             // updated without the other.
-            synchronized (this.this$0.mUploadTaskLock) {
-                this.this$0.mUploaderMap.remove(tag);
-                this.this$0.mUploadTask.remove(tag);
+            synchronized (this.chatController.mUploadTaskLock) {
+                this.chatController.mUploaderMap.remove(tag);
+                this.chatController.mUploadTask.remove(tag);
             }
         }
     }
@@ -109,13 +109,13 @@ class ChatController$2 implements OSSFileUploadCallback {
      * Reports the error to the progress listener first, before any store access that might throw.
      */
     public void onError(String objectKey, ClientException clientExcepion, ServiceException serviceException) {
-        if (this.val$progressListener != null) {
-            this.val$progressListener.onError(objectKey);
+        if (this.progressListener != null) {
+            this.progressListener.onError(objectKey);
         }
         try {
-            ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.val$account, ChatController.mContext);
-            this.this$0.updataChatMessageSendState(chatLocalStore, this.val$chatMessage.getConversationId(), this.val$chatMessage.getMsgId(), ChatSendStatusEnum.FAIL);
-            ChatAttachmentMsg chatAttachment = this.val$chatMessage.getAttachment();
+            ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.account, ChatController.mContext);
+            this.chatController.updataChatMessageSendState(chatLocalStore, this.chatMessage.getConversationId(), this.chatMessage.getMsgId(), ChatSendStatusEnum.FAIL);
+            ChatAttachmentMsg chatAttachment = this.chatMessage.getAttachment();
             chatAttachment.setAttachmentState(ChatAttachmentStateEnum.UPLOAD_FAILED);
             // A cancelled upload is saved as NO_UPLOAD instead of UPLOAD_FAILED, while the message
             // itself is still marked FAIL.
@@ -125,20 +125,20 @@ class ChatController$2 implements OSSFileUploadCallback {
             chatLocalStore.saveOrUpdateAttachment(chatAttachment);
             // This path passes the whole message to sendMessageFail, while the checksum mismatch
             // path passes only its id.
-            for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-                back.sendMessageFail(this.val$chatMessage);
+            for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+                back.sendMessageFail(this.chatMessage);
             }
         } catch (LormeRelException e) {
             e.printStackTrace();
         }
         // Cleanup runs even when the store update above threw, so a failed upload never stays in
         // the task maps.
-        ChatAttachmentMsg chatAttachment = this.val$chatMessage.getAttachment();
+        ChatAttachmentMsg chatAttachment = this.chatMessage.getAttachment();
         String tag = chatAttachment.getAttachmentId();
         if (tag != null) {
-            synchronized (this.this$0.mUploadTaskLock) {
-                this.this$0.mUploaderMap.remove(tag);
-                this.this$0.mUploadTask.remove(tag);
+            synchronized (this.chatController.mUploadTaskLock) {
+                this.chatController.mUploaderMap.remove(tag);
+                this.chatController.mUploadTask.remove(tag);
             }
         }
     }

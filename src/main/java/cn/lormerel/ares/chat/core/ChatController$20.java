@@ -28,14 +28,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class ChatController$20 extends StringCallback {
-    final /* synthetic */ ChatController this$0;
-    final /* synthetic */ ChatAccount val$account;
-    final /* synthetic */ String val$groupId;
+    final ChatController chatController;
+    final ChatAccount account;
+    final String groupId;
 
     ChatController$20(ChatController chatController, ChatAccount chatAccount, String groupId) {
-        this.this$0 = chatController;
-        this.val$account = chatAccount;
-        this.val$groupId = groupId;
+        this.chatController = chatController;
+        this.account = chatAccount;
+        this.groupId = groupId;
     }
 
     /**
@@ -43,8 +43,8 @@ class ChatController$20 extends StringCallback {
      */
     public void onError(Call call, Exception e, int id) {
         MLog.e("LogCollector", ">>>GROUP# post change group name error <<<" + e.toString());
-        for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-            back.changeGroupNameFailed(this.val$account, null, e.toString());
+        for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+            back.changeGroupNameFailed(this.account, null, e.toString());
         }
     }
 
@@ -54,14 +54,14 @@ class ChatController$20 extends StringCallback {
             boolean result = obj.optInt("result") == 1;
             if (result) {
                 MLog.i("LogCollector", ">>>GROUP# post change group name success <<<");
-                ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.val$account, ChatController.mContext);
-                List<GroupMember> groupMemberList = chatLocalStore.listGroupMembers(this.val$groupId);
+                ChatLocalStore chatLocalStore = ChatLocalStore.getInstance(this.account, ChatController.mContext);
+                List<GroupMember> groupMemberList = chatLocalStore.listGroupMembers(this.groupId);
                 // The name comes from the server reply, not from the request; optString returns an
                 // empty string when "name" is absent.
                 String newGroupName = obj.optString("name");
                 // The member list is read before the command is sent and may be null if nothing is
                 // stored.
-                this.this$0.sendGroupCmdMessage(this.val$account, chatLocalStore, this.val$groupId, newGroupName, groupMemberList, GroupCmdEnum.CMD_RENAME);
+                this.chatController.sendGroupCmdMessage(this.account, chatLocalStore, this.groupId, newGroupName, groupMemberList, GroupCmdEnum.CMD_RENAME);
                 try {
                     // Pauses half a second before the tips message; an interrupt is printed and
                     // ignored.
@@ -69,31 +69,31 @@ class ChatController$20 extends StringCallback {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String showName = ChatHelper.getUserNickName(this.val$account.getEmail(), BaseContactManager.getInstance().getContact(this.val$account.getEmail(), this.val$account.getEmail()));
+                String showName = ChatHelper.getUserNickName(this.account.getEmail(), BaseContactManager.getInstance().getContact(this.account.getEmail(), this.account.getEmail()));
                 // The tips message names the current account as the one who renamed the group,
                 // together with the new name.
-                ChatMessage tipsMessage = ChatHelper.create2ParmsTips(this.val$account, this.val$groupId, showName, newGroupName, ChatController.mContext.getString(R.string.change_group_name_message));
-                this.this$0.sendTipsMessage(this.val$account, this.val$groupId, tipsMessage);
-                for (ChatControllerCallBack back : this.this$0.getCallbacks()) {
-                    back.changeGroupNameSuccess(this.val$account, this.val$groupId, newGroupName);
+                ChatMessage tipsMessage = ChatHelper.create2ParmsTips(this.account, this.groupId, showName, newGroupName, ChatController.mContext.getString(R.string.change_group_name_message));
+                this.chatController.sendTipsMessage(this.account, this.groupId, tipsMessage);
+                for (ChatControllerCallBack back : this.chatController.getCallbacks()) {
+                    back.changeGroupNameSuccess(this.account, this.groupId, newGroupName);
                 }
                 return;
             }
             MLog.json("LogCollector", ">>>GROUP# post change group name failed <<<" + response);
-            for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
+            for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
                 // A non-success result passes null for both the group id and the reason, unlike
                 // onError.
-                back.changeGroupNameFailed(this.val$account, null, null);
+                back.changeGroupNameFailed(this.account, null, null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-                back.changeGroupNameFailed(this.val$account, null, e.toString());
+            for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+                back.changeGroupNameFailed(this.account, null, e.toString());
             }
         } catch (LormeRelException e) {
             e.printStackTrace();
-            for (ChatControllerCallBack back : this.this$0.getCallbacks(null)) {
-                back.changeGroupNameFailed(this.val$account, null, e.toString());
+            for (ChatControllerCallBack back : this.chatController.getCallbacks(null)) {
+                back.changeGroupNameFailed(this.account, null, e.toString());
             }
         }
     }

@@ -24,25 +24,25 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class ChatController$21 extends StringCallback {
-    final /* synthetic */ ChatController this$0;
-    final /* synthetic */ ChatAccount val$account;
-    final /* synthetic */ ChatMessage val$message;
+    final ChatController chatController;
+    final ChatAccount account;
+    final ChatMessage message;
     /**
      * Id handed to listeners on success; it is separate from the message, whose own msgId becomes
      * its repeal id.
      */
-    final /* synthetic */ String val$repealMsgId;
+    final String repealMsgId;
 
-    ChatController$21(ChatController this$0, ChatMessage chatMessage, ChatAccount chatAccount, String str) {
-        this.this$0 = this$0;
-        this.val$message = chatMessage;
-        this.val$account = chatAccount;
-        this.val$repealMsgId = str;
+    ChatController$21(ChatController chatController, ChatMessage chatMessage, ChatAccount chatAccount, String repealMsgId) {
+        this.chatController = chatController;
+        this.message = chatMessage;
+        this.account = chatAccount;
+        this.repealMsgId = repealMsgId;
     }
 
     public void onError(Call call, Exception e, int i) {
-        for (ChatControllerCallBack callback : this.this$0.getCallbacks(null)) {
-            callback.repealChatMessageFailed(this.val$account);
+        for (ChatControllerCallBack callback : this.chatController.getCallbacks(null)) {
+            callback.repealChatMessageFailed(this.account);
         }
     }
 
@@ -58,35 +58,35 @@ class ChatController$21 extends StringCallback {
                 }
                 if (result) {
                     try {
-                        this.val$message.setMessageType(ChatMessageTypeEnum.REPEAL);
+                        this.message.setMessageType(ChatMessageTypeEnum.REPEAL);
                         // The message's own msgId is copied into repealId before storage, so the
                         // stored record points at the message it stands for.
-                        this.val$message.setRepealId(this.val$message.getMsgId());
-                        this.val$message.setFromSameAccount(true);
-                        this.val$message.setSender(this.val$account.getEmail());
-                        this.this$0.headerRepealMessage(this.val$account, ChatLocalStore.getInstance(this.val$account, ChatController.mContext), this.val$message);
-                        // On success each listener gets the account and val$repealMsgId; the
+                        this.message.setRepealId(this.message.getMsgId());
+                        this.message.setFromSameAccount(true);
+                        this.message.setSender(this.account.getEmail());
+                        this.chatController.headerRepealMessage(this.account, ChatLocalStore.getInstance(this.account, ChatController.mContext), this.message);
+                        // On success each listener gets the account and repealMsgId; the
                         // failure paths below pass only the account.
-                        for (ChatControllerCallBack callback : this.this$0.getCallbacks(null)) {
-                            callback.repealChatMessageSuccess(this.val$account, this.val$repealMsgId);
+                        for (ChatControllerCallBack callback : this.chatController.getCallbacks(null)) {
+                            callback.repealChatMessageSuccess(this.account, this.repealMsgId);
                         }
                     } catch (LormeRelException e) {
                         // The message object has already been changed in memory when this fails;
                         // the listeners are still told the repeal failed.
                         ThrowableExtension.printStackTrace(e);
-                        for (ChatControllerCallBack callback : this.this$0.getCallbacks(null)) {
-                            callback.repealChatMessageFailed(this.val$account);
+                        for (ChatControllerCallBack callback : this.chatController.getCallbacks(null)) {
+                            callback.repealChatMessageFailed(this.account);
                         }
                     }
                 } else {
-                    for (ChatControllerCallBack callback : this.this$0.getCallbacks(null)) {
-                        callback.repealChatMessageFailed(this.val$account);
+                    for (ChatControllerCallBack callback : this.chatController.getCallbacks(null)) {
+                        callback.repealChatMessageFailed(this.account);
                     }
                 }
             } catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
-                for (ChatControllerCallBack callback : this.this$0.getCallbacks(null)) {
-                    callback.repealChatMessageFailed(this.val$account);
+                for (ChatControllerCallBack callback : this.chatController.getCallbacks(null)) {
+                    callback.repealChatMessageFailed(this.account);
                 }
             }
         }

@@ -1,9 +1,9 @@
 /*
- * Handles the server's reply to changing the sticked state of the conversation with val$peerId.
- * Only a JSON reply whose "result" is 1 applies val$operation locally through
+ * Handles the server's reply to changing the sticked state of the conversation with peerId.
+ * Only a JSON reply whose "result" is 1 applies operation locally through
  * updateConversationStickedState and then reports setRemoteStickedStateSuccess. A transport error,
  * any other result, or unparseable JSON reports setRemoteStickedStateFailed. Only the single
- * val$controllerCallBack is told, and only when it is non-null.
+ * controllerCallBack is told, and only when it is non-null.
  */
 package cn.lormerel.ares.chat.core;
 
@@ -19,27 +19,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class ChatController$23 extends StringCallback {
-    final /* synthetic */ ChatController this$0;
-    final /* synthetic */ ChatControllerCallBack val$controllerCallBack;
+    final ChatController chatController;
+    final ChatControllerCallBack controllerCallBack;
     /**
-     * val$operation: the sticked value requested from the server, applied locally unchanged once
+     * operation: the sticked value requested from the server, applied locally unchanged once
      * the server accepts it.
      */
-    final /* synthetic */ int val$operation;
-    final /* synthetic */ String val$peerId;
-    final /* synthetic */ ChatAccount val$account;
+    final int operation;
+    final String peerId;
+    final ChatAccount account;
 
-    ChatController$23(ChatController this$0, ChatControllerCallBack chatControllerCallBack, ChatAccount chatAccount, String str, int i) {
-        this.this$0 = this$0;
-        this.val$controllerCallBack = chatControllerCallBack;
-        this.val$account = chatAccount;
-        this.val$peerId = str;
-        this.val$operation = i;
+    ChatController$23(ChatController chatController, ChatControllerCallBack chatControllerCallBack, ChatAccount chatAccount, String peerId, int i) {
+        this.chatController = chatController;
+        this.controllerCallBack = chatControllerCallBack;
+        this.account = chatAccount;
+        this.peerId = peerId;
+        this.operation = i;
     }
 
     public void onError(Call call, Exception e, int i) {
-        if (this.val$controllerCallBack != null) {
-            this.val$controllerCallBack.setRemoteStickedStateFailed(this.val$account);
+        if (this.controllerCallBack != null) {
+            this.controllerCallBack.setRemoteStickedStateFailed(this.account);
         }
     }
 
@@ -56,17 +56,17 @@ class ChatController$23 extends StringCallback {
                 if (result) {
                     // The local conversation changes only after the server confirms, so a rejected
                     // request leaves the local sticked state as it was.
-                    this.this$0.updateConversationStickedState(this.val$account, this.val$peerId, this.val$operation);
-                    if (this.val$controllerCallBack != null) {
-                        this.val$controllerCallBack.setRemoteStickedStateSuccess(this.val$account);
+                    this.chatController.updateConversationStickedState(this.account, this.peerId, this.operation);
+                    if (this.controllerCallBack != null) {
+                        this.controllerCallBack.setRemoteStickedStateSuccess(this.account);
                     }
-                } else if (this.val$controllerCallBack != null) {
-                    this.val$controllerCallBack.setRemoteStickedStateFailed(this.val$account);
+                } else if (this.controllerCallBack != null) {
+                    this.controllerCallBack.setRemoteStickedStateFailed(this.account);
                 }
             } catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
-                if (this.val$controllerCallBack != null) {
-                    this.val$controllerCallBack.setRemoteStickedStateFailed(this.val$account);
+                if (this.controllerCallBack != null) {
+                    this.controllerCallBack.setRemoteStickedStateFailed(this.account);
                 }
             }
         }

@@ -1,8 +1,8 @@
 /*
- * Handles the server's reply to changing the delete state of the conversation with val$peerId.
- * When the JSON "result" equals 1, updateConversationDeleteState applies val$operation to the
+ * Handles the server's reply to changing the delete state of the conversation with peerId.
+ * When the JSON "result" equals 1, updateConversationDeleteState applies operation to the
  * local conversation and setRemoteDeleteStateSuccess follows. A network error, a different result,
- * or a JSONException leads to setRemoteDeleteStateFailed. Only val$controllerCallBack is notified,
+ * or a JSONException leads to setRemoteDeleteStateFailed. Only controllerCallBack is notified,
  * and nothing is called when it is null.
  */
 package cn.lormerel.ares.chat.core;
@@ -19,27 +19,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class ChatController$24 extends StringCallback {
-    final /* synthetic */ ChatController this$0;
-    final /* synthetic */ ChatControllerCallBack val$controllerCallBack;
+    final ChatController chatController;
+    final ChatControllerCallBack controllerCallBack;
     /**
-     * val$operation: the delete state sent to the server, reused unchanged for the local update
+     * operation: the delete state sent to the server, reused unchanged for the local update
      * after acceptance.
      */
-    final /* synthetic */ int val$operation;
-    final /* synthetic */ String val$peerId;
-    final /* synthetic */ ChatAccount val$account;
+    final int operation;
+    final String peerId;
+    final ChatAccount account;
 
-    ChatController$24(ChatController this$0, ChatControllerCallBack chatControllerCallBack, ChatAccount chatAccount, String str, int i) {
-        this.this$0 = this$0;
-        this.val$controllerCallBack = chatControllerCallBack;
-        this.val$account = chatAccount;
-        this.val$peerId = str;
-        this.val$operation = i;
+    ChatController$24(ChatController chatController, ChatControllerCallBack chatControllerCallBack, ChatAccount chatAccount, String peerId, int i) {
+        this.chatController = chatController;
+        this.controllerCallBack = chatControllerCallBack;
+        this.account = chatAccount;
+        this.peerId = peerId;
+        this.operation = i;
     }
 
     public void onError(Call call, Exception e, int i) {
-        if (this.val$controllerCallBack != null) {
-            this.val$controllerCallBack.setRemoteDeleteStateFailed(this.val$account);
+        if (this.controllerCallBack != null) {
+            this.controllerCallBack.setRemoteDeleteStateFailed(this.account);
         }
     }
 
@@ -55,17 +55,17 @@ class ChatController$24 extends StringCallback {
                 if (result) {
                     // The local update comes before the success notice, so the callback sees the
                     // new delete state already stored.
-                    this.this$0.updateConversationDeleteState(this.val$account, this.val$peerId, this.val$operation);
-                    if (this.val$controllerCallBack != null) {
-                        this.val$controllerCallBack.setRemoteDeleteStateSuccess(this.val$account);
+                    this.chatController.updateConversationDeleteState(this.account, this.peerId, this.operation);
+                    if (this.controllerCallBack != null) {
+                        this.controllerCallBack.setRemoteDeleteStateSuccess(this.account);
                     }
-                } else if (this.val$controllerCallBack != null) {
-                    this.val$controllerCallBack.setRemoteDeleteStateFailed(this.val$account);
+                } else if (this.controllerCallBack != null) {
+                    this.controllerCallBack.setRemoteDeleteStateFailed(this.account);
                 }
             } catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
-                if (this.val$controllerCallBack != null) {
-                    this.val$controllerCallBack.setRemoteDeleteStateFailed(this.val$account);
+                if (this.controllerCallBack != null) {
+                    this.controllerCallBack.setRemoteDeleteStateFailed(this.account);
                 }
             }
         }

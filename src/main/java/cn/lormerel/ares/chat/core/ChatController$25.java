@@ -10,15 +10,15 @@ import cn.lormerel.ares.chat.model.Group;
 import cn.lormerel.ares.chat.model.GroupMember;
 
 class ChatController$25 extends ChatControllerCallBack {
-	final /* synthetic */ ChatController this$0;
+	final ChatController chatController;
 
-	ChatController$25(ChatController this$0) {
-		this.this$0 = this$0;
+	ChatController$25(ChatController chatController) {
+		this.chatController = chatController;
 	}
 
 	public void getGroupNoticeSuccess(ChatAccount account, Group group) {
 		for (GroupMember member : group.getMembers()) {
-			this.this$0.localGroupMemberEmails.add(member.getEmail());
+			this.chatController.localGroupMemberEmails.add(member.getEmail());
 		}
 	}
 }

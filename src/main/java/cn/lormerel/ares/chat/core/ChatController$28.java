@@ -11,10 +11,10 @@ import com.zhy.http.okhttp.callback.StringCallback;
 import okhttp3.Call;
 
 class ChatController$28 extends StringCallback {
-    final /* synthetic */ ChatController this$0;
+    final ChatController chatController;
 
-    ChatController$28(ChatController this$0) {
-        this.this$0 = this$0;
+    ChatController$28(ChatController chatController) {
+        this.chatController = chatController;
     }
 
     public void onError(Call call, Exception e, int i) {

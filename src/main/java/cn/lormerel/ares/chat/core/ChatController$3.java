@@ -34,28 +34,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class ChatController$3 extends StringCallback {
-    final /* synthetic */ ChatController this$0;
-    final /* synthetic */ ChatAccount val$account;
-    final /* synthetic */ ChatLocalStore val$chatLocalStore;
-    final /* synthetic */ CreateChattingCallback val$createChattingCallback;
+    final ChatController chatController;
+    final ChatAccount account;
+    final ChatLocalStore chatLocalStore;
+    final CreateChattingCallback createChattingCallback;
     /**
-     * val$membersBeanList: member list passed in by the caller, used here only to build the
+     * membersBeanList: member list passed in by the caller, used here only to build the
      * added-names text through ChatHelper.getGroupMemberName.
      */
-    final /* synthetic */ List val$membersBeanList;
+    final List membersBeanList;
 
-    ChatController$3(ChatController this$0, CreateChattingCallback createChattingCallback, ChatAccount chatAccount, ChatLocalStore chatLocalStore, List list) {
-        this.this$0 = this$0;
-        this.val$createChattingCallback = createChattingCallback;
-        this.val$account = chatAccount;
-        this.val$chatLocalStore = chatLocalStore;
-        this.val$membersBeanList = list;
+    ChatController$3(ChatController chatController, CreateChattingCallback createChattingCallback, ChatAccount chatAccount, ChatLocalStore chatLocalStore, List membersBeanList) {
+        this.chatController = chatController;
+        this.createChattingCallback = createChattingCallback;
+        this.account = chatAccount;
+        this.chatLocalStore = chatLocalStore;
+        this.membersBeanList = membersBeanList;
     }
 
     public void onError(Call call, Exception e, int i) {
         MLog.i("LogCollector", ">>>GROUP# create group chat error <<<" + e.toString());
-        if (this.val$createChattingCallback != null) {
-            this.val$createChattingCallback.createChattingFailed();
+        if (this.createChattingCallback != null) {
+            this.createChattingCallback.createChattingFailed();
         }
     }
 
@@ -66,14 +66,14 @@ class ChatController$3 extends StringCallback {
                 MLog.i("LogCollector", ">>>GROUP# create group chat success <<<");
                 // The reply object and the current account's email go to the parser; the resulting
                 // group supplies the gid, name and members for every later step.
-                Group group = GroupJsonParser.parserGroup(object, this.val$account.getEmail());
+                Group group = GroupJsonParser.parserGroup(object, this.account.getEmail());
                 MLog.i("LogCollector", ">>>GROUP# parse group info <<<" + group.getCreator() + "\n" + group.getGid() + "\n" + group.getName());
                 // The steps run in this order: subscribe, save, invite, tips. A LormeRelException
                 // from any of them stops the rest and reports failure, and steps already done are
                 // not reverted here.
-                this.this$0.subscripeGroupTopic(this.val$chatLocalStore, group.getGid());
-                this.this$0.saveGroup(this.val$account, this.val$chatLocalStore, group);
-                this.this$0.sendGroupCmdMessage(this.val$account, this.val$chatLocalStore, group.getGid(), group.getName(), group.getMembers(), GroupCmdEnum.CMD_JOIN_GROUP_INVITE);
+                this.chatController.subscripeGroupTopic(this.chatLocalStore, group.getGid());
+                this.chatController.saveGroup(this.account, this.chatLocalStore, group);
+                this.chatController.sendGroupCmdMessage(this.account, this.chatLocalStore, group.getGid(), group.getName(), group.getMembers(), GroupCmdEnum.CMD_JOIN_GROUP_INVITE);
                 try {
                     // Blocks the thread running this callback for 500 ms between sending the
                     // invite command and creating the group tips; an interrupt is only printed and
@@ -82,38 +82,38 @@ class ChatController$3 extends StringCallback {
                 } catch (InterruptedException e) {
                     ThrowableExtension.printStackTrace(e);
                 }
-                this.this$0.createGroupTipsMsgAndSaveConversation(this.val$account, this.val$chatLocalStore, group);
-                String addName = ChatHelper.getGroupMemberName(this.val$membersBeanList);
+                this.chatController.createGroupTipsMsgAndSaveConversation(this.account, this.chatLocalStore, group);
+                String addName = ChatHelper.getGroupMemberName(this.membersBeanList);
                 // The tips text combines the account's nickname and the added names through the
                 // chat_notify_add_invitation_item string resource from ChatController.mContext.
-                ChatMessage tipsMsg = ChatHelper.create2ParmsTips(this.val$account, group.getGid(), this.val$account.getNickName(), addName, ChatController.mContext.getString(R.string.chat_notify_add_invitation_item));
-                this.this$0.sendTipsMessage(this.val$account, group.getGid(), tipsMsg);
+                ChatMessage tipsMsg = ChatHelper.create2ParmsTips(this.account, group.getGid(), this.account.getNickName(), addName, ChatController.mContext.getString(R.string.chat_notify_add_invitation_item));
+                this.chatController.sendTipsMessage(this.account, group.getGid(), tipsMsg);
                 // The conversation takes its last message content, type and time from this tips
                 // message, so it is the entry saved as latest by updateConversationLastMessage.
                 Conversation chatConversation = ChatHelper.createConversation(group.getGid(), ChatTypeEnum.CHAT_GROUP, tipsMsg.getMessageContent(), tipsMsg.getMessageType(), tipsMsg.getTime());
-                this.this$0.updateConversationLastMessage(this.val$account, chatConversation);
+                this.chatController.updateConversationLastMessage(this.account, chatConversation);
                 // Both branches return, which keeps the success path away from the failure logging
                 // below.
-                if (this.val$createChattingCallback != null) {
-                    this.val$createChattingCallback.createChattingSuccess(chatConversation);
+                if (this.createChattingCallback != null) {
+                    this.createChattingCallback.createChattingSuccess(chatConversation);
                     return;
                 }
                 return;
             }
             // Reached only when "result" is not 1, including a missing key that optInt reads as 0.
             MLog.i("LogCollector", ">>>GROUP# create group chat failed <<<" + response);
-            if (this.val$createChattingCallback != null) {
-                this.val$createChattingCallback.createChattingFailed();
+            if (this.createChattingCallback != null) {
+                this.createChattingCallback.createChattingFailed();
             }
         } catch (LormeRelException e) {
             ThrowableExtension.printStackTrace(e);
-            if (this.val$createChattingCallback != null) {
-                this.val$createChattingCallback.createChattingFailed();
+            if (this.createChattingCallback != null) {
+                this.createChattingCallback.createChattingFailed();
             }
         } catch (JSONException e) {
             ThrowableExtension.printStackTrace(e);
-            if (this.val$createChattingCallback != null) {
-                this.val$createChattingCallback.createChattingFailed();
+            if (this.createChattingCallback != null) {
+                this.createChattingCallback.createChattingFailed();
             }
         }
     }

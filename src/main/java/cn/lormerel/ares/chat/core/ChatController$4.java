@@ -4,7 +4,7 @@
  * state are saved. Local conversations that the server also lists and that are not in CAN_READ
  * state are overwritten with the remote last-message, delete, unread and sticked fields. The
  * reply's "max_ts" then becomes the account's conversation time when positive, and
- * listLocalConversation or listLocalGroupConversation runs depending on val$isJsutGetGroupList. A
+ * listLocalConversation or listLocalGroupConversation runs depending on isJsutGetGroupList. A
  * transport error, a non-1 result or an exception makes every listener from getCallbacks() hear
  * listLocalConversationFailed with a null second argument.
  */
@@ -39,26 +39,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class ChatController$4 extends StringCallback {
-    final /* synthetic */ ChatController this$0;
-    final /* synthetic */ ChatAccount val$account;
-    final /* synthetic */ ChatLocalStore val$chatLocalStore;
+    final ChatController chatController;
+    final ChatAccount account;
+    final ChatLocalStore chatLocalStore;
     /**
-     * val$isJsutGetGroupList: true selects listLocalGroupConversation after the merge, false
+     * isJsutGetGroupList: true selects listLocalGroupConversation after the merge, false
      * selects listLocalConversation.
      */
-    final /* synthetic */ boolean val$isJsutGetGroupList;
+    final boolean isJsutGetGroupList;
 
-    ChatController$4(ChatController this$0, ChatAccount chatAccount, ChatLocalStore chatLocalStore, boolean z) {
-        this.this$0 = this$0;
-        this.val$account = chatAccount;
-        this.val$chatLocalStore = chatLocalStore;
-        this.val$isJsutGetGroupList = z;
+    ChatController$4(ChatController chatController, ChatAccount chatAccount, ChatLocalStore chatLocalStore, boolean isJsutGetGroupList) {
+        this.chatController = chatController;
+        this.account = chatAccount;
+        this.chatLocalStore = chatLocalStore;
+        this.isJsutGetGroupList = isJsutGetGroupList;
     }
 
     public void onError(Call call, Exception e, int i) {
         MLog.i("LogCollector", ">>>asyncConversationList# get remote conversation list error <<<" + e.toString());
-        for (ChatControllerCallBack callback : this.this$0.getCallbacks()) {
-            callback.listLocalConversationFailed(this.val$account, null);
+        for (ChatControllerCallBack callback : this.chatController.getCallbacks()) {
+            callback.listLocalConversationFailed(this.account, null);
         }
     }
 
@@ -72,7 +72,7 @@ class ChatController$4 extends StringCallback {
             if (result == 1) {
                 MLog.i("LogCollector", ">>>asyncConversationList# get remote conversation list  success <<<" + maxTime);
                 MLog.i("LogCollector", ">>>asyncConversationList# get remote conversation list  success <<<" + response);
-                List<Conversation> remoteConversations = HttpJsonParser.parseRemoteConversationList(object, this.val$account);
+                List<Conversation> remoteConversations = HttpJsonParser.parseRemoteConversationList(object, this.account);
                 if (remoteConversations != null && remoteConversations.size() >= 0) {
                     // Peer id is the matching key. localPeerIdset decides which remote entries are
                     // new, while remotePeerIdset and remoteConversationMap find the remote
@@ -82,7 +82,7 @@ class ChatController$4 extends StringCallback {
                     Map<String, Conversation> remoteConversationMap = new HashMap<>();
                     // Local rows are read once before any remote row is saved, so conversations
                     // inserted by the loop below are not revisited by the update loop.
-                    List<Conversation> localConversations = this.val$chatLocalStore.getAllLocalConversation();
+                    List<Conversation> localConversations = this.chatLocalStore.getAllLocalConversation();
                     if (localConversations != null && localConversations.size() > 0) {
                         for (Conversation c : localConversations) {
                             localPeerIdset.add(c.getPeerId());
@@ -98,11 +98,11 @@ class ChatController$4 extends StringCallback {
                         // is saved; a remote "a" already stored locally is left to the update
                         // loop; a new remote peer in DELETE state is not stored.
                         if (!localPeerIdset.contains(sPeerId) && conversation.getDeleteState() != ChatStateEnum.DELETE) {
-                            this.val$chatLocalStore.saveOrUpdateChatConversation(conversation);
+                            this.chatLocalStore.saveOrUpdateChatConversation(conversation);
                             // Contacts are added only for non-group chats, keyed by the peer id
                             // and the store's account email.
                             if (ChatTypeEnum.CHAT_GROUP != conversation.getChatType()) {
-                                BaseContactManager.getInstance().addContactIfNotExist(sPeerId, this.val$chatLocalStore.getChatAccount().getEmail());
+                                BaseContactManager.getInstance().addContactIfNotExist(sPeerId, this.chatLocalStore.getChatAccount().getEmail());
                             }
                         }
                     }
@@ -116,7 +116,7 @@ class ChatController$4 extends StringCallback {
                                 // The row is fetched again from the store by peer id instead of
                                 // using c; its send state is set to SUCCESS whatever it was
                                 // locally.
-                                Conversation localConversation = this.val$chatLocalStore.getChatConversationByPeerId(localPeerId);
+                                Conversation localConversation = this.chatLocalStore.getChatConversationByPeerId(localPeerId);
                                 Conversation remoteConversation = remoteConversationMap.get(localPeerId);
                                 localConversation.setLastMsgContent(remoteConversation.getLastMsgContent());
                                 localConversation.setLastMsgType(remoteConversation.getLastMsgType());
@@ -128,7 +128,7 @@ class ChatController$4 extends StringCallback {
                                 localConversation.setSticked(remoteConversation.getSticked());
                                 localConversation.setStickedTime(remoteConversation.getStickedTime());
                                 localConversation.setUnReadNoticeCount(remoteConversation.getUnReadNoticeCount());
-                                this.val$chatLocalStore.updateChatConversation(localConversation);
+                                this.chatLocalStore.updateChatConversation(localConversation);
                             }
                         }
                     }
@@ -136,13 +136,13 @@ class ChatController$4 extends StringCallback {
                 // Only a positive max_ts moves the account's conversation time; for example a
                 // reply with "max_ts": 0 leaves the previous value.
                 if (maxTime > 0) {
-                    this.val$account.setConversationLastMagTime(maxTime);
+                    this.account.setConversationLastMagTime(maxTime);
                 }
                 // The listing runs only after the merge loops finish, so it reads the merged rows.
-                if (!this.val$isJsutGetGroupList) {
-                    this.this$0.listLocalConversation(this.val$account);
+                if (!this.isJsutGetGroupList) {
+                    this.chatController.listLocalConversation(this.account);
                 } else {
-                    this.this$0.listLocalGroupConversation(this.val$account);
+                    this.chatController.listLocalGroupConversation(this.account);
                 }
                 Log.v("ChatController", ">>>CHAT_CONTROLLER# asyncConversationList success.>>>");
                 return;
@@ -150,24 +150,24 @@ class ChatController$4 extends StringCallback {
             // A non-1 result is logged twice and reported to every listener as a failure.
             Log.v("ChatController", ">>>CHAT_CONTROLLER# asyncConversationList failed.>>>" + response);
             MLog.i("LogCollector", ">>>asyncConversationList# get remote conversation list  failed <<<" + response);
-            for (ChatControllerCallBack callback : this.this$0.getCallbacks()) {
-                callback.listLocalConversationFailed(this.val$account, null);
+            for (ChatControllerCallBack callback : this.chatController.getCallbacks()) {
+                callback.listLocalConversationFailed(this.account, null);
             }
         } catch (JSONException e) {
             // JSON parse errors and LormeRelException from the store or parser end the same way:
             // printed, logged, and reported to every listener as listLocalConversationFailed.
             ThrowableExtension.printStackTrace(e);
             Log.v("ChatController", ">>>CHAT_CONTROLLER# asyncConversationList failed.>>>" + e);
-            Iterator it = this.this$0.getCallbacks().iterator();
+            Iterator it = this.chatController.getCallbacks().iterator();
             while (it.hasNext()) {
-                ((ChatControllerCallBack) it.next()).listLocalConversationFailed(this.val$account, null);
+                ((ChatControllerCallBack) it.next()).listLocalConversationFailed(this.account, null);
             }
         } catch (LormeRelException e) {
             ThrowableExtension.printStackTrace(e);
             Log.v("ChatController", ">>>CHAT_CONTROLLER# asyncConversationList failed.>>>" + e);
-            Iterator it = this.this$0.getCallbacks().iterator();
+            Iterator it = this.chatController.getCallbacks().iterator();
             while (it.hasNext()) {
-                ((ChatControllerCallBack) it.next()).listLocalConversationFailed(this.val$account, null);
+                ((ChatControllerCallBack) it.next()).listLocalConversationFailed(this.account, null);
             }
         }
     }

@@ -8,9 +8,9 @@ import com.google.gson.reflect.TypeToken;
  * Gson TypeToken that captures the DeviceInfo type so it can be handed to Gson at run time.
  */
 class ChatController$42 extends TypeToken<DeviceInfo> {
-    final /* synthetic */ ChatController this$0;
+    final ChatController chatController;
 
-    ChatController$42(ChatController this$0) {
-        this.this$0 = this$0;
+    ChatController$42(ChatController chatController) {
+        this.chatController = chatController;
     }
 }

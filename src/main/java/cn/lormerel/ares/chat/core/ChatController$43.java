@@ -14,13 +14,13 @@ import cn.lormerel.ares.framework.log.MLog;
 import cn.lormerel.ares.framework.preferences.GlobalPreferences;
 
 class ChatController$43 extends OkCallback<DeviceInfo> {
-    final /* synthetic */ ChatController this$0;
-    final /* synthetic */ CheckUserAuthCallback val$checkUserAuthCallback;
+    final ChatController chatController;
+    final CheckUserAuthCallback checkUserAuthCallback;
 
-    ChatController$43(ChatController this$0, OkBaseParser parser, CheckUserAuthCallback checkUserAuthCallback) {
+    ChatController$43(ChatController chatController, OkBaseParser parser, CheckUserAuthCallback checkUserAuthCallback) {
         super(parser);
-        this.this$0 = this$0;
-        this.val$checkUserAuthCallback = checkUserAuthCallback;
+        this.chatController = chatController;
+        this.checkUserAuthCallback = checkUserAuthCallback;
     }
 
     public void onSuccess(int httpResponseCode, DeviceInfo deviceInfoBean) {
@@ -36,20 +36,20 @@ class ChatController$43 extends OkCallback<DeviceInfo> {
         // With no stored user id, success triggers no follow-up and the callback's onSuccess is
         // not called.
         if (userId != null) {
-            this.this$0.createHideAccount();
-            this.this$0.subscribUserTopics();
-            if (this.val$checkUserAuthCallback != null) {
-                this.val$checkUserAuthCallback.onSuccess();
+            this.chatController.createHideAccount();
+            this.chatController.subscribUserTopics();
+            if (this.checkUserAuthCallback != null) {
+                this.checkUserAuthCallback.onSuccess();
             }
-            this.this$0.getEmailList();
-            this.this$0.getServerSystemTime();
+            this.chatController.getEmailList();
+            this.chatController.getServerSystemTime();
         }
     }
 
     public void onFailure(Throwable throwable, int httpResponseCode, String errorMessage) {
         MLog.e("LogCollector", ">>>finish check user auth failed.>>>" + throwable);
-        if (this.val$checkUserAuthCallback != null) {
-            this.val$checkUserAuthCallback.onFailed();
+        if (this.checkUserAuthCallback != null) {
+            this.checkUserAuthCallback.onFailed();
         }
     }
 }

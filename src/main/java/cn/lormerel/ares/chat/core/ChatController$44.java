@@ -22,10 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class ChatController$44 extends StringCallback {
-    final /* synthetic */ ChatController this$0;
+    final ChatController chatController;
 
-    ChatController$44(ChatController this$0) {
-        this.this$0 = this$0;
+    ChatController$44(ChatController chatController) {
+        this.chatController = chatController;
     }
 
     public void onError(Call call, Exception e, int i) {
@@ -55,9 +55,9 @@ class ChatController$44 extends StringCallback {
                             int index = 0;
                             // An empty array sends every local account to addEmail.
                             if (emailArray == null || emailArray.length() <= 0) {
-                                this.this$0.addEmail(new ChatAccount(ChatController.mContext, account));
+                                this.chatController.addEmail(new ChatAccount(ChatController.mContext, account));
                                             } else if (!containsEmail(emailArray, account.getEmail())) {
-                                this.this$0.addEmail(new ChatAccount(ChatController.mContext, account));
+                                this.chatController.addEmail(new ChatAccount(ChatController.mContext, account));
                             } else {
                                 while (index < emailArray.length()) {
                                     JSONObject emailObject = emailArray.getJSONObject(index);
