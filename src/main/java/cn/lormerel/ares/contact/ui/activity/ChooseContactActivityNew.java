@@ -400,25 +400,25 @@ public class ChooseContactActivityNew extends BaseSwipeBackActivity implements L
                 String newAddr = null;
                 if (text != null && text.trim().length() > 0
                         && (text.endsWith(",") || text.endsWith(";") || text.endsWith(" ") || text.endsWith("\n"))) {
-                    int Chatstart = text.length() - 1;
+                    int separatorIndex = text.length() - 1;
                     if (text.contains(",")) {
-                        Chatstart = text.indexOf(",");
-                        newAddr = (text.substring(0, Chatstart));
+                        separatorIndex = text.indexOf(",");
+                        newAddr = (text.substring(0, separatorIndex));
                     } else if (text.contains(";")) {
-                        Chatstart = text.indexOf(";");
-                        newAddr = (text.substring(0, Chatstart));
+                        separatorIndex = text.indexOf(";");
+                        newAddr = (text.substring(0, separatorIndex));
                     } else if (text.contains(" ")) {
-                        Chatstart = text.indexOf(" ");
-                        newAddr = (text.substring(0, Chatstart));
+                        separatorIndex = text.indexOf(" ");
+                        newAddr = (text.substring(0, separatorIndex));
                     } else if (text.contains("\n")) {
-                        Chatstart = text.indexOf("\n");
-                        newAddr = (text.substring(0, Chatstart));
+                        separatorIndex = text.indexOf("\n");
+                        newAddr = (text.substring(0, separatorIndex));
                     }
                     // 验证邮箱格式是不是正确
                     if (isRightMailFormat(newAddr)) {
                         // Clearing the text fires this watcher again with an empty string. That
                         // call is ignored by the trim().length() > 0 guard.
-                        String rest = text.substring(Chatstart + 1).replaceFirst("^\\s+", "");
+                        String rest = text.substring(separatorIndex + 1).replaceFirst("^\\s+", "");
                         mInputEmailEditText.setText("");
                         mInputEmailEditText.requestFocus();
                         selectedContact(newAddr);
