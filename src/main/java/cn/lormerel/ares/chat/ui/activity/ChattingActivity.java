@@ -103,10 +103,10 @@ public class ChattingActivity extends BaseActivity {
 		// A value of 1 for TAG_NOTIFY_CHATTING_FLAG marks entry from a notification. The account
 		// then comes from the intent's ACTION_ACCOUNT_UUID and becomes the default account. Any
 		// other value, or a uuid with no matching account, uses the current default chat account.
-		if(getIntent().getIntExtra(TAG_NOTIFY_CHATTING_FLAG, 0) == 1
-				&& mChatAccountManager.getAccountByUuid(intent.getStringExtra(ACTION_ACCOUNT_UUID)).getBaseAccount() != null) {
+		ChatAccount notifiedAccount = mChatAccountManager.getAccountByUuid(intent.getStringExtra(ACTION_ACCOUNT_UUID));
+		if(getIntent().getIntExtra(TAG_NOTIFY_CHATTING_FLAG, 0) == 1 && notifiedAccount.getBaseAccount() != null) {
 			isNotiftJoin = true;
-			mChatAccount = mChatAccountManager.getAccountByUuid(intent.getStringExtra(ACTION_ACCOUNT_UUID));
+			mChatAccount = notifiedAccount;
 			AccountManager.getInstance(this).setDefaultAccount(mChatAccount.getBaseAccount());
 			//自定义弹窗
 			showCoustomToast(mChatAccount.getNickName(),mChatAccount.getEmail() );

@@ -116,11 +116,11 @@ public class NoticeMsgListActivity extends BaseActivity{
         ChatAccountManager accountManager = ChatAccountManager.getInstance(this);
         // The notification path passes the flag as int 1; any other value, or none, or a uuid
         // with no matching account, takes the default account.
-        if (getIntent().getIntExtra(IS_FROM_NOTIFICATION, 0) == 1
-                && accountManager.getAccountByUuid(getIntent().getStringExtra(ACTION_ACCOUNT_UUID)).getBaseAccount() != null) {
+        ChatAccount notifiedAccount = accountManager.getAccountByUuid(getIntent().getStringExtra(ACTION_ACCOUNT_UUID));
+        if (getIntent().getIntExtra(IS_FROM_NOTIFICATION, 0) == 1 && notifiedAccount.getBaseAccount() != null) {
             mIsFromNotification = true;
             mNoticeId = getIntent().getStringExtra(NOTICE_MSG_ID);
-            mChatAccount = accountManager.getAccountByUuid(getIntent().getStringExtra(ACTION_ACCOUNT_UUID));
+            mChatAccount = notifiedAccount;
             // Opening from a notification makes that account the default before the list loads.
             AccountManager.getInstance(this).setDefaultAccount(mChatAccount.getBaseAccount());
             ToastUtil.showCoustomToast(this, mChatAccount.getNickName(), mChatAccount.getEmail());
