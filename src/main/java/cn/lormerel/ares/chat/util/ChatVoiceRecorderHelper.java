@@ -182,11 +182,7 @@ public class ChatVoiceRecorderHelper {
                 recorder.stop();
             } catch (RuntimeException e) {
                 MLog.e("voice", "stop() failed");
-                recorder.release();
-                recorder = null;
-                if (file != null && file.exists() && file.isFile()) {
-                    file.delete();
-                }
+                discardRecording();
                 return 0;
             }
             recorder.release();
