@@ -162,20 +162,20 @@ public class MqttManager {
             if (e.getReasonCode() == MqttException.REASON_CODE_CONNECT_IN_PROGRESS) {
                 Log.d(MqttManager.TAG_MQTT, ">>>Connecting already in progress.");
             } else {
-                Log.e(getClass().getCanonicalName(), "Failed to connect the client with the handle " + mClientHandle, e);
-                mConnection.addAction("Client failed to connect");
-                if (mqttAction != null) {
-                    mqttAction.onFailure(null, e);
-                }
+                connectFailed(mqttAction, e);
             }
         } catch (Exception e) {
-            Log.e(getClass().getCanonicalName(), "Failed to connect the client with the handle " + mClientHandle, e);
-            mConnection.addAction("Client failed to connect");
-            if (mqttAction != null) {
-                mqttAction.onFailure(null, e);
-            }
+            connectFailed(mqttAction, e);
         }
         return mMqttAndroidClient;
+    }
+
+    private void connectFailed(MQTTCallback mqttAction, Exception e) {
+        Log.e(getClass().getCanonicalName(), "Failed to connect the client with the handle " + mClientHandle, e);
+        mConnection.addAction("Client failed to connect");
+        if (mqttAction != null) {
+            mqttAction.onFailure(null, e);
+        }
     }
 
     public void disconnect(long quiesceTimeout, IMqttActionListener mqttAction) {
