@@ -1153,16 +1153,23 @@ public class ContactManager extends BaseContactManager {
         mThreadPool.submit(() -> {
             Account account = mAccountManager.getAccountByEmail(bindAccount);
             if(account != null) {
-                if(StringUtil.isValidEmailAddress(email)) {
-                    ContactInfoWrapper contactInfoWrapper = new ContactInfoWrapper();
-                    ContactInfo contactInfo = new ContactInfo();
-                    contactInfo.setEmail(email);
-                    contactInfo.setMailName(mailName);
-                    contactInfoWrapper.contactInfo = contactInfo;
-                    addNewContactSync(contactInfoWrapper, null, account);
-                }
+                addValidContactSync(email, mailName, account);
             }
         });
+    }
+
+    /**
+     * Inserts the contact on the caller's thread; an invalid address is dropped quietly.
+     */
+    private void addValidContactSync(String email, String mailName, Account account) {
+        if(StringUtil.isValidEmailAddress(email)) {
+            ContactInfoWrapper contactInfoWrapper = new ContactInfoWrapper();
+            ContactInfo contactInfo = new ContactInfo();
+            contactInfo.setEmail(email);
+            contactInfo.setMailName(mailName);
+            contactInfoWrapper.contactInfo = contactInfo;
+            addNewContactSync(contactInfoWrapper, null, account);
+        }
     }
 
     /**
@@ -1307,14 +1314,7 @@ public class ContactManager extends BaseContactManager {
             } else {
                 try {
                     for (String email : emailList) {
-                        if(StringUtil.isValidEmailAddress(email)) {
-                            ContactInfoWrapper newContact = new ContactInfoWrapper();
-                            ContactInfo contactInfo = new ContactInfo();
-                            contactInfo.setEmail(email);
-                            contactInfo.setMailName("");
-                            newContact.contactInfo = contactInfo;
-                            addNewContactSync(newContact, null, account);
-                        }
+                        addValidContactSync(email, "", account);
                     }
 
                     syncContactsInfoSync(emailList, account);
