@@ -1085,8 +1085,7 @@ public class ContactRepository {
 
                 Cursor cursor = null;
                 try {
-                    // The keyword is bound rather than inlined, so doubled quotes are restored.
-                    String escapeKeyWord = sqliteEscape(keyword).replace("''", "'");
+                    String escapeKeyWord = sqliteEscape(keyword);
                     // Each argument wraps the keyword in "%" on both sides, so it matches anywhere
                     // in the field.
                     cursor = db.rawQuery(sql,
@@ -1123,9 +1122,7 @@ public class ContactRepository {
      */
     public static String sqliteEscape(String keyWord) {
         keyWord = keyWord.replace("/", "//");
-        // Doubles single quotes. The keyword is passed as a bound argument, so this changes the
-        // text being matched.
-        keyWord = keyWord.replace("'", "''");
+        // Single quotes stay as they are: the keyword is passed as a bound argument.
         keyWord = keyWord.replace("[", "/[");
         keyWord = keyWord.replace("]", "/]");
         keyWord = keyWord.replace("%", "/%");
