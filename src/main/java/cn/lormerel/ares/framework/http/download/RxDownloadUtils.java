@@ -19,13 +19,14 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.observers.ResourceObserver;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.IOUtils;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -128,7 +129,7 @@ public class RxDownloadUtils implements DownloadProgressListener {
                     @Override
                     public ObservableSource<String> apply(retrofit2.Response<ResponseBody> responseBodyResponse) {
                         String contentDisposition = responseBodyResponse.headers().get("Content-Disposition");
-                        closeQuietly(responseBodyResponse.body());
+                        IOUtils.closeQuietly(responseBodyResponse.body());
                         if (TextUtils.isEmpty(contentDisposition)) {
                             return Observable.just("");
                         }
@@ -251,7 +252,7 @@ public class RxDownloadUtils implements DownloadProgressListener {
                         // true, and the response body is closed unread.
                         File file = new File(savePath, fileName);
                         if (file.exists() && file.isFile()) {
-                            closeQuietly(responseBodyResponse.body());
+                            IOUtils.closeQuietly(responseBodyResponse.body());
                             return Observable.fromArray(new DownloadResult(file, true));
                         }
                         // 创建文件
@@ -266,11 +267,11 @@ public class RxDownloadUtils implements DownloadProgressListener {
                             sink.writeAll(body.source());
                             sink.close();
                         } catch (Exception e) {
-                            closeQuietly(sink);
+                            IOUtils.closeQuietly(sink);
                             newFile.delete();
                             throw e;
                         } finally {
-                            closeQuietly(body);
+                            IOUtils.closeQuietly(body);
                         }
 
                         return Observable.fromArray(new DownloadResult(newFile));
@@ -447,16 +448,6 @@ public class RxDownloadUtils implements DownloadProgressListener {
             return "";
         }
         return segment;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-        }
     }
 
     public interface ProgressListener {
