@@ -353,20 +353,7 @@ public class SettingFragment extends BaseFragment {
         mActivity.deleteDatabase("WebViewCache.db");
         // File.delete removes only an empty directory, so the cache directory's contents are
         // removed one by one.
-        deleteDirContents(mActivity.getCacheDir());
-    }
-
-    private static void deleteDirContents(File dir) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            if (file.isDirectory()) {
-                deleteDirContents(file);
-            }
-            file.delete();
-        }
+        FileUtil.deleteFolderFile(mActivity.getCacheDir().getAbsolutePath(), false);
     }
 
     /**
