@@ -174,7 +174,7 @@ public class MailListJobsTest {
         long trash = FolderListFragment.sInstance.getFolderByPath("Trash").getId();
         Shadows.shadowOf(main).receiveResult(choose, Activity.RESULT_OK,
                 new Intent().putExtra(SelectFolderActivity.EXTRA_KEY_SELECTED_FOLDER, trash));
-        MailJobs.until(() -> inbox().isEmpty());
+        MailJobs.until(() -> inbox().isEmpty() && MailJobs.folder(server, "Trash").size() == 2);
         assertTrue(inbox().isEmpty());
         assertEquals(2, MailJobs.folder(server, "Trash").size());
     }
