@@ -586,13 +586,15 @@ public class AccountManager extends BaseFrameworkController<AccountManagerListen
                                         }
                                     }
 
-                                    // If no service carries a url, the method returns without
-                                    // calling onSuccess or onFailed. Callers waiting on the
-                                    // callback get no result for this case.
+                                    // If no service carries a url, the caller is told the login
+                                    // failed, with the server's code (0 if it is absent).
                                     if (jsonObject == null) {
                                         // if json object is null, means there is no cases above
                                         Log.i("FrameworkController", ">>>WORKSPACE#LoginActivity login Workspack failed.>>> "
                                                 + response);
+                                        if (workspaceParamsCallback != null) {
+                                            workspaceParamsCallback.onFailed(account, json.optInt("code"), null);
+                                        }
                                         return;
                                     }
 

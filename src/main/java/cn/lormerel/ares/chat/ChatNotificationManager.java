@@ -219,7 +219,7 @@ public class ChatNotificationManager {
                     try {
                         String email = URLEncoder.encode(account.getEmail(), "UTF-8");
                         String token = URLEncoder.encode(account.getWorkspaceToken(), "UTF-8");
-                        String resultUrl = String.format("http://%1$s/outerPostAction.do?actionType=4005&oausername=%2$s&accesstoken=%3$s&mail=%4$s&msgType=%5$s&eventId=%6$s", oaUserName, email, token, account.getEmail(), oaType, notice.getOAEventId());
+                        String resultUrl = String.format("https://%1$s/outerPostAction.do?actionType=4005&oausername=%2$s&accesstoken=%3$s&mail=%4$s&msgType=%5$s&eventId=%6$s", oaUserName, email, token, account.getEmail(), oaType, notice.getOAEventId());
                         intent = BaseActionManager.getInstance().actionNotifyToWebViewActivityForIntent(context, Md5Utils.getMd5(notice.getSubText()), resultUrl);
                     } catch (UnsupportedEncodingException e) {
                         ThrowableExtension.printStackTrace(e);
@@ -273,7 +273,7 @@ public class ChatNotificationManager {
                     try {
                         String email = URLEncoder.encode(account.getEmail(), "UTF-8");
                         String token = URLEncoder.encode(account.getWorkspaceToken(), "UTF-8");
-                        String resultUrl = String.format("http://%1$s/outerPostAction.do?actionType=4005&oausername=%2$s&accesstoken=%3$s&mail=%4$s&msgType=%5$s&eventId=%6$s", oaUserName, email, token, account.getEmail(), oaType, notice.getOAEventId());
+                        String resultUrl = String.format("https://%1$s/outerPostAction.do?actionType=4005&oausername=%2$s&accesstoken=%3$s&mail=%4$s&msgType=%5$s&eventId=%6$s", oaUserName, email, token, account.getEmail(), oaType, notice.getOAEventId());
                         intent = BaseActionManager.getInstance().actionNotifyToWebViewActivityForIntent(context, Md5Utils.getMd5(notice.getSubText()), resultUrl);
                     } catch (UnsupportedEncodingException e) {
                         ThrowableExtension.printStackTrace(e);

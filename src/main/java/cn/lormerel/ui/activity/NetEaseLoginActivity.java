@@ -169,7 +169,7 @@ public class NetEaseLoginActivity extends Activity {
                 } else {
                     mWebView.loadUrl("javascript:insertEmailYeah126('" + StringUtil.getEmailPrefix(mEmail) + "');");
                 }
-                if (url.startsWith("http://config.mail")) {
+                if (url.startsWith("https://config.mail")) {
                     MobclickAgent.onEvent(LormeRelApplication.getInstance(), "netease_auth_con");
                     Log.i(TAG, "%s", "网易授权进入设置页面");
                     mWebView.loadUrl("javascript:initConfigPage();");
@@ -190,13 +190,13 @@ public class NetEaseLoginActivity extends Activity {
 
         String url;
         if (mEmail.endsWith("163.com")) {
-            url = "http://config.mail.163.com/settings/freeAuthCodeIndex.jsp?sid=%s&uid=%s&host=mail.163.com&ver=js6&fontface=yahei&style=7&skin=skyblue&color=064977";
+            url = "https://config.mail.163.com/settings/freeAuthCodeIndex.jsp?sid=%s&uid=%s&host=mail.163.com&ver=js6&fontface=yahei&style=7&skin=skyblue&color=064977";
         } else if (mEmail.endsWith("yeah.net")) {
-            url = "http://config.mail.yeah.net/settings/freeAuthCodeIndex.jsp?sid=%s&uid=%s&host=mail.yeah.net&ver=js6&fontface=yahei&style=9&skin=seablue&color=064977";
+            url = "https://config.mail.yeah.net/settings/freeAuthCodeIndex.jsp?sid=%s&uid=%s&host=mail.yeah.net&ver=js6&fontface=yahei&style=9&skin=seablue&color=064977";
         } else if (mEmail.endsWith("126.com")) {
-            url = "http://config.mail.126.com/settings/freeAuthCodeIndex.jsp?sid=%s&uid=%s&host=mail.126.com&ver=js6&fontface=yahei&style=7&skin=freshgreen&color=138144";
+            url = "https://config.mail.126.com/settings/freeAuthCodeIndex.jsp?sid=%s&uid=%s&host=mail.126.com&ver=js6&fontface=yahei&style=7&skin=freshgreen&color=138144";
         } else {
-            url = "http://config.mail.163.com/settings/freeAuthCodeIndex.jsp?sid=%s&uid=%s&host=mail.163.com&ver=js6&fontface=yahei&style=7&skin=skyblue&color=064977";
+            url = "https://config.mail.163.com/settings/freeAuthCodeIndex.jsp?sid=%s&uid=%s&host=mail.163.com&ver=js6&fontface=yahei&style=7&skin=skyblue&color=064977";
         }
         return url;
     }
@@ -205,27 +205,27 @@ public class NetEaseLoginActivity extends Activity {
         String loginUrl;
         if (mEmail == null) {
             mMailType = NETEASE_TYPE.MAIL_163;
-            loginUrl = "http://smart.mail.163.com/?dv=smart";
+            loginUrl = "https://smart.mail.163.com/?dv=smart";
         } else {
             if (mEmail.endsWith("163.com")) {
                 mMailType = NETEASE_TYPE.MAIL_163;
-                loginUrl = "http://smart.mail.163.com/?dv=smart";
+                loginUrl = "https://smart.mail.163.com/?dv=smart";
             } else if (mEmail.endsWith("yeah.net")) {
                 mMailType = NETEASE_TYPE.MAIL_YEAH;
-                loginUrl = "http://smart.mail.yeah.net";
+                loginUrl = "https://smart.mail.yeah.net";
             } else if (mEmail.endsWith("126.com")) {
                 mMailType = NETEASE_TYPE.MAIL_126;
-                loginUrl = "http://smart.mail.126.com/?dv=smart";
+                loginUrl = "https://smart.mail.126.com/?dv=smart";
             } else {
                 mMailType = NETEASE_TYPE.MAIL_163;
-                loginUrl = "http://smart.mail.163.com/?dv=smart";
+                loginUrl = "https://smart.mail.163.com/?dv=smart";
             }
         }
         return loginUrl;
     }
 
     private boolean isLoginSuccessPage(String url) {
-        return url.startsWith("http://mail.163.com/m/main.jsp") || url.startsWith("http://mail.yeah.net/m/main.jsp") || url.startsWith("http://mail.126.com/m/main.jsp");
+        return url.startsWith("https://mail.163.com/m/main.jsp") || url.startsWith("https://mail.yeah.net/m/main.jsp") || url.startsWith("https://mail.126.com/m/main.jsp");
     }
 
     private void login() {

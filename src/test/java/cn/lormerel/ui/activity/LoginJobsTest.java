@@ -170,7 +170,7 @@ public class LoginJobsTest {
         NetEaseLoginActivity web = Robolectric.buildActivity(NetEaseLoginActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
         WebView page = web.findViewById(R.id.web_view);
-        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("http://smart.mail.163.com/"));
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("https://smart.mail.163.com/"));
         Object stub = shadowOf(page).getJavascriptInterface("stub");
         stub.getClass().getMethod("jsMethodGetAuthCode", String.class).invoke(stub, "client-code");
         stub.getClass().getMethod("jsMethodLogin").invoke(stub);
@@ -217,6 +217,14 @@ public class LoginJobsTest {
         submit(refused, forbidden, "oa-pass");
         assertEquals("login forbidden", ((TextView) failedDialog(refused).getCustomView().findViewById(R.id.error_log_tv)).getText().toString());
         assertNull(AccountManager.getInstance(app).getAccountByEmail(forbidden));
+        failedDialog(refused).dismiss();
+
+        // a workspace that gives the address no page is a failed login too
+        String pageless = "sun" + System.nanoTime() + "@corp.example";
+        backend.state().putWorkspace(pageless, "oa-pass", "oa", null);
+        LoginActivity none = loginForm(R.id.mail_oa);
+        submit(none, pageless, "oa-pass");
+        assertEquals("", ((TextView) failedDialog(none).getCustomView().findViewById(R.id.error_log_tv)).getText().toString());
     }
 
     /** With the tabs open: the server forbids an added address; the tabs the login opened over the first show the other account. */

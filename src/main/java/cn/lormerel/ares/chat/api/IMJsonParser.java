@@ -302,7 +302,7 @@ public class IMJsonParser {
                     chatAttachment.setAttachmentLength(jsonChatMessageBody.optLong("s"));
                     chatAttachment.setAttachmentChecksum(jsonChatMessageBody.optString("hash"));
                     chatAttachment.setAttachmentState(ChatAttachmentStateEnum.NO_DOWNLOAD);
-                    chatAttachment.setAttachmentRemoteUrl("http://file.host.example/" + jsonChatMessageBody.optString("url"));
+                    chatAttachment.setAttachmentRemoteUrl("https://file.host.example/" + jsonChatMessageBody.optString("url"));
                     chatAttachment.setAttachmentOSSObjectKey(jsonChatMessageBody.optString("url"));
                     chatAttachment.setChatMessageTypeEnum(ChatMessageTypeEnum.FILE);
                     chatMessage.setAttachment(chatAttachment);
@@ -318,7 +318,7 @@ public class IMJsonParser {
                     chatAttachmentMsgImage.setImageWidth(jsonChatMessageBody.optInt("w"));
                     chatAttachmentMsgImage.setImageHeight(jsonChatMessageBody.optInt("h"));
                     chatAttachmentMsgImage.setAttachmentState(ChatAttachmentStateEnum.NO_DOWNLOAD);
-                    chatAttachmentMsgImage.setAttachmentRemoteUrl("http://file.host.example/" + jsonChatMessageBody.optString("url"));
+                    chatAttachmentMsgImage.setAttachmentRemoteUrl("https://file.host.example/" + jsonChatMessageBody.optString("url"));
                     chatAttachmentMsgImage.setAttachmentOSSObjectKey(jsonChatMessageBody.optString("url"));
                     chatAttachmentMsgImage.setChatMessageTypeEnum(ChatMessageTypeEnum.IMAGE);
                     chatMessage.setAttachment(chatAttachmentMsgImage);
@@ -348,7 +348,7 @@ public class IMJsonParser {
                     chatAttachmentVideo.setAttachmentLength(jsonChatMessageBody.optLong("s"));
                     chatAttachmentVideo.setAttachmentChecksum(jsonChatMessageBody.optString("hash"));
                     chatAttachmentVideo.setAttachmentState(ChatAttachmentStateEnum.NO_DOWNLOAD);
-                    chatAttachmentVideo.setAttachmentRemoteUrl("http://file.host.example/" + jsonChatMessageBody.optString("url"));
+                    chatAttachmentVideo.setAttachmentRemoteUrl("https://file.host.example/" + jsonChatMessageBody.optString("url"));
                     chatAttachmentVideo.setAttachmentOSSObjectKey(jsonChatMessageBody.optString("url"));
                     chatMessage.setAttachment(chatAttachmentVideo);
                     chatMessage.setAttachmentId(videoId);

@@ -163,7 +163,7 @@ public class ChatNotificationJobsTest {
         // The tap opens the OA site's page of the event (an outside site, not loaded here).
         Intent page = shadowOf(trans.contentIntent).getSavedIntent();
         assertEquals(DispalyFragmentActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://oa.example.com/outerPostAction.do?actionType=4005&oausername=zhao%40example.com"
+        assertEquals("https://oa.example.com/outerPostAction.do?actionType=4005&oausername=zhao%40example.com"
                         + "&accesstoken=oa-token&mail=zhao@example.com&msgType=NEW_TRANS&eventId=71",
                 page.getBundleExtra(DispalyFragmentActivity.BUNDLE_KEY_ARGS).getString(WebViewFragment.URL));
 
