@@ -12,6 +12,7 @@ import android.util.Log;
 
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
+import cn.lormerel.ares.app.Manifest;
 import cn.lormerel.ares.chat.core.ChatController;
 import cn.lormerel.ares.framework.LormeRelApplication;
 import cn.lormerel.ares.framework.preferences.GlobalPreferences;
@@ -130,7 +131,8 @@ public class PushManager extends BasePushManager implements HuaweiApiClient.Conn
             final UMengPushReceiver uMengPushReceiver = new UMengPushReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.umeng.message.action.UPDATE_MSG_STATUS");
-            mContext.registerReceiver(uMengPushReceiver, filter);
+            // Only senders holding the app's own signature permission reach the receiver.
+            mContext.registerReceiver(uMengPushReceiver, filter, Manifest.permission.MIPUSH_RECEIVE, null);
         }
 
         //注册推送服务
@@ -177,10 +179,11 @@ public class PushManager extends BasePushManager implements HuaweiApiClient.Conn
                     }
 
                     // The custom payload is rebroadcast under the action the receiver registered
-                    // for.
+                    // for, within this app and under its signature permission.
                     Intent intent = new Intent("com.umeng.message.action.UPDATE_MSG_STATUS");
+                    intent.setPackage(mContext.getPackageName());
                     intent.putExtra("MSG", msg.custom);
-                    mContext.sendBroadcast(intent);
+                    mContext.sendBroadcast(intent, Manifest.permission.MIPUSH_RECEIVE);
 
                 }
             });
