@@ -133,6 +133,8 @@ public class WorkFragment extends BaseWorkFragment {
     private boolean isGetCallPhoneAndCallLog = false;
     private boolean isAddPhoneListener = false;
     private String mCallPhoneNo;
+    // The page that the web view shows, as its client reports it; bridge commands are taken only from the workspace's host
+    private String mPageUrl;
 
     private void initProgressDialog() {
         mProgressDialogBuilder = DialogHelper.getInstance()
@@ -290,6 +292,7 @@ public class WorkFragment extends BaseWorkFragment {
         mWebView.addOnWebViewStateListener(new WebViewStateListener() {
             @Override
             public void onStartLoading(String s, Bitmap bitmap) {
+                mPageUrl = s;
                 mProgressBar.clearAnimation();
                 mProgressBar.setProgress(0);
                 mProgressBar.setVisibility(View.VISIBLE);
@@ -302,6 +305,7 @@ public class WorkFragment extends BaseWorkFragment {
 
             @Override
             public void onFinishLoaded(WebView webView, String s) {
+                mPageUrl = s;
                 mProgressBar.startAnimation(animation);
                 mProgressBar.setVisibility(View.GONE);
             }
@@ -326,6 +330,9 @@ public class WorkFragment extends BaseWorkFragment {
             case R.id.btn_relogin:
                 BaseActionManager.getInstance().showSimpleBackForResult(mActivity, 1001, mAccount.getUuid());
                 break;
+            case R.id.login_button_login:
+                loginWorkspace(mEtOAPwd.getText().toString());
+                break;
             case R.id.tab_go_wx_cloud:
                 MobclickAgent.onEvent(mActivity, "35wx_cloud");
                 goToWXCloud();
@@ -337,6 +344,28 @@ public class WorkFragment extends BaseWorkFragment {
             default:
                 break;
         }
+    }
+
+    /**
+     * The account's workspace is fetched again with the typed password; it is kept only when the
+     * workspace lets it in, and the portal is shown.
+     */
+    private void loginWorkspace(String password) {
+        final String oldPassword = mAccount.getPassword();
+        mAccount.setPassword(password);
+        mController.checkWorkspaceTokenOverdue(mAccount, false, true, new ChatControllerCallBack() {
+            @Override
+            public void getWorkspaceTokenSuccess(Account account, boolean loadUrlWithTS) {
+                account.save();
+                mActivity.runOnUiThread(() -> showWorkSpaceView(account, loadUrlWithTS));
+            }
+
+            @Override
+            public void getWorkspaceTokenFailed(Account account, int errCode, String errorStr) {
+                account.setPassword(oldPassword);
+                mActivity.runOnUiThread(() -> ToastUtil.showToast(mActivity, mActivity.getString(R.string.login_35oa_crm_failed)));
+            }
+        });
     }
 
     // 进入微信小程序页
@@ -1113,7 +1142,14 @@ public class WorkFragment extends BaseWorkFragment {
         @Override
         public boolean validate(Uri uri) {
             return uri.getScheme().equals("mc")
-                    && !uri.toString().startsWith("mc:on");
+                    && !uri.toString().startsWith("mc:on")
+                    && isWorkspacePage();
+        }
+
+        private boolean isWorkspacePage() {
+            String page = mPageUrl != null ? mPageUrl : mUrl;
+            return mAccount != null && page != null
+                    && TextUtils.equals(Uri.parse(page).getHost(), Uri.parse(mAccount.getWorkspaceUrl()).getHost());
         }
 
         @Override

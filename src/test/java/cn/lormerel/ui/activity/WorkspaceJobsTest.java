@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -123,6 +124,9 @@ public class WorkspaceJobsTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mc:setNavTitle:titleDone:%7Bnot-json");
         BackendRule.idleMainUntil(() -> shadowOf(page).getLastLoadedUrl().contains("titleDone"));
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("'fail'"));
+        // a page of another host that the portal led to is not served
+        shadowOf(page).getWebViewClient().onPageStarted(page, "http://elsewhere.example/", null);
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mc:getToken:tokenDone:"));
     }
 
     @Test
@@ -203,6 +207,22 @@ public class WorkspaceJobsTest {
         tapTab(main, MainTab.WorkSpaceTAG);
         BackendRule.idleMainUntil(() -> !token.equals(account.getWorkspaceToken()));
         assertNotEquals(token, account.getWorkspaceToken());
+    }
+
+    /** An address the workspace does not know gets the login panel; once the workspace opens for it, the password typed there logs in and the portal shows. */
+    @Test
+    public void theLoginPanelLogsInWithTheTypedPassword() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_MAIN_TAB, 'w')).setup().get();
+        WorkFragment work = (WorkFragment) main.getSupportFragmentManager().findFragmentByTag("w");
+        View panel = work.getView().findViewById(R.id.layout_workspace_login);
+        BackendRule.idleMainUntil(() -> panel.getVisibility() == View.VISIBLE);
+        backend.state().putWorkspace(account.getEmail(), "oa-pw", "oa", "http://127.0.0.1:1/oa/home?x=1");
+        ((EditText) work.getView().findViewById(R.id.editText_oa_password)).setText("oa-pw");
+        work.getView().findViewById(R.id.login_button_login).performClick();
+        WebView page = webView(work.getView());
+        BackendRule.idleMainUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("/oa/home"));
+        assertEquals("oa-pw", account.getPassword());
     }
 
     /** The server forbids the address while the tab renews its expired token; the tabs go to the other account. */
