@@ -27,6 +27,9 @@ import java.util.List;
 
 import okhttp3.Call;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 class ChatController$15 extends StringCallback {
     final ChatController chatController;
     final ChatAccount account;
@@ -54,7 +57,14 @@ class ChatController$15 extends StringCallback {
     public void onResponse(String response, int id) {
         boolean notified = false;
         try {
-            // The response body is never read; reaching onResponse is enough to continue.
+            // A body with a result other than 1 is the server refusing the invite.
+            if (new JSONObject(response).optInt("result") != 1) {
+                MLog.e("LogCollector", ">>>GROUP# add group members refused <<<" + response);
+                for (ChatControllerCallBack l : this.chatController.getCallbacks()) {
+                    l.addGroupMemberFail(this.account, this.group);
+                }
+                return;
+            }
             MLog.i("LogCollector", ">>>GROUP# post add group members success <<<");
             List<GroupMember> inviteMembers = new ArrayList();
             for (String str : this.members) {
@@ -86,7 +96,7 @@ class ChatController$15 extends StringCallback {
             }
             notified = true;
             chatLocalStore.saveOrUpdateChatMessage(chatMessage);
-        } catch (LormeRelException e) {
+        } catch (LormeRelException | JSONException e) {
             ThrowableExtension.printStackTrace(e);
             if (!notified) {
                 for (ChatControllerCallBack l : this.chatController.getCallbacks()) {

@@ -314,7 +314,7 @@ public class GroupChatSettingActivity extends BaseActivity {
             if (mChatAccount.getUuid().equals(account.getUuid()) && groupId.equals(mGroup.getGid())) {
                 runOnUiThread( () -> {
                     if (mProgressDialog != null) mProgressDialog.dismiss();
-                    cn.lormerel.ares.framework.util.ToastUtil.toast(R.string.update_group_setting_success);
+                    cn.lormerel.ares.framework.util.ToastUtil.toast(R.string.update_group_setting_failed);
                 } );
             }
         }

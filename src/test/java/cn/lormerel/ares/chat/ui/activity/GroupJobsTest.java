@@ -24,6 +24,7 @@ import cn.lormerel.ares.chat.model.GroupMember;
 import cn.lormerel.ares.chat.model.chatenum.ChatTypeEnum;
 import cn.lormerel.ares.chat.ui.adapter.GroupMembersAdapter;
 import cn.lormerel.ares.chat.ui.adapter.GroupMembersGridViewAdapter;
+import cn.lormerel.ares.framework.preferences.GlobalPreferences;
 import cn.lormerel.ares.framework.action.BaseActionManager;
 import cn.lormerel.stub.server.BackendRule;
 import cn.lormerel.ui.activity.MainActivity;
@@ -152,6 +153,24 @@ public class GroupJobsTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         until(screen::isFinishing);
         assertEquals(1015, asOther("/chat/group", "e", PEER, "gid", gid).getInt("code"));
+    }
+
+    /** The server refuses a setting and an invite (this device's sign-in is gone): each is told as a failure and no one is added. */
+    @Test
+    public void aRefusedSettingOrInviteIsToldAsAFailure() throws Exception {
+        String gid = createGroup();
+        GroupChatSettingActivity screen = openSettings(gid);
+        GlobalPreferences.setUserDevice("unknown-device");
+        screen.findViewById(R.id.item_add_internal_member).performClick();
+        until(() -> app.getString(R.string.update_group_setting_failed).equals(ShadowToast.getTextOfLatestToast()));
+
+        GridView grid = screen.findViewById(R.id.gv_group_members);
+        grid.performItemClick(null, ((GroupMembersGridViewAdapter) grid.getAdapter()).getGroupMembers().size(), 0);
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("result_selected_contact_email", new String[]{"zhou@example.com"}));
+        until(() -> app.getString(R.string.add_member_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, ChatJobs.store(account).listGroupMembers(gid).size());
     }
 
     @Test
