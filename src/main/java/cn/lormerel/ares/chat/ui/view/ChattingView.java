@@ -104,7 +104,7 @@ public class ChattingView extends RelativeLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ChattingView);
         isShowAvatar = ta.getBoolean(R.styleable.ChattingView_msgListShowUserAvatar, true);
         myBubbleBg = ta.getDrawable(R.styleable.ChattingView_msgListMyBubbleBackground);
-        otherBuddleBg = ta.getDrawable(R.styleable.ChattingView_msgListMyBubbleBackground);
+        otherBuddleBg = ta.getDrawable(R.styleable.ChattingView_msgListOtherBubbleBackground);
         isShowMyNick = ta.getBoolean(R.styleable.ChattingView_msgListShowMyNick, false);
         isShowOtherNick = ta.getBoolean(R.styleable.ChattingView_msgListShowOtherNick, true);
         // The TypedArray must be recycled after the last read.
