@@ -850,8 +850,9 @@ public class ContactManager extends BaseContactManager {
     }
 
     /**
-     * Starts a server-side task, then polls check_async every second until "result" is 1. A
-     * missing "tid" or "result" throws JSONException, which ends in onGroupContactAsyncFail.
+     * Starts a server-side task, then polls check_async every second while it answers "waiting",
+     * until "result" is 1; any other answer, or a missing "tid" or "result" (a JSONException),
+     * ends in onGroupContactAsyncFail.
      * Existing local contacts are reused so that their other fields are kept. Group info is
      * written before the contacts, and all are inserted with conflicts ignored.
      */
@@ -865,6 +866,10 @@ public class ContactManager extends BaseContactManager {
                     int result = resultObj.getInt("result");
                     if (result == 1) {
                         break;
+                    } else if (!refreshEISSuccess(resultObj)) {
+                        // Only a "waiting" answer is polled again; any other ends the task as failed.
+                        callback.onGroupContactAsyncFail();
+                        return;
                     } else {
                         Thread.sleep(1000);
                         resultObj = Protocol.getInstance().check_async(tid);
