@@ -222,10 +222,17 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
 
+    private boolean isPendingToNext = false;
+
     /**
      * 此方法中判断准备跳转
      */
     private void pendingToNext() {
+        // Once the next screen is scheduled, a return to this screen (or from the settings) schedules nothing more.
+        if (isPendingToNext) {
+            return;
+        }
+        isPendingToNext = true;
         // The log is started only once per process.
         if (!XlogApi.isStarted) {
             XlogApi.startXlog(this, BuildConfig.DEBUG);
@@ -433,7 +440,7 @@ public class WelcomeActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(lastTimePage);
                 JSONObject dataJSONObject = jsonObject.getJSONObject("data");
-                JSONArray resourcesJSONArray = dataJSONObject.optJSONArray("resources");
+                JSONArray resourcesJSONArray = dataJSONObject.getJSONArray("resources");
                 int version = dataJSONObject.optInt("version");
                 int existsCount = 0;
                 for (int i = 0; i < resourcesJSONArray.length(); i++) {
@@ -463,7 +470,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private void dowmloadStartPage(JSONObject startPageJson) {
         try {
             JSONObject dataJSONObject = startPageJson.getJSONObject("data");
-            JSONArray resourcesJSONArray = dataJSONObject.optJSONArray("resources");
+            JSONArray resourcesJSONArray = dataJSONObject.getJSONArray("resources");
             int version = dataJSONObject.optInt("version");
             for (int i = 0; i < resourcesJSONArray.length(); i++) {
                 JSONArray resJSONArray = resourcesJSONArray.optJSONArray(i);//同时下载的数组
@@ -532,7 +539,8 @@ public class WelcomeActivity extends AppCompatActivity {
                         normalDelay(MIM_STAY_DURATION);
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | ArrayIndexOutOfBoundsException e) {
+                    // A mode this version does not know takes the normal delay too.
                     normalDelay(MIM_STAY_DURATION);
                 }
             } else {

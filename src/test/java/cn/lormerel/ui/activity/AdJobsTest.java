@@ -1,6 +1,7 @@
 package cn.lormerel.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import cn.lormerel.R;
 import cn.lormerel.ares.account.Account;
 import cn.lormerel.ares.account.AccountManager;
 import cn.lormerel.ares.framework.db.preferences.FreshProcess;
+import cn.lormerel.ares.framework.preferences.GlobalPreferences;
 import cn.lormerel.ares.framework.util.Md5Utils;
 import cn.lormerel.ares.framework.util.PathUtil;
 import cn.lormerel.stub.server.BackendRule;
@@ -37,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -135,6 +140,30 @@ public class AdJobsTest {
         skip.performClick();
         BackendRule.idleMainUntil(second::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A splash this version cannot show (no pictures listed, a mode it does not know) gives the normal start, which opens the next screen once though the start was left and taken up again. */
+    @Test
+    public void aSplashItCannotShowGivesTheNormalStartWhichOpensTheNextScreenOnce() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        backend.state().putStartPage("android", new JSONObject().put("version", 5).put("enable", 1).put("mode", 0)
+                .put("start", 0).put("end", 0));
+        ActivityController<WelcomeActivity> first = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        BackendRule.idleMainUntil(() -> GlobalPreferences.getStartPage().contains("\"version\":5"));
+        first.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(shadowOf(first.get()).getNextStartedActivity());
+        assertNull(shadowOf(first.get()).getNextStartedActivity());
+
+        WelcomeActivity second = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(shadowOf(second).getNextStartedActivity());
+
+        GlobalPreferences.setStartPage(new JSONObject().put("result", 1).put("data", new JSONObject().put("version", 6)
+                .put("enable", 1).put("mode", 2).put("resources", new JSONArray())).toString());
+        WelcomeActivity third = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(shadowOf(third).getNextStartedActivity());
     }
 
     /** The ads tab comes with the config fetched on opening the account, turns the screen as its page asks and goes with the setting. */
