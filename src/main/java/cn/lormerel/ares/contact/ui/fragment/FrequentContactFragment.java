@@ -94,6 +94,7 @@ public class FrequentContactFragment extends Fragment implements LoadImportantAn
     public void onDestroy() {
         super.onDestroy();
         ContactManager.getInstance().removeContactInfoListener(this);
+        AccountManager.getInstance(mContext).removeCallback(accountManagerListener);
     }
 
     @Override

@@ -147,6 +147,14 @@ public class MailListFragment extends Fragment implements View.OnClickListener {
         // fragment.
         MailListFragment.sInstance = null;
         EventBus.getDefault().unregister(this);
+        AccountManager.getInstance(LormeRelApplication.getInstance()).removeCallback(mAccountManagerListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The mail listener is added with each new view.
+        mMailManager.removeMailListener(mMailListener);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
