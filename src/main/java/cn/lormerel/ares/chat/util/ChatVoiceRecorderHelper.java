@@ -39,7 +39,8 @@ public class ChatVoiceRecorderHelper {
 
     /**
      * Returns the output file path, or null when there is no default account. A prepare failure is
-     * only logged and the path is still returned.
+     * logged and thrown on as an IllegalStateException, so the caller releases the recorder and
+     * tells the user.
      */
     public String startRecording(Context context, String mEmail, int VOICE_RECORD_DURATION) {
         file = null;
@@ -94,10 +95,11 @@ public class ChatVoiceRecorderHelper {
         } catch (IOException e) {
             e.printStackTrace();
             MLog.e("voice", "prepare() failed");
+            throw new IllegalStateException(e);
         }
 
-        // Polls amplitude until isRecording is cleared by stop or discard. It also starts when
-        // setup failed, then ends at once or dies on the null recorder.
+        // Polls amplitude until isRecording is cleared by stop or discard. A failed setup throws
+        // before it starts.
         new Thread(() -> {
             try {
                 while (isRecording) {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -52,6 +53,7 @@ import cn.lormerel.ui.activity.DispalyFragmentActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -71,9 +73,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -212,6 +218,34 @@ public class ChatMediaJobsTest {
         assertTrue(ChatRowVoicePlayClickListener.isPlaying);
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    /** A microphone that cannot be prepared (its folder cannot be written) is told as a failed recording, not as a recording. */
+    @Test
+    @Config(shadows = UnpreparableRecorder.class)
+    public void aVoiceTheRecorderCannotPrepareIsToldAsFailed() throws Exception {
+        ChattingActivity chatting = chats.openAs(MqttChatJobs.LI, "wang@example.com");
+        ChatVoiceRecorderView recorder = chatting.findViewById(R.id.voice_recorder);
+        chatting.findViewById(cn.lormerel.chat.keyboard.R.id.btn_voice_or_text).performClick();
+        View button = chatting.findViewById(cn.lormerel.chat.keyboard.R.id.btn_view_voice_record);
+        press(button, MotionEvent.ACTION_DOWN);
+        assertEquals(app.getString(R.string.recoding_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(recorder.isRecording());
+        assertEquals(View.INVISIBLE, recorder.getVisibility());
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class UnpreparableRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            ChatMediaJobsTest.<RuntimeException>raise(new IOException("the voice folder cannot be written"));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void raise(Throwable e) throws T {
+        throw (T) e;
     }
 
     @Test
