@@ -126,6 +126,16 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left (back) before its delay or countdown ends opens no next screen.
+        mMyHandler.removeCallbacksAndMessages(null);
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Runtime permission checks exist only from API 23. Older devices go straight on.
@@ -563,17 +573,20 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     private long recLen = 1;
 
+    private Timer timer;
+
 
     /**
      * The first tick comes after 1s and then one every second. With delayS 3, recLen goes 2, 1, 0,
-     * -1, and the screen leaves at -1, about 4 seconds in. The timer is cancelled at that point.
+     * -1, and the screen leaves at -1, about 4 seconds in. The timer is cancelled at that point, or
+     * when the screen is destroyed first.
      */
     private void startPageDelay(final boolean isShow, int delayS) {
         if (isShow) {
             timeBt.setVisibility(View.VISIBLE);
         }
         recLen = delayS;
-        final Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 runOnUiThread(() -> {

@@ -140,9 +140,16 @@ public class AdJobsTest {
         skip.performClick();
         BackendRule.idleMainUntil(second::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+
+        // a start left with back during its countdown opens nothing when the countdown would have ended
+        ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        BackendRule.idleMainUntil(() -> false);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
-    /** A splash this version cannot show (no pictures listed, a mode it does not know) gives the normal start, which opens the next screen once though the start was left and taken up again. */
+    /** A splash this version cannot show (no pictures listed, a mode it does not know) gives the normal start, which opens the next screen once though the start was left and taken up again, and none when it is left with back. */
     @Test
     public void aSplashItCannotShowGivesTheNormalStartWhichOpensTheNextScreenOnce() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
@@ -164,6 +171,13 @@ public class AdJobsTest {
         WelcomeActivity third = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(shadowOf(third).getNextStartedActivity());
+
+        // a start left with back before its delay opens nothing
+        ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     /** The ads tab comes with the config fetched on opening the account, turns the screen as its page asks and goes with the setting. */
