@@ -23,20 +23,24 @@ class ChattingListFragment$3 extends ChatControllerCallBack {
                // null group fails before reaching here. The dialog shows only when unread notices
                // exist and the fragment is attached.
                if (this.fragment.mUnreadNoticeCount != 0 && this.fragment.isAdded() && group != null && group.getNoticeContent() != null) {
-                  this.fragment.getActivity().runOnUiThread(() -> {
-                     this.fragment.showGroupNoticeDialog(group.getNoticeContent());
-                  });
+                  this.fragment.getActivity().runOnUiThread(ChattingListFragment$3$$Lambda$1.lambdaFactory$(this, group));
                }
 
                // The ban flag is refreshed on every matching callback, whether or not the notice
                // dialog was shown.
-               this.fragment.getActivity().runOnUiThread(() -> {
-                  this.fragment.updateBanFlag(group);
-                  this.fragment.updateViewOnBanFlagChanged();
-               });
+               this.fragment.getActivity().runOnUiThread(ChattingListFragment$3$$Lambda$2.lambdaFactory$(this, group));
             }
 
          }
       }
+   }
+
+   static void _lambda$getGroupNoticeSuccess$0(ChattingListFragment$3 owner, Group group) {
+      owner.fragment.showGroupNoticeDialog(group.getNoticeContent());
+   }
+
+   static void _lambda$getGroupNoticeSuccess$1(ChattingListFragment$3 owner, Group group) {
+      owner.fragment.updateBanFlag(group);
+      owner.fragment.updateViewOnBanFlagChanged();
    }
 }
