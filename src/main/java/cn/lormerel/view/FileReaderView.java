@@ -30,6 +30,8 @@ public class FileReaderView extends FrameLayout implements TbsReaderView.ReaderC
         String name = file.getName();
         int dot = name.lastIndexOf('.');
         String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
+        // A reader opens one document: one that is open or stopped goes, and a new one takes its place.
+        stop();
         if (mTbsReaderView == null) {
             try {
                 mTbsReaderView = new TbsReaderView(getContext(), this);
@@ -52,6 +54,8 @@ public class FileReaderView extends FrameLayout implements TbsReaderView.ReaderC
     public void stop() {
         if (mTbsReaderView != null) {
             mTbsReaderView.onStop();
+            removeView(mTbsReaderView);
+            mTbsReaderView = null;
         }
     }
 

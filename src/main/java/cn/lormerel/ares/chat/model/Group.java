@@ -112,8 +112,9 @@ public class Group implements Parcelable {
     }
 
     /**
-     * Whether email may not speak: the creator and admins never are; anyone else is when the whole
-     * group is banned, when the member is banned, or (for the local account) when its ban flag is set.
+     * Whether the local account, email (the only one callers ask about), may not speak: the creator
+     * and admins never are; anyone else is when the whole group is banned, when the local account's
+     * ban flag is set, or when the member is banned.
      */
     public boolean isBannedInGroup(String email) {
         if (isAdminOrCreator(email)) {
