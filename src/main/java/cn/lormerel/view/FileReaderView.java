@@ -32,15 +32,13 @@ public class FileReaderView extends FrameLayout implements TbsReaderView.ReaderC
         String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
         // A reader opens one document: one that is open or stopped goes, and a new one takes its place.
         stop();
-        if (mTbsReaderView == null) {
-            try {
-                mTbsReaderView = new TbsReaderView(getContext(), this);
-            } catch (IllegalAccessError e) {
-                // this X5 SDK has no document reader: the file cannot be shown here
-                return false;
-            }
-            addView(mTbsReaderView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        try {
+            mTbsReaderView = new TbsReaderView(getContext(), this);
+        } catch (IllegalAccessError e) {
+            // this X5 SDK has no document reader: the file cannot be shown here
+            return false;
         }
+        addView(mTbsReaderView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         if (!mTbsReaderView.preOpen(ext, false)) {
             return false;
         }
